@@ -1,0 +1,78 @@
+package com.braviria.internal
+
+import com.braviria.ads.AdRequest
+import com.braviria.internal.ads.AdSystem
+import com.braviria.internal.utils.getAuctionId
+import com.braviria.internal.utils.getBidExpirationMillis
+import com.braviria.internal.utils.getBidResponse
+import com.braviria.internal.utils.getHeight
+import com.braviria.internal.utils.getInstanceName
+import com.braviria.internal.utils.getMediationNetwork
+import com.braviria.internal.utils.getPlacement
+import com.braviria.internal.utils.getWidth
+import com.braviria.internal.utils.isHardwareAccelerated
+
+/**
+ * Encapsulates ad request execution, including message creation, request sending,
+ * and response handling.
+ */
+internal class AdRequestCoroutine(
+    private val request: AdRequest?,
+    private val adConfig: AdLoader,
+    private val cacheManager: AdCacheManager
+) {
+    /**
+     * Builds the message for the request's mediation network, sends it through the cache manager's
+     * REST client and hands the result to ResponseHandler.
+     */
+    suspend fun execute(): Result<AdCreative?> {
+        // With no request, or one that names no network, the message is built for AdSystem.APP.
+        val mediationNetwork = request?.getMediationNetwork() ?: AdSystem.APP
+        val message = MessageFactory.create(mediationNetwork, adConfig) { event ->
+            fillAdParams(request, event)
+        }
+        val result = RestClient.sendRequest(cacheManager.restClient, message)
+        return ResponseHandler.handle(result)
+    }
+
+    companion object {
+        /**
+         * A key is written only when the request yields a non-null value, so absent values are
+         * left out of the body rather than sent as null.
+         */
+        private fun fillAdParams(
+            request: AdRequest?,
+            v: BraviriaEventBuilder
+        ) {
+            request?.getWidth()?.let {
+                // Width and height go out as Int; bid expiration further down as Long.
+                v.body["width"] = it.toInt()
+            }
+            request?.getHeight()?.let {
+                v.body["height"] = it.toInt()
+            }
+            request?.getPlacement()?.let {
+                v.body["adPlacement"] = it
+            }
+            request?.getInstanceName()?.let {
+                v.body["instanceName"] = it
+            }
+            request?.getAuctionId()?.let {
+                v.body["idAuction"] = it
+            }
+            request?.getBidExpirationMillis()?.let {
+                v.body["bidExpirationMillis"] = it.toLong()
+            }
+            request?.isHardwareAccelerated()?.let {
+                v.body["deviceAppHardwareAcceleration"] = it
+            }
+            // An empty ad unit id or bid response is skipped the same way as null.
+            request?.adUnitId?.takeIf { it.isNotEmpty() }?.let {
+                v.body["idAdUnit"] = it
+            }
+            request?.getBidResponse()?.takeIf { it.isNotEmpty() }?.let {
+                v.body["bidResponse"] = it
+            }
+        }
+    }
+}

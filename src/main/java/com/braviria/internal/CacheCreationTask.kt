@@ -1,0 +1,80 @@
+package com.braviria.internal
+
+import com.braviria.ads.AdRequest
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withContext
+
+internal class CacheCreationTask(
+    private val request: AdRequest,
+    private val loader: AdLoader,
+    private val storage: AdCacheManager
+) {
+
+    suspend fun CoroutineScope.create(): AdSession {
+        val response = withContext(Dispatchers.limitedIoDispatcher) {
+            request.makeRequest(loader, storage)
+        }
+        val cacheFile = File(storage.getAdsDir(), response.cacheName)
+
+        if (cacheFile.exists()) {
+            throw FileAlreadyExistsException(cacheFile, reason = "Cache is already exist for: ${response.cacheName}")
+        }
+
+        val cache = AdSession(response.cacheName, loader) {
+            it.apply {
+                prefetchItems = response.items
+                resources = response.resources
+                expiresAt = response.expiresAt
+                sizeBytes = response.sizeBytes
+                checksum = response.checksum
+                version = response.version
+                etag = response.etag
+                lastModified = response.lastModified
+                contentType = response.contentType
+            }
+        }
+
+        try {
+            if (!cacheFile.exists() && !cacheFile.mkdirs()) {
+                throw NoSuchFileException(
+                    cacheFile,
+                    reason = "Couldn't create directory for: ${response.cacheName}."
+                )
+            }
+
+            val prefetchDirectory = storage.getPrefetchDir()
+            if (prefetchDirectory.exists() && !copyDirectory(prefetchDirectory, cacheFile)) {
+                throw NoSuchFileException(
+                    prefetchDirectory,
+                    reason = "Couldn't copy prefetch resources for: ${response.cacheName}"
+                )
+            }
+
+            File(cacheFile, "data.json").writeText(response.json.toString())
+
+            val config = storage.config.configData
+            val attempts = config?.adCacheFileRequestRetries?.value ?: 4
+            val timeout = config?.adCacheFileRequestTimeout?.value ?: 120000L
+
+            response.items.map { item ->
+                async(Dispatchers.limitedIoDispatcher) {
+                    downloadFile(item, cacheFile, storage, attempts, timeout, response.cacheName)
+                }
+            }.awaitAll()
+        } catch (e: Exception) {
+            // Remove the partially created cache even when the caller is cancelled
+            withContext(NonCancellable) {
+                cleanupCache(e, response.cacheName, cache, storage)
+            }
+            throw e
+        }
+
+        return cache
+    }
+}

@@ -1,0 +1,16 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ConfigChangeCollector2(private val configHolder: BraviriaMediationAdapter) :
+    FlowCollector<ConfigResolver> {
+    override suspend fun emit(value: ConfigResolver) {
+        val config = value.remoteConfig
+        // Only an explicit true marks the adapter ready; false or a missing config leaves it
+        // unchanged.
+        if (config?.eventsIsViewEnabled?.value == true) {
+            configHolder.ready.set(true)
+            configHolder.impressionActivator?.invoke()
+        }
+    }
+}

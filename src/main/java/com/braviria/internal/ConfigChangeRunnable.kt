@@ -1,0 +1,27 @@
+package com.braviria.internal
+
+internal class ConfigChangeRunnable(private val adView: BannerAdContainer) : Runnable {
+    override fun run() {
+        // A detached view is skipped entirely.
+        if (adView.isAttachedToWindow) {
+            try {
+                val orientation = getDisplayMode(adView.resources)
+                val screenState = getCurrentOrientation(adView.context)
+                // Emits only when either value differs from the view model's copy, and stores the
+                // new values first, so repeated callbacks send nothing.
+                if (orientation != adView.viewModel?.displayMode ||
+                    screenState != adView.viewModel?.loadState
+                ) {
+                    adView.viewModel?.displayMode = orientation
+                    adView.viewModel?.loadState = screenState
+                    adView.viewModel?.mutableEvents?.tryEmit(
+                        BridgeMessage.DisplayMode(orientation, screenState)
+                    )
+                }
+            } catch (e: Exception) {
+                // Failures are logged, never rethrown.
+                AdsLogger.ADS.logError(e, ViewUpdateLogger.msg)
+            }
+        }
+    }
+}

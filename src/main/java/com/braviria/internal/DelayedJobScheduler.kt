@@ -1,0 +1,32 @@
+package com.braviria.internal
+
+import java.io.Closeable
+import java.util.concurrent.TimeUnit
+
+internal class DelayedJobScheduler(private val job: Runnable, private val delayUnit: TimeUnit) : Closeable {
+
+    @Volatile
+    private var worker: DelayedJobThread? = null
+
+    fun start() {
+        if (worker == null) {
+            synchronized(this) {
+                if (worker == null) {
+                    worker = DelayedJobThread(job, delayUnit).apply {
+                        start()
+                    }
+                }
+            }
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        worker?.terminate()
+        worker = null
+    }
+
+    override fun close() {
+        stop()
+    }
+}

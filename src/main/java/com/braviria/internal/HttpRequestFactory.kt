@@ -1,0 +1,122 @@
+package com.braviria.internal
+
+import android.net.Uri
+import io.ktor.client.plugins.HttpTimeoutConfig
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.headers
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.takeFrom
+import org.json.JSONObject
+import java.net.URL
+
+internal class HttpRequestFactory(
+    private val config: ConfigResolver,
+    private val device: DeviceInfo
+) {
+    private val trailingSlashes = "/+$".toRegex()
+
+    fun buildRequest(message: ApiRequest): HttpRequestBuilder = request {
+        configureRequest(message, this)
+    }
+
+    private fun configureRequest(z: ApiRequest, request: HttpRequestBuilder) {
+        with(request) {
+            // CUSTOM_URL needs a non-null customUrl or the !! throws; every other mode joins
+            // apiHost, apiUrlPrefix and endpoint.
+            val url1 = when (z.urlMode) {
+                UrlMode.CUSTOM_URL -> {
+                    val inputUrl = z.customUrl!!
+                    inputUrl.appendQuery(z)
+                }
+                else -> {
+                    val inputUrl = config.apiHost.let { apiHost ->
+                        val scheme = if (apiHost.startsWith("http://") ||
+                            apiHost.startsWith("https://")
+                        ) {
+                            apiHost
+                        } else {
+                            "https://" + apiHost
+                        }
+
+                        val prefix = slashTrimmer.replace(config.apiUrlPrefix, "")
+                        val suffix = slashTrimmer.replace(z.endpoint as String, "")
+
+                        // appendEncodedPath does no encoding, so prefix and endpoint must already
+                        // be URL-encoded.
+                        Uri.parse(scheme)
+                            .buildUpon()
+                            .appendEncodedPath(prefix)
+                            .appendEncodedPath(suffix)
+                            .build()
+                            .toString()
+                    }
+                    URL(inputUrl).appendQuery(z)
+                }
+            }
+            url.takeFrom(url1)
+            this.method = HttpMethod(z.verb.toString())
+            headers {
+                addUserAgentHeader(this@headers)
+            }
+        }
+        // A body is sent only for POST with a non-empty body, as JSON; other verbs send none even
+        // when body is set.
+        val bodyType = if (z.verb == HttpVerb.POST &&
+            z.body.isNotEmpty()
+        ) {
+            JSONObject(z.body.toMap()).toString()
+        } else {
+            null
+        }
+        bodyType?.let {
+            request.setBody(it)
+            request.contentType(ContentType.Application.Json)
+        }
+        // One value is used for connect, request and socket timeouts.
+        z.timeoutMillis?.toLong()?.let { millis ->
+            request.timeout { setTimeouts(millis, this) }
+        }
+    }
+
+    private fun URL.appendQuery(z: ApiRequest): URL =
+        if (z.queryParams.isEmpty()) this else run {
+            with(Uri.parse(toString())) {
+                val existingQuery = encodedQuery
+                // An existing query gets "&" unless it already ends with one; no query gets "?".
+                // For example "/ads?a=1" plus "b=2" gives "/ads?a=1&b=2".
+                val separator = when {
+                    !existingQuery.isNullOrEmpty() -> when {
+                        existingQuery.endsWith("&") -> ""
+                        else -> "&"
+                    }
+                    else -> "?"
+                }
+                val string = QueryEncoder.encode(z.queryParams, null)
+                val string1 = toString() + separator + string
+                URL(string1)
+            }
+        }
+
+    private fun addUserAgentHeader(headers: HeadersBuilder) {
+        headers.append(HttpHeaders.UserAgent, device.userAgent)
+    }
+
+    private fun setTimeouts(millis: Long, timeout: HttpTimeoutConfig) {
+        timeout.apply {
+            connectTimeoutMillis = millis
+            requestTimeoutMillis = millis
+            socketTimeoutMillis = millis
+        }
+    }
+
+    companion object {
+        private val slashTrimmer = "^/+|/+$".toRegex()
+    }
+}

@@ -1,0 +1,67 @@
+package com.braviria.internal
+
+import io.ktor.client.plugins.HttpRequestRetryConfig
+import io.ktor.client.plugins.expectSuccess
+import io.ktor.client.plugins.retry
+import io.ktor.client.request.HttpRequestBuilder
+import kotlinx.coroutines.withContext
+
+internal class RemoteConfigFetcher(
+    private val stateHolder: ConfigManager,
+) {
+
+    /**
+     * Any failure below is logged, not rethrown, so the caller never sees an exception from this
+     * method.
+     */
+    suspend fun run() {
+        try {
+            // Publish the locally stored config before asking the server for a fresh one.
+            val oldConfig = stateHolder.source
+            val cachedConfig = withContext(maybeLimitedIo) {
+                RemoteConfigFetchTask(oldConfig).run()
+            }
+            if (cachedConfig != null) {
+                stateHolder.configResolver.remoteConfig = cachedConfig
+                stateHolder.updates.emit(stateHolder.configResolver)
+            }
+
+            val endpoint = ConfigKeys.apiRequestFor("config")
+            val configRequest = stateHolder.requester.sendRequest(endpoint, ::configureRequest)
+            // A non-2xx response throws before the config is assigned, so the resolver keeps its
+            // previous remote config.
+            val config = RequestExecutor.execute(configRequest).config
+            stateHolder.configResolver.remoteConfig = config
+
+            // The update is emitted only after the apply task has finished with the new config.
+            withContext(maybeLimitedIo) {
+                RemoteConfigApplyTask(config, stateHolder.source).run()
+            }
+            stateHolder.updates.emit(stateHolder.configResolver)
+        } catch (e: Exception) {
+            AdsLogger.CORE.logError(e, message = ::failureMessage)
+            // Collectors still get a value when nothing was emitted before the failure.
+            if (stateHolder.updates.replayCache.isEmpty()) {
+                stateHolder.updates.emit(stateHolder.configResolver)
+            }
+        }
+    }
+
+    private companion object {
+
+        fun configureRequest(builder: HttpRequestBuilder) {
+            // Non-2xx responses throw, which lands in the catch block instead of being parsed.
+            builder.expectSuccess = true
+            builder.retry {
+                configureRetry(this)
+            }
+        }
+
+        fun configureRetry(config: HttpRequestRetryConfig) {
+            // Up to 3 retries after the first attempt, so at most 4 requests.
+            config.maxRetries = 3
+        }
+
+        fun failureMessage() = "Couldn't request remote config"
+    }
+}

@@ -1,0 +1,329 @@
+package com.braviria.internal
+
+import android.app.ActivityManager
+import androidx.core.content.ContextCompat
+import com.braviria.BraviriaParams
+import java.util.UUID
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Builds the payload (environment, app/user fields and effective config) that is attached to
+ * outgoing API requests.
+ */
+@Suppress("MemberVisibilityCanBePrivate")
+internal class RequestFactory(
+    private val appKey: String,
+    private val config: ConfigResolver,
+    private val params: BraviriaParams,
+    private val mediationSettings: MediationSettings,
+    private val appInfo: AppInfo,
+    private val deviceInfo: DeviceInfo,
+    private val userInfo: UserInfo,
+    private val consentManager: ConsentManager,
+    private val sessionProvider: BidId,
+    private val lastKnownImpression: BidId,
+    private val networkStatsProvider: NetworkStatsProvider,
+) {
+
+    /**
+     * Returns a new request carrying "env", "app" and "conf" data, except for custom-URL requests,
+     * which are returned as they are.
+     */
+    suspend fun prepareRequest(request: ApiRequest): ApiRequest {
+        // Custom-URL requests get no appKey, env, app or conf fields.
+        if (request.target == ApiTarget.CUSTOM_URL) {
+            return request
+        }
+
+        val env = collectEnvironment()
+        val storedMrgsId = deviceInfo.params.getMrgsDeviceId()
+        // A stored MRGS id is always reported as not limited. Without one, the provider is asked,
+        // and a null result is sent as "".
+        val mrgsId = if (storedMrgsId != null) {
+            AdIdInfo(id = storedMrgsId, limited = false)
+        } else {
+            deviceInfo.idProviders.fetchProviderValue(IdType.MRGS_DEVICE_ID)
+        }
+
+        val builder = EventBuilder(request)
+        populateRequest(this, env, mrgsId, builder)
+
+        return ApiRequest(builder)
+    }
+
+    private suspend fun collectEnvironment(): Map<String, Any?> {
+        val countryGms = deviceInfo.googleStore.fetchCountry()
+
+        return buildMap {
+            put("sdkVersion", "0.2.2")
+            put("sdkVersionCode", 13)
+            put(
+                "appBundle", appInfo.bundle,
+            )
+            put(
+                "appInstallerName", appInfo.installerName,
+            )
+            put("idAppInstance", appInfo.instanceId)
+            // The timestamp is stored in milliseconds and sent in seconds, so 1234567 becomes
+            // 1234. The -1 "unknown" marker is sent unchanged, not divided.
+            val installTimestamp = appInfo.prefs.getLong("appInstallTimestamp", -1)
+            put("appInstallTimestamp", if (installTimestamp != -1L) installTimestamp / 1000 else installTimestamp)
+            put(
+                "appVersion", appInfo.version,
+            )
+            put(
+                "appBuild", appInfo.build,
+            )
+            put(
+                "appLang", appInfo.lang,
+            )
+
+            val runtime = Runtime.getRuntime()
+            // This is heap headroom left to the app. With max 256 MB, total 64 MB and free 16 MB,
+            // used is 48 MB and the value sent is 208 MB.
+            val usedMem = runtime.totalMemory() - runtime.freeMemory()
+            val freeMem = runtime.maxMemory() - usedMem
+            put("deviceFreeAppRam", freeMem)
+
+            put("deviceModel", deviceInfo.deviceModel)
+            put("deviceManufacturer", deviceInfo.manufacturer)
+            put("deviceCodename", deviceInfo.deviceCodeName)
+            put("deviceScreenHeight", deviceInfo.screenHeight)
+            put("deviceScreenWidth", deviceInfo.screenWidth)
+            put("deviceHasTouchscreen", deviceInfo.hasTouchscreen)
+            put("deviceScreenDensity", deviceInfo.screenDensity.toFloat())
+            put("deviceSystemVolume", deviceInfo.volumePercent)
+            put("osName", "Android")
+            put("deviceIsRooted", deviceInfo.isRooted)
+
+            put("deviceUserAgent", deviceInfo.userAgent)
+            put("deviceOperatorName", deviceInfo.networkOperatorName)
+            put("deviceOperatorPlmn", deviceInfo.networkOperatorPlmn)
+            put("osVersion", deviceInfo.osVersion)
+            put("osLang", deviceInfo.language)
+            put("osTimezone", deviceInfo.timeZoneOffset)
+            put("deviceScreenOrientation", deviceInfo.context.resources.orientationOf().orientation)
+            put("deviceConnectionType", deviceInfo.connectionType)
+            put("deviceCellConnectionType", deviceInfo.networkType)
+            put("deviceUiMode", deviceInfo.uiMode)
+            put("webviewEnabled", deviceInfo.isWebViewAvailable)
+
+            put("deviceMaxRam", deviceInfo.totalMemory)
+            val activityManager = ContextCompat.getSystemService(deviceInfo.context, ActivityManager::class.java)
+            // If no ActivityManager is available, 0 is sent rather than leaving the key out.
+            put(
+                "deviceFreeRam", activityManager?.let {
+                    val info = ActivityManager.MemoryInfo()
+                    it.getMemoryInfo(info)
+                    info.availMem
+                } ?: 0L,
+            )
+
+            put("envTcfGdprApplies", consentManager.isGdprApplies)
+
+            val sharedPrefs = consentManager.preferences
+            // The TCF v2 key wins and the older TCF v1 key is the fallback. If neither is stored,
+            // "" is sent.
+            put(
+                "envTcfConsentString", sharedPrefs.getString(
+                    "IABTCF_TCString", sharedPrefs.getString(
+                        "IABConsent_ConsentString", null,
+                    ),
+                ) ?: "",
+            )
+            put(
+                "envGppSectionsApplies", sharedPrefs.getString(
+                    "IABGPP_GppSID", null,
+                ) ?: "",
+            )
+            put(
+                "envUsPrivacyConsentString", sharedPrefs.getString(
+                    "IABUSPrivacy_String", null,
+                ) ?: "",
+            )
+            put(
+                "envGppConsentString", sharedPrefs.getString(
+                    "IABGPP_HDR_GppString", null,
+                ) ?: "",
+            )
+
+            val session = sessionProvider.get()
+            put("idSession", session.id)
+            put("sessionStart", session.start)
+            put("sessionAdsShown", session.adsShown)
+            put("sessionAdsErrors", session.adsErrors)
+            put("sessionAdsMaxPrice", session.maxPrice)
+            put("sessionAdsAvgPrice", session.avgPrice)
+
+            val impression = lastKnownImpression.get()
+            // With no known impression, all lastAd* keys are left out, not sent as "".
+            if (impression != null) {
+                put("lastAdPrice", impression.price)
+                put("lastAdPrecision", impression.precision ?: "")
+                put("lastAdNetworkName", impression.networkName ?: "")
+                put("lastAdCustomSdkNetworkName", impression.customSdkNetworkName ?: "")
+                put("lastAdTs", impression.ts)
+            }
+
+            // Each stats read switches to the limited IO dispatcher on its own, so the two values
+            // come from separate reads.
+            put("tsLastServer", withContext(Threading.limitedIoDispatcher) { ServerStatsFetch(networkStatsProvider) })
+            put("tsLastClient", withContext(Threading.limitedIoDispatcher) { ClientStatsFetch(networkStatsProvider) })
+
+            // The country key is left out when it is null or empty.
+            if (!countryGms.isNullOrEmpty()) {
+                put("deviceCountryGms", countryGms)
+            }
+
+            // deviceHasGms is always sent. GAID and ASID are only fetched when that provider is
+            // available.
+            val hasGaid = deviceInfo.idProviders.isProviderAvailable(IdType.GAID)
+            put("deviceHasGms", hasGaid)
+            if (hasGaid) {
+                val gaidInfo = deviceInfo.idProviders.fetchProviderValue(IdType.GAID)
+                if (gaidInfo != null) {
+                    put("deviceGaid", gaidInfo.id)
+                    put("appLatStatus", gaidInfo.limited)
+                }
+
+                val asidInfo = deviceInfo.idProviders.fetchProviderValue(IdType.ASID)
+                if (asidInfo != null) {
+                    put("deviceAsid", asidInfo.id)
+                }
+            }
+
+            // HMS ids follow the same rule: deviceHasHms is always sent, and OAID/ODID are only
+            // read when the provider is available.
+            val hasOaid = deviceInfo.idProviders.isProviderAvailable(IdType.OAID)
+            put("deviceHasHms", hasOaid)
+            if (hasOaid) {
+                val oaidInfo = deviceInfo.idProviders.fetchProviderValue(IdType.OAID)
+                if (oaidInfo != null) {
+                    put("deviceOaid", oaidInfo.id)
+                    put("appLatStatusHms", oaidInfo.limited)
+                }
+
+                val odidInfo = deviceInfo.idProviders.fetchProviderValue(IdType.ODID)
+                if (odidInfo != null) {
+                    put("deviceOdid", odidInfo.id)
+                }
+            }
+
+            val hasAfid = deviceInfo.idProviders.isProviderAvailable(IdType.AFID)
+            put("deviceHasAf", hasAfid)
+            // This leaves the whole builder early. Anything added after this point would be lost
+            // on devices without AF, so the AFID block must stay last.
+            if (!hasAfid) {
+                return@buildMap
+            }
+
+            val afidInfo = deviceInfo.idProviders.fetchProviderValue(IdType.AFID)
+            if (afidInfo != null) {
+                put("deviceAfid", afidInfo.id)
+                put("appLatStatusAf", afidInfo.limited)
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * Only BRAVIRIA requests get an idRequest. Each call makes a new UUID, so calling it
+         * twice replaces the earlier id.
+         */
+        fun withRequestId(source: ApiRequest): ApiRequest {
+            if (source.target != ApiTarget.BRAVIRIA) {
+                return source
+            }
+
+            return EventBuilder(source).run {
+                setRequestId(this)
+                ApiRequest(this)
+            }
+        }
+
+        private fun setRequestId(eventBuilder: EventBuilder) {
+            eventBuilder.data["idRequest"] = UUID.randomUUID().toString()
+        }
+
+        private fun populateRequest(
+            r: RequestFactory,
+            env: Map<String, Any?>,
+            mrgsId: AdIdInfo?,
+            eventBuilder: EventBuilder,
+        ) {
+            // appKey is written both at the root and inside data.
+            eventBuilder.root["appKey"] = r.appKey
+
+            eventBuilder.data["appKey"] = r.appKey
+            eventBuilder.data["env"] = env
+            // Null string fields are sent as "". mediationUsPrivacyConsentString gets no such
+            // default.
+            eventBuilder.data["app"] = arrayOf(
+                "idAppUser" to (r.userInfo.resolveMrgsUserId() ?: ""),
+                "appUserEmail" to (r.userInfo.email ?: ""),
+                "idAppUserMyGames" to (r.userInfo.resolveMyGamesId() ?: ""),
+                "appUserGender" to r.userInfo.gender.id,
+                "appUserAge" to r.userInfo.age,
+                "deviceMrgsId" to (mrgsId?.id ?: ""),
+                "deviceAndroidId" to (r.params.deviceAndroidId ?: ""),
+                "deviceImei" to (r.params.deviceImei ?: ""),
+                "deviceMac" to (r.params.deviceMac ?: ""),
+                "appConsentString" to (r.params.consentString ?: ""),
+                "appTcfGdprApplies" to r.params.tcfGdprApplies,
+                "appTcfConsentString" to (r.params.tcfConsentString ?: ""),
+                "appGppSectionsApplies" to (r.params.gppSectionsApplies ?: ""),
+                "appGppConsentString" to (r.params.gppConsentString ?: ""),
+                "appUsPrivacyConsentString" to (r.params.usPrivacyConsentString ?: ""),
+                "appIsAgeRestrictedUser" to r.params.isAgeRestrictedUser,
+                "mediationConsentString" to (r.mediationSettings.consentString ?: ""),
+                "mediationUsPrivacyConsentString" to r.mediationSettings.usPrivacyConsentString,
+                "mediationTcfGdprApplies" to r.mediationSettings.tcfGdprApplies,
+                "mediationIsAgeRestrictedUser" to r.mediationSettings.isAgeRestrictedUser,
+            ).let { mutableMapOf(*it) }
+
+            // Without remote config, these defaults apply: 60 s background-URL and events
+            // timeouts, 100 event retries, a 120 s retry timeout, 2 prefetch retries at 60 s and 4
+            // ad-cache retries at 120 s.
+            eventBuilder.data["conf"] = JSONObject().apply {
+                put("debugEnabled", r.config.isDebugEnabled)
+                put("debugRemoteEnabled", r.config.remoteConfig?.debugRemoteEnabled ?: false)
+                put("apiHost", r.config.apiHost)
+                put("apiUrlPrefix", r.config.apiUrlPrefix)
+                put("sessionTimeout", r.config.sessionTimeout)
+                put("prefetchTimeout", r.config.prefetchTimeout)
+                put("backgroundUrlTimeout", r.config.remoteConfig?.backgroundUrlTimeout ?: 60000L)
+                put("eventsTimeout", r.config.remoteConfig?.eventsTimeout ?: 60000L)
+                put("eventsMaxRetries", r.config.remoteConfig?.eventsMaxRetries ?: 100)
+                put("eventsRetryTimeout", r.config.remoteConfig?.eventsRetryTimeout ?: 120_000L)
+                put(
+                    "eventsBackgroundUrlErrorsEnabled",
+                    r.config.remoteConfig?.eventsBackgroundUrlErrorsEnabled ?: false,
+                )
+                put("eventsErrorServerCallEnabled", r.config.remoteConfig?.eventsErrorServerCallEnabled ?: false)
+                put("eventsIsViewEnabled", r.config.remoteConfig?.eventsIsViewEnabled ?: false)
+                put("eventsTemplateReadyTimeout", r.config.requestTimeout)
+                put("prefetchFileRequestRetries", r.config.remoteConfig?.prefetchFileRequestRetries ?: 2)
+                put("prefetchFileRequestTimeout", r.config.remoteConfig?.prefetchFileRequestTimeout ?: 60_000L)
+                put("adCacheFileRequestRetries", r.config.remoteConfig?.adCacheFileRequestRetries ?: 4)
+                put("adCacheFileRequestTimeout", r.config.remoteConfig?.adCacheFileRequestTimeout ?: 120_000L)
+
+                put("omidPartnerName", r.config.remoteConfig?.omidPartnerName ?: "Braviria")
+                put(
+                    "omidPartnerVersion",
+                    r.config.remoteConfig?.omidPartnerVersion ?: "1.5.0",
+                )
+
+                // Remote keys are copied last. Because JSONObject.put replaces values, any key
+                // that matches one above overrides it.
+                val remainingJson = r.config.remoteConfig?.sanitizedJson ?: JSONObject()
+                val keys = remainingJson.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    put(key, remainingJson[key])
+                }
+            }
+        }
+    }
+}

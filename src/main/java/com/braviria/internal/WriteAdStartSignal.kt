@@ -1,0 +1,34 @@
+package com.braviria.internal
+
+import java.io.File
+
+fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
+    val idBid = this.bidId
+    val params = adData.copy(layout = this.layout)
+    with(adsContext) {
+        // The view event is tracked before the marker file is written, so it is recorded even if
+        // file creation fails.
+        eventTracker.track(
+            Event(
+                name = "ad_view",
+                parameters = mutableMapOf<String, Any>("idBid" to idBid).apply {
+                    params.deviceAppHardwareAcceleration?.let {
+                        put("deviceAppHardwareAcceleration", it)
+                    }
+                    params.serverPayload?.let {
+                        put("serverPayload", it.toMap())
+                    }
+                },
+            ),
+        )
+        try {
+            // This is an empty marker in the bid's directory. createNewFile returns false if the
+            // file already exists, and that case is only logged.
+            val adStartSignalFile = File(getAdsDir(), "$idBid/ads_start_signal")
+            val created = adStartSignalFile.createNewFile()
+            AdsLogger.ADS.info { "ad start signal was created $created for $idBid" }
+        } catch (e: Exception) {
+            AdsLogger.ADS.error(e) { "Couldn't create ad start signal for $idBid" }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrivia.ads.adapter.applovin;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.solrivia.mobile
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let the JSON omit any field and let Java callers skip trailing arguments.
+ */
+@Serializable
+internal data class BidTokenParams @JvmOverloads constructor(
+    val format: String = "",
+    val width: Int = 0,
+    val height: Int = 0,
+    val placementID: String = "",
+)

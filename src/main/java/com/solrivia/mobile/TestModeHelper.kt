@@ -1,0 +1,8 @@
+package com.solrivia.mobile
+
+internal interface TestModeHelper {
+    /**
+     * Both fallback and the result may be null; callers must handle null.
+     */
+    fun isTestMode(fallback: Boolean?): Boolean?
+}

@@ -1,0 +1,150 @@
+package com.solrivia.mobile.interstitialads
+
+import android.content.Context
+import com.solrivia.mobile.AndroidClickManager
+import com.solrivia.mobile.AndroidTestModeHelper
+import com.solrivia.mobile.InitParamsHolder
+import com.solrivia.mobile.ads.AndroidDeviceDataService
+import com.solrivia.mobile.ads.DeviceDataService
+import com.solrivia.mobile.ads.FetchLogTransport
+import com.solrivia.mobile.ads.NoOpAdAttributionKit
+import com.solrivia.mobile.ads.NoOpStoreKit
+import com.solrivia.mobile.js.AndroidAppDataService
+import com.solrivia.mobile.js.AndroidApplication
+import com.solrivia.mobile.js.AndroidDeviceContextService
+import com.solrivia.mobile.js.AndroidLocalStorage
+import com.solrivia.mobile.js.JSBundleSource
+import com.solrivia.mobile.js.JavaScriptEngine
+import com.solrivia.mobile.js.JavaScriptModules
+import com.solrivia.mobile.js.createJavaScriptEngine
+import com.solrivia.mobile.js.logContextFromAppData
+import com.solrivia.mobile.js.modules.AdViewController
+import com.solrivia.mobile.js.modules.AppDataServiceBase
+import com.solrivia.mobile.js.modules.DefaultAdDialog
+import com.solrivia.mobile.js.modules.DefaultWebViewChannel
+import com.solrivia.mobile.js.modules.DeviceDataServiceModule
+import com.solrivia.mobile.js.modules.Fetch
+import com.solrivia.mobile.logger.FetchLogService
+import com.solrivia.mobile.logger.LogService
+
+/**
+ * Wires the Android services into InterstitialAdBase. The dialog passed to the base and the one
+ * inside the engine's modules are separate AndroidAdDialog instances that share only
+ * webViewChannel. Scenes loaded through one are not visible to the other.
+ */
+class InterstitialAd private constructor(
+    context: Context,
+    appDataService: AppDataServiceBase,
+    deviceDataService: DeviceDataService,
+    webViewChannel: DefaultWebViewChannel,
+    adViewController: AdViewController,
+    fetch: Fetch,
+    logService: LogService
+) : InterstitialAdBase(
+    /* dialog = */
+    createDialog(context, webViewChannel),
+    adViewController,
+    deviceDataService,
+    createEngine(
+        context,
+        appDataService,
+        deviceDataService,
+        webViewChannel,
+        adViewController,
+        fetch,
+        logService
+    ),
+    testModeHelper = AndroidTestModeHelper(),
+    clickManager = AndroidClickManager(context.applicationContext),
+) {
+
+    /**
+     * Every service gets the application context, so an Activity passed in is not retained.
+     * InitParamsHolder.sdkPlugin is read once, here.
+     */
+    constructor(
+        context: Context
+    ) : this(
+        context = context,
+        appDataService = AndroidAppDataService(context.applicationContext, InitParamsHolder),
+        deviceDataService = AndroidDeviceDataService(
+            context.applicationContext,
+            InitParamsHolder.sdkPlugin
+        ),
+        webViewChannel = DefaultWebViewChannel(),
+        adViewController = AdViewController(),
+        fetch = Fetch()
+    )
+
+    /**
+     * This constructor exists so that one Fetch instance serves both the JS modules and the log
+     * transport. A delegation call cannot bind a local value and pass it twice.
+     */
+    private constructor(
+        context: Context,
+        appDataService: AppDataServiceBase,
+        deviceDataService: DeviceDataService,
+        webViewChannel: DefaultWebViewChannel,
+        adViewController: AdViewController,
+        fetch: Fetch
+    ) : this(
+        context = context,
+        appDataService = appDataService,
+        deviceDataService = deviceDataService,
+        webViewChannel = webViewChannel,
+        adViewController = adViewController,
+        fetch = fetch,
+        logService = FetchLogService(logTransport = FetchLogTransport(fetch = fetch))
+    )
+
+    private companion object {
+        fun createDialog(
+            context: Context,
+            webViewChannel: DefaultWebViewChannel
+        ): AdDialog {
+            // The application context outlives any Activity, so the dialog cannot leak one.
+            return AndroidAdDialog(context.applicationContext, webViewChannel)
+        }
+
+        fun createEngine(
+            context: Context,
+            appDataService: AppDataServiceBase,
+            deviceDataService: DeviceDataService,
+            webViewChannel: DefaultWebViewChannel,
+            adViewController: AdViewController,
+            fetch: Fetch,
+            logService: LogService
+        ): JavaScriptEngine {
+            // This is a new instance, not the one from createDialog. Its loaded scenes belong to
+            // the JS-side DefaultAdDialog.
+            val dialog = AndroidAdDialog(context.applicationContext, webViewChannel)
+            val javaScriptModules = JavaScriptModules(
+                fetch = fetch,
+                appData = appDataService,
+                deviceDataService = DeviceDataServiceModule(deviceDataService),
+                adDialog = DefaultAdDialog(adDialog = dialog),
+                localStorage = AndroidLocalStorage(context.applicationContext),
+                deviceContext = AndroidDeviceContextService(context.applicationContext),
+                adView = adViewController,
+                application = AndroidApplication(context.applicationContext),
+                webViewChannel = webViewChannel,
+                storeKit = NoOpStoreKit(),
+                adAttributionKit = NoOpAdAttributionKit()
+            )
+
+            // The JS bundle source works under the app cache directory, which the system may
+            // clear. The bundle source gets this path as an absolute string.
+            val cacheDir = context.applicationContext.cacheDir.absolutePath
+
+            // The engine also gets the application context. Logging goes through the same
+            // logService that the bundle source uses, so both share one transport.
+            return createJavaScriptEngine(
+                context = context.applicationContext,
+                modules = javaScriptModules,
+                bundleSource = JSBundleSource(cacheDir, appDataService, logService),
+                logService = logService,
+                logContext = logContextFromAppData(appDataService),
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrivia.mobile.js.modules
+
+/**
+ * The result goes to onPayload, not to a return value.
+ */
+internal interface DeviceContextService {
+	fun getDeviceContext(
+		onPayload: suspend (callbackValue: String?) -> Unit,
+	)
+}

@@ -1,0 +1,31 @@
+package dortanex.tech.core.mediation;
+
+import android.app.Activity;
+
+import dortanex.tech.unfiled.AdException;
+import dortanex.tech.unfiled.AdapterInitializationListener;
+import dortanex.tech.unfiled.UnfiledMediationAdapter;
+
+/**
+ * On success, starts the load on the captured adapter and activity. On failure, takes the owner's
+ * load-failure path so the next adapter is tried.
+ */
+public final class AdapterLoadInitListener implements AdapterInitializationListener {
+    final Activity activity;
+    final UnfiledMediationAdapter adapter;
+    final AbstractWaterfallAd owner;
+
+    public AdapterLoadInitListener(AbstractWaterfallAd owner2, Activity activity2, UnfiledMediationAdapter adapter2) {
+        this.owner = owner2;
+        this.activity = activity2;
+        this.adapter = adapter2;
+    }
+
+    public void onInitializationFailed(AdException error) {
+        this.owner.onAdLoadFailed(error);
+    }
+
+    public void onInitializationFinished() {
+        this.owner.startLoad(this.activity, this.adapter);
+    }
+}

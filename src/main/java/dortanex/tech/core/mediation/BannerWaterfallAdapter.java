@@ -1,0 +1,197 @@
+package dortanex.tech.core.mediation;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import dortanex.tech.core.BannerListener;
+import dortanex.tech.core.MediationListener;
+import dortanex.tech.unfiled.AdException;
+import dortanex.tech.unfiled.BannerAdapterListener;
+import dortanex.tech.unfiled.BannerAdapterParameters;
+import dortanex.tech.unfiled.BannerSettings;
+import dortanex.tech.unfiled.BannerView;
+import dortanex.tech.unfiled.MediationInfo;
+import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.unfiled.utils.SdkUtils;
+
+/**
+ * Keeps its own BannerListener, and setCallback routes here. The base callback field is not used
+ * for banner events.
+ */
+final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements BannerAdapterListener {
+
+  private BannerView bannerView;
+  private BannerListener listener;
+  private BannerSettings settings = BannerSettings.builder().build();
+
+  public BannerWaterfallAdapter(String placementName) {
+    super(placementName);
+  }
+
+  /**
+   * Static accessors that BannerWaterfallParameters uses to read the private settings and view.
+   */
+  public static BannerSettings getSettingsOf(BannerWaterfallAdapter obj) {
+    return obj.settings;
+  }
+
+  public static BannerView getBannerViewOf(BannerWaterfallAdapter obj) {
+    return obj.bannerView;
+  }
+
+  public BannerView getBannerView() {
+    return bannerView;
+  }
+
+  @Override
+  public String getLogTag() {
+    return "dortanex-waterfall-banner";
+  }
+
+  @Override
+  public String getAdFormat() {
+    return "banner";
+  }
+
+  @Override
+  public void showAdapter(Activity activity, UnfiledMediationAdapter adapterInstance) {
+    adapterInstance.showBanner(activity, createAdapterParameters(adapterInstance), this);
+  }
+
+  @Override
+  public void showAd(Activity activity) {
+    // Until startLoad has run, showAd does nothing, not even the base showAd.
+    if (bannerView == null) return;
+
+    // A view taken from the activity layout is usually already attached. The check also stops a
+    // second show from adding the same view twice.
+    if (!bannerView.isAttachedToWindow()) {
+      addBannerToActivity(activity, bannerView);
+    }
+
+    super.showAd(activity);
+  }
+
+  @Override
+  public void setCallback(MediationListener adapterCallback) {
+    setListener((BannerListener) adapterCallback);
+  }
+
+  public void setListener(BannerListener adapterListener) {
+    listener = adapterListener;
+  }
+
+  public void setSettings(BannerSettings adapterSettings) {
+    settings = adapterSettings;
+  }
+
+  @Override
+  public void startLoad(Activity activity, UnfiledMediationAdapter adapterInstance) {
+    // The view must exist before loading, because the parameters hand it to the adapter through
+    // getBannerView.
+    createBannerView(activity, settings);
+    BannerAdapterParameters adapterParams = createAdapterParameters(adapterInstance);
+
+    adapterInstance.setAnalyticTracker(this);
+    adapterInstance.loadBanner(activity, adapterParams, this);
+  }
+
+  @Override
+  public BannerAdapterParameters createAdapterParameters(UnfiledMediationAdapter adapterInstance) {
+    String className = SdkUtils.getFormattedClassName(adapterInstance.getClass());
+    return new BannerWaterfallParameters(this, className);
+  }
+
+  private void createBannerView(Activity activity, BannerSettings adapterSettings) {
+    int id = adapterSettings.getBannerLayoutID();
+
+    // No layout id given: create a standalone view, otherwise use the one from the activity layout
+    if (id == 0) {
+      bannerView = new BannerView(activity);
+    } else {
+      // This is null if the id is not in the current layout, and showAd then returns early. A view
+      // of another type throws ClassCastException.
+      bannerView = (BannerView) activity.findViewById(id);
+    }
+  }
+
+  @Override
+  public void destroyAdapter(UnfiledMediationAdapter adapterInstance) {
+    adapterInstance.destroyBanner();
+  }
+
+  private void addBannerToActivity(Activity activity, BannerView view) {
+    // addContentView must run on the UI thread. This runs at once when already on it, and is
+    // posted otherwise.
+    activity.runOnUiThread(() -> {
+      // The height is 50 dp in pixels, truncated. For example, density 2.0 gives 100 px and
+      // density 1.5 gives 75 px.
+      int containerHeight = (int) (50 * activity.getResources().getDisplayMetrics().density);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, containerHeight);
+      layoutParams.gravity = Gravity.BOTTOM;
+      activity.addContentView(view, layoutParams);
+    });
+  }
+
+  @Override
+  public void resetAfterFailure(AdException adError) {
+    adError.setCaused("BannerWaterfall");
+    Log.i(getLogTag(), buildErrorMessage("onBannerLoadFailed", "onWaterfallLoadFailed").concat(adError.toJSONString()));
+    super.resetAfterFailure(adError);
+    if (listener != null) listener.onBannerLoadFailed(createPayload(), adError);
+  }
+
+  @Override
+  public void markLoaded() {
+    Log.i(getLogTag(), buildErrorMessage("onBannerLoaded", "onWaterfallLoaded"));
+    super.markLoaded();
+    if (listener != null) listener.onBannerLoaded(createPayload());
+  }
+
+  @Override
+  public void onAdShown(MediationInfo mediationInfo) {
+    super.onAdShown(mediationInfo);
+    Log.i(getLogTag(), buildErrorMessage("onBannerShown", "onAdShown"));
+    if (listener != null) listener.onBannerShown(createPayload());
+  }
+
+  @Override
+  public void onAdClosed() {
+    Log.i(getLogTag(), buildErrorMessage("onBannerClosed", "onAdClosed"));
+    super.onAdClosed();
+
+    // Cleanup is posted, so onBannerClosed fires first. A showAd before the post runs still sees
+    // the old view. Only the children are removed; the BannerView stays in its parent.
+    Handler mainThread = new Handler(Looper.getMainLooper());
+    mainThread.post(() -> {
+      ViewGroup group = bannerView;
+      if (group == null) return;
+      group.removeAllViews();
+      bannerView = null;
+    });
+
+    if (listener != null) listener.onBannerClosed(createPayload());
+  }
+
+  @Override
+  public void onAdShowFailed(AdException adError) {
+    adError.setCaused("BannerWaterfall");
+    Log.i(getLogTag(), buildErrorMessage("onBannerShowFailed", "onAdShowFailed").concat(adError.toJSONString()));
+    super.onAdShowFailed(adError);
+    if (listener != null) listener.onBannerShowFailed(createPayload(), adError);
+  }
+
+  /**
+   * Impressions are only logged and forwarded; the base class is not told.
+   */
+  @Override
+  public void onImpression(MediationInfo mediationInfo) {
+    Log.i(getLogTag(), buildErrorMessage("onImpression", "onImpression"));
+    if (listener != null) listener.onBannerImpression(createPayload());
+  }
+}

@@ -1,0 +1,33 @@
+package dortanex.tech.core.mediation;
+
+import android.util.Log;
+
+import dortanex.tech.unfiled.AdException;
+import dortanex.tech.unfiled.AdapterInitializationListener;
+import dortanex.tech.unfiled.UnfiledMediationAdapter;
+
+/**
+ * Reports one adapter's initialization result to the manager under the waterfall index captured at
+ * construction. The error text is logged as JSON.
+ */
+public final class WaterfallInitListener implements AdapterInitializationListener {
+    final UnfiledMediationAdapter adapter;
+    final int adapterIndex;
+    final WaterfallAdapterManager waterfall;
+
+    public WaterfallInitListener(WaterfallAdapterManager waterfall2, UnfiledMediationAdapter adapter2, int waterfallIndex) {
+        this.waterfall = waterfall2;
+        this.adapter = adapter2;
+        this.adapterIndex = waterfallIndex;
+    }
+
+    public void onInitializationFailed(AdException error) {
+        Log.e("dortanex-waterfall", "Adapter ".concat(this.adapter.getShortName().concat(" not initialized. " + error.toJSONString())));
+        this.waterfall.notifyFailed(this.adapterIndex, error);
+    }
+
+    public void onInitializationFinished() {
+        Log.i("dortanex-waterfall", "Adapter ".concat(this.adapter.getShortName().concat(" initialized successfully")));
+        this.waterfall.notifyInitialized(this.adapterIndex);
+    }
+}

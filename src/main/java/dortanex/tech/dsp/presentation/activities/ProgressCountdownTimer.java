@@ -1,0 +1,34 @@
+package dortanex.tech.dsp.presentation.activities;
+
+import android.widget.ProgressBar;
+
+import dortanex.tech.dsp.unfiled.AdCountdownTimer;
+
+public final class ProgressCountdownTimer extends AdCountdownTimer {
+
+    final InterstitialAdActivity activity;
+    final long durationMs;
+
+    public ProgressCountdownTimer(InterstitialAdActivity activity, long millisInFuture, int countDownInterval, long durationMs) {
+        super(millisInFuture, countDownInterval);
+        this.activity = activity;
+        this.durationMs = durationMs;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        // Views may only be touched on the UI thread, so the bar update is posted there.
+        activity.runOnUiThread(() -> {
+            int currentPage = activity.getCurrentPage();
+            // Percentage of time remaining, e.g. 2500 ms left of 5000 gives 50. It is long
+            // division, so durationMs must not be zero.
+            int progress = (int) ((millisUntilFinished * 100L) / durationMs);
+            ((ProgressBar) InterstitialAdActivity.getProgressBars(activity).get(currentPage)).setProgress(progress);
+        });
+    }
+
+    @Override
+    public void onFinish() {
+        activity.runOnUiThread(activity::nextPage);
+    }
+}

@@ -1,0 +1,17 @@
+package dortanex.tech.dsp.presentation.ads;
+
+import dortanex.tech.dsp.unfiled.RequestInfo;
+
+/** Callbacks for the start of an ad load and for request metadata. */
+public interface AdLoadListener {
+
+    /**
+     * Called when loading starts; {@code unitId} identifies the unit.
+     */
+    void onLoadStart(String unitId);
+
+    /**
+     * Called with metadata about the ad request.
+     */
+    void onRequestInfo(RequestInfo triDataComm);
+}

@@ -1,0 +1,17 @@
+package dortanex.tech.dsp.presentation.views;
+
+import dortanex.tech.dsp.unfiled.AdResponse;
+
+/**
+ * Posted when the banner's WebView hands a URL off for opening.
+ */
+public final class WebViewUrlEvent {
+
+    public final String uuid;
+    public final AdResponse adResponse;
+
+    public WebViewUrlEvent(String str, AdResponse adResponse) {
+        this.uuid = str;
+        this.adResponse = adResponse;
+    }
+}

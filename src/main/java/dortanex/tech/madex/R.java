@@ -1,0 +1,6 @@
+package dortanex.tech.madex;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package dortanex.tech.madex.networks.applovin;
+
+public final class R {
+    private R() {
+    }
+}
