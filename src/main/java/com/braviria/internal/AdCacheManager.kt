@@ -5,7 +5,11 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import android.net.Uri
 import java.io.File
+import java.net.URL
+import kotlinx.coroutines.coroutineScope
+import org.json.JSONObject
 
 /**
  * Manages ad caching and prefetching. This class encapsulates file storage
@@ -14,17 +18,17 @@ import java.io.File
 internal class AdCacheManager(
     private val context: Context,
     private val prefsProvider: Lazy<SharedPreferences>,
-    private val config: ConfigResolver,
-    private val eventTracker: EventTracker,
-    private val fileLoader: FileDownloader,
-    val restClient: RestClient,
+    val config: ConfigResolver,
+    val eventTracker: EventTracker,
+    val fileLoader: FileDownloader,
+    val restClient: MessageRequester,
     private val sendingQueue: MessageSender
 ) {
     /**
      * Recomputed on every access, creating the folder under the app-private "braviria" directory
      * if missing.
      */
-    private val adsDir: File
+    val adsDir: File
         get() = context.getDir("braviria", Context.MODE_PRIVATE)
             .resolve("ads").also { file ->
                 if (!file.exists()) {
@@ -32,7 +36,7 @@ internal class AdCacheManager(
                 }
             }
 
-    private val prefetchDir: File
+    val prefetchDir: File
         get() = context.getDir("braviria", Context.MODE_PRIVATE)
             .resolve("prefetch").also { file ->
                 if (!file.exists()) {
@@ -54,7 +58,7 @@ internal class AdCacheManager(
      */
     suspend fun clearAds() {
         try {
-            withContext(Dispatchers2.limitedIoDispatcher.value) {
+            withContext(Threading.limitedIoDispatcher.value) {
                 deleteAdFiles()
             }
         } catch (e: Exception) {
@@ -68,7 +72,7 @@ internal class AdCacheManager(
      */
     suspend fun clearPrefetch() {
         try {
-            withContext(Dispatchers2.limitedIoDispatcher.value) {
+            withContext(Threading.limitedIoDispatcher.value) {
                 deletePrefetchFiles()
             }
         } finally {
@@ -86,7 +90,7 @@ internal class AdCacheManager(
                 0L
             ) + config.prefetchTimeout
             if (timeSinceLastPrefetch <= System.currentTimeMillis()) {
-                withContext(Dispatchers2.limitedIoDispatcher.value) {
+                withContext(Threading.limitedIoDispatcher.value) {
                     prefetchFiles()
                 }
             }
@@ -98,15 +102,41 @@ internal class AdCacheManager(
         }
     }
 
+    /**
+     * Fetches the files of the "prefetch" answer, then notes the time for [prefetchIfStale].
+     */
     private suspend fun prefetchFiles() {
-        TODO()
+        coroutineScope { PrefetchJob(this@AdCacheManager).invoke(this) }
+        prefsProvider.value.edit().putLong("prefetch_timestamp", System.currentTimeMillis()).apply()
     }
 
     private suspend fun deleteAdFiles() {
-        TODO()
+        adsDir.listFiles()?.forEach { it.deleteDirectory() }
     }
 
     private suspend fun deletePrefetchFiles() {
-        TODO()
+        prefetchDir.listFiles()?.forEach { it.deleteDirectory() }
+    }
+
+    /**
+     * The ad's show started in an earlier run and never reported back: it counts as shown.
+     */
+    fun finishShow(adId: String, result: AdResultHolder, data: AdData) {
+        AdsLogger.ADS.d { "Finishing ad shown in an earlier run: $adId" }
+        CacheResponse(data.json).winUrl?.let { eventTracker.trackUrl(URL(it), isBackground = true, tries = 3) }
+    }
+
+    /**
+     * The ad was never shown: its loss is reported with the reason.
+     */
+    fun skipShow(adId: String, json: JSONObject, extras: JSONObject?, reason: ShowingMode) {
+        AdsLogger.ADS.d { "Skipping ad not shown: $adId, reason: $reason" }
+        CacheResponse(json).lossUrl?.let {
+            eventTracker.trackUrl(URL(Uri.parse(it).buildUpon().appendQueryParameter("reason", reason.name).build().toString()), isBackground = true, tries = 3)
+        }
+    }
+
+    fun removeAd(adId: String) {
+        File(adsDir, adId).deleteDirectory()
     }
 }

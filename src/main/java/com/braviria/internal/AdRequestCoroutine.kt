@@ -2,15 +2,15 @@ package com.braviria.internal
 
 import com.braviria.ads.AdRequest
 import com.braviria.internal.ads.AdSystem
-import com.braviria.internal.utils.getAuctionId
-import com.braviria.internal.utils.getBidExpirationMillis
-import com.braviria.internal.utils.getBidResponse
-import com.braviria.internal.utils.getHeight
-import com.braviria.internal.utils.getInstanceName
-import com.braviria.internal.utils.getMediationNetwork
-import com.braviria.internal.utils.getPlacement
-import com.braviria.internal.utils.getWidth
+import com.braviria.internal.utils.auctionId
+import com.braviria.internal.utils.bidExpirationMillis
+import com.braviria.internal.utils.bidResponse
+import com.braviria.internal.utils.height
+import com.braviria.internal.utils.instanceName
 import com.braviria.internal.utils.isHardwareAccelerated
+import com.braviria.internal.utils.mediationNetwork
+import com.braviria.internal.utils.placement
+import com.braviria.internal.utils.width
 
 /**
  * Encapsulates ad request execution, including message creation, request sending,
@@ -27,11 +27,11 @@ internal class AdRequestCoroutine(
      */
     suspend fun execute(): Result<AdCreative?> {
         // With no request, or one that names no network, the message is built for AdSystem.APP.
-        val mediationNetwork = request?.getMediationNetwork() ?: AdSystem.APP
+        val mediationNetwork = request?.mediationNetwork ?: AdSystem.APP
         val message = MessageFactory.create(mediationNetwork, adConfig) { event ->
             fillAdParams(request, event)
         }
-        val result = RestClient.sendRequest(cacheManager.restClient, message)
+        val result = cacheManager.restClient.sendRequest(message)
         return ResponseHandler.handle(result)
     }
 
@@ -44,33 +44,33 @@ internal class AdRequestCoroutine(
             request: AdRequest?,
             v: BraviriaEventBuilder
         ) {
-            request?.getWidth()?.let {
+            request?.width?.let {
                 // Width and height go out as Int; bid expiration further down as Long.
                 v.body["width"] = it.toInt()
             }
-            request?.getHeight()?.let {
+            request?.height?.let {
                 v.body["height"] = it.toInt()
             }
-            request?.getPlacement()?.let {
+            request?.placement?.let {
                 v.body["adPlacement"] = it
             }
-            request?.getInstanceName()?.let {
+            request?.instanceName?.let {
                 v.body["instanceName"] = it
             }
-            request?.getAuctionId()?.let {
+            request?.auctionId?.let {
                 v.body["idAuction"] = it
             }
-            request?.getBidExpirationMillis()?.let {
+            request?.bidExpirationMillis?.let {
                 v.body["bidExpirationMillis"] = it.toLong()
             }
-            request?.isHardwareAccelerated()?.let {
+            request?.isHardwareAccelerated?.let {
                 v.body["deviceAppHardwareAcceleration"] = it
             }
             // An empty ad unit id or bid response is skipped the same way as null.
             request?.adUnitId?.takeIf { it.isNotEmpty() }?.let {
                 v.body["idAdUnit"] = it
             }
-            request?.getBidResponse()?.takeIf { it.isNotEmpty() }?.let {
+            request?.bidResponse?.takeIf { it.isNotEmpty() }?.let {
                 v.body["bidResponse"] = it
             }
         }

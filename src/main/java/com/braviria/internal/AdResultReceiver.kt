@@ -7,7 +7,7 @@ import android.os.ResultReceiver
 /**
  * Receives ad show callbacks through [ResultReceiver] and forwards them to [BaseAdvertising].
  */
-class AdResultReceiver(
+internal class AdResultReceiver(
     private val session: BaseAdvertising,
     handler: Handler?,
 ) : ResultReceiver(handler) {
@@ -19,44 +19,45 @@ class AdResultReceiver(
         when (resultCode) {
             // compareAndSet makes the displayed, show-succeeded and rewarded callbacks fire at
             // most once per session, even if the same code arrives again.
-            0 -> if (session.isDisplayed.compareAndSet(false, true)) {
-                val adInfo = session.adInfo
+            0 -> if (session.isWinner.compareAndSet(false, true)) {
+                val adInfo = session.bidInfo
                 if (adInfo != null) {
                     // A missing bundle or key counts as false.
                     val hardwareAccelerated = resultData?.getBoolean("hardware_accelerated") ?: false
-                    val data = AdData(hardwareAccelerated = hardwareAccelerated)
+                    val data = AdLoadParams(deviceAppHardwareAcceleration = hardwareAccelerated)
                     session.adsCenter.onAdDisplayed(adInfo, data)
                 }
-                session.callback?.notifyDisplayed()
+                session.listener?.notifyDisplayed()
             }
-            1 -> session.callback?.notifyClicked()
+            1 -> session.listener?.notifyClicked()
             2 -> {
-                if (session.state == AdState.ERROR) {
-                    val sessionManager = session.sessionManager
+                if (session.state == SessionState.ERROR) {
+                    val sessionManager = session.storage
                     // Increments under the session manager's lock, so concurrent sessions don't
                     // lose counts.
                     synchronized(sessionManager) {
-                        sessionManager.stats.errorCount++
+                        sessionManager.currentSession.adsErrors++
                     }
                 }
                 // An errored ad is only finished once its show had succeeded
-                if (session.state != AdState.ERROR || session.isShowSucceeded.get()) {
-                    session.state = AdState.FINISHED
+                if (session.state != SessionState.ERROR || session.isShowStarted.get()) {
+                    session.state = SessionState.FINISHED
+                    // Before release, which drops the listener.
+                    session.listener?.notifyHidden()
                     session.release()
-                    session.callback?.notifyHidden()
                 }
             }
             // Code 3 must carry data; a null bundle throws IllegalArgumentException.
-            3 -> session.handleAdError(requireNotNull(resultData))
-            4 -> if (session.isShowSucceeded.compareAndSet(false, true)) {
-                session.callback?.notifyShowSucceeded()
+            3 -> session.handleErrorBundle(requireNotNull(resultData))
+            4 -> if (session.isShowStarted.compareAndSet(false, true)) {
+                session.listener?.notifyShowSucceeded()
             }
             5 -> if (session.isRewarded.compareAndSet(false, true)) {
-                session.callback?.notifyRewarded()
+                session.listener?.notifyRewarded()
             }
-            6 -> session.callback?.notifyStarted()
-            7 -> session.callback?.notifyEnded()
-            8 -> session.callback?.notifyNoop()
+            6 -> session.listener?.notifyStarted()
+            7 -> session.listener?.notifyEnded()
+            8 -> session.listener?.notifyNoop()
         }
     }
 }

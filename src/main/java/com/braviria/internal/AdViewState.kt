@@ -11,16 +11,23 @@ import androidx.core.net.toUri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import com.braviria.ads.AptError
 import com.safedk.android.utils.Logger
 import java.io.File
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** View model that keeps the state of a shown ad. */
 internal abstract class AdViewState(
     application: Application,
-    val bidId: BidId,
+    val bidId: BidId<String>,
     val defaultAdsDir: File,
     val useCase: AdUseCase
 ) : AndroidViewModel(application) {
@@ -55,6 +62,56 @@ internal abstract class AdViewState(
 
     open fun emitEvent(event: AdsEvent) {
         mutableEvents.tryEmit(event)
+    }
+
+    val shownEvents = MutableSharedFlow<Unit>(extraBufferCapacity = QUEUE_SIZE)
+    val clickEvents = MutableSharedFlow<Unit>(extraBufferCapacity = QUEUE_SIZE)
+    val rewardEvents = MutableSharedFlow<Unit>(extraBufferCapacity = QUEUE_SIZE)
+    val completionEvents = MutableSharedFlow<Unit>(extraBufferCapacity = QUEUE_SIZE)
+    val closeRequests = MutableSharedFlow<Unit>(extraBufferCapacity = QUEUE_SIZE)
+
+    /**
+     * The ad ends: null when the page closed it, else the error that ended it.
+     */
+    val finishEvents: LiveData<AptError?> = events
+        .filter { it is CloseEvent && it.source == EventSource.JS || it is ErrorEvent && it.level == ErrorLevel.ERROR }
+        .map { (it as? ErrorEvent)?.error?.toAptError() }
+        .asLiveData()
+
+    /**
+     * An event of the page ("shown", "click", "complete", "close"): tracked, then acted on. A
+     * completed rewarded ad earns the reward.
+     */
+    fun sendEvent(event: Event) {
+        (ComponentProvider.component as AppComponent).eventTrackerDelegate.get().track(event)
+        when (event.name) {
+            "shown" -> shownEvents.tryEmit(Unit)
+            "click" -> clickEvents.tryEmit(Unit)
+            "complete" -> {
+                completionEvents.tryEmit(Unit)
+                if (useCase == AdUseCase.REWARDED) rewardEvents.tryEmit(Unit)
+            }
+            "close" -> {
+                closeRequests.tryEmit(Unit)
+                emitEvent(CloseEvent(EventSource.JS))
+            }
+        }
+    }
+
+    /**
+     * Reads the ad's page with the SDK's script in it; [status] gets it.
+     */
+    fun startSync() {
+        viewModelScope.launch {
+            try {
+                val source = (ComponentProvider.component as AppComponent).adsRepository.get()
+                val html = withContext(Threading.limitedIoDispatcher.value) { HtmlScriptInjector(source, bidId.get()).inject() }
+                mutableStatus.value = AdViewStatus(html)
+            } catch (e: Exception) {
+                AdsLogger.ADS.logError(e) { "Couldn't read the ad page" }
+                emitEvent(ErrorEvent(AdError("Couldn't read the ad page", e), ErrorLevel.ERROR))
+            }
+        }
     }
 
     fun getVolumePercent() = try {

@@ -166,7 +166,7 @@ internal class AppComponent(
         instance.configManager = configManagerProvider.get() as ConfigManager
         instance.eventTracker = eventTrackerDelegate.get() as EventTracker
         instance.omidManager = omidManagerProvider.get() as OmidManager
-        instance.threadPool = threadPoolProvider.get() as ThreadPool
+        instance.sessionManager = threadPoolProvider.get() as SessionManager
         instance.sendingQueue = sendingQueueProvider.get() as MessageSender
         instance.remoteLogger = Preconditions.checkNotNullFromProvides(RemoteLogger(sendingQueueProvider.get() as MessageSender))
     }

@@ -18,5 +18,6 @@ internal suspend fun AsidProvider.fetchAppSetIdInfo() = suspendCoroutine<AdIdInf
         }
     } catch (e: Throwable) {
         AdsLogger.CORE.error(e, AsidErrorMessage)
+        coroutineScope.resume(null)
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 import androidx.webkit.WebViewAssetLoader
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 
 internal class AssetWebViewClient(
     private val assetLoader: WebViewAssetLoader,
@@ -36,6 +37,13 @@ internal class AssetWebViewClient(
         extraBufferCapacity = 10,
     )
     val blockedUrlSharedFlow = blockedUrlFlow.asSharedFlow()
+
+    /**
+     * Suspends until the next page finishes loading.
+     */
+    suspend fun awaitPageFinished() {
+        pageFinishedSharedFlow.first()
+    }
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)

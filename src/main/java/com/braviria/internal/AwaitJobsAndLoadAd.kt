@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Waits for [prefetchJob] and then [clearJob] to complete, then runs [createCacheTask] in a new coroutine scope.
  */
-suspend fun AdCacheManager.awaitJobsAndLoadAd(
+internal suspend fun AdCacheManager.awaitJobsAndLoadAd(
     request: AdRequest,
     adLayout: AdLayout,
 ) = run {

@@ -11,7 +11,8 @@ import com.braviria.ads.AdRequest
 import com.braviria.ads.Advertising
 import com.braviria.ads.AptError
 import com.braviria.internal.ads.ui.BraviriaActivity
-import com.braviria.internal.utils.setHardwareAccelerated
+import com.braviria.internal.Threading.runOnMainThread
+import com.braviria.internal.utils.isHardwareAccelerated
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -28,17 +29,17 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     val adsCenter: AdsCenter
     val appInfo: AppInfo
     val deviceInfo: DeviceInfo
-    val storage: ThreadPool
+    val storage: SessionManager
     
     init {
-        // The component from DiHolder must be an AppComponent, otherwise construction fails with
+        // The component from ComponentProvider must be an AppComponent, otherwise construction fails with
         // ClassCastException. Each provider is a DoubleCheck, so these are the same instances
         // handed to BraviriaImpl.
         val component = di as AppComponent
         adsCenter = component.adsCenterProvider.get() as AdsCenter
         appInfo = component.appInfoProvider.get() as AppInfo
         deviceInfo = component.deviceInfoProvider.get() as DeviceInfo
-        storage = component.threadPoolProvider.get() as ThreadPool
+        storage = component.threadPoolProvider.get() as SessionManager
     }
     
     @Volatile
@@ -57,13 +58,14 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     val lossReported = AtomicBoolean(false)
     val isLoadStarted = AtomicBoolean(false)
     val isShowStarted = AtomicBoolean(false)
+    val isRewarded = AtomicBoolean(false)
     
     var listener: RewardedAdCallback? = null
     
     abstract val adType: AdLoader
     
     final override val di: DiComponent
-        get() = DiHolder.get()
+        get() = ComponentProvider.component
     
     final override fun canShowAd(): Boolean {
         return state == SessionState.READY && bidInfo != null
@@ -86,17 +88,17 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     final override fun show(activity: Activity) {
         synchronized(this) {
             if (state == SessionState.SHOWING) {
-                listener?.emit(AlreadyShowingEvent())
+                listener?.notifyDisplayFailed(AlreadyShowingEvent())
                 return
             }
             
             if (state == SessionState.FINISHED) {
-                listener?.emit(FinishedEvent())
+                listener?.notifyDisplayFailed(FinishedEvent())
                 return
             }
             
             if (state == SessionState.ERROR) {
-                listener?.emit(ErrorEvent())
+                listener?.notifyDisplayFailed(ErroredEvent())
                 return
             }
             
@@ -105,7 +107,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
             val ad = bidInfo
             if (ad == null) {
                 state = SessionState.ERROR
-                listener?.emit(NotReadyEvent())
+                listener?.notifyDisplayFailed(NotReadyEvent())
                 return
             }
             
@@ -115,7 +117,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
             val usedMem = runtime.totalMemory() - runtime.freeMemory()
             val availableMem = runtime.maxMemory() - usedMem
             if (availableMem < ad.requiredHeap) {
-                listener?.emit(ShowError("Not enough app heap memory to show this ad, current: $availableMem, required: ${ad.requiredHeap}"))
+                listener?.notifyDisplayFailed(ShowError("Not enough app heap memory to show this ad, current: $availableMem, required: ${ad.requiredHeap}"))
                 return
             }
             
@@ -128,7 +130,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
             } ?: 0L
             
             if (memInfo < ad.requiredRam) {
-                listener?.emit(ShowError("Not enough device free ram to show this ad, current: $memInfo, required: ${ad.requiredRam}"))
+                listener?.notifyDisplayFailed(ShowError("Not enough device free ram to show this ad, current: $memInfo, required: ${ad.requiredRam}"))
                 return
             }
             
@@ -153,7 +155,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         
         if (!instance.initialized.get()) {
             val error = NotInitializedError()
-            LogTag.ADS.logError(error) { loadErrorMessage() }
+            AdsLogger.ADS.logError(error) { loadErrorMessage() }
             runOnMainThread {
                 callback.onAdLoadFailed(error)
             }
@@ -162,7 +164,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         
         if (!deviceInfo.isWebViewAvailable) {
             val error = WebViewUnavailableError()
-            LogTag.ADS.logError(error) { loadErrorMessageForLoader() }
+            AdsLogger.ADS.logError(error) { loadErrorMessageForLoader() }
             runOnMainThread {
                 callback.onAdLoadFailed(error)
             }
@@ -176,11 +178,11 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
                 // Builds a request from the caller's one with the flag added. With no request, a
                 // new one is created.
                 request.newRequest {
-                    setHardwareAccelerated(appInfo.isHardwareAccelerated(context))
+                    isHardwareAccelerated = appInfo.isHardwareAccelerated(context)
                 }
             } else {
                 AdRequest {
-                    setHardwareAccelerated(appInfo.isHardwareAccelerated(context))
+                    isHardwareAccelerated = appInfo.isHardwareAccelerated(context)
                 }
             }
         } else {
@@ -204,7 +206,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
                     callback.onAdLoadFailed(error)
                 }
             } catch (e: Exception) {
-                LogTag.ADS.logError(e) { onAdFailedLoadErrorMessage() }
+                AdsLogger.ADS.logError(e) { onAdFailedLoadErrorMessage() }
             }
         } else {
             bidInfo = session!!
@@ -215,7 +217,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
                     callback.onAdLoaded(this as Advert)
                 }
             } catch (e: Exception) {
-                LogTag.ADS.logError(e) { onAdLoadedErrorMessage() }
+                AdsLogger.ADS.logError(e) { onAdLoadedErrorMessage() }
             }
         }
     }
@@ -234,13 +236,13 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         // The bundle must hold a serializable AptError under "error", otherwise requireNotNull
         // throws IllegalArgumentException. A missing "hardware_accelerated" reads as false.
         val error = requireNotNull(BundleCompat.getSerializable(bundle, "error", AptError::class.java))
-        LogTag.ADS.logError(error) { buildShowErrorMessage() }
+        AdsLogger.ADS.logError(error) { buildShowErrorMessage() }
         
         // Only the first error is reported to adsCenter. State, logging, reportWin and the
         // listener event run on every call.
         if (isErrorHandled.compareAndSet(false, true)) {
             val params = AdLoadParams(
-                isHardwareAccelerated = bundle.getBoolean("hardware_accelerated"),
+                deviceAppHardwareAcceleration = bundle.getBoolean("hardware_accelerated"),
             )
             
             if (isWinner.get()) {
@@ -256,7 +258,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         }
         
         reportWin()
-        listener?.emit(error)
+        listener?.notifyDisplayFailed(error)
     }
     
     fun reportWin() {

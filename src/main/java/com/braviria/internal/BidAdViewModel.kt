@@ -33,6 +33,12 @@ internal class BidAdViewModel(
   @Volatile
   var maxProgress = 100
 
+  @Volatile
+  var viewWidth = 0
+
+  @Volatile
+  var viewHeight = 0
+
   val mutableState = MutableLiveData<BidAdState>()
   val state = mutableState
   val mutableEvents2 = MutableLiveData<AdsEvent>()
@@ -46,5 +52,16 @@ internal class BidAdViewModel(
       is ImmediateEvent -> mutableEvents2.postValue(event)
       else -> mutableEvents.tryEmit(event)
     }
+  }
+
+  /**
+   * The player loads the file of the ad's folder the page names.
+   */
+  fun loadFile(filename: String) {
+    mutableState.postValue(File(File(defaultAdsDir, bidId.get()), filename))
+  }
+
+  fun loadUri(uri: String) {
+    mutableState.postValue(File(requireNotNull(android.net.Uri.parse(uri).path) { "No file in $uri" }))
   }
 }

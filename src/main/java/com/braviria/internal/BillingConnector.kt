@@ -4,7 +4,7 @@ import android.content.Context
 import java.lang.reflect.Proxy
 
 internal class BillingConnector(context: Context) {
-    private val billingClient: Any
+    internal val billingClient: Any
     /**
      * Guarded by its own monitor; callers adding tasks must synchronize on it too.
      */

@@ -25,7 +25,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
     }
 
     override val di: DiComponent
-        get() = ComponentProvider.getComponent()
+        get() = ComponentProvider.component
 
     private val params = BraviriaParams()
 
@@ -43,10 +43,10 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
     override val coroutineContext =
         SupervisorJob() + Threading.singleThreadDispatcher.value + CoroutineName("BraviriaSDK")
 
-    private val initialized = AtomicBoolean(false)
+    internal val initialized = AtomicBoolean(false)
     override val isInitialized: Boolean get() = initialized.get()
 
-    private lateinit var appContext: Context
+    internal lateinit var context: Context
 
     @Throws(SdkException::class)
     override fun initialize(context: Context, appKey: String) {
@@ -84,15 +84,15 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
 
             val start = System.currentTimeMillis()
             // A null debugEnabled counts as disabled.
-            CompositeLogger.instance.setEnabled(config.debugEnabled == true)
+            CompositeLogger.setEnabled(config.debugEnabled == true)
 
             AdsLogger.CORE.debug { getInitStartMessage() }
 
-            appContext = context.applicationContext ?: context
+            this.context = context.applicationContext ?: context
             // The cast assumes the context resolves to an Application. inject fills the lateinit
             // fields below, so it must run before they are used.
-            ComponentFactory.create(
-                appContext as Application,
+            ComponentProvider2.getComponent(
+                this.context as Application,
                 appKey,
                 config,
                 params
@@ -105,7 +105,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
             }
 
             launch {
-                configManager.launch(block = RemoteConfigFetcher(configManager))
+                configManager.launch { RemoteConfigFetcher(configManager).run() }
 
                 // The install event is tracked only when the timestamp is absent and the
                 // synchronous commit succeeds, so it fires at most once per stored preferences.
@@ -114,14 +114,14 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
                         .putLong("appInstallTimestamp", System.currentTimeMillis())
                         .commit()
                 ) {
-                    eventTracker.track(TrackingEvent("install"))
+                    eventTracker.track(Event("install"))
                 }
 
                 adsCenter.launch(block = AdsLoader(adsCenter))
                 adsCenter.launch(block = AdsRefresher(adsCenter))
                 eventTracker.launch(block = EventTrackingTask(eventTracker))
 
-                launch(block = ObserveConfigLambda(this@BraviriaImpl))
+                launch { observeConfig() }
                 // Session events are collected on the main dispatcher.
                 launch(Threading.mainDispatcher.value) {
                     SharedEvents.events.collect(SessionStateCollector(this@BraviriaImpl))
@@ -132,7 +132,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
             // callbacks see an initialized SDK.
             initialized.set(true)
 
-            launch(block = RunPendingCallbacks(this@BraviriaImpl))
+            launch { runPendingCallbacks() }
 
             // Covers only the synchronous part; the launched work may still be running.
             val elapsed = System.currentTimeMillis() - start
@@ -140,14 +140,24 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
         }
     }
 
-    private lateinit var threadPool: SessionManager
-    private val pendingCallbacks = mutableListOf<() -> Unit>()
+    override fun runOnInit(block: () -> Unit) {
+        synchronized(pendingCallbacks) {
+            if (!isInitialized) {
+                pendingCallbacks.add(block)
+                return
+            }
+        }
+        block()
+    }
 
-    private lateinit var storage: MessageSender
-    private lateinit var remoteLogger: ExternalLogger
-    private lateinit var configManager: ConfigManager
-    private lateinit var adsCenter: AdsCenter
-    private lateinit var omidManager: OmidManager
-    private lateinit var appInfo: AppInfo
-    private lateinit var eventTracker: EventTracker
+    internal lateinit var sessionManager: SessionManager
+    internal val pendingCallbacks = mutableListOf<() -> Unit>()
+
+    internal lateinit var sendingQueue: MessageSender
+    internal lateinit var remoteLogger: RemoteLogger
+    internal lateinit var configManager: ConfigManager
+    internal lateinit var adsCenter: AdsCenter
+    internal lateinit var omidManager: OmidManager
+    internal lateinit var appInfo: AppInfo
+    internal lateinit var eventTracker: EventTracker
 }

@@ -12,10 +12,10 @@ import kotlinx.coroutines.launch
 
 @Suppress("unused")
 public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineScope {
-    private lateinit var configState: ConfigManager
+    internal lateinit var configState: ConfigManager
     private lateinit var sessionManager: SessionManager
     private lateinit var eventsTracker: EventTracker
-    private var impressionActivator: (() -> Unit)? = null
+    internal var impressionActivator: (() -> Unit)? = null
 
     /**
      * SupervisorJob keeps one failed child, such as the session start task, from cancelling the
@@ -23,12 +23,12 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
      */
     override val coroutineContext: CoroutineContext = SupervisorJob() +
         CoroutineName("MediationAdapter") +
-        defaultDispatcher
+        Threading.defaultDispatcher.value
 
     override val di: DiComponent
         get() = ComponentProvider.component
     private val sdk = Braviria.getInstance()
-    private val ready = AtomicBoolean(false)
+    internal val ready = AtomicBoolean(false)
 
     init {
         // Dependencies are only available once the SDK has finished initializing.
@@ -39,11 +39,11 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
         get() = sdk.version
 
     override fun enableDebug(enabled: Boolean) {
-        sdk.config.debugEnabled = enabled
-        DebugLogger.instance.isEnabled = enabled
+        sdk.getConfig().debugEnabled = enabled
+        CompositeLogger.setEnabled(enabled)
     }
 
-    @Throws(InitializationException::class)
+    @Throws(SdkException::class)
     override fun initialize(
         context: Context,
         appKey: String,
@@ -54,11 +54,11 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
     override fun isInitialized(): Boolean = sdk.isInitialized
 
     override fun setAgeRestrictedUser(ageRestricted: Boolean) {
-        MediationSettings.ageRestrictedUser = true
+        MediationSettings.isAgeRestrictedUser = ageRestricted
     }
 
     override fun setConsent(consent: Boolean) {
-        MediationSettings.consent = consent
+        MediationSettings.tcfGdprApplies = consent
     }
 
     override fun setConsentString(value: String) {
@@ -67,7 +67,7 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
 
     override fun setDoNotSell(doNotSell: Boolean) {
         // The flag maps to one of two fixed strings: true gives "1YY-", false gives "1YN-".
-        MediationSettings.doNotSell = if (doNotSell) "1YY-" else "1YN-"
+        MediationSettings.usPrivacyConsentString = if (doNotSell) "1YY-" else "1YN-"
     }
 
     /**
@@ -110,9 +110,9 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
         fun injectDependencies(adapter: BraviriaMediationAdapter) {
             // Throws ClassCastException if the component is not an AppComponent.
             with(ComponentProvider.component as AppComponent) {
-                adapter.configState = configManager.get()
-                adapter.eventsTracker = eventTracker.get()
-                adapter.sessionManager = sessionManager.get()
+                adapter.configState = configManagerProvider.get()
+                adapter.eventsTracker = eventTrackerDelegate.get()
+                adapter.sessionManager = threadPoolProvider.get()
             }
             // The session start task runs only after all three dependencies are assigned.
             adapter.launch {

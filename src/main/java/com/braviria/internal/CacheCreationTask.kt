@@ -17,10 +17,10 @@ internal class CacheCreationTask(
 ) {
 
     suspend fun CoroutineScope.create(): AdSession {
-        val response = withContext(Dispatchers.limitedIoDispatcher) {
+        val response = withContext(Threading.limitedIoDispatcher.value) {
             request.makeRequest(loader, storage)
         }
-        val cacheFile = File(storage.getAdsDir(), response.cacheName)
+        val cacheFile = File(storage.adsDir, response.cacheName)
 
         if (cacheFile.exists()) {
             throw FileAlreadyExistsException(cacheFile, reason = "Cache is already exist for: ${response.cacheName}")
@@ -37,6 +37,7 @@ internal class CacheCreationTask(
                 etag = response.etag
                 lastModified = response.lastModified
                 contentType = response.contentType
+                json = response.json
             }
         }
 
@@ -48,7 +49,7 @@ internal class CacheCreationTask(
                 )
             }
 
-            val prefetchDirectory = storage.getPrefetchDir()
+            val prefetchDirectory = storage.prefetchDir
             if (prefetchDirectory.exists() && !copyDirectory(prefetchDirectory, cacheFile)) {
                 throw NoSuchFileException(
                     prefetchDirectory,
@@ -58,13 +59,13 @@ internal class CacheCreationTask(
 
             File(cacheFile, "data.json").writeText(response.json.toString())
 
-            val config = storage.config.configData
+            val config = storage.config.remoteConfig
             val attempts = config?.adCacheFileRequestRetries?.value ?: 4
             val timeout = config?.adCacheFileRequestTimeout?.value ?: 120000L
 
             response.items.map { item ->
-                async(Dispatchers.limitedIoDispatcher) {
-                    downloadFile(item, cacheFile, storage, attempts, timeout, response.cacheName)
+                async(Threading.limitedIoDispatcher.value) {
+                    storage.downloadPrefetchFile(item, cacheFile, attempts, timeout, response.cacheName)
                 }
             }.awaitAll()
         } catch (e: Exception) {

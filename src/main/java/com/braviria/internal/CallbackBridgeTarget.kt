@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
@@ -32,7 +32,7 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun setHeight(height: Int) {
-        (viewModel as BidAdViewModel).emit(SizeEvent(null, height, 2))
+        (viewModel as BidAdViewModel).emitEvent(SizeEvent(null, height, 2))
     }
 
     @JavascriptInterface
@@ -42,7 +42,7 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun setWidth(width: Int) {
-        (viewModel as BidAdViewModel).emit(SizeEvent(width, null, 4))
+        (viewModel as BidAdViewModel).emitEvent(SizeEvent(width, null, 4))
     }
 
     @JavascriptInterface
@@ -52,7 +52,7 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun setTop(top: Int) {
-        (viewModel as BidAdViewModel).emit(PositionEvent(top, null, 4))
+        (viewModel as BidAdViewModel).emitEvent(PositionEvent(top, null, 4))
     }
 
     @JavascriptInterface
@@ -62,7 +62,7 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun setLeft(left: Int) {
-        (viewModel as BidAdViewModel).emit(PositionEvent(null, left, 2))
+        (viewModel as BidAdViewModel).emitEvent(PositionEvent(null, left, 2))
     }
 
     @JavascriptInterface
@@ -77,7 +77,7 @@ internal class CallbackBridgeTarget : APTBase(
         // Color.parseColor throws IllegalArgumentException on a malformed or unknown color, so
         // nothing is emitted for bad input.
         val parseColor = Color.parseColor(colorHex)
-        (viewModel as BidAdViewModel).emit(BackgroundColorEvent(EventSource.JS, parseColor))
+        (viewModel as BidAdViewModel).emitEvent(BackgroundColorEvent(EventSource.JS, parseColor))
     }
 
     @JavascriptInterface
@@ -87,7 +87,7 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun setVolume(volume: Int) {
-        (viewModel as BidAdViewModel).emit(VideoSizeEvent(EventSource.JS, volume, 0))
+        (viewModel as BidAdViewModel).emitEvent(VolumeEvent(EventSource.JS, volume, volume))
     }
 
     @JavascriptInterface
@@ -109,7 +109,7 @@ internal class CallbackBridgeTarget : APTBase(
     // Player events
     @JavascriptInterface
     fun setLoop(loop: Boolean) {
-        (viewModel as BidAdViewModel).emit(LoopEvent(loop))
+        (viewModel as BidAdViewModel).emitEvent(LoopEvent(loop))
     }
 
     @JavascriptInterface
@@ -124,37 +124,37 @@ internal class CallbackBridgeTarget : APTBase(
 
     @JavascriptInterface
     fun play() {
-        (viewModel as BidAdViewModel).emit(PlayEvent())
+        (viewModel as BidAdViewModel).emitEvent(PlayEvent())
     }
 
     @JavascriptInterface
     fun pause() {
-        (viewModel as BidAdViewModel).emit(PauseEvent())
+        (viewModel as BidAdViewModel).emitEvent(PauseEvent())
     }
 
     @JavascriptInterface
     fun resume() {
-        (viewModel as BidAdViewModel).emit(ResumeEvent())
+        (viewModel as BidAdViewModel).emitEvent(ResumeEvent())
     }
 
     @JavascriptInterface
     fun show() {
-        (viewModel as BidAdViewModel).emit(ShowEvent())
+        (viewModel as BidAdViewModel).emitEvent(ShowEvent())
     }
 
     @JavascriptInterface
     fun hide() {
-        (viewModel as BidAdViewModel).emit(HideEvent())
+        (viewModel as BidAdViewModel).emitEvent(HideEvent())
     }
 
     @JavascriptInterface
     fun mute() {
-        (viewModel as BidAdViewModel).emit(MuteEvent(EventSource.JS))
+        (viewModel as BidAdViewModel).emitEvent(MuteEvent(EventSource.JS))
     }
 
     @JavascriptInterface
     fun unmute() {
-        (viewModel as BidAdViewModel).emit(CloseEvent(EventSource.JS))
+        (viewModel as BidAdViewModel).emitEvent(UnmuteEvent(EventSource.JS))
     }
 
     // Bridge Events
@@ -182,13 +182,13 @@ internal class CallbackBridgeTarget : APTBase(
         val playerEvents = viewModel.events2
         val data = MediatorLiveData<ImmediateEvent>()
         data.addSource(playerEvents, ForwardingObserver(MediatorForwarder(data)))
-        val owner = ViewTreeLifecycleOwner.get(webView)!!
+        val owner = webView.findViewTreeLifecycleOwner()!!
         // Delivery follows the web view's lifecycle. The first !! throws if the view has no
         // ViewTreeLifecycleOwner, and it!! throws if a null event reaches the mediator.
         data.observe(owner, ObserverFunction<ImmediateEvent?> { handleStateEvent(it!!) })
     }
 
     private fun handleStateEvent(event: ImmediateEvent) {
-        onEvent(StateEventWrapper(event))
+        dispatchEvent(StateEventWrapper(event))
     }
 }

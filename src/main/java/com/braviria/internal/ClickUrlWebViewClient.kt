@@ -10,10 +10,10 @@ internal class ClickUrlWebViewClient(
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         var url = request?.url?.toString()
-        LogChannel.ADS.log(null) { "WebChromeClient#onCreateWebView: get url: $url" }
+        AdsLogger.ADS.log(null) { "WebChromeClient#onCreateWebView: get url: $url" }
         // An empty request URL falls back to hitUrl.
         if (url.isNullOrEmpty() && !hitUrl.isNullOrEmpty()) {
-            LogChannel.ADS.log(null) { "WebChromeClient#onCreateWebView: hitUrl will be used instead" }
+            AdsLogger.ADS.log(null) { "WebChromeClient#onCreateWebView: hitUrl will be used instead" }
             url = hitUrl
         }
         if (!url.isNullOrEmpty()) {

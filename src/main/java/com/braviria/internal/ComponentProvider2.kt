@@ -18,16 +18,25 @@ internal object ComponentProvider2 {
         if (component == null) {
             synchronized(this) {
                 if (component == null) {
-                    component = DaggerAppComponent.builder()
-                        .appKey(appKey)
-                        .application(application)
-                        .context(application)
-                        .config(config)
-                        .params(params)
-                        .build()
+                    component = AppComponent(
+                        ProviderFactory(),
+                        AdsFactory,
+                        AppModule(),
+                        appKey,
+                        application,
+                        application,
+                        config,
+                        params
+                    )
                 }
             }
         }
         return component!!
     }
+
+    /**
+     * The component built by the first initialize; throws before that.
+     */
+    fun getComponent(): AppComponent =
+        component ?: throw IllegalStateException("Braviria SDK is not initialized")
 }

@@ -7,7 +7,7 @@ internal class ConfigChangeCollector(
 ) : FlowCollector<ConfigResolver> {
 
     override suspend fun emit(value: ConfigResolver) {
-        CompositeLogger.instance.setEnabled(value.isDebugEnabled())
+        CompositeLogger.setEnabled(value.isDebugEnabled)
         sdk.remoteLogger.apply {
             val debugRemoteEnabled = value.remoteConfig?.debugRemoteEnabled?.value ?: false
             enabled = debugRemoteEnabled

@@ -15,7 +15,7 @@ internal class ConfigChangeRunnable(private val adView: BannerAdContainer) : Run
                     adView.viewModel?.displayMode = orientation
                     adView.viewModel?.loadState = screenState
                     adView.viewModel?.mutableEvents?.tryEmit(
-                        BridgeMessage.DisplayMode(orientation, screenState)
+                        ScreenInfoEvent(orientation, screenState)
                     )
                 }
             } catch (e: Exception) {

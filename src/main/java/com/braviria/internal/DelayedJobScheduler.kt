@@ -8,6 +8,11 @@ internal class DelayedJobScheduler(private val job: Runnable, private val delayU
     @Volatile
     private var worker: DelayedJobThread? = null
 
+    /**
+     * The running worker; signalling it runs the job at once.
+     */
+    val batchReadyCondition: DelayedJobThread? get() = worker
+
     fun start() {
         if (worker == null) {
             synchronized(this) {

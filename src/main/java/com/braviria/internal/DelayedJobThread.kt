@@ -30,7 +30,7 @@ internal class DelayedJobThread(
                 condition.signal()
                 lock.unlock()
             } catch (e: Exception) {
-                LogTag.CORE.logError(e) { signalFailedMessage() }
+                AdsLogger.CORE.logError(e) { signalFailedMessage() }
             }
         }
     }
@@ -44,7 +44,7 @@ internal class DelayedJobThread(
                 condition.signal()
             }
         } catch (e: Exception) {
-            LogTag.CORE.logError(e) { terminateFailedMessage() }
+            AdsLogger.CORE.logError(e) { terminateFailedMessage() }
         }
     }
     

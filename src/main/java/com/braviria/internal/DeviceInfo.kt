@@ -28,10 +28,10 @@ import kotlin.math.abs
  * are re-read on every call.
  */
 internal class DeviceInfo(
-    private val context: Context,
-    private val params: BraviriaParams,
-    private val idProviders: ProviderRegistry,
-    private val googleStore: GoogleStore,
+    val context: Context,
+    val params: BraviriaParams,
+    val idProviders: ProviderRegistry,
+    val googleStore: GoogleStore,
 ) {
     val osVersion by lazy { osVersion() }
 
@@ -53,11 +53,11 @@ internal class DeviceInfo(
 
     val hasTouchscreen by lazy { hasTouchscreen() }
 
-    private val networkOperatorName by lazy { networkOperatorName() }
+    val networkOperatorName by lazy { networkOperatorName() }
 
-    private val networkOperatorPlmn by lazy { networkOperatorPlmn() }
+    val networkOperatorPlmn by lazy { networkOperatorPlmn() }
 
-    val isRooted by lazy { isRooted() }
+    val isRooted by lazy { checkRooted() }
 
     val totalMemory by lazy { totalMemory() }
 
@@ -81,7 +81,7 @@ internal class DeviceInfo(
         return manager.allNetworks.any { manager.getNetworkInfo(it)?.isConnected == true }
     }
 
-    fun isWebViewAvailable(): Boolean {
+    val isWebViewAvailable: Boolean get() {
         // The first answer, true or false, is reused for the life of this instance.
         cachedWebViewAvailable?.let { return it }
         val packageName = WebViewCompat.getCurrentWebViewPackage(context)?.packageName
@@ -159,9 +159,9 @@ internal class DeviceInfo(
         }
     }
 
-    fun networkType(): String {
+    val networkType: String get() {
         // Only mobile connections get a generation label; Wi-Fi and others report UNKNOWN_TYPE.
-        if (connectionType() != NetworkType.MOBILE_CONNECTION) {
+        if (connectionType != NetworkType.MOBILE_CONNECTION) {
             return NetworkType.UNKNOWN_TYPE
         }
 
@@ -209,14 +209,14 @@ internal class DeviceInfo(
         }
     }
 
-    fun connectionType(): Int {
+    val connectionType: Int get() {
         val manager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
             ?: return ConnectionType.NO_CONNECTION.code
         return manager.networkTypeOf().code
     }
 
     // Compute user agent directly with WebSettings
-    fun userAgent(): String {
+    val userAgent: String get() {
         // Double-checked locking on the volatile field. A failed lookup leaves the cache null, so
         // the next call retries, and this call returns "".
         return cachedUserAgent ?: synchronized(this) {
@@ -253,7 +253,7 @@ internal class DeviceInfo(
         return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, minutes)
     }
 
-    private fun isRooted(): Boolean {
+    private fun checkRooted(): Boolean {
         return try {
             if (File("/system/app/Superuser.apk").exists()) {
                 true
@@ -304,7 +304,7 @@ internal class DeviceInfo(
         return Build.DEVICE?.takeIf { it != "unknown" } ?: ""
     }
 
-    fun uiMode(): Int {
+    val uiMode: Int get() {
         val uiModeManager = context.resources.configuration.uiMode
         // The mask keeps only the type bits, so night-mode bits do not change the result. The
         // returned numbers are this class's own codes, not the platform constants.
@@ -321,7 +321,7 @@ internal class DeviceInfo(
         }
     }
 
-    fun volumePercent(): Int {
+    val volumePercent: Int get() {
         // 100 is returned when AudioManager is missing or any call throws. The result is
         // truncated: volume 7 of 15 gives 46.
         var percent = 100

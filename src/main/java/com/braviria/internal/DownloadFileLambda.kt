@@ -19,13 +19,13 @@ internal suspend fun AdCacheManager.downloadPrefetchFile(
     val url = item.url
     val file = File(prefetchDir, item.name)
     if (item.overwrite && file.exists()) {
-        LogTag.CORE.logDebug { logSkippedDownload(tag, url) }
+        AdsLogger.CORE.logDebug { logSkippedDownload(tag, url) }
     } else {
         fileLoader.downloadFile(url, file, loadAttempts, speedCutoff)
         
         if (file.exists()) {
-            if (item.overwrite && !File(getPrefetchDir(), item.name).exists()) {
-                file.copyFile(getPrefetchDir())
+            if (item.overwrite && !File(this.prefetchDir, item.name).exists()) {
+                file.copyFile(this.prefetchDir)
             }
         } else {
             // A download that leaves no file is reported as a DownloadException wrapping

@@ -33,13 +33,15 @@ internal class EventBridge : APTBase(
         viewModel.sendEvent(
             Event(
                 name = name,
-                uuid = uuid ?: UUID.randomUUID().toString(),
-                timestamp = if (timestamp > 0) timestamp else System.currentTimeMillis(),
-                data = data?.let {
-                    // Malformed JSON throws JSONException before the Event is built, so nothing is
-                    // sent.
-                    JSONObject(it).toMap()
-                }
+                params = mapOf(
+                    "uuid" to (uuid ?: UUID.randomUUID().toString()),
+                    "timestamp" to if (timestamp > 0) timestamp else System.currentTimeMillis(),
+                    "data" to data?.let {
+                        // Malformed JSON throws JSONException before the Event is built, so nothing is
+                        // sent.
+                        JSONObject(it).toMap()
+                    },
+                ),
             )
         )
     }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class EventFlowCollector(private val target: EventBridge) : FlowCollector<JsEvent> {
     override suspend fun emit(value: JsEvent) {
-        target.onEvent(value)
+        target.dispatchEvent(value)
     }
 }

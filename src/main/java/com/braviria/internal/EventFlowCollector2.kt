@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class EventFlowCollector2(private val target: AdJsBridge) : FlowCollector<JsEvent>, FunctionAdapter {
   override suspend fun emit(value: JsEvent) {
-    target.onEvent(value)
+    target.dispatchEvent(value)
   }
 
   /**
    * Equality and hash use the delegated function reference, so two collectors wrapping the same
    * target compare equal and hash alike.
    */
-  override fun getFunctionDelegate(): Function<*> = target::onEvent
+  override fun getFunctionDelegate(): Function<*> = target::dispatchEvent
 
   override fun equals(other: Any?): Boolean =
     other is FlowCollector<*> && other is FunctionAdapter && getFunctionDelegate() == other.functionDelegate

@@ -11,13 +11,13 @@ import kotlinx.coroutines.SupervisorJob
  */
 internal class EventTracker(
   private val config: ConfigResolver,
-  private val sendingQueue: MessageSender,
+  val sendingQueue: MessageSender,
 ) : CoroutineScope {
   /**
    * SupervisorJob keeps one failing child from cancelling the other children or the scope.
    */
   override val coroutineContext: CoroutineContext =
-    SupervisorJob() + CoroutineName("EventTracker") + defaultDispatcher
+    SupervisorJob() + CoroutineName("EventTracker") + Threading.defaultDispatcher.value
 
   /**
    * Add event to queue

@@ -23,7 +23,7 @@ internal class FileDownloader(private val httpClient: HttpClient) {
         // leaves an existing file alone.
         var shouldDelete = false
         try {
-            withContext(limitedIoDispatcher) {
+            withContext(Threading.limitedIoDispatcher.value) {
                 fetchWithTimeouts(url, maxRetries, requestTimeout).execute { response ->
                     shouldDelete = true
                     file.outputStream().use { output ->

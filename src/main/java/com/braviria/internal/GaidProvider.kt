@@ -15,14 +15,14 @@ internal class GaidProvider(
 
     private val gmsAvailable = lazy { checkAvailability() }
 
-    override val adId: String?
-        get() = cachedInfo?.adId
+    override val id: String?
+        get() = cachedInfo?.id
 
-    override fun isLimitAdTrackingEnabled(): Boolean {
-        return cachedInfo?.isLimitAdTrackingEnabled ?: true
+    fun isLimitAdTrackingEnabled(): Boolean {
+        return cachedInfo?.limited ?: true
     }
 
-    override fun isAvailable() = gmsAvailable.value
+    override val isAvailable get() = gmsAvailable.value
 
     @Suppress("TooGenericExceptionCaught")
     private fun checkAvailability(): Boolean {
@@ -36,7 +36,7 @@ internal class GaidProvider(
         }
     }
 
-    override suspend fun loadAdvertisingInfo() = if (!gmsAvailable.value || cachedInfo != null) {
+    override suspend fun fetchInfo() = if (!gmsAvailable.value || cachedInfo != null) {
         cachedInfo
     } else {
         withContext(Threading.limitedIoDispatcher.value) {

@@ -8,7 +8,7 @@ import io.ktor.client.statement.HttpStatement
  * Sends message requests with [HttpClient].
  * Collaborates with [RequestFactory], [HttpRequestFactory] and [ResponseFactory].
  */
-class MessageRequester(
+internal class MessageRequester(
     private val httpClient: HttpClient,
     private val enricher: RequestFactory,
     private val requestFactory: HttpRequestFactory,
@@ -25,18 +25,18 @@ class MessageRequester(
     suspend fun sendRequest(
         request: ApiRequest,
         configure: HttpRequestBuilder.() -> Unit,
-    ): ApiResponse? {
+    ): SendResult? {
         // Declared outside the try so the error listener gets the enriched request once enrichment
         // succeeded, and the original request otherwise.
         var enrichedRequest: ApiRequest? = null
         return try {
-            enrichedRequest = enricher.withRequestId(enricher.prepareRequest(request))
+            enrichedRequest = RequestFactory.withRequestId(enricher.prepareRequest(request))
             val httpRequest = requestFactory.buildRequest(enrichedRequest).apply(configure)
             val httpResponse = HttpStatement(httpRequest, httpClient).execute()
             responseFactory.sendRequest(request, httpResponse)
         } catch (e: Exception) {
-            Logger.NETWORK.w(e) { "Couldn't make message request" }
-            val userFormattedException = responseFactory.toApiException(e)
+            AdsLogger.NETWORK.w(e) { "Couldn't make message request" }
+            val userFormattedException = ResponseFactory.toApiException(e)
             onErrorDetectListener.invoke(enrichedRequest ?: request, userFormattedException)
             // Every failure, including one from the response factory, is logged and reported, then
             // rethrown in converted form. A null result can only come from the response factory.

@@ -4,7 +4,10 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.isSuccess
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
+import kotlinx.coroutines.launch
 import kotlin.concurrent.withLock
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +22,8 @@ import kotlinx.coroutines.withContext
  */
 private const val MAX_NETWORK_SENDING_TIME_MS = 15 * 1000L
 
+private val MINUTE_IN_NS = TimeUnit.MINUTES.toNanos(1)
+
 @Suppress("CanBeParameter", "LongParameterList")
 internal class MessageSender(
     private val deviceInfo: DeviceInfo,
@@ -26,11 +31,17 @@ internal class MessageSender(
     private val enricher: RequestFactory,
     private val requestFactory: HttpRequestFactory,
     private val responseFactory: ResponseFactory,
-    private val storage: QueueStorage,
+    internal val storage: QueueStorage,
     override val coroutineContext: CoroutineContext,
 ) : CoroutineScope {
     @Volatile
-    private var lastActivityTime = 0L
+    internal var lastActivityTime = 0L
+
+    /**
+     * True while the app is in the background.
+     */
+    @Volatile
+    internal var isStopped = true
 
     /**
      * Both flows are created on first access; the public properties expose them read-only.
@@ -43,7 +54,7 @@ internal class MessageSender(
 
     private val lock = ReentrantLock() // Lock for managing synchronized access
     private val condition = lock.newCondition() // Condition variable
-    private val thread = Thread(::runSendingLoop, "BraviriaSendingQueueThread").apply {
+    internal val thread = Thread(::runSendingLoop, "BraviriaSendingQueueThread").apply {
         priority = Thread.MIN_PRIORITY
     }
 
@@ -57,15 +68,24 @@ internal class MessageSender(
     private fun runSendingLoop() {
         runBlocking {
             while (running) {
-                lock.withLock {
+                // The lock is held across the queue's suspensions: runBlocking resumes them on this
+                // same thread.
+                lock.lock()
+                run {
                     try {
-                        while (!running) {
+                        while (isStopped && System.currentTimeMillis() - lastActivityTime >= MAX_NETWORK_SENDING_TIME_MS) {
                             condition.awaitNanos(MINUTE_IN_NS)
                         }
 
                         processQueue()
+                        // Until a new message or a minute has passed.
+                        if (!hasNewMessages.getAndSet(false)) {
+                            condition.awaitNanos(MINUTE_IN_NS)
+                        }
                     } catch (_: InterruptedException) {
                         running = false
+                    } finally {
+                        lock.unlock()
                     }
                 }
             }
@@ -73,12 +93,12 @@ internal class MessageSender(
     }
 
     /**
-     * Proceeds only when the loop is stopped or less than MAX_NETWORK_SENDING_TIME_MS has passed
+     * Proceeds only while the app is in the foreground or less than MAX_NETWORK_SENDING_TIME_MS has passed
      * since lastActivityTime. Messages are handled one at a time in the order storage returns
      * their ids, and a failure on one does not stop the rest.
      */
     suspend fun processQueue() {
-        if (!running || System.currentTimeMillis() - lastActivityTime < MAX_NETWORK_SENDING_TIME_MS) {
+        if (!isStopped || System.currentTimeMillis() - lastActivityTime < MAX_NETWORK_SENDING_TIME_MS) {
             when {
                 !deviceInfo.isNetworkConnected() -> {
                     AdsLogger.NETWORK.debug { noInternetErrorText() }
@@ -166,14 +186,14 @@ internal class MessageSender(
     }
 
     private suspend fun sendWithDefaults(message: ApiRequest) =
-        sendRequest(message) { defaultRequestConfig(it) }
+        sendRequest(message) { defaultRequestConfig(this) }
 
     private suspend fun handleSendFailure(
         messageId: String,
         message: ApiRequest,
         exception: Exception,
     ) {
-        val apiException = responseFactory.toApiException(exception)
+        val apiException = ResponseFactory.toApiException(exception)
         // When the flag is true, ClientErrorException also ends the message without a retry; every
         // other listed type is final in both branches.
         val isRetryNeeded = if (message.shouldRetryOnTerminalExceptions) {
@@ -218,6 +238,26 @@ internal class MessageSender(
     }
 
     /**
+     * Stores the message and wakes the sending thread.
+     */
+    fun send(message: ApiRequest) {
+        launch {
+            enqueue(message)
+            // The sending thread holds the lock while it sends; then it sees the flag instead.
+            hasNewMessages.set(true)
+            if (lock.tryLock()) {
+                try {
+                    condition.signal()
+                } finally {
+                    lock.unlock()
+                }
+            }
+        }
+    }
+
+    private val hasNewMessages = AtomicBoolean(false)
+
+    /**
      * The enriched copy is what gets stored. A null store result is only logged and the caller is
      * not told.
      */
@@ -244,7 +284,7 @@ internal class MessageSender(
     ): SendResult = try {
         // The request id is added only to the copy being sent; the stored message and the emitted
         // result keep the original.
-        val messageWithId = enricher.withRequestId(message)
+        val messageWithId = RequestFactory.withRequestId(message)
         val requestBuilder = requestFactory.buildRequest(messageWithId)
         requestBuilder.block()
         val response = HttpStatement(
@@ -255,7 +295,7 @@ internal class MessageSender(
     } catch (e: Exception) {
         AdsLogger.NETWORK.error(e) { messageRequestErrorText() }
         // Callers always receive the mapped ApiException, already logged here.
-        throw responseFactory.toApiException(e)
+        throw ResponseFactory.toApiException(e)
     }
 }
 

@@ -27,27 +27,25 @@ internal class OaidProvider(val context: Context) : AdIdProvider {
         }
     }
 
-    override fun isSupported(): Boolean {
-        return available
-    }
+    override val isAvailable: Boolean
+        get() = available
 
     override suspend fun fetchInfo(): AdIdInfo? {
         // Fetches only while nothing is cached. Otherwise, or when unavailable, returns cachedInfo
         // as it is.
         if (available && cachedInfo == null) {
-            return withContext(Threading.limitedIoDispatcher) {
+            return withContext(Threading.limitedIoDispatcher.value) {
                 fetchOaidInfo()
             }
         }
         return cachedInfo
     }
 
-    override fun getId(): String? {
-        return cachedInfo?.id
-    }
+    override val id: String?
+        get() = cachedInfo?.id
 
-    override fun isLimitAdTrackingEnabled(): Boolean {
+    fun isLimitAdTrackingEnabled(): Boolean {
         // Without cached info, tracking is reported as limited.
-        return cachedInfo?.limitAdTracking ?: true
+        return cachedInfo?.limited ?: true
     }
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-suspend fun BraviriaImpl.observeConfig() {
+internal suspend fun BraviriaImpl.observeConfig() {
     // Suspends for as long as the flow emits; each config change reapplies the logging settings.
     configManager.configFlow.collect(ConfigChangeCollector(this))
 }

@@ -18,5 +18,6 @@ internal suspend fun OdidProvider.fetchOdidInfo() = suspendCoroutine<AdIdInfo?> 
         }
     } catch (e: Throwable) {
         AdsLogger.CORE.error(e, OdidErrorMessage)
+        coroutineScope.resume(null)
     }
 }

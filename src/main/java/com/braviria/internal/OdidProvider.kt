@@ -4,7 +4,7 @@ import android.content.Context
 import com.huawei.hms.api.HuaweiApiAvailability
 import kotlinx.coroutines.withContext
 
-internal class OdidProvider(private val context: Context) : AdIdProvider {
+internal class OdidProvider(val context: Context) : AdIdProvider {
 
     /**
      * The availability check runs once, on the first read of isAvailable.
@@ -20,8 +20,8 @@ internal class OdidProvider(private val context: Context) : AdIdProvider {
     /**
      * Tracking counts as enabled until a result has been cached.
      */
-    override val isTrackingEnabled: Boolean
-        get() = cachedResult?.isTrackingEnabled ?: true
+    val isTrackingEnabled: Boolean
+        get() = cachedResult?.limited?.not() ?: true
 
     /**
      * Fetches only while available and nothing is cached. Otherwise it returns the cache, which

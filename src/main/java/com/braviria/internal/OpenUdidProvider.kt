@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  *
  * MRG Service is an optional dependency.
  */
-internal class OpenUdidProvider(private val context: Context) : IdentifierProvider {
+internal class OpenUdidProvider(private val context: Context) : AdIdProvider {
 
     private val sharedPreferences by lazy { getOpenUdidPrefs() }
     private val isMrgServiceLazy = lazy { isMrgServiceAvailable() }
@@ -18,20 +18,20 @@ internal class OpenUdidProvider(private val context: Context) : IdentifierProvid
     @Volatile
     private var cachedUdid: AdIdInfo? = null
 
-    override val udid: String?
+    override val id: String?
         get() = cachedUdid?.id
 
     /**
      * With no cached id, tracking is reported as limited.
      */
-    override val isLimitAdTracking: Boolean
-        get() = cachedUdid?.limitAdTracking ?: true
+    val isLimitAdTracking: Boolean
+        get() = cachedUdid?.limited ?: true
 
-    override suspend fun fetchUdid(): AdIdInfo? {
+    override suspend fun fetchInfo(): AdIdInfo? {
         // MRG Service is not available, return info, perhaps, provided previously
         if (!isMrgServiceLazy.value) return cachedUdid
 
-        return withContext(Dispatchers.limitedIoDispatcher.value) {
+        return withContext(Threading.limitedIoDispatcher.value) {
             // Polls in 5 ms steps while is_fetching is set. There is no limit on attempts, so only
             // cancellation ends the wait early.
             while (true) {

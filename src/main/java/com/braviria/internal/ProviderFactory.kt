@@ -8,7 +8,7 @@ import javax.inject.Provider
 //Binding
 @Suppress("UndocumentedPublicFunction")
 internal fun createRequestFactory(
-    appKey: String, config: AppConfig, params: BraviriaParams,
+    appKey: String, config: ConfigResolver, params: BraviriaParams,
     mediationSettings: MediationSettings, appInfo: AppInfo, deviceInfo: DeviceInfo,
     userInfo: UserInfo, consentManager: ConsentManager, sessionManager: Provider<SessionManager>,
     networkStatsProvider: NetworkStatsProvider
@@ -71,3 +71,8 @@ internal fun createAfidProvider(context: Context): AfidProvider? = try {
     AdsLogger.CORE.logError(e) { "Couldn't create afid provider" }
     null
 }
+
+/**
+ * The core module of [AppComponent]: the functions above build its objects.
+ */
+internal class ProviderFactory

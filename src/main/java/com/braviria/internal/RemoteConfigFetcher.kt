@@ -18,7 +18,7 @@ internal class RemoteConfigFetcher(
         try {
             // Publish the locally stored config before asking the server for a fresh one.
             val oldConfig = stateHolder.source
-            val cachedConfig = withContext(maybeLimitedIo) {
+            val cachedConfig = withContext(Threading.limitedIoDispatcher.value) {
                 RemoteConfigFetchTask(oldConfig).run()
             }
             if (cachedConfig != null) {
@@ -34,7 +34,7 @@ internal class RemoteConfigFetcher(
             stateHolder.configResolver.remoteConfig = config
 
             // The update is emitted only after the apply task has finished with the new config.
-            withContext(maybeLimitedIo) {
+            withContext(Threading.limitedIoDispatcher.value) {
                 RemoteConfigApplyTask(config, stateHolder.source).run()
             }
             stateHolder.updates.emit(stateHolder.configResolver)

@@ -21,8 +21,8 @@ internal class RequestFactory(
     private val deviceInfo: DeviceInfo,
     private val userInfo: UserInfo,
     private val consentManager: ConsentManager,
-    private val sessionProvider: BidId,
-    private val lastKnownImpression: BidId,
+    private val sessionProvider: BidId<Session>,
+    private val lastKnownImpression: BidId<ImpressionInfo?>,
     private val networkStatsProvider: NetworkStatsProvider,
 ) {
 
@@ -67,7 +67,7 @@ internal class RequestFactory(
             put("idAppInstance", appInfo.instanceId)
             // The timestamp is stored in milliseconds and sent in seconds, so 1234567 becomes
             // 1234. The -1 "unknown" marker is sent unchanged, not divided.
-            val installTimestamp = appInfo.prefs.getLong("appInstallTimestamp", -1)
+            val installTimestamp = appInfo.preferences.value.getLong("appInstallTimestamp", -1)
             put("appInstallTimestamp", if (installTimestamp != -1L) installTimestamp / 1000 else installTimestamp)
             put(
                 "appVersion", appInfo.version,
@@ -168,8 +168,8 @@ internal class RequestFactory(
 
             // Each stats read switches to the limited IO dispatcher on its own, so the two values
             // come from separate reads.
-            put("tsLastServer", withContext(Threading.limitedIoDispatcher) { ServerStatsFetch(networkStatsProvider) })
-            put("tsLastClient", withContext(Threading.limitedIoDispatcher) { ClientStatsFetch(networkStatsProvider) })
+            put("tsLastServer", withContext(Threading.limitedIoDispatcher.value) { ServerStatsFetch(networkStatsProvider) })
+            put("tsLastClient", withContext(Threading.limitedIoDispatcher.value) { ClientStatsFetch(networkStatsProvider) })
 
             // The country key is left out when it is null or empty.
             if (!countryGms.isNullOrEmpty()) {
@@ -288,36 +288,36 @@ internal class RequestFactory(
             // ad-cache retries at 120 s.
             eventBuilder.data["conf"] = JSONObject().apply {
                 put("debugEnabled", r.config.isDebugEnabled)
-                put("debugRemoteEnabled", r.config.remoteConfig?.debugRemoteEnabled ?: false)
+                put("debugRemoteEnabled", r.config.remoteConfig?.debugRemoteEnabled?.value ?: false)
                 put("apiHost", r.config.apiHost)
                 put("apiUrlPrefix", r.config.apiUrlPrefix)
                 put("sessionTimeout", r.config.sessionTimeout)
                 put("prefetchTimeout", r.config.prefetchTimeout)
-                put("backgroundUrlTimeout", r.config.remoteConfig?.backgroundUrlTimeout ?: 60000L)
-                put("eventsTimeout", r.config.remoteConfig?.eventsTimeout ?: 60000L)
-                put("eventsMaxRetries", r.config.remoteConfig?.eventsMaxRetries ?: 100)
-                put("eventsRetryTimeout", r.config.remoteConfig?.eventsRetryTimeout ?: 120_000L)
+                put("backgroundUrlTimeout", r.config.remoteConfig?.backgroundUrlTimeout?.value ?: 60000L)
+                put("eventsTimeout", r.config.remoteConfig?.eventsTimeout?.value ?: 60000L)
+                put("eventsMaxRetries", r.config.remoteConfig?.eventsMaxRetries?.value ?: 100)
+                put("eventsRetryTimeout", r.config.remoteConfig?.eventsRetryTimeout?.value ?: 120_000L)
                 put(
                     "eventsBackgroundUrlErrorsEnabled",
-                    r.config.remoteConfig?.eventsBackgroundUrlErrorsEnabled ?: false,
+                    r.config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false,
                 )
-                put("eventsErrorServerCallEnabled", r.config.remoteConfig?.eventsErrorServerCallEnabled ?: false)
-                put("eventsIsViewEnabled", r.config.remoteConfig?.eventsIsViewEnabled ?: false)
+                put("eventsErrorServerCallEnabled", r.config.remoteConfig?.eventsErrorServerCallEnabled?.value ?: false)
+                put("eventsIsViewEnabled", r.config.remoteConfig?.eventsIsViewEnabled?.value ?: false)
                 put("eventsTemplateReadyTimeout", r.config.requestTimeout)
-                put("prefetchFileRequestRetries", r.config.remoteConfig?.prefetchFileRequestRetries ?: 2)
-                put("prefetchFileRequestTimeout", r.config.remoteConfig?.prefetchFileRequestTimeout ?: 60_000L)
-                put("adCacheFileRequestRetries", r.config.remoteConfig?.adCacheFileRequestRetries ?: 4)
-                put("adCacheFileRequestTimeout", r.config.remoteConfig?.adCacheFileRequestTimeout ?: 120_000L)
+                put("prefetchFileRequestRetries", r.config.remoteConfig?.prefetchFileRequestRetries?.value ?: 2)
+                put("prefetchFileRequestTimeout", r.config.remoteConfig?.prefetchFileRequestTimeout?.value ?: 60_000L)
+                put("adCacheFileRequestRetries", r.config.remoteConfig?.adCacheFileRequestRetries?.value ?: 4)
+                put("adCacheFileRequestTimeout", r.config.remoteConfig?.adCacheFileRequestTimeout?.value ?: 120_000L)
 
-                put("omidPartnerName", r.config.remoteConfig?.omidPartnerName ?: "Braviria")
+                put("omidPartnerName", r.config.remoteConfig?.omidPartnerName?.value ?: "Braviria")
                 put(
                     "omidPartnerVersion",
-                    r.config.remoteConfig?.omidPartnerVersion ?: "1.5.0",
+                    r.config.remoteConfig?.omidPartnerVersion?.value ?: "1.5.0",
                 )
 
                 // Remote keys are copied last. Because JSONObject.put replaces values, any key
                 // that matches one above overrides it.
-                val remainingJson = r.config.remoteConfig?.sanitizedJson ?: JSONObject()
+                val remainingJson = r.config.remoteConfig?.sanitizedJson?.value ?: JSONObject()
                 val keys = remainingJson.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()

@@ -58,8 +58,8 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
 
     /**
      * For BRAVIRIA requests, the body is read for delay and error data before the status is
-     * checked. Any exception in that block is caught, so the final outcome always comes from
-     * checkResponse.
+     * checked. An error code in the body is thrown as HttpErrorException; any other exception in
+     * that block is caught, and the outcome then comes from checkResponse.
      */
     suspend fun sendRequest(request: ApiRequest, response: HttpResponse): SendResult {
         if (request.target == ApiTarget.BRAVIRIA) {
@@ -86,6 +86,8 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
                     val errdata = ErrorBody(responseData.message, responseData.code)
                     throw HttpErrorException(responseData.code, responseData.message, errdata)
                 }
+            } catch (e: HttpErrorException) {
+                throw e
             } catch (_: Exception) {
                 // just ignore
             }

@@ -8,7 +8,7 @@ import com.braviria.internal.mediation.ExtendedRewardedAdShowListener
  * Forwards [RewardedAdCallback] events to a [RewardedAdShowListener] on the main thread.
  * Start, end and show-succeeded events reach only an [ExtendedRewardedAdShowListener].
  */
-class RewardedAdListenerAdapter(
+internal class RewardedAdListenerAdapter(
     private val ad: RewardedAdImpl,
     private val listener: RewardedAdShowListener,
 ) : RewardedAdCallback {
@@ -19,13 +19,13 @@ class RewardedAdListenerAdapter(
      */
     override fun notifyStarted() {
         if (listener is ExtendedRewardedAdShowListener) {
-            Dispatchers.runOnMainThread { dispatchAdStarted() }
+            Threading.runOnMainThread { dispatchAdStarted() }
         }
     }
 
     override fun notifyShowSucceeded() {
         if (listener is ExtendedRewardedAdShowListener) {
-            Dispatchers.runOnMainThread { dispatchAdShowSucceeded() }
+            Threading.runOnMainThread { dispatchAdShowSucceeded() }
         }
     }
 
@@ -33,25 +33,25 @@ class RewardedAdListenerAdapter(
      * Displayed, hidden, clicked, rewarded and display-failed events go to every listener type.
      */
     override fun notifyDisplayed() {
-        Dispatchers.runOnMainThread { dispatchAdDisplayed() }
+        Threading.runOnMainThread { dispatchAdDisplayed() }
     }
 
     override fun notifyEnded() {
         if (listener is ExtendedRewardedAdShowListener) {
-            Dispatchers.runOnMainThread { dispatchAdEnded() }
+            Threading.runOnMainThread { dispatchAdEnded() }
         }
     }
 
     override fun notifyHidden() {
-        Dispatchers.runOnMainThread { dispatchAdHidden() }
+        Threading.runOnMainThread { dispatchAdHidden() }
     }
 
     override fun notifyClicked() {
-        Dispatchers.runOnMainThread { dispatchAdClicked() }
+        Threading.runOnMainThread { dispatchAdClicked() }
     }
 
     override fun notifyRewarded() {
-        Dispatchers.runOnMainThread { dispatchRewarded() }
+        Threading.runOnMainThread { dispatchRewarded() }
     }
 
     /**
@@ -60,7 +60,7 @@ class RewardedAdListenerAdapter(
     override fun notifyNoop() = Unit // Do nothing
 
     override fun notifyDisplayFailed(error: AptError) {
-        Dispatchers.runOnMainThread { dispatchAdDisplayFailed(error) }
+        Threading.runOnMainThread { dispatchAdDisplayFailed(error) }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-fun BraviriaImpl.runPendingCallbacks() {
+internal fun BraviriaImpl.runPendingCallbacks() {
     // If a callback throws, the remaining ones are skipped and the list is not cleared.
     synchronized(pendingCallbacks) {
         pendingCallbacks.forEach { it() }

@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 internal class SessionManager(
-    private val config: AppConfig,
-    private val eventTracker: EventTracker,
+    private val config: ConfigResolver,
+    internal val eventTracker: EventTracker,
     private val prefProvider: Lazy<SharedPreferences>
 ) {
 
@@ -21,7 +21,7 @@ internal class SessionManager(
     var currentSession = Session()
 
     private val lastActivityMillis = AtomicLong()
-    private val sessionActive = AtomicBoolean()
+    internal val sessionActive = AtomicBoolean()
 
     /**
      * Inside the lock, getAndSet(0) clears the timestamp on every check, expired or not, so later
@@ -44,6 +44,36 @@ internal class SessionManager(
             }
         }
         return false
+    }
+
+    /**
+     * The last revenue MAX reported; it is the last impression the requests tell of.
+     */
+    @Volatile
+    var lastRevenue: RevenueInfo? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                sessionStats = ImpressionInfo(
+                    price = value.revenue,
+                    precision = value.params["revenuePrecision"] as? String,
+                    networkName = value.params["networkName"] as? String,
+                    customSdkNetworkName = value.params["customSdkNetworkName"] as? String,
+                    ts = System.currentTimeMillis() / 1000,
+                )
+            }
+        }
+
+    /**
+     * Counts one shown ad with its price in the current session.
+     */
+    @Synchronized
+    fun updateSessionStats(revenue: Double) {
+        with(currentSession) {
+            avgPrice = (avgPrice * adsShown + revenue) / (adsShown + 1)
+            adsShown += 1
+            if (revenue > maxPrice) maxPrice = revenue
+        }
     }
 
     /**

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Processes ads left unconsumed in the cache directory.
  */
-class UnconsumedAdsLoader(private val cache: AdCacheManager) {
+internal class UnconsumedAdsLoader(private val cache: AdCacheManager) {
 
     suspend fun load() {
         val cacheRoot = cache.adsDir
@@ -16,27 +16,27 @@ class UnconsumedAdsLoader(private val cache: AdCacheManager) {
         cache.clearJob.complete()
 
         if (localAdsDirs.isNullOrEmpty()) {
-            Logger.ADS.d { "There is no unconsumed ads in the cache" }
+            AdsLogger.ADS.d { "There is no unconsumed ads in the cache" }
             return
         }
         val localAdsJsons = localAdsDirs.map { it to File(it, "data.json") }
         localAdsJsons.forEach { (adDir, adJson) ->
             if (!adJson.exists() || !adJson.isFile) {
-                Logger.ADS.d { "There is no json in $adDir" }
+                AdsLogger.ADS.d { "There is no json in $adDir" }
                 adDir.deleteDirectory()
                 return@forEach
             }
             var content = adJson.readText()
             // An empty file counts as broken, and its directory is deleted.
             if (content.isEmpty()) {
-                Logger.ADS.d { "Json file is broken $adJson" }
+                AdsLogger.ADS.d { "Json file is broken $adJson" }
                 adDir.deleteDirectory()
                 return@forEach
             }
             val response = try {
                 CacheResponse(JSONObject(content))
             } catch (e: Exception) {
-                Logger.ADS.w(e) { "Json file is broken $adJson, couldn't read it." }
+                AdsLogger.ADS.w(e) { "Json file is broken $adJson, couldn't read it." }
                 adDir.deleteDirectory()
                 return@forEach
             }
@@ -46,7 +46,7 @@ class UnconsumedAdsLoader(private val cache: AdCacheManager) {
                 val data = AdData(json = response.json)
                 cache.finishShow(response.adId, AdResultHolder(), data)
             } else {
-                cache.skipShow(response.adId, response.json, response.extras, ShowStatus.SKIP_SHOWING)
+                cache.skipShow(response.adId, response.json, response.extras, ShowingMode.SKIP_SHOWING)
             }
 
             // Every ad with readable JSON is removed after being finished or skipped. Directories

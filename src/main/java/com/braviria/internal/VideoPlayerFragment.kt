@@ -43,7 +43,7 @@ internal open class VideoPlayerFragment : Fragment {
     protected val updateIntervalMs = 100L
 
     private var volume = 100
-    private var lastNonZeroVolume = 100
+    protected var lastNonZeroVolume = 100
 
     /**
      * shutdownNow stops this for good, and isPositionUpdating is never reset, so polling starts at
@@ -53,7 +53,7 @@ internal open class VideoPlayerFragment : Fragment {
         Executors.newScheduledThreadPool(1)
 
     private val isPositionUpdating = AtomicBoolean(false)
-    private val needsDurationUpdate = AtomicBoolean(false)
+    protected val needsDurationUpdate = AtomicBoolean(false)
 
     constructor() : super()
     constructor(contentLayoutId: Int) : super(contentLayoutId)
@@ -103,7 +103,7 @@ internal open class VideoPlayerFragment : Fragment {
     /**
      * Applies the volume (0..100) to the player and reports mute state changes.
      */
-    fun setVolume(volume: Int) {
+    fun applyVolume(volume: Int) {
         val oldVolume = this.volume
         try {
             this.volume = volume
@@ -130,6 +130,8 @@ internal open class VideoPlayerFragment : Fragment {
      * False while position or duration is still -1. With duration 30000 and position 12000 while
      * stopped, true.
      */
+    protected fun isPlaying() = videoView.isPlaying
+
     protected fun isPausedMidVideo() =
         !videoView.isPlaying && currentPosition > 1 && currentPosition < duration
 
@@ -250,7 +252,7 @@ internal open class VideoPlayerFragment : Fragment {
             if (currentPosition > 0) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     mediaPlayer.seekTo(
-                        currentPosition,
+                        currentPosition.toLong(),
                         MediaPlayer.SEEK_CLOSEST
                     )
                 } else {

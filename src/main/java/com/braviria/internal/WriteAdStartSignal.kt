@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import java.io.File
 
-fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
+internal fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
     val idBid = this.bidId
     val params = adData.copy(layout = this.layout)
     with(adsContext) {
@@ -11,7 +11,7 @@ fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheMan
         eventTracker.track(
             Event(
                 name = "ad_view",
-                parameters = mutableMapOf<String, Any>("idBid" to idBid).apply {
+                params = mutableMapOf<String, Any>("idBid" to idBid).apply {
                     params.deviceAppHardwareAcceleration?.let {
                         put("deviceAppHardwareAcceleration", it)
                     }
@@ -24,7 +24,7 @@ fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheMan
         try {
             // This is an empty marker in the bid's directory. createNewFile returns false if the
             // file already exists, and that case is only logged.
-            val adStartSignalFile = File(getAdsDir(), "$idBid/ads_start_signal")
+            val adStartSignalFile = File(adsDir, "$idBid/ads_start_signal")
             val created = adStartSignalFile.createNewFile()
             AdsLogger.ADS.info { "ad start signal was created $created for $idBid" }
         } catch (e: Exception) {

@@ -1,5 +1,9 @@
 package com.solrivia.ktx
 
+/** Compares [a] with [b]; a null [b] counts as older, giving 1. */
+@JvmName("compareVersionsWithCurrent")
+fun compareVersions(a: String, b: String?): Int = if (b == null) 1 else a.compareVersions(b)
+
 fun String.nullIfEmpty() = takeIf { it.isNotEmpty() }
 
 @Throws(NumberFormatException::class)

@@ -9,8 +9,8 @@ interface ClickManager {
      * aak and skadn default to null, so callers may omit them.
      */
     fun processClick(
-        url: String,
-        clickBrowser: BidExtClickBrowser,
+        url: String?,
+        clickBrowser: BidExtClickBrowser?,
         aak: BidExtAak? = null,
         skadn: BidExtSkadn? = null
     )

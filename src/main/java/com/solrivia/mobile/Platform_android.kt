@@ -2,16 +2,16 @@ package com.solrivia.mobile
 
 import android.os.Build
 
-internal actual val PLATFORM: String = BuildKonfig.PLATFORM
+internal val PLATFORM: String = BuildKonfig.PLATFORM
 
-internal actual val SDK_VERSION: String = BuildKonfig.VERSION
+internal val SDK_VERSION: String = BuildKonfig.VERSION
 
 /**
  * API level as text, such as "33", not the release name.
  */
-internal actual val OS_VERSION: String = Build.VERSION.SDK_INT.toString()
+internal val OS_VERSION: String = Build.VERSION.SDK_INT.toString()
 
 /**
  * Falls back to empty text so this is never null.
  */
-internal actual val OS_VERSION_NAME: String = Build.VERSION.RELEASE ?: ""
+internal val OS_VERSION_NAME: String = Build.VERSION.RELEASE ?: ""

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 object SolriviaMobile {
     @JvmStatic
     val VERSION: String
-        get() = SolriviaMobileInternal.VERSION
+        get() = SolriviaMobileInternal.getVERSION()
 
     private var solriviaMobileInternal: SolriviaMobileInternal? = null
 
@@ -70,7 +70,7 @@ object SolriviaMobile {
     }
 
     @JvmStatic
-    fun isInitialized(): Boolean = solriviaMobileInternal?.isInitialized() == true
+    fun isInitialized(): Boolean = solriviaMobileInternal?.isInitialized == true
 
     @JvmStatic
     fun setSdkPlugin(sdkPlugin: SdkPlugin) {
@@ -117,8 +117,8 @@ object SolriviaMobile {
                 context = appContext,
                 javaScriptModules = JavaScriptModules(
                     fetch = fetch,
-                    appDataServiceModule = appDataService,
-                    deviceDataServiceModule = DeviceDataServiceModule(
+                    appDataService = appDataService,
+                    deviceDataService = DeviceDataServiceModule(
                         AndroidDeviceDataService(appContext, InitParamsHolder.sdkPlugin),
                     ),
                     adDialog = DefaultAdDialog(AndroidAdDialog(appContext, webViewChannel)),
@@ -129,9 +129,9 @@ object SolriviaMobile {
                     storeKit = NoOpStoreKit(),
                     adAttributionKit = NoOpAdAttributionKit(),
                 ),
-                jsBundleSource = JSBundleSource(appContext.cacheDir.absolutePath, appDataService, service),
+                bundleSource = JSBundleSource(appContext.cacheDir.absolutePath, appDataService, service),
                 logService = service,
-                logContext = logContextFromAppData(appDataService),
+                logContextProvider = logContextFromAppData(appDataService),
             )
             Initialization(jsEngine).let {
                 SolriviaMobileInternal(it, InitParamsHolder, jsEngine)

@@ -96,7 +96,7 @@ class SolriviaMobileInternal(
     /**
      * Allows callers to update privacy parameters after init
      */
-    fun setPrivacyParams(params: PrivacyParams) {
+    fun setPrivacyParams(params: PrivacyParams?) {
         val current = paramsHolder.params
         if (current == null) {
             println("Acme: setPrivacyParams called before init(); pass privacyParams via InitParams instead")
@@ -109,7 +109,7 @@ class SolriviaMobileInternal(
     /**
      * Allows callers to update custom properties after init
      */
-    fun setCustomProps(props: Map<String, String>) {
+    fun setCustomProps(props: Map<String, String>?) {
         val current = paramsHolder.params
         if (current == null) {
             println("Acme: setCustomProps called before init(); pass customProps via InitParams instead")
@@ -181,7 +181,7 @@ class SolriviaMobileInternal(
     /**
      * Forwards analytics events to the in-WebView adService.
      */
-    fun sendEvent(eventName: String, params: Map<String, Any>? = null, source: LogSource = LogSource.JS) {
+    fun sendEvent(eventName: String, params: Map<String, Any?>? = null, source: LogSource = LogSource.JS) {
         // Events sent before init succeeds are dropped, not queued.
         if (!isInitialized) {
             return

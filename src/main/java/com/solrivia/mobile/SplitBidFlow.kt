@@ -40,11 +40,11 @@ internal class SplitBidFlow<T>(
     private val registry = SplitBidRegistry<T>(
         scope = scope,
         flowLog = flowLog,
-        reportLoss = { requestId, reason, floorPrice ->
+        notifyLoss = { requestId, reason, floorPrice ->
             check(adService.notifyBidLoss(requestId, reason, floorPrice)) { "evaluate failed" }
         },
-        reportWin = { requestId -> check(adService.notifyBidWin(requestId)) { "evaluate failed" } },
-        closeAd = { requestId -> check(adService.releaseBid(requestId)) { "evaluate failed" } },
+        notifyWin = { requestId -> check(adService.notifyBidWin(requestId)) { "evaluate failed" } },
+        releaseSession = { requestId -> check(adService.releaseBid(requestId)) { "evaluate failed" } },
     )
 
     /** Clears the bid registry. */

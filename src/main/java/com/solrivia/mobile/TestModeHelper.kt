@@ -1,6 +1,6 @@
 package com.solrivia.mobile
 
-internal interface TestModeHelper {
+interface TestModeHelper {
     /**
      * Both fallback and the result may be null; callers must handle null.
      */

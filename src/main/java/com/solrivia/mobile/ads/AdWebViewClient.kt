@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 /**
  * A null timeoutMsec disables the load timeout entirely.
  */
-internal open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClient() {
+open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClient() {
 
     companion object {
         private val TAG: String = AdWebViewClient::class.java.simpleName

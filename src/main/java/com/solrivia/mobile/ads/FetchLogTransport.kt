@@ -23,7 +23,7 @@ class FetchLogTransport(
                     connectTimeoutMillis = 3000,
                     socketTimeoutMillis = 3000,
                     requestTimeoutMillis = 3000,
-                    responseParser = "log"
+                    pool = "log"
                 )
             )
         )

@@ -24,12 +24,12 @@ class BannerSplitBidController internal constructor(
     private val flow = SplitBidFlow<ShowDescriptor>(
         scope = scope,
         adService = adService,
-        sendLog = ::flowLog,
+        flowLog = ::flowLog,
         isDestroyed = { isDestroyed },
-        onFail = { error ->
+        onFailed = { error ->
             onFailed?.invoke(error)
         },
-        onRender = { requestId, descriptor ->
+        startRender = { requestId, descriptor ->
             onRender?.invoke(requestId, descriptor)
         }
     )
@@ -117,9 +117,9 @@ class BannerSplitBidController internal constructor(
         scope.launch {
             adService.sendLog(
                 message = event,
-                moduleType = null,
-                moduleId = null,
-                time = timestamp,
+                errorCode = null,
+                error = null,
+                timestamp = timestamp,
                 detail = detail
             )
         }

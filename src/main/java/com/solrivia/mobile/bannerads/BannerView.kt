@@ -78,7 +78,7 @@ class BannerView : FrameLayout {
     )
 
     /** 广告业务服务 */
-    private val adService: AdService by lazy { AdService(SolriviaMobileInternal.instance, javaScriptEngine) }
+    internal val adService: AdService by lazy { AdService(SolriviaMobileInternal.getInstance(), javaScriptEngine) }
 
     /** 广告视图控制器（切换状态管理） */
     private val adViewController = AdViewController()
@@ -111,7 +111,7 @@ class BannerView : FrameLayout {
         // it on first use.
         createJavaScriptEngine(
             context = context.applicationContext,
-            jsModules = JavaScriptModules(
+            javaScriptModules = JavaScriptModules(
                 fetch = fetch,
                 appDataService = appDataService,
                 deviceDataService = DeviceDataServiceModule(
@@ -127,12 +127,12 @@ class BannerView : FrameLayout {
                 adAttributionKit = NoOpAdAttributionKit(),
             ),
             bundleSource = JSBundleSource(
-                bundleCacheDir = context.applicationContext.cacheDir.absolutePath,
-                appDataServiceBase = appDataService,
-                logTransport = fetchLogService,
+                cacheDir = context.applicationContext.cacheDir.absolutePath,
+                appDataService = appDataService,
+                logService = fetchLogService,
             ),
             logService = fetchLogService,
-            logContext = logContextFromAppData(appDataService)
+            logContextProvider = logContextFromAppData(appDataService)
         )
     }
 
@@ -174,7 +174,7 @@ class BannerView : FrameLayout {
     // ── 分片竞价 ──────────────────────────────────────────────────────────
 
     /** 分片竞价控制器 */
-    private val splitBid: BannerSplitBidController by lazy {
+    internal val splitBid: BannerSplitBidController by lazy {
         BannerSplitBidController(adService, coroutineScope).apply {
             onFailed = { msg -> this@BannerView.onFailed?.invoke(msg) }
             onRender = { requestId, descriptor -> this@BannerView.startSplitRender(requestId, descriptor) }
@@ -206,7 +206,7 @@ class BannerView : FrameLayout {
     /** LoadParams → AdService.LoadParams（含 testMode 判定、bidMode）。 */
     private fun bidLoadParams(adSize: AdSize, loadParams: LoadParams) = AdService.LoadParams.from(
         loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode)),
-        adSize, loadFallbackScene = false, bidMode = true,
+        adSize, rewarded = false, bidOnly = true,
     )
 
     /** 渲染竞价结果 */
@@ -216,8 +216,8 @@ class BannerView : FrameLayout {
         renderJob?.cancel()
         renderJob = coroutineScope.async {
             splitBid.renderGuard(
-                holdLoad = { },
-                render = { show(descriptor.adSize, descriptor.loadResult) },
+                onError = { ignoreSplitRenderError(it) },
+                render = { showSplitDescriptor(requestId, descriptor) },
             )
         }
     }
@@ -241,7 +241,7 @@ class BannerView : FrameLayout {
         val params = AdService.LoadParams.from(
             loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode)),
             adSize = adSize,
-            loadFallbackScene = false,
+            rewarded = false,
         )
         when (val result = adService.load(params)) {
             is AdService.Result.Success -> {
@@ -293,12 +293,10 @@ class BannerView : FrameLayout {
             views.forEach { it.release() }
         }
         destroyScope.launch {
-            service.destroy()
-            engine.destroy()
-            // The instance scope is cancelled only after the service and engine are destroyed, so
-            // it stays usable for them. Calling cancel from destroyScope keeps this coroutine from
-            // cancelling itself.
-            scope.cancel()
+            // The instance scope is cancelled only after the service is destroyed, so it stays
+            // usable for it. Calling cancel from destroyScope keeps this coroutine from cancelling
+            // itself.
+            destroyService(service, scope, engine)
         }
     }
 
@@ -316,7 +314,7 @@ class BannerView : FrameLayout {
      * 上报 bad creative（[reason] 为原因），
      * 再依次触发 onLoaded()+onAdLoad() / onDisplayed()+onAdDisplay() / onClosed()+onAdClose()。
      */
-    private suspend fun reportBadCreative(reason: String?) {
+    private suspend fun reportBadCreative(reason: String) {
         // A failed render still walks the whole lifecycle in order: loaded, displayed, then
         // closed. Each publisher callback comes before its matching service event.
         CreativeLog.badCreative(adService, reason)
@@ -357,12 +355,13 @@ class BannerView : FrameLayout {
         val adView = AdView(context = context, scene = scene,
             webViewChannel = webViewChannel,
             isInterstitial = false,
-            getnativeAPI = { webView -> BannerMraidJsInterface(webView = webView) })
+            jsInterfaceFactory = { webView -> BannerMraidJsInterface(webView = webView) })
 
         // 广告内点击
-        adView.onClick = { _ ->
+        adView.onClick = { elementIndex ->
             coroutineScope.launch {
                 onClicked?.invoke()
+                sceneElementClick(sceneIndex, elementIndex)
             }
         }
         // 关闭按钮
@@ -373,10 +372,10 @@ class BannerView : FrameLayout {
         adView.setAdChoicesPlacement(AdChoicesPlacement.BANNER)
         adView.onAdChoicesClick = { url -> adView.context.openExternalLink(url) }
         // WebView 点击
-        adView.onWebViewClick = { _ ->
+        adView.onWebViewClick = { url ->
             flowLog("click")
             coroutineScope.launch {
-                onClicked?.invoke()
+                handleSceneClick(url, scene, sceneIndex)
             }
         }
         // 切换 scene
@@ -420,10 +419,10 @@ class BannerView : FrameLayout {
         this.adSize = adSize
         val result = renderWithFallback(
             adService = adService,
-            scenes = loadResult.scenes,
+            scenes = loadResult.scenes ?: emptyList(),
             fallbackScene = loadResult.fallbackScene,
             isSuccess = { it is AdView.LoadSuccess },
-            failureMsg = { (it as? AdView.LoadFailure)?.error },
+            errorOf = { (it as? AdView.LoadFailure)?.error ?: "render failed" },
             render = { renderScenes(it) },
         )
         when (result) {

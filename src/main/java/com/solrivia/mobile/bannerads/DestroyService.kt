@@ -14,7 +14,7 @@ import kotlinx.coroutines.cancel
  * cancellation is propagated; the scope and the engine are released
  * in every case.
  */
-private suspend fun destroyService(service: AdService, ownScope: CoroutineScope, engine: JavaScriptEngine) {
+internal suspend fun destroyService(service: AdService, ownScope: CoroutineScope, engine: JavaScriptEngine) {
     try {
         service.onDestroy()
     } catch (co: CancellationException) {

@@ -36,6 +36,7 @@ internal class AndroidAdDialog(
                 view.onSwitchScene = { targetScene ->
                     switchScene(targetScene)
                 }
+                view.onCloseClick = { dismiss() }
                 val loadResult = view.load()
                 if (loadResult is AdView.LoadFailure) {
                     val msg = loadResult.error

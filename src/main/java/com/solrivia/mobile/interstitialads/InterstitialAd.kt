@@ -94,7 +94,7 @@ class InterstitialAd private constructor(
         webViewChannel = webViewChannel,
         adViewController = adViewController,
         fetch = fetch,
-        logService = FetchLogService(logTransport = FetchLogTransport(fetch = fetch))
+        logService = FetchLogService(transport = FetchLogTransport(fetch = fetch))
     )
 
     private companion object {
@@ -120,12 +120,12 @@ class InterstitialAd private constructor(
             val dialog = AndroidAdDialog(context.applicationContext, webViewChannel)
             val javaScriptModules = JavaScriptModules(
                 fetch = fetch,
-                appData = appDataService,
+                appDataService = appDataService,
                 deviceDataService = DeviceDataServiceModule(deviceDataService),
                 adDialog = DefaultAdDialog(adDialog = dialog),
                 localStorage = AndroidLocalStorage(context.applicationContext),
-                deviceContext = AndroidDeviceContextService(context.applicationContext),
-                adView = adViewController,
+                deviceContextService = AndroidDeviceContextService(context.applicationContext),
+                adViewController = adViewController,
                 application = AndroidApplication(context.applicationContext),
                 webViewChannel = webViewChannel,
                 storeKit = NoOpStoreKit(),
@@ -140,10 +140,10 @@ class InterstitialAd private constructor(
             // logService that the bundle source uses, so both share one transport.
             return createJavaScriptEngine(
                 context = context.applicationContext,
-                modules = javaScriptModules,
+                javaScriptModules = javaScriptModules,
                 bundleSource = JSBundleSource(cacheDir, appDataService, logService),
                 logService = logService,
-                logContext = logContextFromAppData(appDataService),
+                logContextProvider = logContextFromAppData(appDataService),
             )
         }
     }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 open class InterstitialAdBase(
-    private val adDialog: AdDialog,
+    internal val adDialog: AdDialog,
     adViewController: AdViewController,
     private val deviceDataService: DeviceDataService,
     private val javaScriptEngine: JavaScriptEngine,
@@ -41,11 +41,11 @@ open class InterstitialAdBase(
      * SupervisorJob keeps one failed child from cancelling the others. crashHandler prints the
      * uncaught errors.
      */
-    private val coroutineScope = CoroutineScope(
+    internal val coroutineScope = CoroutineScope(
         Dispatchers.Main + CoroutineName("SolriviaInterstitialAdBase") + SupervisorJob() + crashHandler
     )
 
-    private val adService: AdService by lazy {
+    internal val adService: AdService by lazy {
         AdService(SolriviaMobileInternal.getInstance(), javaScriptEngine)
     }
 
@@ -78,7 +78,7 @@ open class InterstitialAdBase(
 
     // True while an ad is being shown; new loads are refused until it is closed.
     @Volatile
-    private var adShowing: Boolean = false
+    internal var adShowing: Boolean = false
 
     /**
      * This field is never assigned here. Subclasses override isRewarded() instead.
@@ -91,23 +91,23 @@ open class InterstitialAdBase(
         SplitBidFlow<ShowDescriptor>(
             coroutineScope,
             adService,
-            ::startSplitRender,
+            ::flowLog,
             { isDestroyed },
             { error -> onFailed?.invoke(error) },
-            ::reportBadCreative,
+            ::startSplitRender,
             { if (adShowing) AD_SHOWING_ERROR else null },
         )
     }
 
     init {
-        adViewController.setOnSwitch(::switchScene)
-        adViewController.setOnDismiss(::dismiss)
+        adViewController.onSwitch = ::switchScene
+        adViewController.onDismiss = ::dismiss
     }
 
     open fun isRewarded(): Boolean = isRewarded
 
     /** Sends a flow log event; fire and forget. */
-    private fun flowLog(event: String, detail: String? = null) {
+    internal fun flowLog(event: String, detail: String? = null) {
         // The timestamp is taken at call time, not when the launched coroutine runs, so logged
         // times follow event order.
         val ts = solriviaNowMs()
@@ -138,23 +138,9 @@ open class InterstitialAdBase(
         // job launched in it would be cancelled along with it. The engine, scope and service are
         // copied to locals before launching.
         destroyScope.launch {
-            // Cancels the engine scope and this ad's scope, and waits for both to finish, for at
-            // most ON_DESTROY_TIMEOUT_MS (2000 ms).
-            withTimeoutOrNull(ON_DESTROY_TIMEOUT_MS) {
-                engine.getCoroutineScope().cancel()
-                engine.getCoroutineScope().coroutineContext[Job]?.join()
-                scope.coroutineContext[Job]?.cancel()
-                scope.coroutineContext[Job]?.join()
-            } ?: run {
-                // On timeout, both scopes are cancelled again without waiting, so a stuck child
-                // cannot block destroy.
-                engine.getCoroutineScope().cancel()
-                scope.coroutineContext[Job]?.cancel()
-            }
-
-            // This runs after the wait finishes or times out, so onAdDestroy is sent in both
-            // cases.
-            service.onAdDestroy()
+            // The bundle gets onDestroy (bounded by 2 s), then this ad's scope and the engine are
+            // released.
+            stopAndClose(scope, engine, service)
         }
     }
 
@@ -244,7 +230,7 @@ open class InterstitialAdBase(
      * Starts rendering a held bid: resets the report flags and renders the creative in [creativeJob],
      * guarded by [SplitBidFlow.renderGuard].
      */
-    private fun startSplitRender(requestId: String?, descriptor: ShowDescriptor) {
+    internal fun startSplitRender(requestId: String, descriptor: ShowDescriptor) {
         // The setup here matches load(): any earlier render is cancelled and both report flags are
         // reset.
         creativeJob?.cancel()
@@ -252,8 +238,8 @@ open class InterstitialAdBase(
         closeReported = false
         creativeJob = coroutineScope.async {
             splitBidFlow.renderGuard(
-                { error -> AdDialog.LoadFailure(error) },
-                { loadDialog(descriptor.result.loadResult) },
+                RenderFailureMapper(),
+                RenderSplitBid(this@InterstitialAdBase, requestId, descriptor),
             )
         }
     }
@@ -261,40 +247,30 @@ open class InterstitialAdBase(
 
     /** Builds the AdDialog events that forward switch, click and scene callbacks. */
     private fun buildDialogEvents(loadResult: AdService.LoadResult) = AdDialog.Events(
-        { index, sceneId -> coroutineScope.launch { adService.onSceneSwitch(index, sceneId) } },
-        { index, url ->
+        onClick = { sceneIndex, elementIndex -> coroutineScope.launch { sceneElementClick(sceneIndex, elementIndex) } },
+        onWebViewClick = { index, url ->
             flowLog("click")
             // Open the click target with the clicked scene's settings.
             val scene = loadResult.scenes?.getOrNull(index) as? WebViewScene
             // scene is null when the index is out of range or the scene is not a WebViewScene. In
             // that case all click settings are passed as null.
             clickManager.processClick(url, scene?.clickBrowser, scene?.aak, scene?.skadn)
-            coroutineScope.launch {
-                try {
-                    onClicked?.invoke()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (t: Throwable) {
-                    flowLog("publisher-callback-threw", "onClicked: ${t.message}")
-                    rethrowToHost(t)
-                }
-                // The click is reported to the service after the publisher callback has run.
-                adService.onAdClick(index, url)
-            }
+            // The click is reported to the service after the publisher callback has run.
+            coroutineScope.launch { sceneClick(index, url) }
         },
-        { presetIndex, sceneId -> coroutineScope.launch { adService.onSceneShow(presetIndex, sceneId) } },
+        onError = { sceneIndex, error -> coroutineScope.launch { sceneError(sceneIndex, error) } },
     )
 
     /** Renders the scenes, falling back to the fallback scene when rendering fails. */
-    private suspend fun loadDialog(loadResult: AdService.LoadResult): AdDialog.LoadResult {
+    internal suspend fun loadDialog(loadResult: AdService.LoadResult): AdDialog.LoadResult {
         flowLog("render-start")
         val events = buildDialogEvents(loadResult)
         val result = renderWithFallback(
             adService,
-            loadResult.scenes,
+            loadResult.scenes ?: emptyList(),
             loadResult.fallbackScene,
             { it is AdDialog.LoadSuccess },
-            { (it as? AdDialog.LoadFailure)?.error },
+            { (it as? AdDialog.LoadFailure)?.error ?: "render failed" },
             { scenes -> adDialog.load(AdDialog.LoadProps(scenes), events) },
         )
         when (result) {
@@ -316,7 +292,7 @@ open class InterstitialAdBase(
     }
 
     /** Reports the impression once per load. */
-    private fun reportDisplayed() {
+    internal fun reportDisplayed() {
         // displayReported is reset by load() and startSplitRender(), so this guard applies per
         // load.
         if (displayReported) return
@@ -335,7 +311,7 @@ open class InterstitialAdBase(
     }
 
     /** Reports the close once per load. */
-    private fun reportClosed() {
+    internal fun reportClosed() {
         // adShowing is cleared before the closeReported check, so a repeated close still allows
         // loading again.
         adShowing = false  // The show has ended; loading is allowed again.
@@ -355,7 +331,7 @@ open class InterstitialAdBase(
     }
 
     /** Logs a bad creative, then reports it as displayed and closed. */
-    private suspend fun reportBadCreative(reason: String) {
+    internal suspend fun reportBadCreative(reason: String) {
         CreativeLog.badCreative(adService, reason)
         // The impression is reported before the close, so a bad creative still produces both
         // events, each at most once per load.
@@ -388,28 +364,21 @@ open class InterstitialAdBase(
         // adShowing is set before the render is awaited, so a load requested while rendering is
         // still pending is already refused with AD_SHOWING_ERROR.
         adShowing = true
-        coroutineScope.launch {
-            if (job.await() is AdDialog.LoadSuccess) {
-                adDialog.show()
-            } else {
-                // A failed render never shows the dialog, so loading is allowed again right away.
-                adShowing = false
-            }
-        }
+        coroutineScope.launch(block = ShowLoadAwaiter(job, this))
     }
 
     /** Scene switching. */
-    private fun switchScene(sceneIndex: Int) {
+    internal fun switchScene(sceneIndex: Int) {
         flowLog("scene-switch", sceneIndex.toString())
         adDialog.switchScene(sceneIndex)
     }
 
     /** Close the ad. */
-    private fun dismiss() {
+    internal fun dismiss() {
         adDialog.dismiss()
     }
 
-    private data class ShowDescriptor(
+    internal data class ShowDescriptor(
         val result: AdService.Result.Success,
     )
 

@@ -13,3 +13,6 @@ fun rethrowToHost(t: Throwable) {
     // The throw happens later on the main thread, outside the caller's stack.
     mainHandler.post { throw t }
 }
+
+@JvmName("rethrowThisToHost")
+fun Throwable.rethrowToHost() = rethrowToHost(this)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class ShowLoadAwaiter(
     private val job: Deferred<AdDialog.LoadResult>,
     private val base: InterstitialAdBase,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // await() rethrows the load's own exception or a cancellation; both reach the catch
@@ -21,15 +21,11 @@ internal class ShowLoadAwaiter(
                     base.adDialog.show(
                         AdDialog.ShowProps(),
                         AdDialog.ShowEvents(
-                            onClose = { base.reportClosed() },
-                            onExposured = { base.reportDisplayed() },
-                            onClickThrough = { url ->
-                                base.coroutineScope.launch(
-                                    block = DisplayedBidLogger(
-                                        base = base,
-                                        creativeUrl = url,
-                                    )
-                                )
+                            onDialogClose = { base.reportClosed() },
+                            onDisplayed = { base.reportDisplayed() },
+                            onError = { error ->
+                                base.adShowing = false
+                                notifyPublisher("onFailed", base::flowLog) { base.onFailed?.invoke(error) }
                             },
                         ),
                     )

@@ -17,7 +17,7 @@ internal suspend fun stopAndClose(
     try {
         // If the engine never started, onDestroy is skipped. A timeout returns null, so nothing is
         // printed.
-        if (engine.isStarted()) {
+        if (engine.isStarted) {
             // 2 s bound on the final onDestroy() callback so a misbehaving creative cannot
             // hang ad close forever.
             withTimeoutOrNull(2000) { service.onDestroy() }

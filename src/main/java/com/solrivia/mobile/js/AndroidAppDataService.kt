@@ -23,7 +23,7 @@ class AndroidAppDataService(
         }
         return AppData(
             version = version,
-            bundleName = bundleName,
+            bundle = bundleName,
             key = paramsHolder.params?.key.orEmpty(),
         )
     }

@@ -123,24 +123,24 @@ class AndroidDeviceContextService(
         val minApiLevel = runCatching { context.applicationInfo.minSdkVersion }.getOrNull() ?: 0
 
         val ext = DeviceContextExt(
-            preferredLocales = deviceLocales,
-            freeStorageMb = freeStorageMb,
-            totalStorageMb = totalStorageMb,
-            isSilentRinger = isSilentRinger,
-            isCharging = isCharging,
+            inputLanguage = deviceLocales,
+            diskSpaceMb = freeStorageMb,
+            totalDiskMb = totalStorageMb,
+            ringMute = isSilentRinger,
+            charging = isCharging,
             batteryLevel = batteryLevel01,
-            powerSaveModeOn = powerSaveModeOn,
-            nightModeOn = nightModeOn,
-            airplaneModeOn = airplaneModeOn,
-            doNotDisturbOn = doNotDisturbOn,
-            deviceFriendlyName = deviceFriendlyName,
-            epochMs = epochSeconds,
-            headphonesConnected = headphonesConnected,
-            bluetoothDeviceName = bluetoothDeviceName,
-            screenBrightness = screenBrightness01,
-            isRooted = isRooted,
-            uptimeMs = elapsedMs,
-            totalMemoryMb = totalMemBytes,
+            batterySaver = powerSaveModeOn,
+            darkMode = nightModeOn,
+            airplane = airplaneModeOn,
+            dnd = doNotDisturbOn,
+            deviceName = deviceFriendlyName,
+            timeSec = epochSeconds,
+            headset = headphonesConnected,
+            headsetName = bluetoothDeviceName,
+            screenBright = screenBrightness01,
+            jailbreak = isRooted,
+            lastBootUpMs = elapsedMs,
+            totalMemBytes = totalMemBytes,
         )
 
         val contextInfo = mapOf(
@@ -150,7 +150,7 @@ class AndroidDeviceContextService(
 
         return DeviceContext(
             ext = ext,
-            context = contextInfo
+            appExt = contextInfo
         )
     }
 

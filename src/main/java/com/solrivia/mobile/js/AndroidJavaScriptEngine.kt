@@ -64,9 +64,8 @@ class AndroidJavaScriptEngine(
         return getBundleFromCache() ?: getBundleFromAssets()
     }
 
-    override fun isStarted(): Boolean {
-        return jsIsolate != null
-    }
+    override val isStarted: Boolean
+        get() = jsIsolate != null
 
     internal val startLock = Any()
     internal var startDeferred: Deferred<Unit>? = null
@@ -97,7 +96,7 @@ class AndroidJavaScriptEngine(
         var isolate = createIsolate()
         // When the loaded script does not report loaded, the fallback source is retried in a fresh
         // isolate. A missing version is requested as "0".
-        if (!getLocalBundle()) {
+        if (!localBundle) {
             val fallback = mainScriptFallback()
             val (js, info) = loadMainScript(fallback.second.version ?: "0")
 

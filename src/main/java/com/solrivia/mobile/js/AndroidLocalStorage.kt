@@ -11,7 +11,7 @@ class AndroidLocalStorage(
 
     private val prefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(context) }
 
-    override suspend fun setItem(key: String, value: String) {
+    override suspend fun setItem(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
     }
 

@@ -24,7 +24,7 @@ fun createJavaScriptEngine(
             return AndroidJavaScriptEngine(
                 context = context,
                 javaScriptModules = javaScriptModules,
-                bundleSource = bundleSource,
+                jsBundleSource = bundleSource,
                 logService = logService,
                 logContextProvider = logContextProvider,
             )

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown keys are skipped, defaults are always written, and null properties are omitted.
  */
-val DefaultJson: Json by lazy {
+val defaultJson: Json by lazy {
     Json {
         ignoreUnknownKeys = true
         useAlternativeNames = false

@@ -31,7 +31,7 @@ import kotlinx.io.files.SystemFileSystem
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 
-internal class JSBundleSource(
+class JSBundleSource(
     private val cacheDir: String,
     private val appDataService: AppDataServiceBase,
     private val logService: LogService,
@@ -266,7 +266,7 @@ internal class JSBundleSource(
     }
 
     @Serializable
-    internal data class Info(
+    data class Info(
         val version: String? = null,
         val minSdkVersion: MinSdk? = null,
         val minOsVersion: MinOs? = null,
@@ -277,7 +277,7 @@ internal class JSBundleSource(
     )
 
     @Serializable
-    internal data class MinSdk(
+    data class MinSdk(
         val android: String? = null,
         val ios: String? = null,
     ) {
@@ -291,7 +291,7 @@ internal class JSBundleSource(
     }
 
     @Serializable
-    internal data class MinOs(
+    data class MinOs(
         val androidSdk: String? = null,
         val ios: String? = null,
     ) {
@@ -305,7 +305,7 @@ internal class JSBundleSource(
     }
 
     @Serializable
-    internal data class Bundle(
+    data class Bundle(
         val android: Map<String, BundleInfo>? = null,
         val ios: Map<String, BundleInfo>? = null,
     ) {
@@ -319,7 +319,7 @@ internal class JSBundleSource(
     }
 
     @Serializable
-    internal data class BundleInfo(
+    data class BundleInfo(
         val version: String? = null,
         val url: String? = null,
     )

@@ -16,18 +16,18 @@ fun logContextFromAppData(
             LogContext(
                 bundle = appData.bundle,
                 os = PLATFORM,
-                osVersion = OS_VERSION_NAME,
-                partnerId = appData.key,
-                sdkVersion = appData.sdkVersion,
+                osv = OS_VERSION_NAME,
+                appKey = appData.key,
+                displayManagerVer = appData.sdkVersion,
                 appVersion = appData.version,
-                gaid = InitParamsHolder.ifa
+                ifa = InitParamsHolder.ifa
             )
         } catch (e: Throwable) {
             // If reading app data throws, keep only device fields so logging never fails.
             LogContext(
                 os = PLATFORM,
-                osVersion = OS_VERSION_NAME,
-                gaid = InitParamsHolder.ifa
+                osv = OS_VERSION_NAME,
+                ifa = InitParamsHolder.ifa
             )
         }
     }

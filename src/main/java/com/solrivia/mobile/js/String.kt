@@ -3,7 +3,10 @@ package com.solrivia.mobile.js
 /**
  * For template literals; backslashes go first so later escapes aren't doubled.
  */
-internal fun String.escapeForJs() = this
+@JvmName("escapeValueForJs")
+internal fun escapeForJs(value: String) = value.escapeForJs()
+
+internal fun String.escapeForJs(): String = this
     .replace("\\", "\\\\")
     .replace("`", "\\`")
     .replace("\${", "\\\${")

@@ -2,6 +2,8 @@
 
 package com.solrivia.mobile.logger
 
+import com.solrivia.mobile.solriviaNowMs
+
 /**
  * The timestamp is taken when the event is built, and source is always KOTLIN.
  */
@@ -11,9 +13,9 @@ internal fun kotlinSdkEvent(
     ctx: LogContext = LogContext(),
     errorCode: Int? = null,
 ) = LogEvent(
-    event = eventName,
-    msg = error,
-    tsMs = nowMillis(),
+    eventName = eventName,
+    error = error,
+    timestamp = solriviaNowMs(),
     errorCode = errorCode,
     source = LogSource.KOTLIN,
     bundle = ctx.bundle,

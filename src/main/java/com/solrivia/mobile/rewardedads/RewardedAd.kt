@@ -61,8 +61,8 @@ class RewardedAd private constructor(
             application = AndroidApplication(context.applicationContext),
             webViewChannel = webViewChannel,
             // The JS bundle gets no-op store and attribution kits.
-            skAdNetwork = NoOpStoreKit(),
-            appleAdsAttribution = NoOpAdAttributionKit(),
+            storeKit = NoOpStoreKit(),
+            adAttributionKit = NoOpAdAttributionKit(),
         )
         createJavaScriptEngine(
             context.applicationContext,
@@ -111,7 +111,7 @@ class RewardedAd private constructor(
     }
 
     // Marks this ad as rewarded for the base class.
-    override val isRewarded: Boolean = true
+    override fun isRewarded(): Boolean = true
 
     // Public entry point. Builds new services from the application context and the shared
     // InitParamsHolder.

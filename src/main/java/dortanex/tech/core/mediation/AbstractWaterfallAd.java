@@ -340,7 +340,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     }
 
     private boolean isLastAdapter(int currentIndex) {
-        return WaterfallAdapterManager.getInstance().getAdapters().size() - 1 == currentIndex;
+        return WaterfallAdapterManager.getInstance().getAdapters().size() - 1 <= currentIndex;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.braviria.internal.ads.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -13,6 +15,7 @@ import com.braviria.Braviria
 import com.braviria.R
 import com.braviria.internal.ActivitySettings
 import com.braviria.internal.AdsLogger
+import com.braviria.internal.ContentStarter
 import com.braviria.internal.ErrorInfo
 import com.braviria.internal.setImmersive
 
@@ -44,7 +47,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         )
-        if (!Braviria.getInstance().isInitialized()) {
+        if (!Braviria.getInstance().isInitialized) {
             finish()
             return
         }
@@ -77,6 +80,24 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                 ?.let {
                     window.setImmersive(it.immersive)
                 }
+        }
+    }
+
+    companion object {
+        /**
+         * Opens the ad screen; [callback] hears what happens to the ad.
+         */
+        fun start(activity: Activity, starter: ContentStarter, callback: ResultReceiver) {
+            val data = Bundle(starter.extras).apply {
+                putParcelable("callback", callback)
+                putString("bid_id", starter.bidId)
+            }
+            val extras = Bundle().apply {
+                putString("fragment", starter.fragmentClass.name)
+                putBundle("data", data)
+                putParcelable("activity_settings", starter.settings)
+            }
+            activity.startActivity(Intent(activity, BraviriaActivity::class.java).putExtra("extras", extras))
         }
     }
 }

@@ -7,7 +7,7 @@ import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
 import com.braviria.internal.mediation.MediationAdapter
-import com.braviria.internal.w4
+import com.braviria.internal.SdkException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -55,9 +55,9 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
      *
      * @param context The application context.
      * @param appKey The Braviria application key.
-     * @throws w4 If the SDK initialization fails.
+     * @throws SdkException If the SDK initialization fails.
      */
-    @Throws(w4::class)
+    @Throws(SdkException::class)
     fun initialize(context: Context, appKey: String) {
         // Set before the early return so isInitialized reflects this call even when the fast path
         // is taken.

@@ -5,6 +5,7 @@ import com.applovin.impl.mediation.MaxRewardImpl
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdViewAdapter
 import com.applovin.mediation.adapter.MaxAdapter
+import com.applovin.mediation.adapter.MaxAdapter.OnCompletionListener
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.MaxInterstitialAdapter
 import com.applovin.mediation.adapter.MaxRewardedAdapter
@@ -28,10 +29,10 @@ import com.braviria.ads.RewardedAdLoadCallback
 import com.braviria.ads.RewardedAdShowListener
 import com.braviria.internal.ads.AdSystem
 import com.braviria.internal.utils.auctionId
-import com.braviria.internal.utils.setBidExpirationMillis
-import com.braviria.internal.utils.setBidResponse
-import com.braviria.internal.utils.setInstanceName
-import com.braviria.internal.utils.setMediationNetwork
+import com.braviria.internal.utils.bidExpirationMillis
+import com.braviria.internal.utils.bidResponse
+import com.braviria.internal.utils.instanceName
+import com.braviria.internal.utils.mediationNetwork
 
 /**
  * MAX mediation adapter that serves Braviria rewarded, interstitial and banner ads; each format
@@ -61,6 +62,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
     @Volatile
     private var bannerView: BraviriaBannerView? = null
     private var interstitialInstanceId: String? = null
+    private var bannerInstanceId: String? = null
 
     /**
      * Checked by load callbacks so that results arriving after onDestroy are not forwarded to MAX.
@@ -179,11 +181,11 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         // The request carries the instance name, the MAX ad unit, APPLOVIN as mediation network,
         // and the bid response with its expiry.
         val request = AdRequest {
-            setInstanceName(instanceId)
+            instanceName = instanceId
             adUnitId = parameters.adUnitId
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.bidResponse)
-            setBidExpirationMillis(parameters.bidExpirationMillis)
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.bidResponse
+            bidExpirationMillis = parameters.bidExpirationMillis
         }
 
         BraviriaCenter.log(
@@ -366,11 +368,11 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         val instanceId = interstitialInstanceId ?: return
 
         val request = AdRequest {
-            setInstanceName(instanceId)
+            instanceName = instanceId
             adUnitId = parameters.adUnitId
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.bidResponse)
-            setBidExpirationMillis(parameters.bidExpirationMillis)
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.bidResponse
+            bidExpirationMillis = parameters.bidExpirationMillis
         }
 
         BraviriaCenter.log(
@@ -383,6 +385,12 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
                     TAG,
                     "[${refId}] InterstitialAd ${instanceId} loading is success, isDestroyed: ${isDestroyed}"
                 )
+
+                // A load that completes after onDestroy is released, not stored or forwarded.
+                if (isDestroyed) {
+                    advertising.release()
+                    return
+                }
 
                 interstitialAd = advertising
 
@@ -535,14 +543,14 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         if (activity == null) {
             BraviriaCenter.log(
                 TAG,
-                "[${refId}] Couldn't load BannerView ${interstitialInstanceId}, cause: Activity is null."
+                "[${refId}] Couldn't load BannerView ${bannerInstanceId}, cause: Activity is null."
             )
             adViewListener?.onAdViewAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY)
             return
         }
 
-        interstitialInstanceId = parameters.thirdPartyAdPlacementId
-        if (interstitialInstanceId.isNullOrEmpty()) {
+        bannerInstanceId = parameters.thirdPartyAdPlacementId
+        if (bannerInstanceId.isNullOrEmpty()) {
             BraviriaCenter.log(
                 TAG,
                 "[${refId}] Couldn't load BannerView, cause: instanceId is null or empty."
@@ -551,7 +559,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             return
         }
 
-        val instanceId = interstitialInstanceId ?: return
+        val instanceId = bannerInstanceId ?: return
 
         // Only BANNER, MREC and LEADER map to a size; any other format throws and is reported as
         // INVALID_CONFIGURATION.
@@ -587,7 +595,9 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
                     "[${refId}] BannerView ${instanceId} loading is success, isDestroyed: ${isDestroyed}"
                 )
 
-                adViewListener?.onAdViewAdLoaded(view)
+                if (!isDestroyed) {
+                    adViewListener?.onAdViewAdLoaded(view)
+                }
             }
 
             override fun onAdLoadFailed(view: BraviriaBannerView, error: AptError) {
@@ -606,7 +616,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             override fun onAdDisplayed(view: BraviriaBannerView) {
                 BraviriaCenter.log(
                     TAG,
-                    "[${refId}] BannerView ${interstitialInstanceId} was displayed",
+                    "[${refId}] BannerView ${bannerInstanceId} was displayed",
                 )
 
                 wasDisplayed = true
@@ -617,7 +627,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             override fun onAdDisplayFailed(view: BraviriaBannerView, error: AptError) {
                 BraviriaCenter.log(
                     TAG,
-                    "[${refId}] BannerView ${interstitialInstanceId} displaying is failed",
+                    "[${refId}] BannerView ${bannerInstanceId} displaying is failed",
                     error
                 )
 
@@ -631,7 +641,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             override fun onAdHidden(view: BraviriaBannerView) {
                 BraviriaCenter.log(
                     TAG,
-                    "[${refId}] BannerView ${interstitialInstanceId} was closed"
+                    "[${refId}] BannerView ${bannerInstanceId} was closed"
                 )
 
                 adViewListener?.onAdViewAdHidden()
@@ -640,7 +650,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             override fun onAdClicked(view: BraviriaBannerView) {
                 BraviriaCenter.log(
                     TAG,
-                    "[${refId}] BannerView ${interstitialInstanceId} was clicked"
+                    "[${refId}] BannerView ${bannerInstanceId} was clicked"
                 )
 
                 adViewListener?.onAdViewAdClicked()
@@ -650,7 +660,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
             override fun onAdLeftApplication(view: BraviriaBannerView) {
                 BraviriaCenter.log(
                     TAG,
-                    "[${refId}] BannerView ${interstitialInstanceId} application left"
+                    "[${refId}] BannerView ${bannerInstanceId} application left"
                 )
             }
         })
@@ -697,6 +707,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         // field.
         rewardedInstanceId = null
         interstitialInstanceId = null
+        bannerInstanceId = null
 
         // Each ad field is read once through let, so the release acts on the same object the field
         // held.

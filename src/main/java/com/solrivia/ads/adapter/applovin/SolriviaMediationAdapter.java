@@ -264,6 +264,10 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements Ma
                 listener.onAdViewAdClicked();
                 return Unit.INSTANCE;
             });
+            bannerView.setOnDisplayed(() -> {
+                listener.onAdViewAdDisplayed();
+                return Unit.INSTANCE;
+            });
             bannerView.setOnClosed(() -> {
                 listener.onAdViewAdHidden();
                 return Unit.INSTANCE;

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 sealed class Element {
-    abstract val type: ElementType
+    abstract val type: ElementType?
     val size: Size? = null
     val position: List<Position>? = null
     val marginTop: Double? = null

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 sealed class Scene {
-    abstract val type: SceneType
+    abstract val type: SceneType?
 }

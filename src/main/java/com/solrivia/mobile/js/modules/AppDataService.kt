@@ -1,5 +1,7 @@
 package com.solrivia.mobile.js.modules
 
+import kotlinx.coroutines.Job
+
 /**
  * A js interface for retrieving application data.
  */
@@ -9,5 +11,5 @@ public interface AppDataService {
      *
      * @param onPayload the callback method to receive the app data
      */
-    public fun getAppData(onPayload: suspend (String?) -> Unit)
+    public fun getAppData(onPayload: suspend (String) -> Unit): Job
 }

@@ -22,7 +22,7 @@ public abstract class AppDataServiceBase : AppDataService, ClosableModule {
 
     public abstract fun getAppData(): AppData
 
-    override fun getAppData(onPayload: suspend (String?) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
+    override fun getAppData(onPayload: suspend (String) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
         val data = getAppData()
         val jsonString = defaultJson.encodeToString(data)
         // The payload is a JavaScript expression, not raw JSON; the callback receives code that

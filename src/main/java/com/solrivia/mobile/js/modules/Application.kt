@@ -12,5 +12,5 @@ public interface Application {
      * @param props Configuration with the url to open
      * @param onPayload Callback invoked with the result payload
      */
-    public suspend fun openUrl(props: JsonElement, onPayload: suspend (String?) -> Unit)
+    public suspend fun openUrl(props: JsonElement?, onPayload: suspend (String) -> Unit)
 }

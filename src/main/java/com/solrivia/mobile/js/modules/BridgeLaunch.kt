@@ -21,6 +21,14 @@ fun CoroutineScope.bridgeLaunch(
     bridgeGuard(onPayload, block)
 }
 
+/** The same launch, with the scope passed as the first argument. */
+@JvmName("bridgeLaunchIn")
+fun bridgeLaunch(
+    scope: CoroutineScope,
+    onPayload: suspend (payload: String) -> Unit,
+    block: suspend () -> Unit,
+): Job = scope.bridgeLaunch(onPayload, block)
+
 /**
  * Executes [block] with crash protection:
  * - Catches any non-cancellation exception from [block]

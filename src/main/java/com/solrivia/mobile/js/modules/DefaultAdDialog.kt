@@ -43,7 +43,7 @@ class DefaultAdDialog(
         }
 
         when (val result = adDialog.load(
-            props = loadProps,
+            loadProps = loadProps,
             events = AdDialog.Events(
                 onClick = { scene, button ->
                     coroutineScope.launch {
@@ -57,7 +57,7 @@ class DefaultAdDialog(
                         evaluateJavaScript("adDialog.fireWebViewClick($scene, ${url?.let { "`${it.escapeForJs()}`" } ?: "null"})")
                     }
                 },
-                onWebViewError = { scene, error ->
+                onError = { scene, error ->
                     coroutineScope.launch {
                         evaluateJavaScript("adDialog.fireWebViewError($scene, ${error?.let { "`${it.escapeForJs()}`" } ?: "null"})")
                     }
@@ -80,8 +80,8 @@ class DefaultAdDialog(
             props = showProps ?: AdDialog.ShowProps(),
             events = AdDialog.ShowEvents(
                 onDialogClose = { coroutineScope.launch { evaluateJavaScript("adDialog.fireDialogClose()") } },
-                onShowSuccess = { coroutineScope.launch { onPayload("{}") } },
-                onShowFailure = { message -> coroutineScope.launch {onPayload("{ error: '$message' }") } },
+                onDisplayed = { coroutineScope.launch { onPayload("{}") } },
+                onError = { message -> coroutineScope.launch {onPayload("{ error: '$message' }") } },
             )
         )
     }

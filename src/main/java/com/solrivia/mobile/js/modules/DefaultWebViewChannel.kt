@@ -34,7 +34,7 @@ class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 	
 	fun sendCommand(
 		props: JsonElement?,
-		onPayload: suspend (callbackValue: String?) -> Unit,
+		onPayload: suspend (callbackValue: String) -> Unit,
 	) = coroutineScope.bridgeLaunch(onPayload) {
 		// Null props, or props that decode to null, emit nothing, but the caller still gets "{}".
 		val command = props?.let {
@@ -53,7 +53,7 @@ class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 	// JS WebView Scope>
 	// <Native Scope
 	fun subscribe(
-		onPayload: suspend (callbackValue: String?) -> Unit,
+		onPayload: suspend (callbackValue: String) -> Unit,
 		evaluateJavaScript: suspend (script: String) -> Unit,
 	) = coroutineScope.launch {
 		this@DefaultWebViewChannel.evaluateJavaScript = evaluateJavaScript

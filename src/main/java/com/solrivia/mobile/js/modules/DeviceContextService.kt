@@ -3,8 +3,8 @@ package com.solrivia.mobile.js.modules
 /**
  * The result goes to onPayload, not to a return value.
  */
-internal interface DeviceContextService {
+interface DeviceContextService {
 	fun getDeviceContext(
-		onPayload: suspend (callbackValue: String?) -> Unit,
+		onPayload: suspend (callbackValue: String) -> Unit,
 	)
 }

@@ -3,7 +3,7 @@ package com.solrivia.mobile.js.modules
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
 
-actual fun gzip(bytes: ByteArray): ByteArray {
+fun gzip(bytes: ByteArray): ByteArray {
     // Empty input comes back unchanged, not as a gzip stream.
     if (bytes.isEmpty()) return bytes
 
@@ -14,3 +14,6 @@ actual fun gzip(bytes: ByteArray): ByteArray {
     }
     return outputStream.toByteArray()
 }
+
+@JvmName("gzipBytes")
+fun ByteArray.gzip(): ByteArray = gzip(this)

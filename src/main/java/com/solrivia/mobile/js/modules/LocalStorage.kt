@@ -1,5 +1,6 @@
 package com.solrivia.mobile.js.modules
 
+import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -10,11 +11,11 @@ interface LocalStorage {
      * @param props type: Props, decode with Json
      * @param onPayload JS executable function which call JS callback
      */
-    fun setItem(props: JsonElement?, onPayload: suspend (module: String) -> Unit)
+    fun setItem(props: JsonElement?, onPayload: suspend (module: String) -> Unit): Job
 
     /**
      * @param props type: Props
      * @param onPayload JS executable function which call JS callback
      */
-    fun getItem(props: JsonElement?, onPayload: suspend (module: String) -> Unit)
+    fun getItem(props: JsonElement?, onPayload: suspend (module: String) -> Unit): Job
 }

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 
-internal abstract class LocalStorageBase : LocalStorage, ClosableModule {
+abstract class LocalStorageBase : LocalStorage, ClosableModule {
     /**
      * SupervisorJob keeps one failed call from cancelling the scope for later ones.
      */

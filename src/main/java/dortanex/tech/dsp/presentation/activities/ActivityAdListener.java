@@ -7,9 +7,9 @@ import dortanex.tech.dsp.presentation.ads.VideoJsBridge;
  */
 public final class ActivityAdListener implements VideoJsBridge {
 
-    final BaseAdActivity activity;
+    final VideoAdActivity activity;
 
-    public ActivityAdListener(BaseAdActivity activity) {
+    public ActivityAdListener(VideoAdActivity activity) {
         this.activity = activity;
     }
 
@@ -27,7 +27,7 @@ public final class ActivityAdListener implements VideoJsBridge {
      * The cast truncates, so 12.3456 s becomes 12345 ms.
      */
     @Override
-    public void reportProgress(float duration, float progress) {
+    public void reportProgress(float progress, float duration) {
         // seconds to milliseconds
         activity.runOnUiThread(() -> activity.onProgress((long) (duration * 1000), (long) (progress * 1000)));
     }

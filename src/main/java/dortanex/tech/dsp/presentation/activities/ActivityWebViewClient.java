@@ -9,9 +9,9 @@ import dortanex.tech.dsp.unfiled.AdWebViewClient;
  * Passes URL handling on to the owning activity.
  */
 public final class ActivityWebViewClient extends AdWebViewClient {
-    final BaseAdActivity activity;
+    final VideoAdActivity activity;
 
-    public ActivityWebViewClient(BaseAdActivity activity) {
+    public ActivityWebViewClient(VideoAdActivity activity) {
         this.activity = activity;
     }
 

@@ -24,6 +24,6 @@ public final class AdProgressCountdownTimer extends AdCountdownTimer {
     @Override
     public void onCountdownFinished() {
         host.advanceOrFinish();
-        host.resetActionProgress();
+        host.setActionProgress(0);
     }
 }

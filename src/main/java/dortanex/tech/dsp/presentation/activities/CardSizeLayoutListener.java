@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 import dortanex.tech.dsp.unfiled.AdResponse;
 
 public final class CardSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -31,8 +32,8 @@ public final class CardSizeLayoutListener implements ViewTreeObserver.OnGlobalLa
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
         // Ad dimensions are scaled by density so they compare with the measured pixel sizes.
-        int adWidth = Dimens.Companion.toPixels(adSize.getWidth(), density);
-        int adHeight = Dimens.Companion.toPixels(adSize.getHeight(), density);
+        int adWidth = ViewHelpers.DeviceUtils.dpToPx(adSize.getWidth(), density);
+        int adHeight = ViewHelpers.DeviceUtils.dpToPx(adSize.getHeight(), density);
 
         // Fit the card into the measured layout, never larger than the ad itself
         ViewGroup.LayoutParams layoutParams = card.getLayoutParams();

@@ -23,6 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.security.SecureRandom;
 
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButtonBase;
 import dortanex.tech.dsp.presentation.views.Informer;
@@ -59,7 +60,7 @@ public abstract class FullscreenAdActivity extends AppCompatActivity {
         // sides.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            int scaledMargin = Dimens.instance.scaleValue(margin, density);
+            int scaledMargin = ViewHelpers.DeviceUtils.dpToPx(margin, density);
             layoutParams.setMargins(scaledMargin, scaledMargin, scaledMargin, scaledMargin);
             view.requestLayout();
         }
@@ -86,7 +87,7 @@ public abstract class FullscreenAdActivity extends AppCompatActivity {
                     }
 
                     if (title.equals(getResources().getString(R.string.copy_adm))) {
-                        copyToClipboard(getDebugAd().getAdm());
+                        copyToClipboard(getDebugAd().getMarkup());
                     }
 
                     return true;

@@ -19,6 +19,7 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.CircleActionButton;
 import dortanex.tech.dsp.unfiled.AdCountdownTimer;
@@ -46,7 +47,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         if (currentAd == null) return;
         long pageDuration = currentAd.getDuration();
 
-        final int totalAmount = ads.size();
+        final int totalAmount = pages.size();
         final int position = getCurrentPage();
 
         // Remaining pages including the current one; e.g. 5 ads at page 2 gives 3.
@@ -65,7 +66,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     private void createProgressBars() {
 
         LinearLayout mStoriesProgressBarsContainer = findViewById(R.id.stories_container);
-        for (int i = 0; i < ads.size(); i++) {
+        for (int i = 0; i < pages.size(); i++) {
             // Create custom ProgressBar
             ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 
@@ -161,11 +162,11 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public void onPageCompleted() {
-        super.onPageCompleted();
+    public void onPageChanged() {
+        super.onPageChanged();
 
         int currentPage = getCurrentPage();
-        ads.get(currentPage).show();
+        pages.get(currentPage).showAd();
         ProgressBar pb1;
 
         // Marks the previous page's bar full. This needs currentPage of at least 1 after the base
@@ -272,7 +273,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         if (!event.adId.equals(getAdId())) {
             return;
         }
-        ads = event.ads;
+        pages = event.ads;
         // The content view must be set before any findViewById below. With the default posting
         // thread mode, this event must be posted on the UI thread.
         setContentView(event.view);
@@ -312,7 +313,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
             findViewById(R.id.sound_button).setOnClickListener(view -> {
                 setVolume3(1 - this.volume);
             });
-            attachAdListener(ads.get(getCurrentPage()));
+            attachAdListener(pages.get(getCurrentPage()));
             playVideo();
         } else {
             findViewById(R.id.sound_layout).setVisibility(View.GONE);
@@ -320,11 +321,11 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
             setupPager();
 
-            ads.get(0).show();
+            pages.get(0).showAd();
 
             // Progress bars and the countdown only exist for multi-page banners. A single page
             // hides the header instead.
-            if (ads.size() > 1) {
+            if (pages.size() > 1) {
                 setTitleText();
                 createProgressBars();
                 startTimer();
@@ -378,13 +379,13 @@ public class InterstitialAdActivity extends BaseAdActivity {
         int currentPage = getCurrentPage();
 
         // Video and the last page keep the base handling.
-        if (currentAd.getType().equals("video") || currentPage >= ads.size() - 1) {
+        if (currentAd.getType().equals("video") || currentPage >= pages.size() - 1) {
             return super.shouldOverrideUrlLoading(wv, uri);
         }
 
         // Banner pages that are not the last one move on and open the link
         runOnUiThread(this::nextPage);
-        return UrlOpener.Companion.openUrl(this, uri);
+        return ViewHelpers.DeviceUtils.openUrl(this, uri);
     }
 
 }

@@ -28,7 +28,7 @@ public final class ProgressCountdownTimer extends AdCountdownTimer {
     }
 
     @Override
-    public void onFinish() {
+    public void onCountdownFinished() {
         activity.runOnUiThread(activity::nextPage);
     }
 }

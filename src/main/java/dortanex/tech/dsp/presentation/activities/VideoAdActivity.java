@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.ads.VideoJsBridge;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
@@ -160,7 +161,7 @@ public abstract class VideoAdActivity extends AdPagerActivity {
         // The click is counted before the URL is handed on. The handler's result decides whether
         // the WebView loads the URL itself.
         onActionClicked();
-        return Dimens.instance.handleUrl(this, url);
+        return ViewHelpers.DeviceUtils.openUrl(this, url);
     }
 
     public void loadScript(String script, WebView webView) {

@@ -42,7 +42,7 @@ public final class AdHttpCallback implements Callback {
     public void onResponse(Call call, Response response) {
         // Every HTTP response reaches onSuccess, including error status codes; interpreting the
         // status is left to the parser.
-        AdResponse adResponse = new ResponseParseUseCase().parse(response, new DataProviders.RequestDataProvider());
+        AdResponse adResponse = new ResponseParseUseCase().parse(response, new Providers.RequestDataProvider());
         listener.onSuccess(adResponse);
     }
 }

@@ -11,7 +11,7 @@ import dortanex.tech.dsp.unfiled.RequestInfo;
  * Bridges load results back to the owning CreativeAd: stores the primary creative, fetches any
  * extra creatives the response announces, and forwards errors and request info.
  */
-public final class AdLoadListenerImpl implements AdLoadListener {
+public final class AdLoadListenerImpl implements CreativeLoadListener {
     final CreativeAd ad;
     final Activity activity;
 
@@ -26,18 +26,18 @@ public final class AdLoadListenerImpl implements AdLoadListener {
         // to count.
         ad.creatives.put(0, adRenderer);
 
-        ad.onTrackAdLoaded(new ReporterPayload(adRenderer.placementId, adRenderer.adResponse.getSession()));
+        ad.onTrackAdLoaded(new ReporterPayload(adRenderer.placementId, adRenderer.adResponse.getRequestId()));
 
-        Log.i(BaseAd.TAG, "Drum | Loaded success 1/" + (adRenderer.adResponse.getCount() + 1) + " (PRIMARY)");
+        Log.i(BaseAd.TAG, "Drum | Loaded success 1/" + (adRenderer.adResponse.getCreativeCount() + 1) + " (PRIMARY)");
 
         // The count covers only the extra creatives. With a count of 2, the log shows "1/3" and
         // indices 1 and 2 are requested, each under a fresh request ID and the primary's session.
-        if (adRenderer.adResponse.getCount() > 0) {
+        if (adRenderer.adResponse.getCreativeCount() > 0) {
             // Request the additional creatives after the primary one
-            for (int i = 1; i < adRenderer.adResponse.getCount() + 1; i++) {
+            for (int i = 1; i < adRenderer.adResponse.getCreativeCount() + 1; i++) {
                 String reqID = ad.generateRandomRequestID();
 
-                AdData ad2data = ad.createAdRequest(this.activity, adRenderer.adResponse.getSession());
+                AdData ad2data = ad.createAdRequest(this.activity, adRenderer.adResponse.getRequestId());
                 ad2data.setImpressionUrl(adRenderer.adResponse.getImpressionUrl());
 
                 this.ad.fetchAd(

@@ -8,12 +8,12 @@ import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.dsp.unfiled.RequestInfo;
 
 public final class AdRequestCallback extends AdCallback {
-    final LoadEventListener callback;
+    final CreativeLoadListener callback;
     final CreativeAd adRequest;
     final String unitId;
     final Activity activity;
 
-    public AdRequestCallback(CreativeAd adRequest, LoadEventListener callback, String unitId, Activity activity) {
+    public AdRequestCallback(CreativeAd adRequest, CreativeLoadListener callback, String unitId, Activity activity) {
         this.adRequest = adRequest;
         this.callback = callback;
         this.unitId = unitId;
@@ -49,7 +49,7 @@ public final class AdRequestCallback extends AdCallback {
                 // generic message.
                 if (adError != null) {
                     callback.onError(resolvedId, new Exception(adError.getMessage()));
-                } else if (adRequest.getAdType() != adResponse.getAdType()) {
+                } else if (adRequest.getAdType() != adResponse.getUnitAdType()) {
                     callback.onError(resolvedId, new Exception("Incorrect unitID! UnitID is setup for different ad type."));
                 } else {
                     callback.onError(resolvedId, new Exception("Error receiving a response."));

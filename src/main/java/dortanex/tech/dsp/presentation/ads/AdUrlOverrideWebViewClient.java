@@ -13,8 +13,8 @@ public final class AdUrlOverrideWebViewClient extends AdWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String st = renderer.adResponse.getUrl();
-        if (st != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(renderer.adResponse.getUrl())) {
+        String st = renderer.adResponse.getMarkup();
+        if (st != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(renderer.adResponse.getMarkup())) {
             view.loadUrl(url);
             return true;
         }

@@ -118,8 +118,8 @@ public class BannerAd extends BaseAd {
         if (event.uuid.equals(uuid)) {
             // Order: hit the impression URL, report shown, then notify the listener through
             // onAdShown and onImpression.
-            trackView(event.adResponse.getImpressionUrl());
-            onTrackAdShown(new ReporterPayload(event.adResponse.getAdId(), ""));
+            trackView(event.response.getImpressionUrl());
+            onTrackAdShown(new ReporterPayload(event.response.getAdId(), ""));
 
             onAdShown();
             onImpression();

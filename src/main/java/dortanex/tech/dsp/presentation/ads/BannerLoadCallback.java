@@ -34,7 +34,7 @@ public final class BannerLoadCallback extends AdCallback {
         // Placement id from the response, or the one given on creation
         final String placementId = (adResponse.getAdUnitId()==null) ? defaultAdType : adResponse.getAdUnitId();
 
-        String htmlData = adResponse.getUrl();
+        String htmlData = adResponse.getMarkup();
         // Done before branching, so every outcome below runs after the request info is set.
         ad.setRequestInfo(RequestInfo.fromAdResponse(adResponse));
 

@@ -425,9 +425,11 @@ public abstract class BaseAd implements AnalyticReporter {
             if (listener == null) return;
             this.activity.get().runOnUiThread(() -> listener.onAdShowFailed(throwable));
         } else {
+            // destroyAd clears the field, so the request info is read first.
+            RequestInfo failedRequestInfo = requestInfo;
             destroyAd();
             if (listener == null) return;
-            this.activity.get().runOnUiThread(() -> listener.onAdLoadFailed(throwable, requestInfo));
+            this.activity.get().runOnUiThread(() -> listener.onAdLoadFailed(throwable, failedRequestInfo));
         }
     }
 

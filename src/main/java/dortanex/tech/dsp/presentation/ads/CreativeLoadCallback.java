@@ -9,7 +9,7 @@ import dortanex.tech.dsp.unfiled.RequestInfo;
  * Reports the outcome of one creative at a given index and finishes the whole load once every slot
  * has answered.
  */
-public final class CreativeLoadCallback implements LoadEventListener {
+public final class CreativeLoadCallback implements CreativeLoadListener {
     final AdLoadListenerImpl session;
     final WebViewAdRenderer creative;
     final int index;
@@ -25,22 +25,22 @@ public final class CreativeLoadCallback implements LoadEventListener {
     @Override
     public void onError(String unitId, Throwable error) {
         // A failed slot is stored as null so that it still counts towards completion.
-        session.loader.creatives.put(index, null);
-        session.loader.onTrackAdLoadFailed(new ReporterPayload(unitId, creative.adResponse.getRequestId()), error);
+        session.ad.creatives.put(index, null);
+        session.ad.onTrackAdLoadFailed(new ReporterPayload(unitId, creative.adResponse.getRequestId()), error);
 
         Log.i("dortanex-dsp", "Drum | Loaded failed at index " + (index + 1) + ". " + index + "/" + (creative.adResponse.getCreativeCount() + 1) + " (SECONDARY)");
 
         // Completion needs count + 1 distinct indices. For example, getCreativeCount() = 3 fires
         // onAdLoaded after 4 slots. A repeated index does not raise the size.
-        if (session.loader.creatives.size() > creative.adResponse.getCreativeCount()) {
-            session.loader.onAdLoaded();
+        if (session.ad.creatives.size() > creative.adResponse.getCreativeCount()) {
+            session.ad.onAdLoaded();
         }
     }
 
     @Override
     public void onCreativeLoaded(WebViewAdRenderer creative) {
-        session.loader.creatives.put(index, creative);
-        session.loader.onTrackAdLoaded(
+        session.ad.creatives.put(index, creative);
+        session.ad.onTrackAdLoaded(
             new ReporterPayload(
                 creative.adResponse.getId() == null ? fallbackId : creative.adResponse.getId(),
                 this.creative.adResponse.getRequestId()
@@ -49,14 +49,14 @@ public final class CreativeLoadCallback implements LoadEventListener {
 
         Log.i("dortanex-dsp", "Drum | Loaded success " + (index + 1) + "/" + (this.creative.adResponse.getCreativeCount() + 1) + " (SECONDARY)");
 
-        if (session.loader.creatives.size() > this.creative.adResponse.getCreativeCount()) {
-            session.loader.onAdLoaded();
+        if (session.ad.creatives.size() > this.creative.adResponse.getCreativeCount()) {
+            session.ad.onAdLoaded();
         }
     }
 
     @Override
     public void onLoadStart(String unitId) {
-        session.loader.onTrackLoadStart(new ReporterPayload(creative.adResponse.getId(), creative.adResponse.getRequestId()));
+        session.ad.onTrackLoadStart(new ReporterPayload(creative.adResponse.getId(), creative.adResponse.getRequestId()));
     }
 
     /**

@@ -9,11 +9,11 @@ import dortanex.tech.dsp.presentation.activities.ActivityAdListener;
  * thread.
  */
 public final class JsBridge {
-    final LoadEventListener listener;
+    final CreativeLoadListener listener;
     final WebViewAdRenderer adContainer;
 
 
-    public JsBridge(WebViewAdRenderer adContainer, LoadEventListener listener) {
+    public JsBridge(WebViewAdRenderer adContainer, CreativeLoadListener listener) {
         this.adContainer = adContainer;
         this.listener = listener;
     }
@@ -39,8 +39,8 @@ public final class JsBridge {
     @JavascriptInterface
     public void reportComplete() {
         // A non-null ad listener must be an ActivityAdListener, or the cast throws.
-        if (WebViewAdRenderer.getAdListener(adContainer) != null) {
-            ((ActivityAdListener) WebViewAdRenderer.getAdListener(adContainer)).reportComplete();
+        if (WebViewAdRenderer.adListenerOf(adContainer) != null) {
+            ((ActivityAdListener) WebViewAdRenderer.adListenerOf(adContainer)).reportComplete();
         }
     }
 
@@ -49,8 +49,8 @@ public final class JsBridge {
     public void reportError(String message) {
         // Errors go to the activity listener when one is set. Otherwise they become a load failure
         // keyed by the response id.
-        if (WebViewAdRenderer.getAdListener(adContainer) != null) {
-            ((ActivityAdListener) WebViewAdRenderer.getAdListener(adContainer)).reportError(message);
+        if (WebViewAdRenderer.adListenerOf(adContainer) != null) {
+            ((ActivityAdListener) WebViewAdRenderer.adListenerOf(adContainer)).reportError(message);
         } else {
             listener.onError(adContainer.adResponse.getId(), new Exception(message));
         }
@@ -67,16 +67,16 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void reportProgress(float position, float duration) {
-        if (WebViewAdRenderer.getAdListener(adContainer) != null) {
-            ((ActivityAdListener) WebViewAdRenderer.getAdListener(adContainer)).reportProgress(position, duration);
+        if (WebViewAdRenderer.adListenerOf(adContainer) != null) {
+            ((ActivityAdListener) WebViewAdRenderer.adListenerOf(adContainer)).reportProgress(position, duration);
         }
     }
 
 
     @JavascriptInterface
     public void reportVideoStarted() {
-        if (WebViewAdRenderer.getAdListener(adContainer) != null) {
-            ((ActivityAdListener) WebViewAdRenderer.getAdListener(adContainer)).reportVideoStarted();
+        if (WebViewAdRenderer.adListenerOf(adContainer) != null) {
+            ((ActivityAdListener) WebViewAdRenderer.adListenerOf(adContainer)).reportVideoStarted();
         }
     }
 }

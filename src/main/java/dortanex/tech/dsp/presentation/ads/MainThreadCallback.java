@@ -8,12 +8,12 @@ import dortanex.tech.dsp.unfiled.RequestInfo;
  * Wraps a load listener so that every callback reaches the delegate on the activity's UI thread,
  * since WebView methods must be called there.
  */
-public final class MainThreadCallback implements LoadEventListener {
+public final class MainThreadCallback implements CreativeLoadListener {
     final Activity activity;
-    final LoadEventListener delegate;
+    final CreativeLoadListener delegate;
     final WebViewAdRenderer creative;
 
-    public MainThreadCallback(WebViewAdRenderer creative, Activity activity, LoadEventListener delegate) {
+    public MainThreadCallback(WebViewAdRenderer creative, Activity activity, CreativeLoadListener delegate) {
         this.creative = creative;
         this.activity = activity;
         this.delegate = delegate;
@@ -24,7 +24,7 @@ public final class MainThreadCallback implements LoadEventListener {
         // The bridge is detached before the delegate runs, so the page cannot call back into the
         // SDK once the load has ended.
         activity.runOnUiThread(() -> {
-            WebViewAdRenderer.getWebView(creative).removeJavascriptInterface("DortanexSDK");
+            WebViewAdRenderer.webViewOf(creative).removeJavascriptInterface("DortanexSDK");
             delegate.onError(unitId, error);
         });
     }
@@ -33,7 +33,7 @@ public final class MainThreadCallback implements LoadEventListener {
     public void onCreativeLoaded(WebViewAdRenderer creative) {
         activity.runOnUiThread(() -> {
             // Detaches the bridge from the wrapped renderer, not from the renderer passed in.
-            WebViewAdRenderer.getWebView(this.creative).removeJavascriptInterface("DortanexSDK");
+            WebViewAdRenderer.webViewOf(this.creative).removeJavascriptInterface("DortanexSDK");
             delegate.onCreativeLoaded(creative);
         });
     }

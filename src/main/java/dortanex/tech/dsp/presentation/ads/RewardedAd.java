@@ -17,6 +17,7 @@ import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
 import dortanex.tech.dsp.presentation.activities.AdIdHolder;
 import dortanex.tech.dsp.presentation.activities.AdPlacement;
 import dortanex.tech.dsp.presentation.activities.AdRequestHolder;
+import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
 import dortanex.tech.dsp.presentation.activities.ClickTokenHolder;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
 import dortanex.tech.dsp.presentation.activities.TokenHolder;
@@ -95,6 +96,15 @@ public class RewardedAd extends VideoAd {
         if (event.adId.equals(uuid)) {
             // Reports a shown event only, with no impression URL and no listener call.
             onTrackAdShown(new ReporterPayload(event.adSize.getAdId(), ""));
+        }
+    }
+
+    @Subscribe
+    public void onShowFailEvent(AdRequestInfo event) {
+        if (event.adId.equals(uuid)) {
+            // The player's error message becomes the show failure, as for interstitials.
+            onTrackAdShowFailed(new ReporterPayload(event.adSize.getAdId(), ""), new Exception(event.placement));
+            onAdShowFailed(new Exception(event.placement));
         }
     }
 

@@ -54,13 +54,13 @@ public final class WebViewAdRenderer {
      * value placed inside the page as markup; any other ad type shows nothing.
      */
     public void showAd() {
-        String url = adResponse.getUrl();
+        String url = adResponse.getMarkup();
         if (webView == null || url == null) return;
 
         if (NetworkInterceptors.UrlPolicy.isAllowedUrl(url)) {
-            webView.loadUrl(adResponse.getUrl());
+            webView.loadUrl(adResponse.getMarkup());
         } else {
-            if (adResponse.getAdType().equals("banner")) {
+            if (adResponse.getType().equals("banner")) {
                 String adData = buildHtml(adResponse, url);
                 webView.loadDataWithBaseURL("https://ads.example/ad", adData, "text/html", null, null);
             }
@@ -92,7 +92,7 @@ public final class WebViewAdRenderer {
      * fails every ad type. The WebView is created on the UI thread, so webView stays null until
      * that task runs.
      */
-    public void loadAd(Activity activity, RenderListener listener) {
+    public void loadAd(Activity activity, CreativeLoadListener listener) {
         String template = loadPlayerTemplate(activity);
 
         if (template == null) {
@@ -103,13 +103,13 @@ public final class WebViewAdRenderer {
             // Replaces any earlier WebView; only the latest one is kept.
             webView = new WebView(activity);
 
-            if (adResponse.getUrl() != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(adResponse.getUrl())) {
+            if (adResponse.getMarkup() != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(adResponse.getMarkup())) {
                 // Allowed URL creatives do not use the player template
                 attachWebViewClient(webView, createWebViewClient());
                 listener.onCreativeLoaded(WebViewAdRenderer.this);
                 return;
             }
-            if (adResponse.getAdType().equals("video")) {
+            if (adResponse.getType().equals("video")) {
                 // Video is played through the player template
                 configureWebView(webView, new MainThreadCallback(this, activity, listener));
                 // This branch does not call onCreativeLoaded; that is left to the callback given
@@ -123,7 +123,7 @@ public final class WebViewAdRenderer {
     }
 
 
-    private void configureWebView(WebView webView, RenderListener listener) {
+    private void configureWebView(WebView webView, CreativeLoadListener listener) {
         NetworkInterceptors.UrlPolicy.applyTo(webView);
         String customUserAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/73.0.3683.86 Safari/537.36";
         webView.getSettings().setUserAgentString(customUserAgent);

@@ -150,7 +150,7 @@ public class DortanexBannerView extends RelativeLayout {
 
     public void show(final Context context) {
         // Without HTML nothing is built and the view stays hidden.
-        if (adResponse == null || adResponse.getHtml() == null) {
+        if (adResponse == null || adResponse.getMarkup() == null) {
             return;
         }
         WebView newWebView = createWebView(context);
@@ -164,7 +164,7 @@ public class DortanexBannerView extends RelativeLayout {
         setAdvertTitle();
         cardView.addView(webView);
         // Relative URLs in the HTML resolve against this fixed https base URL.
-        webView.loadDataWithBaseURL("https://ads.example/ad", adResponse.getHtml(), "text/html", null, null);
+        webView.loadDataWithBaseURL("https://ads.example/ad", adResponse.getMarkup(), "text/html", null, null);
         if (bannerSettings.isShowCloseButton()) {
             actionBtn.setVisibility(VISIBLE);
             actionBtn.applySizeWithPadding(8, 2);

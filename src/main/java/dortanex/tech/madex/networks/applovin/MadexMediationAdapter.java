@@ -118,16 +118,16 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
     public void loadInterstitialAd(MaxAdapterResponseParameters maxAdapterResponseParameters, Activity activity, MaxInterstitialAdapterListener maxInterstitialAdapterListener) {
         String thirdPartyAdPlacementId = maxAdapterResponseParameters.getThirdPartyAdPlacementId();
         // Checks run in a fixed order: missing activity, then an ad already loaded for the
-        // placement (reported as loaded with no new request), then the SDK refusing a load, then
-        // the SDK not initialized, and finally a null placement id.
+        // placement (reported as loaded with no new request), then the SDK not initialized (canLoadAd
+        // is false then too), then the SDK refusing a load, and finally a null placement id.
         if (activity == null) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY);
         } else if (Madex.isAdLoaded(1, thirdPartyAdPlacementId)) {
             maxInterstitialAdapterListener.onInterstitialAdLoaded();
-        } else if (!Madex.canLoadAd(1, thirdPartyAdPlacementId)) {
-            maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.AD_NOT_READY);
         } else if (!Madex.isInitialized()) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.NOT_INITIALIZED);
+        } else if (!Madex.canLoadAd(1, thirdPartyAdPlacementId)) {
+            maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.AD_NOT_READY);
         } else if (thirdPartyAdPlacementId == null) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.INVALID_CONFIGURATION);
         } else {
@@ -172,10 +172,10 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
             maxRewardedAdapterListener.onRewardedAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY);
         } else if (Madex.isAdLoaded(Madex.REWARDED, thirdPartyAdPlacementId)) {
             maxRewardedAdapterListener.onRewardedAdLoaded();
-        } else if (!Madex.canLoadAd(Madex.REWARDED, thirdPartyAdPlacementId)) {
-            maxRewardedAdapterListener.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY);
         } else if (!Madex.isInitialized()) {
             maxRewardedAdapterListener.onRewardedAdLoadFailed(MaxAdapterError.NOT_INITIALIZED);
+        } else if (!Madex.canLoadAd(Madex.REWARDED, thirdPartyAdPlacementId)) {
+            maxRewardedAdapterListener.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY);
         } else if (thirdPartyAdPlacementId == null) {
             maxRewardedAdapterListener.onRewardedAdLoadFailed(MaxAdapterError.INVALID_CONFIGURATION);
         } else {

@@ -1,0 +1,38 @@
+package com.braviria.internal.mediation
+
+import android.content.Context
+import com.braviria.internal.BraviriaMediationAdapter
+import com.braviria.internal.Params
+import com.braviria.internal.SdkException
+
+/**
+ * What a mediation adapter asks of the SDK.
+ */
+interface MediationAdapter {
+    val version: String
+
+    fun enableDebug(enabled: Boolean)
+
+    @Throws(SdkException::class)
+    fun initialize(context: Context, appKey: String)
+
+    fun isInitialized(): Boolean
+
+    fun setAgeRestrictedUser(ageRestricted: Boolean)
+
+    fun setConsent(consent: Boolean)
+
+    fun setConsentString(value: String)
+
+    fun setDoNotSell(doNotSell: Boolean)
+
+    fun setImpressionListeningActivator(onActivate: () -> Unit)
+
+    fun trackRevenue(tag: String, revenue: Double, parameters: Params)
+
+    fun log(message: String, error: Throwable?)
+
+    companion object {
+        fun newAdapter(): MediationAdapter = BraviriaMediationAdapter()
+    }
+}

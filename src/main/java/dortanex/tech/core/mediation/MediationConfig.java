@@ -1,0 +1,45 @@
+package dortanex.tech.core.mediation;
+
+import org.json.JSONObject;
+
+/**
+ * The versions answer of the init request: for each adapter class name, the latest published
+ * adapter version and the oldest one still supported, e.g.
+ * {"dortanex.tech.adapters.yandex.YandexAdapter": {"latest": "1.7.0", "min": "1.5.0"}}.
+ */
+public final class MediationConfig {
+    private MediationConfig() {
+    }
+
+    public static final class ConfigSource {
+        private final JSONObject versions;
+
+        public ConfigSource(JSONObject versions) {
+            this.versions = versions;
+        }
+
+        /**
+         * Null when the answer names no versions for the class.
+         */
+        public AdapterVersionInfo getVersionInfo(String className) {
+            JSONObject info = versions.optJSONObject(className);
+            if (info == null) {
+                return null;
+            }
+            return new AdapterVersionInfo(info.optString("latest", null), info.optString("min", null));
+        }
+    }
+
+    public static final class AdapterVersionInfo {
+        /**
+         * The latest published version.
+         */
+        public final String source;
+        public final String minVersion;
+
+        public AdapterVersionInfo(String source, String minVersion) {
+            this.source = source;
+            this.minVersion = minVersion;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package dortanex.tech.dsp.domain.usecases;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import dortanex.tech.dsp.presentation.ads.Providers;
+import dortanex.tech.dsp.unfiled.AdData;
+import dortanex.tech.dsp.unfiled.AdParameter;
+import dortanex.tech.dsp.unfiled.GeoTarget;
+
+/**
+ * The JSON body of an ad request, built from the request's AdData.
+ */
+public final class JsonRequestUseCase {
+    public JSONObject requestJson(AdData adData, Providers.RequestDataProvider provider) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("publisherID", adData.getHtml());
+            json.put("unitID", adData.getTrackingUrl());
+            json.put("bundle", adData.getContentType());
+            json.put("appName", adData.getUrl());
+            json.put("ifa", adData.getDescription());
+            json.put("userAgent", adData.getTitle());
+            json.put("deviceAddress", adData.getClickUrl());
+            json.put("session", adData.getAdId());
+            json.put("impressionUrl", adData.getImpressionUrl());
+            AdParameter adInfo = adData.getAdInfo();
+            if (adInfo != null) {
+                JSONObject info = new JSONObject();
+                info.put("name", adInfo.getName());
+                info.put("value", adInfo.getValue());
+                info.put("format", adInfo.getFormat());
+                json.put("adInfo", info);
+            }
+            GeoTarget geo = adData.getGeoTarget();
+            if (geo != null) {
+                JSONObject geoJson = new JSONObject();
+                geoJson.put("lat", geo.getLatitude());
+                geoJson.put("lon", geo.getLongitude());
+                geoJson.put("radius", geo.getRadius());
+                json.put("geo", geoJson);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+}

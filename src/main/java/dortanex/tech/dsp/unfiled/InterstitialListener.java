@@ -1,0 +1,4 @@
+package dortanex.tech.dsp.unfiled;
+
+public interface InterstitialListener extends VideoAdListener {
+}

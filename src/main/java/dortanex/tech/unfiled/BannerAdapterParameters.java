@@ -1,0 +1,7 @@
+package dortanex.tech.unfiled;
+
+public interface BannerAdapterParameters extends AdapterParameters {
+    BannerSettings getBannerSettings();
+
+    BannerView getBannerView();
+}

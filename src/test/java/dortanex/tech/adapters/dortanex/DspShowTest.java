@@ -1,0 +1,199 @@
+package dortanex.tech.adapters.dortanex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+import com.applovin.sdk.AppLovinSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import dortanex.tech.RecordingWebView;
+import dortanex.tech.StandInAdServer;
+import dortanex.tech.core.AdPayload;
+import dortanex.tech.core.BannerListener;
+import dortanex.tech.core.InitializationListener;
+import dortanex.tech.core.InterstitialListener;
+import dortanex.tech.core.RewardedListener;
+import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity;
+import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
+import dortanex.tech.dsp.presentation.ads.JsBridge;
+import dortanex.tech.madex.Madex;
+import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
+import dortanex.tech.unfiled.InterstitialAdapterListener;
+import dortanex.tech.unfiled.AdException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class DspShowTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private StandInAdServer server;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInAdServer.resetSdk();
+        server = StandInAdServer.start();
+        server.addPublisher("app-1");
+        server.addUnit("inter", 1, "banner", 1);
+        server.addUnit("video", 3, "video", 1);
+        server.addUnit("banner", 2, "banner", 0);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CompletableFuture<Boolean> init = new CompletableFuture<>();
+        Madex.initialize("app-1", new InitializationListener() {
+            @Override
+            public void onInitializeSuccess() {
+                init.complete(true);
+            }
+
+            @Override
+            public void onInitializeFailed(AdException error) {
+                init.complete(false);
+            }
+        });
+        assertTrue(init.get(20, TimeUnit.SECONDS));
+        Madex.setInterstitialListener(recording(InterstitialListener.class));
+        Madex.setRewardedListener(recording(RewardedListener.class));
+        Madex.setBannerListener(recording(BannerListener.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.shutdown();
+    }
+
+    private <T> T recording(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> events.add(method.getName() + (args.length > 1 ? " " + ((AdException) args[1]).getCode() : ""))));
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            // The screens' timers run on the main looper's clock.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private <A extends Activity> ActivityController<A> startedScreen(Class<A> type) {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    @Test
+    public void interstitialShowsAndCloses() throws Exception {
+        Madex.loadAd(activity, Madex.INTERSTITIAL, "inter");
+        await(() -> events.contains("onInterstitialLoaded"));
+
+        Madex.showAd(activity, Madex.INTERSTITIAL, "inter");
+        InterstitialAdActivity screen = startedScreen(InterstitialAdActivity.class).get();
+        await(() -> events.contains("onInterstitialShown"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        screen.findViewById(R.id.action_btn).performClick();
+        await(() -> events.contains("onInterstitialClosed"));
+
+        assertEquals(List.of("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClosed"), events);
+        assertTrue(server.served().stream().anyMatch(p -> p.equals("/track/impression")));
+    }
+
+    @Test
+    public void rewardedShowsAndRewards() throws Exception {
+        RecordingWebView.bridges.clear();
+        Madex.loadAd(activity, Madex.REWARDED, "video");
+        await(() -> RecordingWebView.bridges.size() == 1);
+        ((JsBridge) RecordingWebView.bridges.get(0)).reportLoad();
+        await(() -> RecordingWebView.bridges.size() == 2);
+        ((JsBridge) RecordingWebView.bridges.get(1)).reportLoad();
+        await(() -> events.contains("onRewardedLoaded"));
+
+        Madex.showAd(activity, Madex.REWARDED, "video");
+        startedScreen(RewardedAdActivity.class);
+        await(() -> events.contains("onRewardedShown"));
+        JsBridge first = (JsBridge) RecordingWebView.bridges.get(0);
+        first.reportVideoStarted();
+        first.reportComplete();
+        await(() -> events.contains("onRewardedVideoStarted"));
+        JsBridge last = (JsBridge) RecordingWebView.bridges.get(1);
+        last.reportComplete();
+        await(() -> events.contains("onRewardedClosed"));
+
+        assertEquals(List.of("onRewardedLoaded", "onRewardedShown", "onRewardedVideoStarted",
+                "onRewardedVideoCompleted", "onUserRewarded", "onRewardedClosed"), events);
+    }
+
+    @Test
+    public void rewardedPlayerErrorIsAShowFailure() throws Exception {
+        server.addUnit("single-video", 3, "video", 0);
+        RecordingWebView.bridges.clear();
+        Madex.loadAd(activity, Madex.REWARDED, "single-video");
+        await(() -> RecordingWebView.bridges.size() == 1);
+        JsBridge player = (JsBridge) RecordingWebView.bridges.get(0);
+        player.reportLoad();
+        await(() -> events.contains("onRewardedLoaded"));
+
+        Madex.showAd(activity, Madex.REWARDED, "single-video");
+        startedScreen(RewardedAdActivity.class);
+        await(() -> events.contains("onRewardedShown"));
+        player.reportError("decode error");
+        await(() -> events.contains("onRewardedClosed"));
+
+        assertEquals(List.of("onRewardedLoaded", "onRewardedShown", "onRewardedShowFailed 1", "onRewardedClosed"), events);
+    }
+
+    @Test
+    public void showWithNothingLoadedFails() {
+        MadexMediationAdapter adapter = new MadexMediationAdapter(AppLovinSdk.getInstance(activity));
+        MaxAdapterResponseParameters params = (MaxAdapterResponseParameters) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MaxAdapterResponseParameters.class}, (proxy, method, args) -> "inter");
+        MaxInterstitialAdapterListener max = (MaxInterstitialAdapterListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MaxInterstitialAdapterListener.class}, (proxy, method, args) -> events.add(method.getName() + " " + args[0]));
+        adapter.showInterstitialAd(params, activity, max);
+
+        new DortanexAdapter().showInterstitial(activity, null, (InterstitialAdapterListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{InterstitialAdapterListener.class}, (proxy, method, args) -> events.add(method.getName() + " " + ((AdException) args[0]).getCode())));
+
+        assertEquals(List.of("onInterstitialAdDisplayFailed " + MaxAdapterError.INTERNAL_ERROR, "onAdShowFailed 1"), events);
+    }
+
+    @Test
+    public void bannerShowsAndCloses() throws Exception {
+        Madex.setBannerCustomSettings(dortanex.tech.unfiled.BannerSettings.builder().setShowCloseButton(true).build());
+        Madex.loadAd(activity, Madex.BANNER, "banner");
+        await(() -> events.contains("onBannerLoaded"));
+
+        Madex.showAd(activity, Madex.BANNER, "banner");
+        await(() -> events.contains("onBannerImpression"));
+        View close = Madex.getBannerView("banner").findViewById(R.id.action_btn);
+        close.performClick();
+        await(() -> events.contains("onBannerClosed"));
+
+        assertEquals(List.of("onBannerLoaded", "onBannerShown", "onBannerImpression", "onBannerClosed"), events);
+    }
+}

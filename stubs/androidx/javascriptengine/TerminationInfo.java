@@ -1,0 +1,14 @@
+// Stand-in for androidx.javascriptengine.TerminationInfo: what an isolate's termination callback receives.
+package androidx.javascriptengine;
+
+public final class TerminationInfo {
+    private final String message;
+
+    TerminationInfo(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
