@@ -180,11 +180,13 @@ class FullScreenAdsTest {
     @Test
     fun adsLeftFromAnEarlierRunAreFinishedOrSkippedAtStart() {
         for ((id, shown) in listOf("old-shown" to true, "old-unshown" to false)) {
-            val dir = File(adsDir(), id).apply { mkdirs() }
+            // Made aside and moved in whole: the housekeeping of the start in start() may be running.
+            val dir = File(RuntimeEnvironment.getApplication().cacheDir, id).apply { mkdirs() }
             File(dir, "data.json").writeText(
                 JSONObject().put("idAd", id).put("winUrl", "${server.apiHost}/win/$id").put("lossUrl", "${server.apiHost}/loss/$id").toString()
             )
             if (shown) File(dir, "ads_start_signal").createNewFile()
+            assertTrue(dir.renameTo(File(adsDir(), id)))
         }
         server.startSdk(RuntimeEnvironment.getApplication() as Application)
         assertTrue(waitUntil { "/win/old-shown" in server.hits && "/loss/old-unshown?reason=SKIP_SHOWING" in server.hits })
