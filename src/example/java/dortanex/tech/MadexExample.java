@@ -43,6 +43,7 @@ import dortanex.tech.dsp.presentation.ads.JsBridge;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
 import dortanex.tech.unfiled.AdException;
+import dortanex.tech.unfiled.BannerSettings;
 import dortanex.tech.unfiled.UnfiledMediationAdapter;
 
 /**
@@ -105,22 +106,28 @@ public class MadexExample {
         Madex.setInterstitialListener(printing(InterstitialListener.class, "app"));
         Madex.setRewardedListener(printing(RewardedListener.class, "app"));
         Madex.setBannerListener(printing(BannerListener.class, "app"));
-        for (String placement : new String[]{"inter-1", "inter-2", "inter-empty"}) {
+        Madex.setBannerCustomSettings(BannerSettings.builder().setShowCloseButton(true).build());
+        for (String placement : new String[]{"inter-empty", "inter-2", "inter-1"}) {
             Madex.loadAd(activity, Madex.INTERSTITIAL, placement);
+            Shadows.shadowOf(Looper.getMainLooper()).idle(); // the app returns to its main loop
         }
         for (String placement : new String[]{"banner-1", "banner-2"}) {
             Madex.loadAd(activity, Madex.BANNER, placement);
+            Shadows.shadowOf(Looper.getMainLooper()).idle(); // the app returns to its main loop
         }
+        RecordingWebView.bridges.clear();
         for (String placement : new String[]{"rewarded-1", "rewarded-2"}) {
             Madex.loadAd(activity, Madex.REWARDED, placement);
+            Shadows.shadowOf(Looper.getMainLooper()).idle(); // the app returns to its main loop
         }
-        playerPagesReportLoad(2);
+        List<JsBridge> appPlayers = playerPagesReportLoad(2);
         pump(() -> callbacks.size() >= 7);
         System.out.println("isAdLoaded(INTERSTITIAL, inter-1): " + Madex.isAdLoaded(Madex.INTERSTITIAL, "inter-1")
                 + ", (REWARDED, rewarded-2): " + Madex.isAdLoaded(Madex.REWARDED, "rewarded-2")
                 + ", (BANNER, banner-1): " + Madex.isAdLoaded(Madex.BANNER, "banner-1")
                 + ", getBannerView(banner-1): " + (Madex.getBannerView("banner-1") != null));
 
+        System.out.println("(the SDK's adapter keeps one ad per format: the last one loaded is shown)");
         System.out.println("== App: show the interstitial (two pages) and press through it");
         Madex.showAd(activity, Madex.INTERSTITIAL, "inter-1");
         Activity screen = openedScreen();
@@ -131,18 +138,18 @@ public class MadexExample {
         pump(() -> callbacks.contains("app onInterstitialClosed inter-1"));
 
         System.out.println("== App: show a rewarded video and watch it to the end");
-        Madex.showAd(activity, Madex.REWARDED, "rewarded-1");
+        Madex.showAd(activity, Madex.REWARDED, "rewarded-2");
         openedScreen();
-        pump(() -> callbacks.contains("app onRewardedShown rewarded-1"));
-        playerPages(JsBridge::reportVideoStarted, "reportVideoStarted()");
-        playerPages(bridge -> bridge.reportProgress(2.5f, 5f), "reportProgress(2.5, 5)");
-        playerPages(JsBridge::reportComplete, "reportComplete()");
-        pump(() -> callbacks.contains("app onRewardedClosed rewarded-1"));
+        pump(() -> callbacks.contains("app onRewardedShown rewarded-2"));
+        playerPages(appPlayers, JsBridge::reportVideoStarted, "reportVideoStarted()");
+        playerPages(appPlayers, bridge -> bridge.reportProgress(2.5f, 5f), "reportProgress(2.5, 5)");
+        playerPages(appPlayers, JsBridge::reportComplete, "reportComplete()");
+        pump(() -> callbacks.contains("app onRewardedClosed rewarded-2"));
 
         System.out.println("== App: show a banner, click it, open its info sheet, close it");
-        Madex.showAd(activity, Madex.BANNER, "banner-1");
-        pump(() -> callbacks.contains("app onBannerImpression banner-1"));
-        View banner = Madex.getBannerView("banner-1");
+        Madex.showAd(activity, Madex.BANNER, "banner-2");
+        pump(() -> callbacks.contains("app onBannerImpression banner-2"));
+        View banner = Madex.getBannerView("banner-2");
         WebView page = findWebView(banner);
         System.out.println("user taps a link in the banner");
         Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://advertiser.example/offer");
@@ -153,9 +160,9 @@ public class MadexExample {
         pump(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
         System.out.println("info sheet: " + activity.getSupportFragmentManager().getFragments());
         banner.findViewById(R.id.action_btn).performClick();
-        pump(() -> callbacks.contains("app onBannerClosed banner-1"));
-        Madex.destroyAd(Madex.BANNER, "banner-2");
-        System.out.println("destroyed banner-2, getBannerView(banner-2): " + Madex.getBannerView("banner-2"));
+        pump(() -> callbacks.contains("app onBannerClosed banner-2"));
+        Madex.destroyAd(Madex.BANNER, "banner-1");
+        System.out.println("destroyed banner-1, getBannerView(banner-1): " + Madex.getBannerView("banner-1"));
 
         System.out.println("== MAX: MadexMediationAdapter.initialize with app_id");
         MadexMediationAdapter adapter = new MadexMediationAdapter(AppLovinSdk.getInstance(activity));
@@ -168,9 +175,10 @@ public class MadexExample {
 
         System.out.println("== MAX: load interstitial and rewarded");
         callbacks.clear();
+        RecordingWebView.bridges.clear();
         adapter.loadInterstitialAd(responseParameters("max-inter"), activity, printing(MaxInterstitialAdapterListener.class, "MAX"));
         adapter.loadRewardedAd(responseParameters("max-rewarded"), activity, printing(MaxRewardedAdapterListener.class, "MAX"));
-        playerPagesReportLoad(1);
+        List<JsBridge> maxPlayers = playerPagesReportLoad(1);
         pump(() -> callbacks.size() >= 2);
 
         System.out.println("== MAX: show interstitial, then rewarded to the reward");
@@ -184,8 +192,8 @@ public class MadexExample {
         adapter.showRewardedAd(responseParameters("max-rewarded"), activity, printing(MaxRewardedAdapterListener.class, "MAX"));
         openedScreen();
         pump(() -> callbacks.contains("MAX onRewardedAdDisplayed"));
-        playerPages(JsBridge::reportVideoStarted, "reportVideoStarted()");
-        playerPages(JsBridge::reportComplete, "reportComplete()");
+        playerPages(maxPlayers, JsBridge::reportVideoStarted, "reportVideoStarted()");
+        playerPages(maxPlayers, JsBridge::reportComplete, "reportComplete()");
         pump(() -> callbacks.contains("MAX onRewardedAdHidden"));
         System.out.println("== MAX: show with nothing loaded");
         adapter.showInterstitialAd(responseParameters("max-inter"), activity, maxInterstitial);
@@ -194,21 +202,23 @@ public class MadexExample {
         maxInitialize(adapter, new Bundle(), new Bundle());
     }
 
-    /** The player page's script: each new page reports its video loaded. */
-    private void playerPagesReportLoad(int pages) throws InterruptedException {
-        int before = RecordingWebView.bridges.size();
-        pump(() -> RecordingWebView.bridges.size() >= before + pages);
-        for (Object bridge : new ArrayList<>(RecordingWebView.bridges.subList(before, RecordingWebView.bridges.size()))) {
+    /** The player page's script: the pages made since the loads began report their video loaded. */
+    private List<JsBridge> playerPagesReportLoad(int pages) throws InterruptedException {
+        pump(() -> RecordingWebView.bridges.size() >= pages);
+        List<JsBridge> loaded = new ArrayList<>();
+        for (Object bridge : new ArrayList<>(RecordingWebView.bridges)) {
             System.out.println("player page: video markup of " + ((JsBridge) bridge).getAdMarkup().length() + " chars -> reportLoad()");
             ((JsBridge) bridge).reportLoad();
+            loaded.add((JsBridge) bridge);
         }
+        return loaded;
     }
 
-    /** The player page's script on every page: only the page on screen has a player bound. */
-    private void playerPages(java.util.function.Consumer<JsBridge> call, String what) {
+    /** The player page's script on the given pages: only the page on screen has a player bound. */
+    private void playerPages(List<JsBridge> pages, java.util.function.Consumer<JsBridge> call, String what) {
         System.out.println("player page: " + what);
-        for (Object bridge : RecordingWebView.bridges) {
-            call.accept((JsBridge) bridge);
+        for (JsBridge bridge : pages) {
+            call.accept(bridge);
         }
     }
 

@@ -55,6 +55,7 @@ public final class StandInAdServer extends Dispatcher {
     private final AtomicInteger ids = new AtomicInteger();
     private String versions = "{}";
     private ProxySelector previousProxySelector;
+    private final java.util.Properties previousTrust = new java.util.Properties();
     private final java.util.Set<String> hosts = new java.util.concurrent.ConcurrentSkipListSet<>(Collections.singleton("localhost"));
 
     /** Starts the server and routes the JVM's HTTPS traffic through it. */
@@ -93,6 +94,9 @@ public final class StandInAdServer extends Dispatcher {
     }
 
     private void trustRoot() throws Exception {
+        for (String key : TRUST_KEYS) {
+            if (System.getProperty(key) != null) previousTrust.setProperty(key, System.getProperty(key));
+        }
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("stand-in-ca", root.certificate());
@@ -106,6 +110,8 @@ public final class StandInAdServer extends Dispatcher {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
+    private static final String[] TRUST_KEYS = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+
     /** Drops the SDK's process-wide state (manager, adapter list), as a new app process would. */
     public static void resetSdk() throws Exception {
         for (Class<?> holder : new Class<?>[]{dortanex.tech.core.AdManager.class, dortanex.tech.core.mediation.WaterfallAdapterManager.class}) {
@@ -117,8 +123,12 @@ public final class StandInAdServer extends Dispatcher {
 
     @Override
     public void shutdown() {
-        // Other tests in this JVM talk to their own local servers directly.
+        // Other tests in this JVM talk to their own local servers directly, with the JVM's trust.
         ProxySelector.setDefault(previousProxySelector);
+        for (String key : TRUST_KEYS) {
+            if (previousTrust.containsKey(key)) System.setProperty(key, previousTrust.getProperty(key));
+            else System.clearProperty(key);
+        }
         try {
             server.shutdown();
         } catch (IOException e) {

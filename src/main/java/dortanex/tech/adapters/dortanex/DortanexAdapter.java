@@ -273,9 +273,12 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
         UnfiledMediationAdapter.super.destroyBanner();
         if (bannerAd != null) {
             // Detaching and destroying are posted to the main looper so the view is removed on the
-            // UI thread. As a result, bannerAd is cleared only after this method has returned.
+            // UI thread. As a result, bannerAd is cleared only after this method has returned, and
+            // only if no new banner was loaded in between: the post tears down the banner it was
+            // made for.
+            final BannerAd destroyed = bannerAd;
             new Handler(Looper.getMainLooper()).post(() -> {
-                DortanexBannerView bannerView = bannerAd.getBannerView();
+                DortanexBannerView bannerView = destroyed.getBannerView();
                 if (bannerView != null) {
                     // The parent is cast to BannerView, matching where showBanner adds the view. A
                     // parent of another type throws ClassCastException.
@@ -285,8 +288,8 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
                     }
                 }
 
-                bannerAd.destroyAd();
-                bannerAd = null;
+                destroyed.destroyAd();
+                if (bannerAd == destroyed) bannerAd = null;
             });
         }
     }

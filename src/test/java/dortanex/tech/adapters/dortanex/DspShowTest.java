@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -115,6 +116,10 @@ public class DspShowTest {
         Madex.showAd(activity, Madex.INTERSTITIAL, "inter");
         InterstitialAdActivity screen = startedScreen(InterstitialAdActivity.class).get();
         await(() -> events.contains("onInterstitialShown"));
+        WebView page = ((InterstitialAdActivity) screen).getCurrentWebView();
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://advertiser.example/");
+        await(() -> server.served().contains("/track/click"));
+        assertEquals("https://advertiser.example/", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
         screen.findViewById(R.id.action_btn).performClick();
         await(() -> events.contains("onInterstitialClosed"));
@@ -193,7 +198,14 @@ public class DspShowTest {
         View close = Madex.getBannerView("banner").findViewById(R.id.action_btn);
         close.performClick();
         await(() -> events.contains("onBannerClosed"));
+        // Destroying and loading again in one turn of the main loop keeps the new banner.
+        Madex.destroyAd(Madex.BANNER, "banner");
+        Madex.loadAd(activity, Madex.BANNER, "banner");
+        await(() -> events.size() == 5);
+        Madex.showAd(activity, Madex.BANNER, "banner");
+        await(() -> events.size() == 7);
 
-        assertEquals(List.of("onBannerLoaded", "onBannerShown", "onBannerImpression", "onBannerClosed"), events);
+        assertEquals(List.of("onBannerLoaded", "onBannerShown", "onBannerImpression", "onBannerClosed",
+                "onBannerLoaded", "onBannerShown", "onBannerImpression"), events);
     }
 }

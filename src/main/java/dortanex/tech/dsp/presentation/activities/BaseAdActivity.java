@@ -11,8 +11,12 @@ public abstract class BaseAdActivity extends VideoAdActivity {
         bindInformer();
     }
 
-    public void setPlaybackRate2(int playbackRate) {
-        setPlaybackRate(playbackRate);
+    /**
+     * Starts the player after the ad's start delay, in seconds (an autoplay ad with no delay
+     * starts at once).
+     */
+    public void setPlaybackRate2(int startDelay) {
+        getWindow().getDecorView().postDelayed(this::playVideo, startDelay * 1000L);
     }
 
     public void bindAd(WebViewAdRenderer renderer) {

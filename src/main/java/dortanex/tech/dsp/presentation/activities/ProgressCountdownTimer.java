@@ -20,9 +20,10 @@ public final class ProgressCountdownTimer extends AdCountdownTimer {
         // Views may only be touched on the UI thread, so the bar update is posted there.
         activity.runOnUiThread(() -> {
             int currentPage = activity.getCurrentPage();
-            // Percentage of time remaining, e.g. 2500 ms left of 5000 gives 50. It is long
-            // division, so durationMs must not be zero.
-            int progress = (int) ((millisUntilFinished * 100L) / durationMs);
+            // Percentage of the page's time passed, so the bar fills up to the full bar that a
+            // finished page keeps: 1500 ms left of 5000 gives 70. It is long division, so
+            // durationMs must not be zero.
+            int progress = (int) (100 - (millisUntilFinished * 100L) / durationMs);
             ((ProgressBar) InterstitialAdActivity.getProgressBars(activity).get(currentPage)).setProgress(progress);
         });
     }
