@@ -41,7 +41,8 @@ class SolriviaStandIn {
                 }
                 val path = request.requestUrl?.encodedPath ?: ""
                 requests.add(path to body)
-                return answer(path, body)
+                // A HEAD answer carries no body (a body would be read as the next response).
+                return if (request.method == "HEAD") MockResponse() else answer(path, body)
             }
         }
         server.start()

@@ -1,0 +1,176 @@
+package com.solrivia.mobile.bannerads
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
+import com.applovin.sdk.AppLovinSdk
+import com.solrivia.ads.adapter.applovin.SolriviaMediationAdapter
+import com.solrivia.mobile.BidResult
+import com.solrivia.mobile.InitParams
+import com.solrivia.mobile.InitResult
+import com.solrivia.mobile.LoadParams
+import com.solrivia.mobile.PrivacyParams
+import com.solrivia.mobile.SolriviaMobile
+import com.solrivia.mobile.SolriviaStandIn
+import com.solrivia.mobile.PageLoadingWebView
+import com.solrivia.mobile.ads.AdSize
+import com.solrivia.mobile.ads.BaseMraidJsInterface
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageLoadingWebView::class])
+class BannerViewTest {
+    private lateinit var app: Application
+    private lateinit var standIn: SolriviaStandIn
+    private lateinit var screen: LinearLayout
+    private val calls = CopyOnWriteArrayList<String>()
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        standIn = SolriviaStandIn().start(app)
+        var init: InitResult? = null
+        SolriviaMobile.initialize(app, InitParams("demo-key", PrivacyParams(usPrivacyString = "1YN-"), mapOf("level" to "3"))) { init = it }
+        SolriviaStandIn.waitFor { init != null }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        screen = LinearLayout(activity)
+        activity.setContentView(screen)
+    }
+
+    @After
+    fun tearDown() {
+        SolriviaMobile.onDestroy()
+        standIn.stop()
+    }
+
+    private fun banner() = BannerView(screen.context).apply {
+        onLoaded = { calls += "loaded" }
+        onDisplayed = { calls += "displayed" }
+        onClicked = { calls += "clicked" }
+        onClosed = { calls += "closed" }
+        onFailed = { calls += "failed: $it" }
+        screen.addView(this)
+    }
+
+    private fun load(view: BannerView, params: LoadParams): BannerLoadResult? {
+        var result: BannerLoadResult? = null
+        view.load(AdSize.BANNER_320x50, params) { result = it }
+        SolriviaStandIn.waitFor { result != null }
+        return result
+    }
+
+    private fun bid(view: BannerView, placement: String): BidResult.Success {
+        var result: BidResult? = null
+        view.bid(AdSize.BANNER_320x50, LoadParams(placementName = placement)) { result = it }
+        SolriviaStandIn.waitFor { result != null }
+        return result as BidResult.Success
+    }
+
+    @Test
+    fun loadRendersTheCreativeAndReportsLoadAndDisplay() {
+        val view = banner()
+        val result = load(view, LoadParams(placementName = "home", testMode = true, testGaid = "test-gaid"))
+        assertEquals("req-1", (result as BannerLoadSuccess).responseData.requestId)
+        assertTrue(SolriviaStandIn.waitFor { standIn.eventNames().containsAll(listOf("load", "display")) })
+        assertEquals(listOf("loaded", "displayed"), calls)
+        // Privacy params, custom props and test mode travel with the request.
+        val request = JSONObject(standIn.bodiesOf("/ad/bid").single()).getJSONObject("request")
+        assertEquals("1YN-", request.getJSONObject("privacyParams").getString("usPrivacyString"))
+        assertEquals("3", request.getJSONObject("customProps").getString("level"))
+        assertEquals("test-gaid", request.getString("testGaid"))
+        assertTrue(request.getBoolean("testMode"))
+    }
+
+    @Test
+    fun creativeClickOpensTheUrlAndReportsTheClick() {
+        val view = banner()
+        val result = load(view, LoadParams(placementName = "home"))
+        assertTrue("$result $calls ${standIn.eventNames()}", SolriviaStandIn.waitFor { "displayed" in calls })
+        val creative = SolriviaStandIn.creativeOf(view.getChildAt(0) as ViewGroup)
+        (shadowOf(creative).getJavascriptInterface("jsBridge") as BaseMraidJsInterface).open("https://advertiser.example/landing")
+        assertTrue(SolriviaStandIn.waitFor { "scene-click" in standIn.eventNames() })
+        assertTrue("clicked" in calls)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://advertiser.example/landing", opened.dataString)
+    }
+
+    @Test
+    fun splitBidReportsWinAndLossAndMarksTheDisplayedBid() {
+        val won = banner()
+        val bid = bid(won, "split")
+        bid.notifyWin()
+        won.load(bid)
+        assertTrue(SolriviaStandIn.waitFor { "display" in standIn.eventNames() })
+        assertEquals(bid.responseData.requestId, JSONObject(standIn.bodiesOf("/ad/win").single()).getString("requestId"))
+        assertTrue(standIn.seqOf("displayed-bid") < standIn.seqOf("load"))
+        val lost = bid(banner(), "split")
+        lost.notifyLoss("other-network", 2.5)
+        assertTrue(SolriviaStandIn.waitFor { standIn.bodiesOf("/ad/loss").isNotEmpty() })
+        assertEquals("other-network", JSONObject(standIn.bodiesOf("/ad/loss").single()).getString("winner"))
+    }
+
+    @Test
+    fun wonBidThatExpiresIsReleasedAndCannotBeLoaded() {
+        val view = banner()
+        val bid = bid(view, SolriviaStandIn.SHORT_TTL)
+        bid.notifyWin()
+        assertTrue(SolriviaStandIn.waitFor { standIn.bodiesOf("/ad/release").isNotEmpty() })
+        view.load(bid)
+        assertTrue(SolriviaStandIn.waitFor { calls.any { it.startsWith("failed") } })
+    }
+
+    @Test
+    fun destroyReleasesTheAdAndNoFillFails() {
+        val view = banner()
+        load(view, LoadParams(placementName = "home"))
+        SolriviaStandIn.waitFor { "displayed" in calls }
+        view.destroy()
+        assertTrue(SolriviaStandIn.waitFor { "destroy" in standIn.eventNames() })
+        assertEquals(BannerLoadFailure("no fill"), load(banner(), LoadParams(placementName = SolriviaStandIn.NO_FILL)))
+    }
+
+    @Test
+    fun maxBannerLoadsAndNoFillFails() {
+        SolriviaMediationAdapter.setInitParams(InitParams("demo-key"))
+        val adapter = SolriviaMediationAdapter(AppLovinSdk.getInstance(app))
+        // The AppLovin SDK outlives each test's application, so the host activity gives the context.
+        val host = screen.context as Activity
+        var ready = false
+        adapter.initialize(null, host) { _, _ -> ready = true }
+        SolriviaStandIn.waitFor { ready }
+        for (placement in listOf("max-banner", SolriviaStandIn.NO_FILL)) {
+            val parameters = SolriviaStandIn.proxy(MaxAdapterResponseParameters::class.java) { method, _ ->
+                if (method == "getThirdPartyAdPlacementId") placement else null
+            }
+            val listener = SolriviaStandIn.proxy(MaxAdViewAdapterListener::class.java) { method, args ->
+                calls += method
+                if (method == "onAdViewAdLoaded") screen.addView(args[0] as View)
+                null
+            }
+            val before = calls.size
+            adapter.loadAdViewAd(parameters, MaxAdFormat.BANNER, host, listener)
+            SolriviaStandIn.waitFor { calls.drop(before).any { it == "onAdViewAdDisplayed" || it == "onAdViewAdLoadFailed" } }
+        }
+        assertEquals(listOf("onAdViewAdLoaded", "onAdViewAdDisplayed", "onAdViewAdLoadFailed"), calls)
+        adapter.onDestroy()
+    }
+}
