@@ -63,7 +63,7 @@ public class MadexExample {
         server = StandInAdServer.start();
         server.addPublisher("madex-app-1");
         server.addPublisher("max-app-1");
-        server.setVersions("{\"dortanex.tech.adapters.yandex.YandexAdapter\": {\"latest\": \"1.7.0\", \"min\": \"1.5.0\"}}");
+        server.setVersions("{\"dortanex.tech.adapters.dortanex.DortanexAdapter\": {\"latest\": \"1.7.0\", \"min\": \"1.5.0\"}}");
         server.addUnit("inter-1", 1, "banner", 1);
         server.addUnit("inter-2", 1, "banner", 0);
         server.addUnit("rewarded-1", 3, "video", 0);

@@ -121,6 +121,23 @@ public final class StandInAdServer extends Dispatcher {
         }
     }
 
+    /** Madex.initialize, waited for: "success", or the AdException it failed with. */
+    public static Object initialize(String key) throws Exception {
+        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        dortanex.tech.madex.Madex.initialize(key, new dortanex.tech.core.InitializationListener() {
+            @Override
+            public void onInitializeSuccess() {
+                result.complete("success");
+            }
+
+            @Override
+            public void onInitializeFailed(dortanex.tech.unfiled.AdException error) {
+                result.complete(error);
+            }
+        });
+        return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     @Override
     public void shutdown() {
         // Other tests in this JVM talk to their own local servers directly, with the JVM's trust.
@@ -183,7 +200,7 @@ public final class StandInAdServer extends Dispatcher {
                 return new MockResponse().setResponseCode(200);
             }
             if ("POST".equals(request.getMethod())) {
-                return adAnswer(request, new JSONObject(request.getBody().readUtf8()));
+                return adAnswer(new JSONObject(request.getBody().readUtf8()));
             }
         } catch (JSONException e) {
             return json(400, error(e.getMessage()));
@@ -191,7 +208,7 @@ public final class StandInAdServer extends Dispatcher {
         return json(404, error("Not found"));
     }
 
-    private MockResponse adAnswer(RecordedRequest request, JSONObject ask) throws JSONException {
+    private MockResponse adAnswer(JSONObject ask) throws JSONException {
         String id = "ad-" + ids.incrementAndGet();
         if (!publishers.containsKey(ask.optString("publisherID"))) {
             return json(401, error("Invalid application id").put("id", id));
@@ -204,7 +221,8 @@ public final class StandInAdServer extends Dispatcher {
         if (unit.getString("type").equals("down")) {
             return new MockResponse().setResponseCode(503);
         }
-        String base = "https://" + request.getRequestUrl().host() + "/track/";
+        // Tracking and media sit on a host of their own; the proxy serves every host.
+        String base = "https://ads.example/track/";
         boolean banner = unit.getInt("unitAdType") == 2;
         String type = unit.getString("type");
         JSONObject ad = new JSONObject()
@@ -215,7 +233,7 @@ public final class StandInAdServer extends Dispatcher {
                 .put("unitAdType", unit.getInt("unitAdType"))
                 .put("type", type)
                 .put("markup", type.equals("video")
-                        ? "<video src=\"https://" + request.getRequestUrl().host() + "/media/" + id + ".mp4\"></video>"
+                        ? "<video src=\"https://ads.example/media/" + id + ".mp4\"></video>"
                         : "<div>Ad " + id + " for " + unitID + "</div>")
                 .put("width", banner ? 320 : 0)
                 .put("height", banner ? 50 : 0)

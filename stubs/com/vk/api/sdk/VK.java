@@ -28,9 +28,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the VK SDK (not served by any registry; a sign-in service is not rebuilt). login starts the
- * sign-in for a result (AUTH_ACTION, extra "scope"); whoever plays the sign-in service answers with the extras
- * "access_token", "user_id" and "expires_in" (seconds, 0: never) or with RESULT_CANCELED. The token is kept in
- * memory. execute runs an API method as a form POST to {apiHost}/method/{name}.
+ * sign-in for a result (AUTH_ACTION, extra "scope"); whoever plays the sign-in service answers with the extra
+ * "access_token" or with RESULT_CANCELED. The token is kept in memory. execute runs an API method as a form
+ * POST to {apiHost}/method/{name}.
  */
 public class VK {
     public static final String AUTH_ACTION = "com.vk.api.sdk.AUTH";
@@ -62,16 +62,14 @@ public class VK {
         } else if (accessToken == null) {
             callback.onLoginFailed(VKAuthCallback.UNKNOWN_ERROR);
         } else {
-            long expiresIn = data.getLongExtra("expires_in", 0);
-            token = new VKAccessToken(data.getIntExtra("user_id", 0), accessToken,
-                    expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000);
+            token = new VKAccessToken(accessToken);
             callback.onLogin(token);
         }
         return true;
     }
 
     public static boolean isLoggedIn() {
-        return token != null && token.isValid();
+        return token != null;
     }
 
     public static void logout() {

@@ -47,7 +47,7 @@ public class VkBridgeExample {
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         System.out.println("sign-in asked for scope: " + signIn.intent.getStringExtra("scope"));
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK,
-                new Intent().putExtra("access_token", "example-token").putExtra("user_id", 42));
+                new Intent().putExtra("access_token", "example-token"));
         System.out.println("isLoggedIn: " + VKActivity.isLoggedIn());
 
         for (String fingerprint : VKActivity.getCertificateFingerprint()) {

@@ -1,6 +1,6 @@
 package dortanex.tech.unfiled;
 
-public final class AnalyticPayload {
+public class AnalyticPayload {
     public final String requestID;
     public final String drumRequestID;
 

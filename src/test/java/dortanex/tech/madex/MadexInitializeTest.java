@@ -24,7 +24,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import dortanex.tech.StandInAdServer;
-import dortanex.tech.core.InitializationListener;
 import dortanex.tech.core.mediation.WaterfallAdapterManager;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
 import dortanex.tech.unfiled.AdException;
@@ -48,28 +47,12 @@ public class MadexInitializeTest {
         server.shutdown();
     }
 
-    private static Object initialize(String key) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        Madex.initialize(key, new InitializationListener() {
-            @Override
-            public void onInitializeSuccess() {
-                result.complete("success");
-            }
-
-            @Override
-            public void onInitializeFailed(AdException error) {
-                result.complete(error);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
     @Test
     public void initializeLoadsTheAdaptersAndStoresTheKey() throws Exception {
         assertFalse(Madex.isInitialized());
         assertFalse(Madex.canLoadAd(Madex.INTERSTITIAL, "p"));
 
-        assertEquals("success", initialize("app-1"));
+        assertEquals("success", StandInAdServer.initialize("app-1"));
 
         assertTrue(Madex.isInitialized());
         assertTrue(Madex.isInitialized("app-1"));
@@ -85,10 +68,10 @@ public class MadexInitializeTest {
 
     @Test
     public void initializeFailures() throws Exception {
-        assertEquals(10, ((AdException) initialize("")).getCode());
+        assertEquals(10, ((AdException) StandInAdServer.initialize("")).getCode());
 
         server.setVersions(null);
-        assertEquals(2, ((AdException) initialize("app-1")).getCode());
+        assertEquals(2, ((AdException) StandInAdServer.initialize("app-1")).getCode());
         assertFalse(Madex.isInitialized());
     }
 

@@ -1,29 +1,16 @@
 package com.vk.api.sdk.auth;
 
 /**
- * Stand-in for the VK SDK (not served by any registry): an access token with its user and expiry time
- * (0: never expires).
+ * Stand-in for the VK SDK (not served by any registry): the access token a sign-in gave.
  */
 public class VKAccessToken {
-    private final int userId;
     private final String accessToken;
-    private final long expiresAtMillis;
 
-    public VKAccessToken(int userId, String accessToken, long expiresAtMillis) {
-        this.userId = userId;
+    public VKAccessToken(String accessToken) {
         this.accessToken = accessToken;
-        this.expiresAtMillis = expiresAtMillis;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public boolean isValid() {
-        return expiresAtMillis == 0 || System.currentTimeMillis() < expiresAtMillis;
     }
 }

@@ -2,7 +2,6 @@ package dortanex.tech.adapters.dortanex;
 
 import dortanex.tech.dsp.unfiled.AnalyticReporter;
 import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.unfiled.AnalyticPayload;
 import dortanex.tech.unfiled.AnalyticTracker;
 
 /**
@@ -16,37 +15,33 @@ class AnalyticListener implements AnalyticReporter {
         this.tracker = tracker;
     }
 
-    private static AnalyticPayload map(ReporterPayload payload) {
-        return new AnalyticPayload(payload.requestID, payload.drumRequestID);
-    }
-
     @Override
     public void onTrackLoadStart(ReporterPayload payload) {
-        if (tracker != null) tracker.onTrackLoadStart(map(payload));
+        if (tracker != null) tracker.onTrackLoadStart(payload);
     }
 
     @Override
     public void onTrackAdLoadFailed(ReporterPayload payload, Throwable throwable) {
-        if (tracker != null) tracker.onTrackAdLoadFailed(map(payload), DortanexAdapter.mapError(throwable, null));
+        if (tracker != null) tracker.onTrackAdLoadFailed(payload, DortanexAdapter.mapError(throwable, null));
     }
 
     @Override
     public void onTrackAdLoaded(ReporterPayload payload) {
-        if (tracker != null) tracker.onTrackAdLoaded(map(payload));
+        if (tracker != null) tracker.onTrackAdLoaded(payload);
     }
 
     @Override
     public void onTrackAdShowFailed(ReporterPayload payload, Throwable throwable) {
-        if (tracker != null) tracker.onTrackAdShowFailed(map(payload), DortanexAdapter.mapError(throwable, null));
+        if (tracker != null) tracker.onTrackAdShowFailed(payload, DortanexAdapter.mapError(throwable, null));
     }
 
     @Override
     public void onTrackAdShown(ReporterPayload payload) {
-        if (tracker != null) tracker.onTrackAdShown(map(payload));
+        if (tracker != null) tracker.onTrackAdShown(payload);
     }
 
     @Override
     public void onTrackAdClicked(ReporterPayload payload) {
-        if (tracker != null) tracker.onTrackAdClicked(map(payload));
+        if (tracker != null) tracker.onTrackAdClicked(payload);
     }
 }

@@ -12,7 +12,6 @@ import dortanex.tech.dsp.presentation.ads.RewardedAd;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
 import dortanex.tech.dsp.unfiled.AdConfig;
 import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.dsp.unfiled.DortanexBannerSettings;
 import dortanex.tech.unfiled.AdException;
 import dortanex.tech.unfiled.AdapterInitializationListener;
 import dortanex.tech.unfiled.AdapterInitializationParameters;
@@ -160,7 +159,7 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
         // Only the close-button flag is carried over from the mediation banner settings, and
         // getBannerSettings is dereferenced without a null check.
         BannerSettings settingsUnfiled = params.getBannerSettings();
-        DortanexBannerSettings settings = new DortanexBannerSettings.Builder()
+        BannerSettings settings = new BannerSettings.Builder()
                 .setShowCloseButton(settingsUnfiled.isShowCloseButton())
                 .build();
         bannerAd.setBannerSettings(settings);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The versions answer of the init request: for each adapter class name, the latest published
  * adapter version and the oldest one still supported, e.g.
- * {"dortanex.tech.adapters.yandex.YandexAdapter": {"latest": "1.7.0", "min": "1.5.0"}}.
+ * {"dortanex.tech.adapters.dortanex.DortanexAdapter": {"latest": "1.7.0", "min": "1.5.0"}}.
  */
 public final class MediationConfig {
     private MediationConfig() {

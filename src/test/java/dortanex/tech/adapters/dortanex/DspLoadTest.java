@@ -20,9 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import dortanex.tech.RecordingWebView;
@@ -30,7 +28,6 @@ import dortanex.tech.StandInAdServer;
 import dortanex.tech.core.AdPayload;
 import dortanex.tech.core.DefaultBannerListener;
 import dortanex.tech.core.DefaultInterstitialListener;
-import dortanex.tech.core.InitializationListener;
 import dortanex.tech.dsp.presentation.ads.JsBridge;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
@@ -61,19 +58,7 @@ public class DspLoadTest {
     }
 
     private void initialize(String key) throws Exception {
-        CompletableFuture<Boolean> init = new CompletableFuture<>();
-        Madex.initialize(key, new InitializationListener() {
-            @Override
-            public void onInitializeSuccess() {
-                init.complete(true);
-            }
-
-            @Override
-            public void onInitializeFailed(AdException error) {
-                init.complete(false);
-            }
-        });
-        assertTrue(init.get(20, TimeUnit.SECONDS));
+        assertEquals("success", StandInAdServer.initialize(key));
         Madex.setInterstitialListener(new DefaultInterstitialListener() {
             @Override
             public void onInterstitialLoaded(AdPayload payload) {

@@ -25,16 +25,13 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import dortanex.tech.RecordingWebView;
 import dortanex.tech.StandInAdServer;
 import dortanex.tech.core.AdPayload;
 import dortanex.tech.core.BannerListener;
-import dortanex.tech.core.InitializationListener;
 import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.core.RewardedListener;
 import dortanex.tech.dsp.R;
@@ -65,19 +62,7 @@ public class DspShowTest {
         server.addUnit("video", 3, "video", 1);
         server.addUnit("banner", 2, "banner", 0);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        CompletableFuture<Boolean> init = new CompletableFuture<>();
-        Madex.initialize("app-1", new InitializationListener() {
-            @Override
-            public void onInitializeSuccess() {
-                init.complete(true);
-            }
-
-            @Override
-            public void onInitializeFailed(AdException error) {
-                init.complete(false);
-            }
-        });
-        assertTrue(init.get(20, TimeUnit.SECONDS));
+        assertEquals("success", StandInAdServer.initialize("app-1"));
         Madex.setInterstitialListener(recording(InterstitialListener.class));
         Madex.setRewardedListener(recording(RewardedListener.class));
         Madex.setBannerListener(recording(BannerListener.class));

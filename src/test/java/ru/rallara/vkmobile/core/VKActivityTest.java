@@ -76,7 +76,7 @@ public class VKActivityTest {
 
     @Test
     public void loginAnswersSuccessAndLogoutEndsIt() throws Exception {
-        JSONObject result = login(Activity.RESULT_OK, new Intent().putExtra("access_token", "t1").putExtra("user_id", 7));
+        JSONObject result = login(Activity.RESULT_OK, new Intent().putExtra("access_token", "t1"));
 
         assertEquals("{\"Success\":true,\"ValueStr\":\"\",\"ValueInt\":0}", result.toString());
         assertTrue(VKActivity.isLoggedIn());

@@ -20,16 +20,16 @@ import dortanex.tech.dsp.unfiled.AdConfig;
 import dortanex.tech.dsp.unfiled.AdData;
 import dortanex.tech.dsp.unfiled.BannerListener;
 import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.DortanexBannerSettings;
+import dortanex.tech.unfiled.BannerSettings;
 
 public class BannerAd extends BaseAd {
 
     DortanexBannerView bannerView;
-    DortanexBannerSettings bannerSettings;
+    BannerSettings bannerSettings;
 
     public BannerAd(AdConfig config, Activity activity) {
         super(config, activity);
-        this.bannerSettings = DortanexBannerSettings
+        this.bannerSettings = BannerSettings
                 .builder()
                 .build();
 
@@ -126,7 +126,7 @@ public class BannerAd extends BaseAd {
         }
     }
 
-    public void setBannerSettings(DortanexBannerSettings bannerSettings) {
+    public void setBannerSettings(BannerSettings bannerSettings) {
         this.bannerSettings = bannerSettings;
     }
 

@@ -29,7 +29,7 @@ import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.unfiled.AdConfig;
 import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.dsp.unfiled.AdWebViewClient;
-import dortanex.tech.dsp.unfiled.DortanexBannerSettings;
+import dortanex.tech.unfiled.BannerSettings;
 
 /**
  * Banner hosting ad HTML in a fresh WebView inside a card, with an optional close button and an
@@ -38,7 +38,7 @@ import dortanex.tech.dsp.unfiled.DortanexBannerSettings;
 public class DortanexBannerView extends RelativeLayout {
 
     private WebView webView;
-    private DortanexBannerSettings bannerSettings = DortanexBannerSettings.builder().build();
+    private BannerSettings bannerSettings = BannerSettings.builder().build();
     private AdResponse adResponse;
     private String uuid;
     private AdConfig adConfig;
@@ -140,7 +140,7 @@ public class DortanexBannerView extends RelativeLayout {
         this.adResponse = adResponse;
     }
 
-    public void  setBannerSettings(DortanexBannerSettings settings) {
+    public void  setBannerSettings(BannerSettings settings) {
         this.bannerSettings = settings;
     }
 
