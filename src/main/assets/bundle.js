@@ -82,7 +82,7 @@ function request(path, body) {
   });
 }
 
-var ad = { requestId: null, bidId: null, displayedBid: null };
+var ad = { requestId: null, displayedBid: null };
 // Numbers this engine's events in the order they happen; they may reach the server in another.
 var eventSeq = 0;
 
@@ -165,7 +165,6 @@ var adService = {
       }
       var bid = answer.bid;
       ad.requestId = answer.id;
-      ad.bidId = bid.id;
       var scenes = [sceneOf(bid.adm, bid, params, app)];
       if (bid.endCardAdm) scenes.push(sceneOf(bid.endCardAdm, bid, params, app));
       return JSON.stringify({

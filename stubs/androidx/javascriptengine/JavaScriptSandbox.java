@@ -17,10 +17,6 @@ public final class JavaScriptSandbox implements AutoCloseable {
     private JavaScriptSandbox() {
     }
 
-    public static boolean isSupported() {
-        return true;
-    }
-
     public static ListenableFuture<JavaScriptSandbox> createConnectedInstanceAsync(Context context) {
         ResolvableFuture<JavaScriptSandbox> future = ResolvableFuture.create();
         future.set(new JavaScriptSandbox());

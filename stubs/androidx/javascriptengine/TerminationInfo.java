@@ -2,13 +2,4 @@
 package androidx.javascriptengine;
 
 public final class TerminationInfo {
-    private final String message;
-
-    TerminationInfo(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

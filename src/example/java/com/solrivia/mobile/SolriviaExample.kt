@@ -53,13 +53,8 @@ class SolriviaExample {
         standIn.stop()
     }
 
-    private fun <T> await(what: String, start: ((T) -> Unit) -> Unit): T? {
-        var result: T? = null
-        start { result = it }
-        SolriviaStandIn.waitFor { result != null }
-        println("$what: $result")
-        return result
-    }
+    private fun <T> await(what: String, start: ((T) -> Unit) -> Unit): T? =
+        SolriviaStandIn.await(start).also { println("$what: $it") }
 
     @Test
     fun initializeAndAdapter() {

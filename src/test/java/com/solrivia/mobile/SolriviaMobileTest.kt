@@ -5,6 +5,7 @@ import android.app.Application
 import com.applovin.mediation.adapter.MaxAdapter
 import com.applovin.sdk.AppLovinSdk
 import com.solrivia.ads.adapter.applovin.SolriviaMediationAdapter
+import com.solrivia.mobile.SolriviaStandIn.Companion.await
 import com.solrivia.mobile.ads.FetchLogTransport
 import com.solrivia.mobile.js.AndroidAppDataService
 import com.solrivia.mobile.js.JSBundleSource
@@ -40,13 +41,6 @@ class SolriviaMobileTest {
     fun tearDown() {
         SolriviaMobile.onDestroy()
         standIn.stop()
-    }
-
-    private fun <T> await(start: ((T) -> Unit) -> Unit): T? {
-        var result: T? = null
-        start { result = it }
-        SolriviaStandIn.waitFor { result != null }
-        return result
     }
 
     private fun initialize(key: String): InitResult? = await { SolriviaMobile.initialize(app, InitParams(key), it) }

@@ -147,11 +147,19 @@ class SolriviaStandIn {
         /** The template view of an ad view showing [text], e.g. its close button. */
         fun templateView(adView: android.view.ViewGroup, text: String): android.view.View =
             (0 until adView.childCount).map { adView.getChildAt(it) }
-                .first { it is android.widget.TextView && it !is WebView && it.text == text }
+                .first { it is android.widget.TextView && it.text == text }
 
         /** The creative WebView of a rendered ad view. */
         fun creativeOf(adView: android.view.ViewGroup): android.webkit.WebView =
             (0 until adView.childCount).map { adView.getChildAt(it) }.filterIsInstance<android.webkit.WebView>().first()
+
+        /** Starts a call that answers through a callback and waits for its answer (null if none came). */
+        fun <T> await(start: ((T) -> Unit) -> Unit): T? {
+            var result: T? = null
+            start { result = it }
+            waitFor { result != null }
+            return result
+        }
 
         /** Runs the main looper, its clock keeping pace, until [check] holds or 30 s pass. */
         fun waitFor(check: () -> Boolean): Boolean {

@@ -31,7 +31,7 @@ open class AdView(
     context: Context,
     private val scene: WebViewScene,
     private val webViewChannel: WebViewChannel,
-    isInterstitial: Boolean = false,
+    isInterstitial: Boolean = true,
     private val javaScriptEnabled: Boolean = true,
     private val jsInterfaceFactory: (WebView) -> BaseMraidJsInterface,
 ) : FrameLayout(context) {

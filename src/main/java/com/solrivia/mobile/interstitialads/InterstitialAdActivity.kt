@@ -25,7 +25,6 @@ class InterstitialAdActivity : Activity() {
     private lateinit var container: FrameLayout
     private var views: List<AdView> = emptyList()
     private var props = Props()
-    private var closeReported = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,10 +66,7 @@ class InterstitialAdActivity : Activity() {
     override fun onDestroy() {
         if (::container.isInitialized) container.removeAllViews()
         if (current?.get() === this) current = null
-        if (!closeReported && views.isNotEmpty()) {
-            closeReported = true
-            props.events.onDialogClose?.invoke()
-        }
+        if (views.isNotEmpty()) props.events.onDialogClose?.invoke()
         super.onDestroy()
     }
 

@@ -22,12 +22,9 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 
 open class InterstitialAdBase(
     internal val adDialog: AdDialog,
@@ -130,7 +127,7 @@ open class InterstitialAdBase(
         // runCatching keeps a failure in adDialog.destroy() from skipping the scope cleanup below.
         runCatching { adDialog.destroy() }
 
-        // Cleanup runs in a separate scope, bounded by ON_DESTROY_TIMEOUT_MS, so destroy() returns immediately.
+        // Cleanup runs in a separate scope, so destroy() returns immediately.
         val scope = coroutineScope
         val engine = javaScriptEngine
         val service = adService
@@ -245,7 +242,7 @@ open class InterstitialAdBase(
     }
     // endregion
 
-    /** Builds the AdDialog events that forward switch, click and scene callbacks. */
+    /** Builds the AdDialog events that forward element clicks, creative clicks and scene errors. */
     private fun buildDialogEvents(loadResult: AdService.LoadResult) = AdDialog.Events(
         onClick = { sceneIndex, elementIndex -> coroutineScope.launch { sceneElementClick(sceneIndex, elementIndex) } },
         onWebViewClick = { index, url ->
@@ -384,7 +381,6 @@ open class InterstitialAdBase(
 
     companion object {
         private const val AD_SHOWING_ERROR = "Load failure: an ad is currently showing"
-        private const val ON_DESTROY_TIMEOUT_MS = 2000L
 
         /**
          * Prints uncaught coroutine exceptions. The SupervisorJob in each scope keeps a failing child

@@ -52,7 +52,7 @@ class AndroidDeviceContextService(
         val batteryLevel01 = runCatching {
             // Capacity is a percent, so 57 becomes 0.57 before clamping and rounding.
             batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.div(PERCENT_NORMALIZER)
-        }.getOrNull().clamp01().round2()
+        }.getOrNull().let(::clamp01).let(::round2)
 
         // A null receiver returns the last sticky battery intent without subscribing; a missing
         // intent or plugged value 0 means not charging.
@@ -64,7 +64,7 @@ class AndroidDeviceContextService(
         // System brightness runs 0 to 255, so 128 maps to about 0.50 after scaling and rounding.
         val screenBrightness01 = runCatching {
             Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
-        }.getOrNull().from0to255ToUnit(MAX_BRIGHTNESS).clamp01().round2()
+        }.getOrNull().let { from0to255ToUnit(it, MAX_BRIGHTNESS) }.let(::clamp01).let(::round2)
 
         val deviceLocales = LocaleList.getDefault().let { list ->
             (0 until list.size()).map { i -> list[i].toLanguageTag() }

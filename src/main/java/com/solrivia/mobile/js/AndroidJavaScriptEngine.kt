@@ -129,7 +129,7 @@ class AndroidJavaScriptEngine(
         }
     }
 
-    // jsIsolate is assigned last, so isStarted() turns true only after bridge reading has begun
+    // jsIsolate is assigned last, so isStarted turns true only after bridge reading has begun
     // and currentSandbox is recorded.
     private fun finishBootstrap(isolate: JavaScriptIsolate?) {
         readBridgeMessages()

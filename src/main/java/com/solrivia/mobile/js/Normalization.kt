@@ -23,12 +23,3 @@ internal fun round2(value: Double?): Double? {
 }
 
 internal fun from0to255ToUnit(value: Int?, max: Double): Double = (value ?: 0) / max
-
-@JvmName("clamp01Of")
-internal fun Double?.clamp01(): Double? = clamp01(this)
-
-@JvmName("round2Of")
-internal fun Double?.round2(): Double? = round2(this)
-
-@JvmName("from0to255ToUnitOf")
-internal fun Int?.from0to255ToUnit(max: Double): Double = from0to255ToUnit(this, max)

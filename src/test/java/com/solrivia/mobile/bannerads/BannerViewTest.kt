@@ -47,9 +47,7 @@ class BannerViewTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         standIn = SolriviaStandIn().start(app)
-        var init: InitResult? = null
-        SolriviaMobile.initialize(app, InitParams("demo-key", PrivacyParams(usPrivacyString = "1YN-"), mapOf("level" to "3"))) { init = it }
-        SolriviaStandIn.waitFor { init != null }
+        SolriviaStandIn.await<InitResult> { SolriviaMobile.initialize(app, InitParams("demo-key", PrivacyParams(usPrivacyString = "1YN-"), mapOf("level" to "3")), it) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         screen = LinearLayout(activity)
         activity.setContentView(screen)
@@ -70,19 +68,11 @@ class BannerViewTest {
         screen.addView(this)
     }
 
-    private fun load(view: BannerView, params: LoadParams): BannerLoadResult? {
-        var result: BannerLoadResult? = null
-        view.load(AdSize.BANNER_320x50, params) { result = it }
-        SolriviaStandIn.waitFor { result != null }
-        return result
-    }
+    private fun load(view: BannerView, params: LoadParams) =
+        SolriviaStandIn.await<BannerLoadResult> { view.load(AdSize.BANNER_320x50, params, it) }
 
-    private fun bid(view: BannerView, placement: String): BidResult.Success {
-        var result: BidResult? = null
-        view.bid(AdSize.BANNER_320x50, LoadParams(placementName = placement)) { result = it }
-        SolriviaStandIn.waitFor { result != null }
-        return result as BidResult.Success
-    }
+    private fun bid(view: BannerView, placement: String) =
+        SolriviaStandIn.await<BidResult> { view.bid(AdSize.BANNER_320x50, LoadParams(placementName = placement), it) } as BidResult.Success
 
     @Test
     fun loadRendersTheCreativeAndReportsLoadAndDisplay() {
@@ -119,7 +109,9 @@ class BannerViewTest {
         val bid = bid(won, "split")
         bid.notifyWin()
         won.load(bid)
-        assertTrue(SolriviaStandIn.waitFor { "display" in standIn.eventNames() })
+        assertTrue(SolriviaStandIn.waitFor {
+            standIn.bodiesOf("/ad/win").isNotEmpty() && standIn.eventNames().containsAll(listOf("displayed-bid", "load", "display"))
+        })
         assertEquals(bid.responseData.requestId, JSONObject(standIn.bodiesOf("/ad/win").single()).getString("requestId"))
         assertTrue(standIn.seqOf("displayed-bid") < standIn.seqOf("load"))
         val lost = bid(banner(), "split")

@@ -40,9 +40,7 @@ class InterstitialAdTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         standIn = SolriviaStandIn().start(app)
-        var init: InitResult? = null
-        SolriviaMobile.initialize(app, InitParams("demo-key")) { init = it }
-        SolriviaStandIn.waitFor { init != null }
+        SolriviaStandIn.await<InitResult> { SolriviaMobile.initialize(app, InitParams("demo-key"), it) }
     }
 
     @After
@@ -117,9 +115,7 @@ class InterstitialAdTest {
         val ad = InterstitialAd(app).recording()
         ad.show()
         assertTrue(SolriviaStandIn.waitFor { "failed: not loaded" in calls })
-        var result: InterstitialLoadResult? = null
-        ad.load(LoadParams(placementName = SolriviaStandIn.NO_FILL)) { result = it }
-        SolriviaStandIn.waitFor { result != null }
+        val result = SolriviaStandIn.await<InterstitialLoadResult> { ad.load(LoadParams(placementName = SolriviaStandIn.NO_FILL), it) }
         assertEquals(InterstitialLoadFailure("no fill"), result)
     }
 

@@ -95,7 +95,7 @@ class Fetch(
                         val bs = if (gzip) {
                             // Compression runs after base64 decoding, so the wire bytes are the
                             // gzip of the raw payload.
-                            input.gzip()
+                            gzip(input)
                         } else {
                             input
                         }

@@ -14,6 +14,3 @@ fun gzip(bytes: ByteArray): ByteArray {
     }
     return outputStream.toByteArray()
 }
-
-@JvmName("gzipBytes")
-fun ByteArray.gzip(): ByteArray = gzip(this)
