@@ -13,7 +13,7 @@ import org.json.JSONObject
  * built from the request: "config" answers the remote config for the app key the request
  * carries, "event" and "log" take the message, "prefetch" lists no files.
  */
-class BraviriaStandInServer : Dispatcher() {
+open class BraviriaStandInServer : Dispatcher() {
     private val server = MockWebServer()
 
     /** Every request received: path and JSON body. */
@@ -64,5 +64,5 @@ class BraviriaStandInServer : Dispatcher() {
         }
     }
 
-    private fun json(json: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
+    protected fun json(json: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
 }

@@ -29,6 +29,7 @@ import com.braviria.internal.PopupChromeClient
 import com.braviria.internal.QuickParser
 import com.braviria.internal.ShowingMode
 import com.braviria.internal.Threading
+import com.braviria.internal.VideoAdFragment
 import com.braviria.internal.ViewModelFactory
 import com.braviria.internal.loadAd
 import com.braviria.internal.onAdDisplayed
@@ -164,7 +165,7 @@ class BraviriaBannerView(
             if (error != null) listener?.onAdDisplayFailed(this, error) else listener?.onAdHidden(this)
         })
         model.status.observeForever(Observer { page: AdViewStatus<*> ->
-            web.loadDataWithBaseURL(PAGE_URL, page.value as String, "text/html", "utf-8", null)
+            web.loadDataWithBaseURL(VideoAdFragment.PAGE_URL, page.value as String, "text/html", "utf-8", null)
         })
         model.startSync()
         listener?.onAdLoaded(this)
@@ -176,9 +177,5 @@ class BraviriaBannerView(
     private fun end(ad: AdSession) {
         if (!isDisplayed) adsCenter().sendLoss(ShowingMode.SKIP_SHOWING, ad.bidId, ad.lossUrl, ad.lossData)
         adsCenter().sendWin(ad.bidId)
-    }
-
-    private companion object {
-        const val PAGE_URL = "https://appassets.androidplatform.net/ad/index.html"
     }
 }

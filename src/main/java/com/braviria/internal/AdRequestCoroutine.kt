@@ -42,7 +42,7 @@ internal class AdRequestCoroutine(
          */
         private fun fillAdParams(
             request: AdRequest?,
-            v: BraviriaEventBuilder
+            v: EventBuilder
         ) {
             request?.width?.let {
                 // Width and height go out as Int; bid expiration further down as Long.

@@ -16,12 +16,6 @@ import org.json.JSONObject
  */
 internal enum class AdLoader { INTERSTITIAL, REWARDED, BANNER }
 
-internal typealias AdLayout = AdLoader
-
-internal typealias AdLayoutInfo = AdSession
-
-internal typealias BraviriaEventBuilder = EventBuilder
-
 /**
  * NEW -> LOADING -> READY or ERROR -> SHOWING -> FINISHED.
  */
@@ -101,7 +95,7 @@ internal object ResponseHandler {
 /**
  * The "ad" request: the format and who asks go in its data, [block] adds the request's values.
  */
-internal fun MessageFactory.create(system: AdSystem, loader: AdLoader, block: (BraviriaEventBuilder) -> Unit): ApiRequest {
+internal fun MessageFactory.create(system: AdSystem, loader: AdLoader, block: (EventBuilder) -> Unit): ApiRequest {
     val builder = EventBuilder(ConfigKeys.apiRequestFor("ad"))
     builder.data["adType"] = loader.name.lowercase()
     builder.data["mediationNetwork"] = system.name.lowercase()
@@ -112,7 +106,7 @@ internal fun MessageFactory.create(system: AdSystem, loader: AdLoader, block: (B
 internal suspend fun AdRequest.makeRequest(loader: AdLoader, storage: AdCacheManager): AdCreative =
     AdRequestCoroutine(this, loader, storage).execute().getOrThrow() ?: throw NoFillError()
 
-internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdLayout): AdSession = coroutineScope {
+internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdLoader): AdSession = coroutineScope {
     with(CacheCreationTask(request, layout, this@createCacheTask)) { create() }
 }
 

@@ -21,23 +21,15 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal typealias AdsViewModel = AdViewState
-
-internal typealias AdJsBridge = JsBridge
-
 /**
  * The video file the page asked the player to load.
  */
 internal typealias BidAdState = File
 
-internal typealias ForwardingObserver<T> = ObserverFunction<T>
-
 /**
  * An object the page's script reaches under [bridgeName].
  */
 internal abstract class JavascriptBridgeBase(val bridgeName: String)
-
-internal abstract class APTBase(nameA: String, nameB: String) : JsBridge(nameA, nameB)
 
 internal enum class AdUseCase { INTERSTITIAL, REWARDED, BANNER }
 

@@ -31,7 +31,6 @@ internal class ApiRequest(
     val createdAt: Long = System.currentTimeMillis(),
     val undoBeforeSendForSec: Long? = null,
     val shouldRetryOnTerminalExceptions: Boolean = false,
-    val foreground: Boolean = true,
 ) {
     val customUrl: URL? get() = url
 
@@ -50,7 +49,6 @@ internal class ApiRequest(
         createdAt = builder.source.createdAt,
         undoBeforeSendForSec = builder.retryTimeout ?: builder.source.undoBeforeSendForSec,
         shouldRetryOnTerminalExceptions = builder.source.shouldRetryOnTerminalExceptions,
-        foreground = builder.foreground ?: builder.source.foreground,
     )
 
     class Changes(var retries: Int, var createdAt: Long)
@@ -60,7 +58,7 @@ internal class ApiRequest(
         return ApiRequest(
             target, type, urlMode, verb, endpoint, url, body, queryParams, timeoutMillis,
             changes.retries, retriesToDelete, changes.createdAt, undoBeforeSendForSec,
-            shouldRetryOnTerminalExceptions, foreground
+            shouldRetryOnTerminalExceptions
         )
     }
 
@@ -79,7 +77,6 @@ internal class ApiRequest(
         put("createdAt", createdAt)
         put("undoBeforeSendForSec", undoBeforeSendForSec)
         put("shouldRetryOnTerminalExceptions", shouldRetryOnTerminalExceptions)
-        put("foreground", foreground)
     }
 
     override fun toString(): String = "ApiRequest(${type.name} ${endpoint ?: url}, retries=$retries)"
@@ -100,7 +97,6 @@ internal class ApiRequest(
             createdAt = json.getLong("createdAt"),
             undoBeforeSendForSec = if (json.has("undoBeforeSendForSec")) json.getLong("undoBeforeSendForSec") else null,
             shouldRetryOnTerminalExceptions = json.getBoolean("shouldRetryOnTerminalExceptions"),
-            foreground = json.getBoolean("foreground"),
         )
     }
 }

@@ -10,16 +10,16 @@ import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
 /**
- * Exposes the player API to page scripts under the two names given to APTBase. Every method casts
+ * Exposes the player API to page scripts under the two names given to JsBridge. Every method casts
  * the attached view model to BidAdViewModel.
  */
-internal class CallbackBridgeTarget : APTBase(
-    nameA = "APTVideoAndroid",
-    nameB = "APTVideo"
+internal class CallbackBridgeTarget : JsBridge(
+    className = "APTVideoAndroid",
+    wrapperName = "APTVideo"
 ) {
 
-    override fun attach(webView: WebView, webViewClient: AssetWebViewClient, viewModel: AdsViewModel) {
-        // The cast throws ClassCastException for any other AdsViewModel, so attach fails before
+    override fun attach(webView: WebView, webViewClient: AssetWebViewClient, viewModel: AdViewState) {
+        // The cast throws ClassCastException for any other AdViewState, so attach fails before
         // any collector is launched.
         attachPlayer(webView, webViewClient, viewModel as BidAdViewModel)
     }
@@ -181,7 +181,7 @@ internal class CallbackBridgeTarget : APTBase(
         // Re-publish the player's state events on the web view's lifecycle
         val playerEvents = viewModel.events2
         val data = MediatorLiveData<ImmediateEvent>()
-        data.addSource(playerEvents, ForwardingObserver(MediatorForwarder(data)))
+        data.addSource(playerEvents, ObserverFunction(MediatorForwarder(data)))
         val owner = webView.findViewTreeLifecycleOwner()!!
         // Delivery follows the web view's lifecycle. The first !! throws if the view has no
         // ViewTreeLifecycleOwner, and it!! throws if a null event reaches the mediator.

@@ -12,12 +12,12 @@ import java.util.UUID
  * Receives events from page scripts and runs a forwarder that passes filtered native events back
  * to the page.
  */
-internal class EventBridge : APTBase(
-    nameA = "APTEventAndroid",
-    nameB = "AptEvent"
+internal class EventBridge : JsBridge(
+    className = "APTEventAndroid",
+    wrapperName = "AptEvent"
 ) {
 
-    override fun attach(webView: WebView, webViewClient: AssetWebViewClient, viewModel: AdsViewModel) {
+    override fun attach(webView: WebView, webViewClient: AssetWebViewClient, viewModel: AdViewState) {
         super.attach(webView, webViewClient, viewModel)
         // The filter matches only natively sourced ErrorStatusEvents at READY level.
         val filter: (AdsEvent) -> Boolean = ::isNativeReadyEvent

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.FunctionAdapter
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow collector that forwards JS events to [AdJsBridge.onEvent].
+ * Flow collector that forwards JS events to [JsBridge.dispatchEvent].
  */
-internal class EventFlowCollector2(private val target: AdJsBridge) : FlowCollector<JsEvent>, FunctionAdapter {
+internal class EventFlowCollector2(private val target: JsBridge) : FlowCollector<JsEvent>, FunctionAdapter {
   override suspend fun emit(value: JsEvent) {
     target.dispatchEvent(value)
   }

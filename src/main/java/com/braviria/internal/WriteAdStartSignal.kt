@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import java.io.File
 
-internal fun AdLayoutInfo.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
+internal fun AdSession.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
     val idBid = this.bidId
     val params = adData.copy(layout = this.layout)
     with(adsContext) {

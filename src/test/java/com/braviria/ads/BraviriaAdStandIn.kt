@@ -14,9 +14,7 @@ import com.braviria.internal.EventBridge
 import com.braviria.internal.ads.ui.BraviriaActivity
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,9 +27,7 @@ import org.robolectric.android.controller.ActivityController
  * the request (its page and video under /files, its win and loss URLs under /win and /loss); every
  * other request goes to [BraviriaStandInServer] (config, events, prefetch).
  */
-class BraviriaAdStandIn : Dispatcher() {
-    private val server = MockWebServer()
-    private val api = BraviriaStandInServer()
+class BraviriaAdStandIn : BraviriaStandInServer() {
     private val served = AtomicInteger()
 
     /** Ad request bodies, and the paths of the file, win and loss requests. */
@@ -40,17 +36,6 @@ class BraviriaAdStandIn : Dispatcher() {
 
     /** The next ad requests answered with no ad. */
     val noFill = AtomicInteger()
-
-    val apiHost: String get() = "http://127.0.0.1:${server.port}"
-
-    fun start() = apply {
-        server.dispatcher = this
-        server.start()
-    }
-
-    fun stop() = server.shutdown()
-
-    fun eventNames(): List<String> = api.bodiesOf("event").map { it.getJSONObject("data").getString("eventName") }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: ""
@@ -68,7 +53,7 @@ class BraviriaAdStandIn : Dispatcher() {
                 hits.add(request.path!!)
                 MockResponse()
             }
-            else -> api.dispatch(request)
+            else -> super.dispatch(request)
         }
     }
 
@@ -82,8 +67,6 @@ class BraviriaAdStandIn : Dispatcher() {
                 .put(JSONObject().put("name", "index.html").put("url", "$apiHost/files/$id/index.html"))
                 .put(JSONObject().put("name", "video.mp4").put("url", "$apiHost/files/$id/video.mp4")))
     }
-
-    private fun json(json: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
 
     /**
      * Starts the SDK singleton afresh against this server and brings the app to the foreground.

@@ -8,6 +8,7 @@ import com.braviria.ads.BraviriaAdStandIn.Companion.pageVideo
 import com.braviria.ads.BraviriaAdStandIn.Companion.webView
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.braviria.internal.AdsCenter
+import com.braviria.internal.eventNames
 import com.braviria.internal.waitUntil
 import com.braviria.internal.AlreadyShowingEvent
 import com.braviria.internal.AppComponent

@@ -87,7 +87,9 @@ class SessionTest {
 
         BraviriaCenter.onMessageReceived(AppLovinCommunicatorMessage(data, "max_revenue_events", null))
 
-        val sessions = (ComponentProvider.component as AppComponent).threadPoolProvider.get() as SessionManager
+        // The session manager MAX's adapter took at the SDK's first start (an earlier test may have started it again since).
+        val adapter = BraviriaCenter::class.java.getDeclaredField("mediationAdapter").apply { isAccessible = true }.get(BraviriaCenter)
+        val sessions = BraviriaMediationAdapter::class.java.getDeclaredField("sessionManager").apply { isAccessible = true }.get(adapter) as SessionManager
         assertTrue(waitUntil { sessions.sessionStats?.price == 0.02 })
         assertEquals("exact", sessions.sessionStats!!.precision)
         assertEquals("AppLovin", sessions.sessionStats!!.networkName)
