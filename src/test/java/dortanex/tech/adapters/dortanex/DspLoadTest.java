@@ -131,6 +131,19 @@ public class DspLoadTest {
     }
 
     @Test
+    public void bannerAnsweredBeforeTheMainThreadIdlesKeepsItsView() throws Exception {
+        Madex.loadAd(activity, Madex.BANNER, "banner");
+        // The app's main thread stays busy while the ad server answers.
+        long end = System.currentTimeMillis() + 2000;
+        while (!server.served().contains("/api/v1/ad") && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(500);
+        await(() -> Madex.isAdLoaded(Madex.BANNER, "banner"));
+
+        Madex.showAd(activity, Madex.BANNER, "banner");
+        assertEquals(1, Madex.getBannerView("banner").getChildCount());
+    }
+
+    @Test
     public void failedLoadsMapTheServerAnswer() throws Exception {
         server.addUnit("down", 1, "down", 0);
         Madex.loadAd(activity, Madex.INTERSTITIAL, "empty");
