@@ -55,12 +55,13 @@ public class VKActivity extends Activity {
 	}
 
     /**
-     * The handler field is replaced, but every call registers another SDK listener, and all of
-     * them fire on the latest handler.
+     * The handler field is replaced; the SDK listener, which calls the latest handler, is
+     * registered once.
      */
     public static void addTokenExpiredHandler(CallbackJsonHandler callback) {
+        boolean registered = _tokenExpiredHandler != null;
         _tokenExpiredHandler = callback;
-        VK.addTokenExpiredHandler(new VKTokenExpiredHandler() {
+        if (!registered) VK.addTokenExpiredHandler(new VKTokenExpiredHandler() {
             @Override
             public void onTokenExpired() {
                 // Token expiry passes null rather than a JSON object.

@@ -33,17 +33,16 @@ public class VKLogin extends Activity {
         List<VKScope> scope = new ArrayList<>();
 
         try {
-            // Expects a JSON object whose "Items" array holds scope names; on a JSON error the
-            // scopes parsed so far are kept.
+            // Expects a JSON object whose "Items" array holds scope names; on a JSON error or an
+            // unknown name the scopes parsed so far are kept.
             JSONObject scopeObj = new JSONObject(getIntent().getStringExtra("scope"));
             JSONArray items = scopeObj.getJSONArray("Items");
             for (int i = 0; i < items.length(); ++i) {
                 String str = items.getString(i);
-                // Names are upper-cased to match VKScope constants; an unknown name makes valueOf
-                // throw.
+                // Names are upper-cased to match VKScope constants.
                 scope.add(VKScope.valueOf(str.toUpperCase()));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -68,13 +67,13 @@ public class VKLogin extends Activity {
             }
         };
 
-        // When data is null or the SDK doesn't handle the result, no login callback is sent.
+        // When data is null or the SDK doesn't handle the result, the login is reported as failed.
         if (data == null || !VK.onActivityResult(requestCode, resultCode, data, callback)) {
             super.onActivityResult(requestCode, resultCode, data);
+            VKActivity.SendLoginCallback(false);
         }
 
-        // Finishes in every case, so a result the SDK ignores closes the activity without
-        // notifying the caller.
+        // Finishes in every case.
         this.finish();
     }
 }

@@ -88,6 +88,16 @@ public class VKActivityTest {
     public void refusedSignInAnswersFailure() throws Exception {
         assertFalse(login(Activity.RESULT_CANCELED, new Intent()).getBoolean("Success"));
         assertFalse(VKActivity.isLoggedIn());
+        assertFalse(login(Activity.RESULT_CANCELED, null).getBoolean("Success"));
+    }
+
+    @Test
+    public void unknownScopeNameKeepsTheScopesBeforeIt() {
+        VKActivity.login("{\"Items\":[\"friends\",\"no_such_scope\"]}", results::add);
+        VKLogin login = Robolectric.buildActivity(VKLogin.class,
+                shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+
+        assertEquals("friends", shadowOf(login).getNextStartedActivityForResult().intent.getStringExtra("scope"));
     }
 
     @Test
