@@ -2,17 +2,38 @@ package com.solrivia.mobile
 
 import android.app.Activity
 import android.app.Application
+import android.provider.Settings
+import androidx.javascriptengine.JavaScriptSandbox
 import com.applovin.mediation.adapter.MaxAdapter
 import com.applovin.sdk.AppLovinSdk
 import com.solrivia.ads.adapter.applovin.SolriviaMediationAdapter
 import com.solrivia.mobile.SolriviaStandIn.Companion.await
+import com.solrivia.mobile.ads.DeviceDataService
 import com.solrivia.mobile.ads.FetchLogTransport
+import com.solrivia.mobile.ads.NoOpAdAttributionKit
+import com.solrivia.mobile.interstitialads.AdDialog
 import com.solrivia.mobile.js.AndroidAppDataService
+import com.solrivia.mobile.js.AndroidApplication
+import com.solrivia.mobile.js.AndroidDeviceContextService
+import com.solrivia.mobile.js.AndroidLocalStorage
 import com.solrivia.mobile.js.JSBundleSource
+import com.solrivia.mobile.js.JavaScriptEngine
+import com.solrivia.mobile.js.JavaScriptModules
+import com.solrivia.mobile.js.modules.AppData
+import com.solrivia.mobile.js.modules.AppDataServiceBase
+import com.solrivia.mobile.js.modules.DefaultAdDialog
+import com.solrivia.mobile.js.modules.DefaultWebViewChannel
+import com.solrivia.mobile.js.modules.DeviceDataServiceModule
+import com.solrivia.mobile.js.modules.InAppMemoryCacheCommon
 import com.solrivia.mobile.js.modules.Fetch
+import com.solrivia.mobile.js.modules.StoreKit
 import com.solrivia.mobile.logger.FetchLogService
 import com.solrivia.mobile.logger.kotlinSdkEvent
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +106,65 @@ class SolriviaMobileTest {
         SolriviaMobile.onDestroy()
         assertFalse(SolriviaMobile.isInitialized())
         assertEquals("", await<String> { SolriviaMobile.getBidToken(BidTokenParams(), it) })
+    }
+
+    @Test
+    fun engineStartsAfreshAfterAFailedStartOrEvaluation() {
+        // A cached bundle that does not report loaded fails the start; once it is gone the next
+        // start loads the packaged one.
+        val cache = File(app.cacheDir, "solrivia").apply { mkdirs() }
+        File(cache, "bundle.js").writeText("var status = JSON.stringify({loaded: false});")
+        File(cache, "info.json").writeText("""{"version":"1.0.0"}""")
+        assertEquals(InitFailure("js bundle not loaded"), initialize("demo-key"))
+        cache.deleteRecursively()
+        assertEquals(InitSuccess, initialize("demo-key"))
+        // A failed evaluation closes the isolate; the next evaluation runs in a new one.
+        val sdk = SolriviaMobile::class.java.getDeclaredField("solriviaMobileInternal").apply { isAccessible = true }.get(null)
+        val engine = sdk.javaClass.getDeclaredField("javaScriptEngine").apply { isAccessible = true }.get(sdk) as JavaScriptEngine
+        assertTrue(runBlocking { engine.evaluateJavaScript("missing.value") } is JavaScriptEngine.EvaluateFailure)
+        assertEquals(JavaScriptEngine.EvaluateSuccess("2"), runBlocking { engine.evaluateJavaScript("1 + 1") })
+    }
+
+    @Test
+    fun bridgeRepliesKeepQuotesBackslashesAndNewlines() {
+        val text = "Ann's \"phone\" \\ `x` \${y}\nz"
+        Settings.Global.putString(app.contentResolver, "device_name", text)
+        val modules = JavaScriptModules(
+            appDataService = object : AppDataServiceBase() { override fun getAppData() = AppData(version = text) },
+            deviceDataService = DeviceDataServiceModule(SolriviaStandIn.proxy(DeviceDataService::class.java)),
+            adDialog = DefaultAdDialog(SolriviaStandIn.proxy(AdDialog::class.java) { name, args ->
+                if (name == "show") (args[1] as AdDialog.ShowEvents).onError?.invoke(text); null
+            }),
+            localStorage = AndroidLocalStorage(app),
+            deviceContextService = AndroidDeviceContextService(app),
+            application = AndroidApplication(app),
+            webViewChannel = DefaultWebViewChannel(),
+            storeKit = SolriviaStandIn.proxy(StoreKit::class.java) { _, _ -> throw IllegalStateException(text) },
+            adAttributionKit = NoOpAdAttributionKit(),
+        )
+        val isolate = JavaScriptSandbox.createConnectedInstanceAsync(app).get().createIsolate()
+        // Each reply is a JavaScript expression, evaluated as the bundle's bridge does.
+        fun reply(method: String): JSONObject {
+            val payload = await<String> { cb -> runBlocking { modules.callMethod(method, null, { cb(it) }, {}) } }
+            return JSONObject(isolate.evaluateJavaScriptAsync("JSON.stringify($payload)").get())
+        }
+        assertEquals(text, reply("deviceContextService.getDeviceContext").getJSONObject("deviceContext").getJSONObject("ext").getString("devicename"))
+        assertEquals(text, reply("appDataService.getAppData").getString("version"))
+        assertEquals(text, reply("adDialog.show").getString("error"))
+        assertEquals(text, reply("storeKit.dismissOverlay").getString("error"))
+        isolate.close()
+    }
+
+    @Test
+    fun memoryCacheKeepsEveryItemSetAtOnce() {
+        // The bridge calls run at once on IO threads.
+        val keys = (1..20_000).map { "item-$it" }
+        val stored = AtomicInteger()
+        keys.forEach { InAppMemoryCacheCommon.setItem(buildJsonObject { put("key", it); put("value", it) }) { stored.incrementAndGet() } }
+        assertTrue(SolriviaStandIn.waitFor { stored.get() == keys.size })
+        val found = AtomicInteger()
+        keys.forEach { InAppMemoryCacheCommon.getItem(buildJsonObject { put("key", it) }) { reply -> if ("null" !in reply) found.incrementAndGet() } }
+        assertTrue(SolriviaStandIn.waitFor { found.get() == keys.size })
     }
 
     @Test

@@ -74,9 +74,10 @@ class AndroidJavaScriptEngine(
         if (isClosed.get() || jsIsolate != null) return
         try {
             // Concurrent callers share one bootstrap through startDeferred instead of each
-            // creating an isolate.
+            // creating an isolate. A finished one, failed or with its isolate since closed, is
+            // replaced by a new bootstrap.
             val d = synchronized(startLock) {
-                startDeferred ?: singleThreadScope.async {
+                startDeferred?.takeIf { it.isActive } ?: singleThreadScope.async {
                     bootstrap()
                 }.also { startDeferred = it }
             }
@@ -115,6 +116,7 @@ class AndroidJavaScriptEngine(
                     finishBootstrap(isolate)
                 } else {
                     logCritical("engine-android-bundle-not-loaded", status.toString())
+                    isolate?.close()
                     throw IllegalStateException("js bundle not loaded")
                 }
             }
@@ -124,6 +126,7 @@ class AndroidJavaScriptEngine(
             if (status?.loaded == true) {
                 finishBootstrap(isolate)
             } else {
+                isolate?.close()
                 throw IllegalStateException("js bundle not loaded")
             }
         }
@@ -268,6 +271,9 @@ class AndroidJavaScriptEngine(
             // Cancellation, including the scope being cancelled by close(), is reported as a
             // failure rather than thrown.
             JavaScriptEngine.EvaluateFailure("engine closed")
+        } catch (e: Exception) {
+            // A failed start is reported as a failure rather than thrown.
+            JavaScriptEngine.EvaluateFailure(e.message ?: "engine not started")
         }
 
     override fun close() {

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.CancellationException
 
@@ -288,11 +289,11 @@ class JavaScriptModules(
             throw e
         } catch (e: Exception) {
             e.printStackTrace()
-            // Double quotes are escaped so the message stays inside the JSON string. For example,
-            // the message bad "x" becomes {"error": "bad \"x\""}.
-            val errMessage = (e.message ?: "unknown error").replace("\"", "\\\"")
+            // The message is encoded as a JSON string, so quotes, backslashes and newlines stay
+            // inside it. For example, the message bad "x" becomes {"error": "bad \"x\""}.
+            val errMessage = JsonPrimitive(e.message ?: "unknown error").toString()
             withContext(Dispatchers.Main.immediate) {
-                onPayload("""{"error": "$errMessage"}""")
+                onPayload("""{"error": $errMessage}""")
             }
         }
     }

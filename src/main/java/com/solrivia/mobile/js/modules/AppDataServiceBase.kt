@@ -1,6 +1,7 @@
 package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +25,9 @@ public abstract class AppDataServiceBase : AppDataService, ClosableModule {
 
     override fun getAppData(onPayload: suspend (String) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
         val data = getAppData()
-        val jsonString = defaultJson.encodeToString(data)
+        val jsonString = defaultJson.encodeToString(data).escapeForJs()
         // The payload is a JavaScript expression, not raw JSON; the callback receives code that
-        // parses the encoded data.
+        // parses the encoded data, escaped for the template literal.
         onPayload("JSON.parse(`$jsonString`)")
     }
 

@@ -65,7 +65,7 @@ class DefaultAdDialog(
             )
         )) {
             AdDialog.LoadSuccess -> onPayload("{}")
-            is AdDialog.LoadFailure -> onPayload("{ error: '${result.error}' }")
+            is AdDialog.LoadFailure -> onPayload("{ error: `${result.error.escapeForJs()}` }")
         }
     }
 
@@ -81,7 +81,7 @@ class DefaultAdDialog(
             events = AdDialog.ShowEvents(
                 onDialogClose = { coroutineScope.launch { evaluateJavaScript("adDialog.fireDialogClose()") } },
                 onDisplayed = { coroutineScope.launch { onPayload("{}") } },
-                onError = { message -> coroutineScope.launch {onPayload("{ error: '$message' }") } },
+                onError = { message -> coroutineScope.launch {onPayload("{ error: `${message.escapeForJs()}` }") } },
             )
         )
     }

@@ -69,8 +69,8 @@ class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 			// dropped.
 			evaluateJavaScript?.invoke(
 				"webViewChannel.receiveCommand(" +
-					"`${command.action?.escapeForJs()}`, " +
-					"`${command.payload?.escapeForJs()}`" +
+					"${command.action?.let { "`${it.escapeForJs()}`" } ?: "null"}, " +
+					"${command.payload?.let { "`${it.escapeForJs()}`" } ?: "null"}" +
 					");"
 			)
 		}

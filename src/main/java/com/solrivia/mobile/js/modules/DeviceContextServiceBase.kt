@@ -1,6 +1,7 @@
 package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,10 +22,10 @@ abstract class DeviceContextServiceBase : DeviceContextService, ClosableModule {
 
     override fun getDeviceContext(onPayload: suspend (String) -> Unit) {
         bridgeLaunch(coroutineScope, onPayload) {
-            // The payload is JavaScript source: the encoded JSON sits in a template literal that
-            // the receiver parses.
+            // The payload is JavaScript source: the encoded JSON, escaped, sits in a template
+            // literal that the receiver parses.
             onPayload(
-                "{ deviceContext: JSON.parse(`${defaultJson.encodeToString(DeviceContext.serializer(), getDeviceContext())}`) }"
+                "{ deviceContext: JSON.parse(`${defaultJson.encodeToString(DeviceContext.serializer(), getDeviceContext()).escapeForJs()}`) }"
             )
         }
     }

@@ -3,6 +3,7 @@ package com.solrivia.mobile.js.modules
 import com.solrivia.mobile.ads.DeviceData
 import com.solrivia.mobile.ads.DeviceDataService
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class DeviceDataServiceModule(
         bridgeLaunch(coroutineScope, onPayload) {
             // Unlike the device context, this payload evaluates to the bare data object, with no
             // wrapping property.
-            onPayload("JSON.parse(`${defaultJson.encodeToString(DeviceData.serializer(), deviceDataService.getDeviceData())}`)")
+            onPayload("JSON.parse(`${defaultJson.encodeToString(DeviceData.serializer(), deviceDataService.getDeviceData()).escapeForJs()}`)")
         }
     }
 

@@ -2,6 +2,7 @@ package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.escapeForJs
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,8 @@ internal object InAppMemoryCacheCommon: InAppMemoryCache {
         val value: String? = null
     )
 
-    private val cache = mutableMapOf<String, String>()
+    // Bridge calls run on IO threads at once, so the map must be safe for concurrent use.
+    private val cache = ConcurrentHashMap<String, String>()
 
     override fun setItem(props: JsonElement?, onPayload: suspend (module: String) -> Unit) {
         coroutineScope.bridgeLaunch(onPayload) {
