@@ -270,5 +270,6 @@ internal open class VideoPlayerFragment : Fragment {
             duration = mediaPlayer.duration
             onDurationKnown()
         }
+        onPlaybackReady()
     }
 }

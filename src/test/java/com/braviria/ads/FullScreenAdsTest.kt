@@ -2,6 +2,10 @@ package com.braviria.ads
 
 import android.app.Activity
 import android.app.Application
+import android.media.MediaPlayer
+import android.widget.VideoView
+import androidx.lifecycle.ViewModelProvider
+import com.braviria.R
 import com.braviria.ads.BraviriaAdStandIn.Companion.openAdScreen
 import com.braviria.ads.BraviriaAdStandIn.Companion.pageEvents
 import com.braviria.ads.BraviriaAdStandIn.Companion.pageVideo
@@ -12,6 +16,9 @@ import com.braviria.internal.eventNames
 import com.braviria.internal.waitUntil
 import com.braviria.internal.AlreadyShowingEvent
 import com.braviria.internal.AppComponent
+import com.braviria.internal.AdsEvent
+import com.braviria.internal.BidAdViewModel
+import com.braviria.internal.PauseStateEvent
 import com.braviria.internal.DeviceInfo
 import com.braviria.internal.NotReadyEvent
 import com.braviria.internal.WebViewUnavailableError
@@ -30,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenAdsTest {
@@ -93,6 +102,20 @@ class FullScreenAdsTest {
         assertEquals(listOf("loaded", "displayed", "clicked", "hidden"), calls)
         assertTrue(waitUntil { server.eventNames().containsAll(listOf("ad_view", "shown", "click")) })
         assertTrue(waitUntil { !File(adsDir(), bidId).exists() })
+    }
+
+    @Test
+    fun aPreparedVideoTellsThePageItsPlayState() {
+        loadInterstitial()!!.show(host)
+        val screen = openAdScreen(host)
+        val states = CopyOnWriteArrayList<AdsEvent>()
+        val fragment = screen.get().supportFragmentManager.findFragmentById(R.id.content_frame)!!
+        ViewModelProvider(fragment)[BidAdViewModel::class.java].events2.observeForever { states += it }
+        pageVideo(webView(screen)).loadFile("video.mp4")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("prepared.mp4"), ShadowMediaPlayer.MediaInfo(30000, 0))
+        val player = MediaPlayer().apply { setDataSource("prepared.mp4"); prepare() }
+        shadowOf(screen.get().findViewById<VideoView>(R.id.video_view)).onPreparedListener.onPrepared(player)
+        assertTrue(waitUntil { states.any { it is PauseStateEvent && !it.paused } })
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.braviria.internal
 
 import com.braviria.BraviriaStandInServer
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -15,13 +20,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EventQueueTest {
     private val server = BraviriaStandInServer()
+    private lateinit var component: AppComponent
     private lateinit var tracker: EventTracker
     private lateinit var queue: MessageSender
 
     @Before
     fun start() {
         server.start()
-        val component = testComponent(server)
+        component = testComponent(server)
         (component.configProvider.get() as ConfigResolver).remoteConfig =
             RemoteConfig(JSONObject().put("eventsRetryTimeout", 100).put("eventsMaxRetries", 3))
         tracker = component.eventTrackerDelegate.get()
@@ -76,6 +82,20 @@ class EventQueueTest {
 
         assertTrue(stored().isEmpty())
         assertTrue(queue.failedMessages.replayCache.single().second is NotFoundException)
+    }
+
+    @Test
+    fun answerReadByACancelledSendEndsInItsCancellation() = runBlocking {
+        val answer = component.adsFactoryProvider.get().post("${server.apiHost}/api/event") {
+            setBody(JSONObject().put("appKey", "test-key").toString())
+        }
+        val responses = ResponseFactory(component.cacheSourceProvider.get())
+        var outcome: Result<SendResult>? = null
+        launch {
+            cancel()
+            outcome = runCatching { responses.sendRequest(ApiRequest(endpoint = "event"), answer) }
+        }.join()
+        assertTrue(outcome!!.exceptionOrNull() is CancellationException)
     }
 
     @Test
