@@ -7,6 +7,7 @@ import com.braviria.BraviriaParams
 
 internal object ComponentProvider2 {
 
+    @Volatile
     private var component: AppComponent? = null
 
     fun getComponent(

@@ -4,10 +4,10 @@ import com.braviria.internal.logger.Logger.Level
 import com.braviria.internal.logger.Logger.Tag
 
 internal object CompositeLogger : BaseLogger() {
-  override fun isEnabled() = loggers.any { it.isEnabled() }
+  override fun isEnabled() = synchronized(loggers) { loggers.any { it.isEnabled() } }
 
   override fun setEnabled(enabled: Boolean) {
-    loggers.forEach { it.setEnabled(enabled) }
+    synchronized(loggers) { loggers.forEach { it.setEnabled(enabled) } }
   }
 
   override fun log(

@@ -10,6 +10,7 @@ internal abstract class JsBridge(
 ) : JavascriptBridgeBase(className) {
     lateinit var viewModel: AdViewState
     lateinit var webView: WebView
+    @Volatile
     private var isReady: Boolean = false
 
     private val pendingEvents: MutableList<JsEvent> = mutableListOf()
@@ -20,8 +21,8 @@ internal abstract class JsBridge(
         viewModel.viewModelScope.launch {
             // Events are queued until the page is ready, then sent in order
             webViewClient.awaitPageFinished()
-            isReady = true
             val queued = synchronized(pendingEvents) {
+                isReady = true
                 pendingEvents.toList().also { pendingEvents.clear() }
             }
             queued.forEach { dispatchEvent(it) }
@@ -29,17 +30,14 @@ internal abstract class JsBridge(
     }
 
     fun dispatchEvent(event: JsEvent) {
-        if (isReady) {
+        // Checked again under the lock, so an event is not queued after the queue was drained.
+        if (isReady || synchronized(pendingEvents) { isReady.also { if (!it) pendingEvents += event } }) {
             val name = event.name
             event.data.apply {
                 put("event", name)
                 put("object", wrapperName)
             }.toString().let {
                 webView.loadUrl("javascript:$wrapperName.onEvent('$name', $it)")
-            }
-        } else {
-            synchronized(pendingEvents) {
-                pendingEvents += event
             }
         }
     }

@@ -4,6 +4,7 @@ import io.ktor.client.plugins.HttpRequestRetryConfig
 import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.plugins.retry
 import io.ktor.client.request.HttpRequestBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 internal class RemoteConfigFetcher(
@@ -11,8 +12,8 @@ internal class RemoteConfigFetcher(
 ) {
 
     /**
-     * Any failure below is logged, not rethrown, so the caller never sees an exception from this
-     * method.
+     * Any failure below is logged, not rethrown, so the caller sees no exception from this method
+     * other than its cancellation.
      */
     suspend fun run() {
         try {
@@ -38,6 +39,8 @@ internal class RemoteConfigFetcher(
                 RemoteConfigApplyTask(config, stateHolder.source).run()
             }
             stateHolder.updates.emit(stateHolder.configResolver)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AdsLogger.CORE.logError(e, message = ::failureMessage)
             // Collectors still get a value when nothing was emitted before the failure.

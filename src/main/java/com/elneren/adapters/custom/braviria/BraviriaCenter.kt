@@ -33,6 +33,7 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
     val isInitialized: Boolean
         get() = wasInitCalled && mediationAdapter.isInitialized()
 
+    @Volatile
     private var communicator: AppLovinCommunicator? = null
 
     @Volatile
