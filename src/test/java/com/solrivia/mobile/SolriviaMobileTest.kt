@@ -118,11 +118,12 @@ class SolriviaMobileTest {
         assertEquals(InitFailure("js bundle not loaded"), initialize("demo-key"))
         cache.deleteRecursively()
         assertEquals(InitSuccess, initialize("demo-key"))
-        // A failed evaluation closes the isolate; the next evaluation runs in a new one.
+        // A failed evaluation closes the isolate; later evaluations run in a new one (the bridge
+        // pump, evaluating at the same time, may restart it once more first).
         val sdk = SolriviaMobile::class.java.getDeclaredField("solriviaMobileInternal").apply { isAccessible = true }.get(null)
         val engine = sdk.javaClass.getDeclaredField("javaScriptEngine").apply { isAccessible = true }.get(sdk) as JavaScriptEngine
         assertTrue(runBlocking { engine.evaluateJavaScript("missing.value") } is JavaScriptEngine.EvaluateFailure)
-        assertEquals(JavaScriptEngine.EvaluateSuccess("2"), runBlocking { engine.evaluateJavaScript("1 + 1") })
+        assertTrue(SolriviaStandIn.waitFor { runBlocking { engine.evaluateJavaScript("1 + 1") } == JavaScriptEngine.EvaluateSuccess("2") })
     }
 
     @Test
