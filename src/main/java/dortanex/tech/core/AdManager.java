@@ -345,20 +345,24 @@ public final class AdManager {
     }
 
     /**
-     * Clears the map without calling destroyAd on each waterfall, unlike destroyWaterfall.
+     * Calls destroyAd on each waterfall of the type, as destroyWaterfall does for one, then clears
+     * the map.
      */
     public void destroyAllWaterfalls(int adType) {
         switch (adType) {
             case 1:
                 Log.i(TAG, "Destroyed all interstitial waterfalls");
+                for (AbstractWaterfallAd waterfall : interstitialWaterfalls.values()) waterfall.destroyAd();
                 interstitialWaterfalls.clear();
                 break;
             case 2:
                 Log.i(TAG, "Destroyed all banner waterfalls");
+                for (AbstractWaterfallAd waterfall : bannerWaterfalls.values()) waterfall.destroyAd();
                 bannerWaterfalls.clear();
                 break;
             case 3:
                 Log.i(TAG, "Destroyed all rewarded waterfalls");
+                for (AbstractWaterfallAd waterfall : rewardedWaterfalls.values()) waterfall.destroyAd();
                 rewardedWaterfalls.clear();
                 break;
             default:

@@ -39,6 +39,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     private final String placementName;
     private HashMap<String, Object> serverParams = new HashMap<>();
     private AdState state = AdState.NOT_LOADED;
+    private boolean shown = false;
     private int waterfallIndex = 0;
 
     public abstract String getAdFormat();
@@ -113,6 +114,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     private void resetState() {
         setWaterfallIndex(0);
         setState(AdState.NOT_LOADED);
+        this.shown = false;
         setServerParams(new HashMap<>());
         this.analyticService.reset();
     }
@@ -211,13 +213,14 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
 
     public void onAdShown(MediationInfo mediationInfo) {
         setState(AdState.SHOWING);
+        this.shown = true;
         this.analyticService.trackView();
     }
 
     public void onAdShowFailed(AdException error) {
-        // A show failure that arrives once the ad is already showing is ignored, and the state
-        // stays SHOWING.
-        if (this.state == AdState.SHOWING) {
+        // A show failure that arrives once the ad has been shown is ignored, and the state stays
+        // SHOWING until the close. One that arrives before onAdShown resets the waterfall.
+        if (this.state == AdState.SHOWING && this.shown) {
             return;
         }
         resetState();

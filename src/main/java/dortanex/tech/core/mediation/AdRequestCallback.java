@@ -35,6 +35,7 @@ public final class AdRequestCallback implements Callback {
         } else {
             waterfall.trackEvent("ad_request_failed", new AnalyticPayload(waterfall.getRequestId(), ""), new AdException(2, response.message()).toJSONString());
         }
+        response.close();
         waterfall.markLoaded();
     }
 }

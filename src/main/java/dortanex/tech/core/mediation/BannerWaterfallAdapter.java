@@ -166,13 +166,17 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
     super.onAdClosed();
 
     // Cleanup is posted, so onBannerClosed fires first. A showAd before the post runs still sees
-    // the old view. Only the children are removed; the BannerView stays in its parent.
+    // the old view. A BannerView from the activity layout only loses its children; one that was
+    // added to the content (no layout id) is also taken out of it. The post cleans up the view it
+    // was made for, so a view that a new load made in between is kept.
+    final BannerView closed = bannerView;
     Handler mainThread = new Handler(Looper.getMainLooper());
     mainThread.post(() -> {
-      ViewGroup group = bannerView;
+      ViewGroup group = closed;
       if (group == null) return;
       group.removeAllViews();
-      bannerView = null;
+      if (settings.getBannerLayoutID() == 0 && group.getParent() instanceof ViewGroup) ((ViewGroup) group.getParent()).removeView(group);
+      if (bannerView == closed) bannerView = null;
     });
 
     if (listener != null) listener.onBannerClosed(createPayload());

@@ -97,6 +97,16 @@ public class DspLoadTest {
     }
 
     @Test
+    public void appWithoutALabelStillLoads() throws Exception {
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = null;
+        Madex.loadAd(activity, Madex.INTERSTITIAL, "inter");
+        await(() -> !events.isEmpty());
+
+        assertEquals(List.of("loaded inter"), events);
+    }
+
+    @Test
     public void rewardedVideoLoadsForMaxWhenThePlayerReportsLoad() throws Exception {
         MadexMediationAdapter adapter = new MadexMediationAdapter(AppLovinSdk.getInstance(activity));
         MaxAdapterResponseParameters params = (MaxAdapterResponseParameters) Proxy.newProxyInstance(getClass().getClassLoader(),

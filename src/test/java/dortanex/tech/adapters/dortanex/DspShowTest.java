@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -13,6 +15,7 @@ import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.sdk.AppLovinSdk;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +41,18 @@ import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
 import dortanex.tech.dsp.presentation.ads.JsBridge;
+import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
+import dortanex.tech.dsp.presentation.views.DortanexBannerView;
+import dortanex.tech.dsp.presentation.views.InfoBottomSheetFragment;
+import dortanex.tech.dsp.unfiled.AdConfig;
+import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
 import dortanex.tech.unfiled.InterstitialAdapterListener;
 import dortanex.tech.unfiled.AdException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +120,34 @@ public class DspShowTest {
 
         assertEquals(List.of("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClosed"), events);
         assertTrue(server.served().stream().anyMatch(p -> p.equals("/track/impression")));
+    }
+
+    @Test
+    public void interstitialTimersGoOnAfterAPauseWithoutStop() throws Exception {
+        Madex.loadAd(activity, Madex.INTERSTITIAL, "inter");
+        await(() -> events.contains("onInterstitialLoaded"));
+
+        Madex.showAd(activity, Madex.INTERSTITIAL, "inter");
+        ActivityController<InterstitialAdActivity> screen = startedScreen(InterstitialAdActivity.class);
+        await(() -> events.contains("onInterstitialShown"));
+        // A dialog over the screen pauses it without stopping it.
+        screen.pause().resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        screen.get().findViewById(R.id.action_btn).performClick();
+        await(() -> events.contains("onInterstitialClosed"));
+
+        assertEquals(List.of("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClosed"), events);
+    }
+
+    @Test
+    public void adPageOpensOnlyWebAddressesItself() throws Exception {
+        WebViewAdRenderer renderer = new WebViewAdRenderer(new AdResponse(new JSONObject().put("markup", "https://ads.example/creative")), "inter");
+        WebView page = new WebView(activity);
+
+        assertTrue(renderer.createWebViewClient().shouldOverrideUrlLoading(page, "file:///data/data/app/shared_prefs/app.xml"));
+        assertNull(Shadows.shadowOf(page).getLastLoadedUrl());
+        assertTrue(renderer.createWebViewClient().shouldOverrideUrlLoading(page, "https://ads.example/next"));
+        assertEquals("https://ads.example/next", Shadows.shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -192,5 +229,28 @@ public class DspShowTest {
 
         assertEquals(List.of("onBannerLoaded", "onBannerShown", "onBannerImpression", "onBannerClosed",
                 "onBannerLoaded", "onBannerShown", "onBannerImpression"), events);
+    }
+
+    @Test
+    public void bannerShownAgainKeepsOnePage() throws Exception {
+        DortanexBannerView banner = new DortanexBannerView(activity);
+        banner.setAdResponse(new AdResponse(new JSONObject().put("markup", "<p>ad</p>")));
+        banner.show(activity);
+        banner.show(activity);
+
+        assertEquals(1, ((ViewGroup) banner.findViewById(R.id.container)).getChildCount());
+    }
+
+    @Test
+    public void infoSheetWithoutLocaleSurvivesRecreation() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new InfoBottomSheetFragment(new AdConfig("app-1", "banner", "https://advertiser.example/about", "", "android", false, null))
+                .show(host.get().getSupportFragmentManager(), "info");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        TextView label = host.get().getSupportFragmentManager().findFragmentByTag("info").requireView().findViewById(R.id.textView1);
+        assertEquals(host.get().getString(R.string.advertisement_ru), label.getText().toString());
     }
 }

@@ -23,6 +23,13 @@ import dortanex.tech.unfiled.AdapterInitializationListener;
 import dortanex.tech.unfiled.InterstitialAdapterListener;
 import dortanex.tech.unfiled.MediationInfo;
 import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +70,12 @@ public class WaterfallTest {
                             if (fills) listener.onAdLoaded(new MediationInfo(null, null, null, null, name));
                             else listener.onAdLoadFailed(new AdException(4));
                             return null;
+                        case "showInterstitial":
+                            ((InterstitialAdapterListener) args[2]).onAdShowFailed(new AdException(1));
+                            return null;
+                        case "destroyInterstitial":
+                            events.add("destroy " + name);
+                            return null;
                         default: return null;
                     }
                 });
@@ -95,6 +108,61 @@ public class WaterfallTest {
         AdManager.getInstance().loadAd(activity, 1, "p");
 
         assertEquals(List.of("failed 1"), events);
+    }
+
+    @Test
+    public void showFailureLetsThePlacementLoadAgain() {
+        WaterfallAdapterManager.getInstance().getAdapters().add(network("a", true));
+        AdManager.getInstance().loadAd(activity, 1, "p");
+
+        AdManager.getInstance().showAd(activity, 1, "p");
+        AdManager.getInstance().loadAd(activity, 1, "p");
+
+        assertEquals(List.of("load a", "loaded p", "load a", "loaded p"), events);
+    }
+
+    @Test
+    public void destroyingAllWaterfallsOfATypeDestroysTheirAds() {
+        WaterfallAdapterManager.getInstance().getAdapters().add(network("a", true));
+        AdManager.getInstance().loadAd(activity, 1, "p");
+        AdManager.getInstance().loadAd(activity, 1, "q");
+
+        AdManager.getInstance().destroyAllWaterfalls(1);
+
+        assertEquals(List.of("load a", "loaded p", "load a", "loaded q", "destroy a", "destroy a"), events);
+        assertFalse(AdManager.getInstance().canShowAd(1, "p"));
+    }
+
+    @Test
+    public void requestCallbackClosesTheResponse() {
+        List<String> closed = new ArrayList<>();
+        ResponseBody body = new ResponseBody() {
+            @Override
+            public MediaType contentType() {
+                return null;
+            }
+
+            @Override
+            public long contentLength() {
+                return 0;
+            }
+
+            @Override
+            public BufferedSource source() {
+                return new Buffer();
+            }
+
+            @Override
+            public void close() {
+                closed.add("closed");
+            }
+        };
+        Response response = new Response.Builder().request(new Request.Builder().url("https://ads.example/register").build())
+                .protocol(Protocol.HTTP_1_1).code(500).message("Server Error").body(body).build();
+
+        new AdRequestCallback(new InterstitialWaterfall("p")).onResponse(null, response);
+
+        assertEquals(List.of("closed"), closed);
     }
 
     @Test

@@ -164,14 +164,14 @@ public abstract class AdPagerActivity extends FullscreenAdActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Timers pause in onPause but resume in onStart.
+        // Timers pause in onPause and resume in onResume.
         if (pageTimer != null) pageTimer.pause();
         if (actionTimer != null) actionTimer.pause();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (pageTimer != null) pageTimer.resume();
         if (actionTimer != null) actionTimer.resume();
     }

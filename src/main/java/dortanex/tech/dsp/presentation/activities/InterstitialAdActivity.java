@@ -262,8 +262,8 @@ public class InterstitialAdActivity extends BaseAdActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with the resume in onStart so the countdown stops while the activity is not
-        // visible.
+        // Pairs with the resume in onResume so the countdown stops while the activity is not in
+        // the foreground.
         if (controller != null) controller.pause();
     }
 
@@ -365,8 +365,8 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         if (controller != null) controller.resume();
     }
 

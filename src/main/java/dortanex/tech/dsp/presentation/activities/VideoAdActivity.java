@@ -125,13 +125,13 @@ public abstract class VideoAdActivity extends AdPagerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The player is paused on every onPause and resumed in onStart, not in onResume.
+        // The player is paused on every onPause and resumed in onResume.
         pauseVideo2();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         resumeVideo();
     }
 

@@ -91,9 +91,9 @@ public abstract class BaseAd implements AnalyticReporter {
         ApplicationInfo applicationInfo = activity.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
         // A labelRes of 0 means the app label is not a resource, so the plain label is used
-        // instead.
+        // instead. An app with no label at all sends no name.
         if (stringId == 0) {
-            return applicationInfo.nonLocalizedLabel.toString();
+            return applicationInfo.nonLocalizedLabel == null ? null : applicationInfo.nonLocalizedLabel.toString();
         } else {
             return activity.getString(stringId);
         }

@@ -64,8 +64,6 @@ public class DortanexBannerView extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.banner_layout, this, true);
         // Starts hidden; show() makes it visible only once HTML is present.
         setVisibility(View.GONE);
-        // Registration lasts until the view detaches from the window.
-        EventBus.getDefault().register(this);
     }
 
     private void setAdvertTitle() {
@@ -113,6 +111,8 @@ public class DortanexBannerView extends RelativeLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Registration lasts until the view detaches from the window.
+        EventBus.getDefault().register(this);
         EventBus.getDefault().post(new BannerAttachedEvent(uuid, adResponse));
     }
 
@@ -160,6 +160,11 @@ public class DortanexBannerView extends RelativeLayout {
         Button btnInfo = findViewById(R.id.info_button);
 
         ProgressBar progressBar = actionBtn.findViewById(R.id.action_progress_bar);
+        // A second show replaces the page: the earlier WebView leaves the card and is destroyed.
+        if (this.webView != null) {
+            cardView.removeView(this.webView);
+            this.webView.destroy();
+        }
         this.webView = newWebView;
         setAdvertTitle();
         cardView.addView(webView);

@@ -32,15 +32,29 @@ import dortanex.tech.dsp.unfiled.InfoListItem;
  * ad config.
  */
 public final class InfoBottomSheetFragment extends BottomSheetDialogFragment {
-    final AdConfig config;
+    AdConfig config;
 
     public InfoBottomSheetFragment(AdConfig adConfig) {
         this.config = adConfig;
+        // The link and the locale are kept in the arguments too, for a sheet that the fragment
+        // manager recreates through the constructor below.
+        Bundle args = new Bundle();
+        args.putString("publisherUrl", adConfig.publisherUrl);
+        args.putString("locale", adConfig.locale);
+        setArguments(args);
+    }
+
+    public InfoBottomSheetFragment() {
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated sheet gets back only what it shows: the advertiser link and the locale.
+        if (config == null) {
+            Bundle args = requireArguments();
+            config = new AdConfig(null, null, args.getString("publisherUrl"), null, null, false, args.getString("locale"));
+        }
         // setStyle must run before the dialog is created, hence onCreate.
         int style = BottomSheetDialogFragment.STYLE_NORMAL;
         int theme = R.style.CustomBottomSheetDialogTheme;
@@ -78,7 +92,7 @@ public final class InfoBottomSheetFragment extends BottomSheetDialogFragment {
         }));
         listView.setAdapter(new InfoListAdapter(context, listViewItemList));
         TextView textView1 = (TextView) view.findViewById(R.id.textView1);
-        if(config.locale.equals("en")) {
+        if(Objects.equals(config.locale, "en")) {
             textView1.setText(getString(R.string.advertisement_en));
         } else {
             textView1.setText(getString(R.string.advertisement_ru));
