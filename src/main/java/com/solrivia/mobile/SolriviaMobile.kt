@@ -103,6 +103,8 @@ object SolriviaMobile {
     suspend fun initialize(context: Context, initParams: InitParams): InitResult = with(context) {
         // Only the application context is kept, so no Activity is held by the engine.
         val appContext = applicationContext
+        // Unregistered first, so repeated calls keep the tracker registered once.
+        (appContext as? Application)?.unregisterActivityLifecycleCallbacks(ForegroundActivityTracker)
         (appContext as? Application)?.registerActivityLifecycleCallbacks(ForegroundActivityTracker)
         // The engine is built only on the first call. Later calls reuse it until onDestroy clears
         // it.

@@ -53,6 +53,9 @@ class SolriviaMobileInternal(
 
     suspend fun init(initParams: InitParams): InitResult = withContext(Dispatchers.Main) {
         _instance = this@SolriviaMobileInternal
+        // An init still running is waited for, so the deferred its callers wait on is the one
+        // completed, and the shell runs once.
+        while (initDeferred?.isActive == true) initDeferred?.join()
         // A repeat call after success registers this object as the instance but skips the shell,
         // so a second set of params is ignored. After a failure the flag is still false, so init
         // runs again.

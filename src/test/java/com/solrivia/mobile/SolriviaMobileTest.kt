@@ -79,6 +79,20 @@ class SolriviaMobileTest {
     }
 
     @Test
+    fun initializeCalledAgainWhileTheFirstRunsWaitsForIt() {
+        var first: InitResult? = null
+        var second: InitResult? = null
+        var flag: String? = null
+        SolriviaMobile.initialize(app, InitParams("demo-key")) { first = it }
+        // Asked while the first init runs, so it waits for that init's outcome.
+        SolriviaMobile.getFlag("sample_flag") { flag = it ?: "null" }
+        SolriviaMobile.initialize(app, InitParams("demo-key")) { second = it }
+        assertTrue(SolriviaStandIn.waitFor { first != null && second != null && flag != null })
+        assertEquals(listOf(InitSuccess, InitSuccess, "on"), listOf(first, second, flag))
+        assertEquals(1, standIn.bodiesOf("/ad/init").size)
+    }
+
+    @Test
     fun sendEventReachesTheBundleWithTextValues() {
         initialize("demo-key")
         SolriviaMobile.sendEvent("custom", mapOf("n" to 3, "ok" to true))

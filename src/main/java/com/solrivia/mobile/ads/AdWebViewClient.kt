@@ -44,7 +44,7 @@ open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClien
         try {
             super.onPageStarted(view, _url, favicon)
             // Every start before the first load arms another timer; timers firing after markLoaded
-            // return without effect.
+            // or an error return without effect.
             if (!isLoaded) {
                 timeoutMsec?.let { timeoutMs ->
                     mainHandler.postDelayed({ handleTimeout(view, timeoutMs) }, timeoutMs)
@@ -79,7 +79,7 @@ open class AdWebViewClient(private val timeoutMsec: Long? = null) : WebViewClien
     }
 
     private fun handleTimeout(view: WebView?, timeoutMs: Long) {
-        if (isLoaded) return
+        if (isLoaded || isError) return
         // Set before release, because release loads a blank page whose onPageFinished must not
         // mark the ad loaded.
         isError = true

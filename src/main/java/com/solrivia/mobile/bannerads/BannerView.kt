@@ -391,6 +391,8 @@ class BannerView : FrameLayout {
         // failure path.
         val webViewScenes = sceneList?.filterIsInstance<WebViewScene>() ?: emptyList()
         if (webViewScenes.isEmpty()) {
+            // Views of an earlier render are released as they are dropped, not left to leak.
+            sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.release() }
             sceneResults = emptyList()
             return AdView.LoadFailure(error = "scenes is empty")
         }
@@ -406,6 +408,8 @@ class BannerView : FrameLayout {
             }
             results.add(result)
         }
+        // Views of an earlier render are released as they are replaced, not left to leak.
+        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.release() }
         sceneResults = results
         // This first() cannot throw, because the empty case returned above.
         return sceneResults.first()
@@ -453,7 +457,11 @@ class BannerView : FrameLayout {
             fireDisplay()
         } else {
             view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) = fireDisplay()
+                override fun onViewAttachedToWindow(v: View) {
+                    // Only the first attach is an impression; a later detach and attach is not.
+                    v.removeOnAttachStateChangeListener(this)
+                    fireDisplay()
+                }
                 override fun onViewDetachedFromWindow(v: View) = Unit
             })
         }

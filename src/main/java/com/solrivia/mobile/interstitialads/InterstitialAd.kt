@@ -28,12 +28,12 @@ import com.solrivia.mobile.logger.FetchLogService
 import com.solrivia.mobile.logger.LogService
 
 /**
- * Wires the Android services into InterstitialAdBase. The dialog passed to the base and the one
- * inside the engine's modules are separate AndroidAdDialog instances that share only
- * webViewChannel. Scenes loaded through one are not visible to the other.
+ * Wires the Android services into InterstitialAdBase. The base and the engine's modules share one
+ * AndroidAdDialog, so scenes loaded through either are the ones the other shows or dismisses.
  */
 class InterstitialAd private constructor(
     context: Context,
+    adDialog: AdDialog,
     appDataService: AppDataServiceBase,
     deviceDataService: DeviceDataService,
     webViewChannel: DefaultWebViewChannel,
@@ -42,11 +42,12 @@ class InterstitialAd private constructor(
     logService: LogService
 ) : InterstitialAdBase(
     /* dialog = */
-    createDialog(context, webViewChannel),
+    adDialog,
     adViewController,
     deviceDataService,
     createEngine(
         context,
+        adDialog,
         appDataService,
         deviceDataService,
         webViewChannel,
@@ -78,7 +79,8 @@ class InterstitialAd private constructor(
 
     /**
      * This constructor exists so that one Fetch instance serves both the JS modules and the log
-     * transport. A delegation call cannot bind a local value and pass it twice.
+     * transport, and one dialog both the base and the JS modules. A delegation call cannot bind a
+     * local value and pass it twice.
      */
     private constructor(
         context: Context,
@@ -89,6 +91,7 @@ class InterstitialAd private constructor(
         fetch: Fetch
     ) : this(
         context = context,
+        adDialog = createDialog(context, webViewChannel),
         appDataService = appDataService,
         deviceDataService = deviceDataService,
         webViewChannel = webViewChannel,
@@ -108,6 +111,7 @@ class InterstitialAd private constructor(
 
         fun createEngine(
             context: Context,
+            adDialog: AdDialog,
             appDataService: AppDataServiceBase,
             deviceDataService: DeviceDataService,
             webViewChannel: DefaultWebViewChannel,
@@ -115,14 +119,12 @@ class InterstitialAd private constructor(
             fetch: Fetch,
             logService: LogService
         ): JavaScriptEngine {
-            // This is a new instance, not the one from createDialog. Its loaded scenes belong to
-            // the JS-side DefaultAdDialog.
-            val dialog = AndroidAdDialog(context.applicationContext, webViewChannel)
+            // The dialog from createDialog, the one the base shows, so the JS side loads into it.
             val javaScriptModules = JavaScriptModules(
                 fetch = fetch,
                 appDataService = appDataService,
                 deviceDataService = DeviceDataServiceModule(deviceDataService),
-                adDialog = DefaultAdDialog(adDialog = dialog),
+                adDialog = DefaultAdDialog(adDialog = adDialog),
                 localStorage = AndroidLocalStorage(context.applicationContext),
                 deviceContextService = AndroidDeviceContextService(context.applicationContext),
                 adViewController = adViewController,

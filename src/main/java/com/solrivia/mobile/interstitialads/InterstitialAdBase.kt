@@ -158,6 +158,9 @@ open class InterstitialAdBase(
 
     suspend fun load(loadParams: com.solrivia.mobile.LoadParams = com.solrivia.mobile.LoadParams()): InterstitialLoadResult =
         coroutineScope.async {
+            // Refused while an ad is showing, as a split-bid load is, so the shown dialog keeps
+            // its scenes and flags.
+            if (adShowing) return@async InterstitialLoadFailure(AD_SHOWING_ERROR)
             flowLog("bid-start")
             // A new load drops any pending render and resets both flags, so the impression and
             // close are reported once per load.

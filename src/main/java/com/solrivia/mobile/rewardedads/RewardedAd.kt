@@ -35,6 +35,7 @@ import com.solrivia.mobile.logger.LogService
  */
 class RewardedAd private constructor(
     context: Context,
+    adDialog: AndroidAdDialog,
     appDataService: AppDataServiceBase,
     deviceDataService: DeviceDataService,
     webViewChannel: DefaultWebViewChannel,
@@ -42,19 +43,19 @@ class RewardedAd private constructor(
     fetch: Fetch,
     logService: LogService,
 ) : InterstitialAdBase(
-    adDialog = AndroidAdDialog(context.applicationContext, webViewChannel),
+    adDialog = adDialog,
     adViewController = adViewController,
     deviceDataService = deviceDataService,
     javaScriptEngine = run {
         /**
-         * A second AndroidAdDialog is built for the JS modules, separate from the adDialog
-         * argument, but both share webViewChannel.
+         * The JS modules get the same AndroidAdDialog as the base, so the scenes either side
+         * loads are the ones the other shows or dismisses.
          */
         val modules = JavaScriptModules(
             fetch = fetch,
             appDataService = appDataService,
             deviceDataService = DeviceDataServiceModule(deviceDataService),
-            adDialog = DefaultAdDialog(AndroidAdDialog(context.applicationContext, webViewChannel)),
+            adDialog = DefaultAdDialog(adDialog),
             localStorage = AndroidLocalStorage(context.applicationContext),
             deviceContextService = AndroidDeviceContextService(context.applicationContext),
             adViewController = adViewController,
@@ -126,7 +127,8 @@ class RewardedAd private constructor(
         fetch = Fetch(),
     )
 
-    // Extra step so one Fetch instance serves both the JS modules and the log transport.
+    // Extra step so one Fetch instance serves both the JS modules and the log transport, and one
+    // dialog both the base and the JS modules.
     private constructor(
         context: Context,
         appDataService: AppDataServiceBase,
@@ -136,6 +138,7 @@ class RewardedAd private constructor(
         fetch: Fetch,
     ) : this(
         context = context,
+        adDialog = AndroidAdDialog(context.applicationContext, webViewChannel),
         appDataService = appDataService,
         deviceDataService = deviceDataService,
         webViewChannel = webViewChannel,

@@ -3,6 +3,7 @@ package com.solrivia.mobile.bannerads
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -20,11 +21,15 @@ import com.solrivia.mobile.SolriviaMobile
 import com.solrivia.mobile.SolriviaStandIn
 import com.solrivia.mobile.PageLoadingWebView
 import com.solrivia.mobile.ads.AdSize
+import com.solrivia.mobile.ads.AdWebView
+import com.solrivia.mobile.ads.AdWebViewClient
 import com.solrivia.mobile.ads.BaseMraidJsInterface
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +106,41 @@ class BannerViewTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://advertiser.example/landing", opened.dataString)
+    }
+
+    @Test
+    fun bannerRenderedWhileDetachedIsDisplayedOnceAndAReloadReleasesTheEarlierCreative() {
+        val view = banner().also { screen.removeView(it) }
+        load(view, LoadParams(placementName = "home"))
+        assertTrue(SolriviaStandIn.waitFor { "load" in standIn.eventNames() })
+        assertEquals(listOf("loaded"), calls)
+        // The impression waits for the attach; a later detach and attach is no new impression.
+        screen.addView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.removeView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.addView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("loaded", "displayed"), calls)
+        val first = SolriviaStandIn.creativeOf(view.getChildAt(0) as ViewGroup)
+        load(view, LoadParams(placementName = "home"))
+        assertTrue(SolriviaStandIn.waitFor { calls.size == 4 })
+        assertTrue(SolriviaStandIn.creativeOf(view.getChildAt(0) as ViewGroup) !== first)
+        assertNull(shadowOf(first).getJavascriptInterface("jsBridge"))
+    }
+
+    @Test
+    fun loadTimeoutIsReportedOnce() {
+        val errors = mutableListOf<String>()
+        val client = AdWebViewClient(timeoutMsec = 100).apply { onError = { errors += it } }
+        val webView = AdWebView(screen.context).apply { webViewClient = client }
+        // The page and a redirect each arm a timer, and so does the blank page release loads.
+        client.onPageStarted(webView, "https://creative.example/", null)
+        client.onPageStarted(webView, "https://creative.example/next", null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        client.onPageStarted(webView, "about:blank", null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        assertEquals(listOf("WebView load timed out in 100 ms"), errors)
     }
 
     @Test

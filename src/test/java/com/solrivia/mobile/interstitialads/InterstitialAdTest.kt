@@ -14,8 +14,10 @@ import com.solrivia.mobile.SolriviaMobile
 import com.solrivia.mobile.SolriviaStandIn
 import com.solrivia.mobile.ads.BaseMraidJsInterface
 import com.solrivia.mobile.ads.SolriviaJsInterface
+import com.solrivia.mobile.js.JavaScriptEngine
 import com.solrivia.mobile.rewardedads.RewardedAd
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +98,34 @@ class InterstitialAdTest {
         screen.pause().stop().destroy()
         assertTrue(SolriviaStandIn.waitFor { "closed" in calls })
         assertEquals(listOf("loaded", "displayed", "clicked", "closed"), calls)
+    }
+
+    @Test
+    fun loadWhileShowingIsRefusedUntilTheAdCloses() {
+        val ad = InterstitialAd(app).recording()
+        load(ad, "level-end")
+        val screen = showScreen(ad)
+        assertTrue(SolriviaStandIn.waitFor { "displayed" in calls })
+        val refused = SolriviaStandIn.await<InterstitialLoadResult> { ad.load(LoadParams(placementName = "level-end"), it) }
+        assertEquals(InterstitialLoadFailure("Load failure: an ad is currently showing"), refused)
+        assertEquals(1, standIn.bodiesOf("/ad/bid").size)
+        screen.pause().stop().destroy()
+        assertTrue(SolriviaStandIn.waitFor { "closed" in calls })
+        assertTrue(SolriviaStandIn.await<InterstitialLoadResult> { ad.load(LoadParams(placementName = "level-end"), it) } is InterstitialLoadSuccess)
+    }
+
+    @Test
+    fun bundleShowsTheScenesTheAdLoaded() {
+        val ad = InterstitialAd(app).recording()
+        load(ad, "level-end")
+        // The bundle asks its dialog module to show: the dialog the ad loaded its scenes into.
+        val engine = InterstitialAdBase::class.java.getDeclaredField("javaScriptEngine")
+            .apply { isAccessible = true }.get(ad) as JavaScriptEngine
+        ad.coroutineScope.launch { engine.evaluateJavaScript("bridge('adDialog.show', {}); 0") }
+        assertTrue(SolriviaStandIn.waitFor { shadowOf(app).peekNextStartedActivity() != null })
+        val screen = SolriviaStandIn.startedAdScreen(app)
+        assertFalse(screen.get().isFinishing)
+        screen.pause().stop().destroy()
     }
 
     @Test
