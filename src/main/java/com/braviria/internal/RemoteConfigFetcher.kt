@@ -4,7 +4,8 @@ import io.ktor.client.plugins.HttpRequestRetryConfig
 import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.plugins.retry
 import io.ktor.client.request.HttpRequestBuilder
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal class RemoteConfigFetcher(
@@ -13,7 +14,7 @@ internal class RemoteConfigFetcher(
 
     /**
      * Any failure below is logged, not rethrown, so the caller sees no exception from this method
-     * other than its cancellation.
+     * other than the cancellation of the caller.
      */
     suspend fun run() {
         try {
@@ -39,9 +40,8 @@ internal class RemoteConfigFetcher(
                 RemoteConfigApplyTask(config, stateHolder.source).run()
             }
             stateHolder.updates.emit(stateHolder.configResolver)
-        } catch (e: CancellationException) {
-            throw e
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             AdsLogger.CORE.logError(e, message = ::failureMessage)
             // Collectors still get a value when nothing was emitted before the failure.
             if (stateHolder.updates.replayCache.isEmpty()) {

@@ -8,7 +8,8 @@ import io.ktor.client.utils.unwrapCancellationException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal class ResponseFactory(private val networkStatsProvider: NetworkStatsProvider) {
@@ -59,9 +60,9 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
 
     /**
      * For BRAVIRIA requests, the body is read for delay and error data before the status is
-     * checked. An error code in the body is thrown as HttpErrorException and a cancellation is
-     * rethrown; any other exception in that block is caught, and the outcome then comes from
-     * checkResponse.
+     * checked. An error code in the body is thrown as HttpErrorException, and the caller's
+     * cancellation ends the call; any other exception in that block is caught, and the outcome
+     * then comes from checkResponse.
      */
     suspend fun sendRequest(request: ApiRequest, response: HttpResponse): SendResult {
         if (request.target == ApiTarget.BRAVIRIA) {
@@ -90,10 +91,9 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
                 }
             } catch (e: HttpErrorException) {
                 throw e
-            } catch (e: CancellationException) {
-                throw e
             } catch (_: Exception) {
-                // just ignore
+                // just ignore, unless this coroutine was cancelled
+                currentCoroutineContext().ensureActive()
             }
         }
 
