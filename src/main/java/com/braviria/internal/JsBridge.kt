@@ -30,8 +30,7 @@ internal abstract class JsBridge(
     }
 
     fun dispatchEvent(event: JsEvent) {
-        // Checked again under the lock, so an event is not queued after the queue was drained.
-        if (isReady || synchronized(pendingEvents) { isReady.also { if (!it) pendingEvents += event } }) {
+        if (isReady) {
             val name = event.name
             event.data.apply {
                 put("event", name)
@@ -39,6 +38,13 @@ internal abstract class JsBridge(
             }.toString().let {
                 webView.loadUrl("javascript:$wrapperName.onEvent('$name', $it)")
             }
+        } else {
+            // Checked again under the lock: once the queue has been drained, the event is sent
+            // instead of queued.
+            val queued = synchronized(pendingEvents) {
+                !isReady && pendingEvents.add(event)
+            }
+            if (!queued) dispatchEvent(event)
         }
     }
 }

@@ -391,9 +391,7 @@ class BannerView : FrameLayout {
         // failure path.
         val webViewScenes = sceneList?.filterIsInstance<WebViewScene>() ?: emptyList()
         if (webViewScenes.isEmpty()) {
-            // Views of an earlier render are released as they are dropped, not left to leak.
-            sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.release() }
-            sceneResults = emptyList()
+            replaceSceneResults(emptyList())
             return AdView.LoadFailure(error = "scenes is empty")
         }
         val results = mutableListOf<AdView.LoadResult>()
@@ -408,11 +406,15 @@ class BannerView : FrameLayout {
             }
             results.add(result)
         }
-        // Views of an earlier render are released as they are replaced, not left to leak.
-        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.release() }
-        sceneResults = results
+        replaceSceneResults(results)
         // This first() cannot throw, because the empty case returned above.
         return sceneResults.first()
+    }
+
+    /** Views of an earlier render are released as they are replaced, not left to leak. */
+    private fun replaceSceneResults(results: List<AdView.LoadResult>) {
+        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { it.view.release() }
+        sceneResults = results
     }
 
     /**
