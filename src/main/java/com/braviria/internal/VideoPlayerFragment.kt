@@ -264,12 +264,14 @@ internal open class VideoPlayerFragment : Fragment {
         }
         // Stored even if setup threw, so playback continues with default settings.
         this.mediaPlayer = mediaPlayer
+        // Reported before position updates start: the page's state events are merged while they
+        // wait for the main thread, so a first time update could otherwise replace this one.
+        onPlaybackReady()
         startPositionUpdates()
         // The flag is cleared before onDurationKnown, so the hook runs once per request.
         if (needsDurationUpdate.compareAndSet(true, false)) {
             duration = mediaPlayer.duration
             onDurationKnown()
         }
-        onPlaybackReady()
     }
 }
