@@ -168,7 +168,8 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
     // Cleanup is posted, so onBannerClosed fires first. A showAd before the post runs still sees
     // the old view. A BannerView from the activity layout only loses its children; one that was
     // added to the content (no layout id) is also taken out of it. The post cleans up the view it
-    // was made for, so a view that a new load made in between is kept.
+    // was made for, so a view that a new load made in between is kept, and so is the layout view
+    // that a new load took back.
     final BannerView closed = bannerView;
     Handler mainThread = new Handler(Looper.getMainLooper());
     mainThread.post(() -> {
@@ -176,7 +177,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
       if (group == null) return;
       group.removeAllViews();
       if (settings.getBannerLayoutID() == 0 && group.getParent() instanceof ViewGroup) ((ViewGroup) group.getParent()).removeView(group);
-      if (bannerView == closed) bannerView = null;
+      if (bannerView == closed && getState() == AdState.NOT_LOADED) bannerView = null;
     });
 
     if (listener != null) listener.onBannerClosed(createPayload());
