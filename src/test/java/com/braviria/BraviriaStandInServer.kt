@@ -1,6 +1,9 @@
 package com.braviria
 
+import com.braviria.internal.Threading
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -41,7 +44,17 @@ open class BraviriaStandInServer : Dispatcher() {
         server.start()
     }
 
-    fun stop() = server.shutdown()
+    /**
+     * First lets the SDK's one worker thread run the work that the test queued on it. That thread
+     * is shared by every test in the JVM, and work left on it after a test can wait forever on a
+     * preferences write that Robolectric drops between tests.
+     */
+    fun stop() {
+        val drained = CountDownLatch(1)
+        Threading.singleThreadDispatcher.value.executor.execute(drained::countDown)
+        drained.await(10, TimeUnit.SECONDS)
+        server.shutdown()
+    }
 
     fun bodiesOf(endpoint: String) = received.filter { it.first.endsWith("/$endpoint") }.map { it.second }
 

@@ -19,8 +19,9 @@ internal fun testComponent(
     return AppComponent(ProviderFactory(), AdsFactory, AppModule(), "test-key", app, app, config, params)
 }
 
+/** The bound leaves room for the HTTP client's retries with back-off, about 10 s, before a load fails. */
 internal fun waitUntil(check: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!check() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
