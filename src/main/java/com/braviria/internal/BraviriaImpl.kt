@@ -91,7 +91,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
             this.context = context.applicationContext ?: context
             // The cast assumes the context resolves to an Application. inject fills the lateinit
             // fields below, so it must run before they are used.
-            ComponentProvider2.getComponent(
+            AppComponentHolder.getComponent(
                 this.context as Application,
                 appKey,
                 config,

@@ -6,6 +6,6 @@ abstract class ComponentProvider {
         /**
          * Reads the holder on every access rather than keeping its own copy.
          */
-        internal val component: DiComponent get() = ComponentProvider2.getComponent()
+        internal val component: DiComponent get() = AppComponentHolder.getComponent()
     }
 }

@@ -58,7 +58,7 @@ class SessionTest {
         val sdk = injectedSdk()
         sdk.sendingQueue.isStopped = false
         sdk.sendingQueue.thread.start()
-        ConfigChangeCollector(sdk).emit(
+        LoggingConfigCollector(sdk).emit(
             ConfigResolver(sdk.getConfig()).apply { remoteConfig = RemoteConfig(JSONObject().put("debugRemoteEnabled", true)) }
         )
         CompositeLogger.addLogger(sdk.remoteLogger)

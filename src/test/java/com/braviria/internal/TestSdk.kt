@@ -34,7 +34,7 @@ internal fun BraviriaStandInServer.eventNames() =
 
 /** Forgets the process-wide SDK state so a test can initialize it again. */
 internal fun resetSdk() {
-    ComponentProvider2::class.java.getDeclaredField("component").apply { isAccessible = true }.set(ComponentProvider2, null)
+    AppComponentHolder::class.java.getDeclaredField("component").apply { isAccessible = true }.set(AppComponentHolder, null)
     (com.braviria.Braviria.getInstance() as BraviriaImpl).initialized.set(false)
     com.elneren.adapters.custom.braviria.BraviriaCenter::class.java.getDeclaredField("wasInitCalled")
         .apply { isAccessible = true }.setBoolean(com.elneren.adapters.custom.braviria.BraviriaCenter, false)

@@ -5,7 +5,7 @@ import android.app.Application
 import com.braviria.BraviriaConfig
 import com.braviria.BraviriaParams
 
-internal object ComponentProvider2 {
+internal object AppComponentHolder {
 
     @Volatile
     private var component: AppComponent? = null

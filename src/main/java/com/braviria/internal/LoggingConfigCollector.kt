@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConfigChangeCollector(
+internal class LoggingConfigCollector(
     private val sdk: BraviriaImpl
 ) : FlowCollector<ConfigResolver> {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow collector that forwards JS events to [JsBridge.dispatchEvent].
  */
-internal class EventFlowCollector2(private val target: JsBridge) : FlowCollector<JsEvent>, FunctionAdapter {
+internal class JsBridgeEventCollector(private val target: JsBridge) : FlowCollector<JsEvent>, FunctionAdapter {
   override suspend fun emit(value: JsEvent) {
     target.dispatchEvent(value)
   }

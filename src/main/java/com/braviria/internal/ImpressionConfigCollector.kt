@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConfigChangeCollector2(private val configHolder: BraviriaMediationAdapter) :
+internal class ImpressionConfigCollector(private val configHolder: BraviriaMediationAdapter) :
     FlowCollector<ConfigResolver> {
     override suspend fun emit(value: ConfigResolver) {
         val config = value.remoteConfig
