@@ -138,7 +138,7 @@ internal abstract class AdViewState(
             val intent = Intent(Intent.ACTION_VIEW, uri.toUri()).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplication(), intent)
+            safedk_Context_startActivity(getApplication(), intent)
 
             mutableOpened.postValue(Unit)
         } catch (e: Exception) {
@@ -163,7 +163,7 @@ internal abstract class AdViewState(
         private const val QUEUE_SIZE = 20
 
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun safedk_Context_startActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
