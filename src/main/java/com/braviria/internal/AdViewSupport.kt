@@ -22,11 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * The video file the page asked the player to load.
- */
-internal typealias BidAdState = File
-
-/**
  * An object the page's script reaches under [bridgeName].
  */
 internal abstract class JavascriptBridgeBase(val bridgeName: String)

@@ -11,27 +11,27 @@ internal class BidAdViewModel(
   useCase: AdUseCase,
   var preloadEnabled: Boolean,
 ) : AdViewState(application, { bidId }, defaultAdsDir, useCase) {
-  // Progress
+  // The player and view state the page reads through the video bridge
   @Volatile
-  var pendingCount = 0
+  var playbackPosition = 0
 
   @Volatile
-  var readyCount = 0
+  var videoDuration = 0
 
   @Volatile
-  var loadedCount = 0
+  var videoWidth = 0
 
   @Volatile
-  var failedCount = 0
+  var videoHeight = 0
 
   @Volatile
-  var shownCount = 0
+  var viewTop = 0
 
   @Volatile
-  var closedCount = 0
+  var viewLeft = 0
 
   @Volatile
-  var maxProgress = 100
+  var volume = 100
 
   @Volatile
   var viewWidth = 0
@@ -39,17 +39,18 @@ internal class BidAdViewModel(
   @Volatile
   var viewHeight = 0
 
-  val mutableState = MutableLiveData<BidAdState>()
-  val state = mutableState
-  val mutableEvents2 = MutableLiveData<AdsEvent>()
-  val events2 = mutableEvents2
+  /** The video file the page asked the player to load. */
+  val mutableVideo = MutableLiveData<File>()
+  val video = mutableVideo
+  val mutableImmediateEvents = MutableLiveData<AdsEvent>()
+  val immediateEvents = mutableImmediateEvents
 
   // ImmediateEvent goes to LiveData through postValue, which works from any thread. If several are
   // posted before the main thread runs, only the latest is delivered. Every other event goes
   // through tryEmit.
   override fun emitEvent(event: AdsEvent) {
     when (event) {
-      is ImmediateEvent -> mutableEvents2.postValue(event)
+      is ImmediateEvent -> mutableImmediateEvents.postValue(event)
       else -> mutableEvents.tryEmit(event)
     }
   }
@@ -58,10 +59,10 @@ internal class BidAdViewModel(
    * The player loads the file of the ad's folder the page names.
    */
   fun loadFile(filename: String) {
-    mutableState.postValue(File(File(defaultAdsDir, bidId.get()), filename))
+    mutableVideo.postValue(File(File(defaultAdsDir, bidId.get()), filename))
   }
 
   fun loadUri(uri: String) {
-    mutableState.postValue(File(requireNotNull(android.net.Uri.parse(uri).path) { "No file in $uri" }))
+    mutableVideo.postValue(File(requireNotNull(android.net.Uri.parse(uri).path) { "No file in $uri" }))
   }
 }

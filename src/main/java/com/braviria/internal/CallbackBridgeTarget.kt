@@ -27,7 +27,7 @@ internal class CallbackBridgeTarget : JsBridge(
     // Player API
     @JavascriptInterface
     fun getHeight(): Int {
-        return (viewModel as BidAdViewModel).failedCount
+        return (viewModel as BidAdViewModel).videoHeight
     }
 
     @JavascriptInterface
@@ -37,7 +37,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getWidth(): Int {
-        return (viewModel as BidAdViewModel).loadedCount
+        return (viewModel as BidAdViewModel).videoWidth
     }
 
     @JavascriptInterface
@@ -47,7 +47,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getTop(): Int {
-        return (viewModel as BidAdViewModel).shownCount
+        return (viewModel as BidAdViewModel).viewTop
     }
 
     @JavascriptInterface
@@ -57,7 +57,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getLeft(): Int {
-        return (viewModel as BidAdViewModel).closedCount
+        return (viewModel as BidAdViewModel).viewLeft
     }
 
     @JavascriptInterface
@@ -82,7 +82,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getVolume(): Int {
-        return (viewModel as BidAdViewModel).maxProgress
+        return (viewModel as BidAdViewModel).volume
     }
 
     @JavascriptInterface
@@ -92,7 +92,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getCurrentTime(): Float {
-        val time = (viewModel as BidAdViewModel).pendingCount
+        val time = (viewModel as BidAdViewModel).playbackPosition
         // The stored value is in milliseconds and scripts get seconds, so 1500 becomes 1.5f. Zero
         // or negative values report 0f.
         return if (time > 0) (time * 0.001).toFloat() else 0f
@@ -100,7 +100,7 @@ internal class CallbackBridgeTarget : JsBridge(
 
     @JavascriptInterface
     fun getDuration(): Float {
-        val duration = (viewModel as BidAdViewModel).readyCount
+        val duration = (viewModel as BidAdViewModel).videoDuration
         // Same millisecond-to-second conversion as getCurrentTime. A non-positive duration reports
         // 0f.
         return if (duration > 0) (duration * 0.001).toFloat() else 0f
@@ -179,7 +179,7 @@ internal class CallbackBridgeTarget : JsBridge(
         viewModel.viewModelScope.launch(block = PlayerEventCollector(viewModel, this, null))
 
         // Re-publish the player's state events on the web view's lifecycle
-        val playerEvents = viewModel.events2
+        val playerEvents = viewModel.immediateEvents
         val data = MediatorLiveData<ImmediateEvent>()
         data.addSource(playerEvents, ObserverFunction(MediatorForwarder(data)))
         val owner = webView.findViewTreeLifecycleOwner()!!

@@ -110,7 +110,7 @@ class FullScreenAdsTest {
         val screen = openAdScreen(host)
         val states = CopyOnWriteArrayList<AdsEvent>()
         val fragment = screen.get().supportFragmentManager.findFragmentById(R.id.content_frame)!!
-        ViewModelProvider(fragment)[BidAdViewModel::class.java].events2.observeForever { states += it }
+        ViewModelProvider(fragment)[BidAdViewModel::class.java].immediateEvents.observeForever { states += it }
         pageVideo(webView(screen)).loadFile("video.mp4")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("prepared.mp4"), ShadowMediaPlayer.MediaInfo(30000, 0))
         val player = MediaPlayer().apply { setDataSource("prepared.mp4"); prepare() }
