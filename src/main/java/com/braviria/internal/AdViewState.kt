@@ -51,7 +51,7 @@ internal abstract class AdViewState(
     var displayMode: AdDisplayMode = AdDisplayMode.AUTO
 
     @Volatile
-    var loadState: AdContextInfo = AdContextInfo.UNKNOWN
+    var screenSize: ScreenSize = ScreenSize.UNKNOWN
 
     @Volatile
     var bounds: Rect = Rect()

@@ -32,9 +32,9 @@ internal class AdViewStatus<T>(val value: T)
 
 internal enum class AdDisplayMode { AUTO, PORTRAIT, LANDSCAPE }
 
-internal data class AdContextInfo(val width: Int, val height: Int) {
+internal data class ScreenSize(val width: Int, val height: Int) {
     companion object {
-        val UNKNOWN = AdContextInfo(0, 0)
+        val UNKNOWN = ScreenSize(0, 0)
     }
 }
 
@@ -57,8 +57,8 @@ internal fun getDisplayMode(resources: Resources): AdDisplayMode = when (resourc
     else -> AdDisplayMode.AUTO
 }
 
-internal fun getCurrentOrientation(context: Context): AdContextInfo =
-    context.resources.displayMetrics.let { AdContextInfo(it.widthPixels, it.heightPixels) }
+internal fun getScreenSize(context: Context): ScreenSize =
+    context.resources.displayMetrics.let { ScreenSize(it.widthPixels, it.heightPixels) }
 
 internal val View.safeAreaInsets: Rect
     get() = ViewCompat.getRootWindowInsets(this)

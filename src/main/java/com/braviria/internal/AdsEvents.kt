@@ -72,7 +72,7 @@ internal class PositionEvent(val top: Int?, val left: Int?, val mask: Int) : Ads
 
 internal class BackgroundColorEvent(val source: EventSource, val color: Int) : AdsEvent("backgroundcolor", "color" to color)
 
-internal class ScreenInfoEvent(val orientation: AdDisplayMode, val screen: AdContextInfo) :
+internal class ScreenInfoEvent(val orientation: AdDisplayMode, val screen: ScreenSize) :
     AdsEvent("screen", "orientation" to orientation.name, "width" to screen.width, "height" to screen.height)
 
 internal class OpenExternalUriEvent(val uri: String) : AdsEvent("open", "uri" to uri, "external" to true)

@@ -6,14 +6,14 @@ internal class ConfigChangeRunnable(private val adView: BannerAdContainer) : Run
         if (adView.isAttachedToWindow) {
             try {
                 val orientation = getDisplayMode(adView.resources)
-                val screenState = getCurrentOrientation(adView.context)
+                val screenState = getScreenSize(adView.context)
                 // Emits only when either value differs from the view model's copy, and stores the
                 // new values first, so repeated callbacks send nothing.
                 if (orientation != adView.viewModel?.displayMode ||
-                    screenState != adView.viewModel?.loadState
+                    screenState != adView.viewModel?.screenSize
                 ) {
                     adView.viewModel?.displayMode = orientation
-                    adView.viewModel?.loadState = screenState
+                    adView.viewModel?.screenSize = screenState
                     adView.viewModel?.mutableEvents?.tryEmit(
                         ScreenInfoEvent(orientation, screenState)
                     )
