@@ -9,19 +9,19 @@ internal open class ApiException(
     cause: Throwable? = null,
 ) : Exception(message, cause)
 
-internal class AuthException : ApiException(400, "Bad request")
+internal class BadRequestException : ApiException(400, "Bad request")
 
-internal class RateLimitException : ApiException(401, "Unauthorized")
+internal class UnauthorizedException : ApiException(401, "Unauthorized")
 
-internal class ConnectionException : ApiException(403, "Forbidden")
+internal class ForbiddenException : ApiException(403, "Forbidden")
 
 internal class NotFoundException : ApiException(404, "Not found")
 
-internal class BadRequestException(description: String, code: Int) : ApiException(code, description)
+internal class ClientErrorException(description: String, code: Int) : ApiException(code, description)
 
-internal class ClientErrorException : ApiException(500, "Internal server error")
+internal class InternalServerErrorException : ApiException(500, "Internal server error")
 
-internal class ForbiddenException(description: String, code: Int) : ApiException(code, description)
+internal class ServerErrorException(description: String, code: Int) : ApiException(code, description)
 
 internal class UnknownApiException(message: String?, cause: Throwable? = null) : ApiException(-1, message, cause)
 

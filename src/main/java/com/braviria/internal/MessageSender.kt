@@ -193,24 +193,24 @@ internal class MessageSender(
         exception: Exception,
     ) {
         val apiException = ResponseFactory.toApiException(exception)
-        // When the flag is true, ClientErrorException also ends the message without a retry; every
-        // other listed type is final in both branches.
+        // When the flag is true, the 5xx errors (InternalServerErrorException, ServerErrorException)
+        // also end the message without a retry; every other listed type is final in both branches.
         val isRetryNeeded = if (message.shouldRetryOnTerminalExceptions) {
-            apiException !is AuthException &&
-                    apiException !is RateLimitException &&
-                    apiException !is ConnectionException &&
-                    apiException !is NotFoundException &&
-                    apiException !is BadRequestException &&
-                    apiException !is ClientErrorException &&
+            apiException !is BadRequestException &&
+                    apiException !is UnauthorizedException &&
                     apiException !is ForbiddenException &&
+                    apiException !is NotFoundException &&
+                    apiException !is ClientErrorException &&
+                    apiException !is InternalServerErrorException &&
+                    apiException !is ServerErrorException &&
                     apiException !is HttpErrorException &&
                     apiException !is UnknownApiException
         } else {
-            apiException !is AuthException &&
-                    apiException !is RateLimitException &&
-                    apiException !is ConnectionException &&
+            apiException !is BadRequestException &&
+                    apiException !is UnauthorizedException &&
+                    apiException !is ForbiddenException &&
                     apiException !is NotFoundException &&
-                    apiException !is BadRequestException &&
+                    apiException !is ClientErrorException &&
                     apiException !is HttpErrorException &&
                     apiException !is UnknownApiException
         }

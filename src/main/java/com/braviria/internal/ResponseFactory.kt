@@ -23,13 +23,13 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
 
             when (responseCode) {
                 in 200..299 -> return SendResult(response)
-                400 -> throw AuthException()
-                401 -> throw RateLimitException()
-                403 -> throw ConnectionException()
+                400 -> throw BadRequestException()
+                401 -> throw UnauthorizedException()
+                403 -> throw ForbiddenException()
                 404 -> throw NotFoundException()
-                494, in 405..499 -> throw BadRequestException(responseDesc, responseCode)
-                500 -> throw ClientErrorException()
-                in 501..599 -> throw ForbiddenException(responseDesc, responseCode)
+                494, in 405..499 -> throw ClientErrorException(responseDesc, responseCode)
+                500 -> throw InternalServerErrorException()
+                in 501..599 -> throw ServerErrorException(responseDesc, responseCode)
                 else -> throw UnknownApiException("Unknown http response code: $responseCode ")
             }
         }
