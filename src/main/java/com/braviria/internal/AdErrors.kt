@@ -14,17 +14,17 @@ internal class NotInitializedError : AptError(2, "Braviria SDK is not initialize
 
 internal class NoFillError : AptError(3, "No ad to show")
 
-internal class ErrorInfo(cause: Throwable) : AptError(19, "Couldn't start the ad screen: ${cause.message}", cause)
+internal class AdScreenStartError(cause: Throwable) : AptError(19, "Couldn't start the ad screen: ${cause.message}", cause)
 
 internal class ShowError(message: String) : AptError(10011, message)
 
-internal class AlreadyShowingEvent : AptError(10018, "The ad is already showing")
+internal class AlreadyShowingError : AptError(10018, "The ad is already showing")
 
-internal class FinishedEvent : AptError(10019, "The ad was already shown")
+internal class AlreadyFinishedError : AptError(10019, "The ad was already shown")
 
-internal class NotReadyEvent : AptError(10020, "The ad is not loaded")
+internal class NotReadyError : AptError(10020, "The ad is not loaded")
 
-internal class ErroredEvent : AptError(10022, "The ad failed before")
+internal class FailedBeforeError : AptError(10022, "The ad failed before")
 
 internal class WebViewUnavailableError : AptError(20011, "WebView is not available")
 
@@ -33,7 +33,7 @@ internal class WebViewUnavailableError : AptError(20011, "WebView is not availab
  */
 internal open class AdError(message: String, cause: Throwable? = null) : AptError(10011, message, cause)
 
-internal class PlayerErrorInfo(what: Int, extra: Int) : AdError("Video player error: what=$what, extra=$extra") {
+internal class PlayerError(what: Int, extra: Int) : AdError("Video player error: what=$what, extra=$extra") {
     val description: String get() = message!!
 }
 

@@ -88,26 +88,26 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     final override fun show(activity: Activity) {
         synchronized(this) {
             if (state == SessionState.SHOWING) {
-                listener?.notifyDisplayFailed(AlreadyShowingEvent())
+                listener?.notifyDisplayFailed(AlreadyShowingError())
                 return
             }
             
             if (state == SessionState.FINISHED) {
-                listener?.notifyDisplayFailed(FinishedEvent())
+                listener?.notifyDisplayFailed(AlreadyFinishedError())
                 return
             }
             
             if (state == SessionState.ERROR) {
-                listener?.notifyDisplayFailed(ErroredEvent())
+                listener?.notifyDisplayFailed(FailedBeforeError())
                 return
             }
             
-            // A missing bid moves the session to ERROR, so later calls get ErrorEvent instead of
-            // NotReadyEvent.
+            // A missing bid moves the session to ERROR, so later calls get FailedBeforeError instead of
+            // NotReadyError.
             val ad = bidInfo
             if (ad == null) {
                 state = SessionState.ERROR
-                listener?.notifyDisplayFailed(NotReadyEvent())
+                listener?.notifyDisplayFailed(NotReadyError())
                 return
             }
             
@@ -135,7 +135,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
             }
             
             // SHOWING is set before the activity starts, so a second show call reports
-            // AlreadyShowingEvent.
+            // AlreadyShowingError.
             state = SessionState.SHOWING
             
             val starter = ContentStarter(

@@ -14,13 +14,13 @@ import com.applovin.mediation.adapter.MaxAdapterError
 import com.braviria.internal.AdsCenter
 import com.braviria.internal.eventNames
 import com.braviria.internal.waitUntil
-import com.braviria.internal.AlreadyShowingEvent
+import com.braviria.internal.AlreadyShowingError
 import com.braviria.internal.AppComponent
 import com.braviria.internal.AdsEvent
 import com.braviria.internal.BidAdViewModel
 import com.braviria.internal.PauseStateEvent
 import com.braviria.internal.DeviceInfo
-import com.braviria.internal.NotReadyEvent
+import com.braviria.internal.NotReadyError
 import com.braviria.internal.WebViewUnavailableError
 import com.elneren.adapters.custom.braviria.toApplovinError
 import org.json.JSONObject
@@ -176,8 +176,8 @@ class FullScreenAdsTest {
         ad.show(host)
         assertTrue(waitUntil { calls.size == 3 })
         assertEquals(listOf("loaded", "display failed 10020", "display failed 10018"), calls)
-        assertEquals(MaxAdapterError.INVALID_LOAD_STATE, NotReadyEvent().toApplovinError())
-        assertEquals(MaxAdapterError.AD_DISPLAY_FAILED, AlreadyShowingEvent().toApplovinError())
+        assertEquals(MaxAdapterError.INVALID_LOAD_STATE, NotReadyError().toApplovinError())
+        assertEquals(MaxAdapterError.AD_DISPLAY_FAILED, AlreadyShowingError().toApplovinError())
 
         val deviceInfo = (com.braviria.internal.ComponentProvider.component as AppComponent).deviceInfoProvider.get()
         DeviceInfo::class.java.getDeclaredField("cachedWebViewAvailable").apply { isAccessible = true }.set(deviceInfo, false)

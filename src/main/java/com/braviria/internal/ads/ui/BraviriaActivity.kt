@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment
 import com.braviria.Braviria
 import com.braviria.R
 import com.braviria.internal.ActivitySettings
+import com.braviria.internal.AdScreenStartError
 import com.braviria.internal.AdsLogger
 import com.braviria.internal.ContentStarter
-import com.braviria.internal.ErrorInfo
 import com.braviria.internal.setImmersive
 
 internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_layout) {
@@ -37,7 +37,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
             super.onCreate(savedInstanceState)
         } catch (e: Exception) {
             AdsLogger.ADS.logError(e) { "Couldn't call super#onCreate in BraviriaActivity" }
-            val extras = Bundle().apply { putSerializable("error", ErrorInfo(e)) }
+            val extras = Bundle().apply { putSerializable("error", AdScreenStartError(e)) }
             // Result code 3 reports the failed start to the caller
             callbackReceiver?.send(3, extras)
             finish()
