@@ -26,14 +26,13 @@ internal class HttpRequestFactory(
         configureRequest(message, this)
     }
 
-    private fun configureRequest(z: ApiRequest, request: HttpRequestBuilder) {
+    private fun configureRequest(message: ApiRequest, request: HttpRequestBuilder) {
         with(request) {
             // CUSTOM_URL needs a non-null customUrl or the !! throws; every other mode joins
             // apiHost, apiUrlPrefix and endpoint.
-            val url1 = when (z.urlMode) {
+            val requestUrl = when (message.urlMode) {
                 UrlMode.CUSTOM_URL -> {
-                    val inputUrl = z.customUrl!!
-                    inputUrl.appendQuery(z)
+                    message.customUrl!!.appendQuery(message)
                 }
                 else -> {
                     val inputUrl = config.apiHost.let { apiHost ->
@@ -46,7 +45,7 @@ internal class HttpRequestFactory(
                         }
 
                         val prefix = slashTrimmer.replace(config.apiUrlPrefix, "")
-                        val suffix = slashTrimmer.replace(z.endpoint as String, "")
+                        val suffix = slashTrimmer.replace(message.endpoint as String, "")
 
                         // appendEncodedPath does no encoding, so prefix and endpoint must already
                         // be URL-encoded.
@@ -57,36 +56,36 @@ internal class HttpRequestFactory(
                             .build()
                             .toString()
                     }
-                    URL(inputUrl).appendQuery(z)
+                    URL(inputUrl).appendQuery(message)
                 }
             }
-            url.takeFrom(url1)
-            this.method = HttpMethod(z.verb.toString())
+            url.takeFrom(requestUrl)
+            this.method = HttpMethod(message.verb.toString())
             headers {
                 addUserAgentHeader(this@headers)
             }
         }
         // A body is sent only for POST with a non-empty body, as JSON; other verbs send none even
         // when body is set.
-        val bodyType = if (z.verb == HttpVerb.POST &&
-            z.body.isNotEmpty()
+        val body = if (message.verb == HttpVerb.POST &&
+            message.body.isNotEmpty()
         ) {
-            JSONObject(z.body.toMap()).toString()
+            JSONObject(message.body.toMap()).toString()
         } else {
             null
         }
-        bodyType?.let {
+        body?.let {
             request.setBody(it)
             request.contentType(ContentType.Application.Json)
         }
         // One value is used for connect, request and socket timeouts.
-        z.timeoutMillis?.toLong()?.let { millis ->
+        message.timeoutMillis?.let { millis ->
             request.timeout { setTimeouts(millis, this) }
         }
     }
 
-    private fun URL.appendQuery(z: ApiRequest): URL =
-        if (z.queryParams.isEmpty()) this else run {
+    private fun URL.appendQuery(message: ApiRequest): URL =
+        if (message.queryParams.isEmpty()) this else run {
             with(Uri.parse(toString())) {
                 val existingQuery = encodedQuery
                 // An existing query gets "&" unless it already ends with one; no query gets "?".
@@ -98,9 +97,8 @@ internal class HttpRequestFactory(
                     }
                     else -> "?"
                 }
-                val string = QueryEncoder.encode(z.queryParams, null)
-                val string1 = toString() + separator + string
-                URL(string1)
+                val query = QueryEncoder.encode(message.queryParams, null)
+                URL(toString() + separator + query)
             }
         }
 
