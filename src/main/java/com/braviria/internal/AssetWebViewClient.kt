@@ -67,10 +67,7 @@ internal class AssetWebViewClient(
         return when {
             // Only the asset loader's default host is served locally. A null from the loader lets
             // WebView load the request itself.
-            uri.authority == "appassets.androidplatform.net" -> {
-                val response = assetLoader.shouldInterceptRequest(uri)
-                response
-            }
+            uri.authority == "appassets.androidplatform.net" -> assetLoader.shouldInterceptRequest(uri)
 
             else -> super.shouldInterceptRequest(view, request)
         }
