@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import androidx.webkit.WebViewAssetLoader
 import com.braviria.Braviria
+import com.braviria.internal.AdFormat
 import com.braviria.internal.AdLoadParams
-import com.braviria.internal.AdLoader
 import com.braviria.internal.AdSession
 import com.braviria.internal.AdUseCase
 import com.braviria.internal.AdViewStatus
@@ -97,7 +97,7 @@ class BraviriaBannerView(
             additionalData["width"] = adSize.width
             additionalData["height"] = adSize.height
         }
-        adsCenter().loadAd(AdLoader.BANNER, request) { session, error ->
+        adsCenter().loadAd(AdFormat.BANNER, request) { session, error ->
             Threading.runOnMainThread {
                 when {
                     isDestroyed -> session?.let { end(it) }

@@ -18,7 +18,7 @@ import com.braviria.internal.utils.width
  */
 internal class AdRequestCoroutine(
     private val request: AdRequest?,
-    private val adConfig: AdLoader,
+    private val adConfig: AdFormat,
     private val cacheManager: AdCacheManager
 ) {
     /**

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * The ad formats, as the requests name them.
  */
-internal enum class AdLoader { INTERSTITIAL, REWARDED, BANNER }
+internal enum class AdFormat { INTERSTITIAL, REWARDED, BANNER }
 
 /**
  * NEW -> LOADING -> READY or ERROR -> SHOWING -> FINISHED.
@@ -22,7 +22,7 @@ internal enum class AdLoader { INTERSTITIAL, REWARDED, BANNER }
 internal enum class SessionState { NEW, LOADING, READY, ERROR, SHOWING, FINISHED }
 
 internal data class AdLoadParams(
-    val layout: AdLoader? = null,
+    val layout: AdFormat? = null,
     val deviceAppHardwareAcceleration: Boolean? = null,
     val serverPayload: JSONObject? = null,
 )
@@ -52,7 +52,7 @@ internal class AdCreative(val json: JSONObject) {
 /**
  * One loaded ad: its cache folder is named [bidId]; [json] is the server's answer.
  */
-internal class AdSession(val bidId: String, val layout: AdLoader, init: (AdSession) -> AdSession = { it }) : Closeable {
+internal class AdSession(val bidId: String, val layout: AdFormat, init: (AdSession) -> AdSession = { it }) : Closeable {
     var prefetchItems: List<PrefetchItem> = emptyList()
     var resources: JSONArray? = null
     var expiresAt: Long = 0
@@ -73,7 +73,7 @@ internal class AdSession(val bidId: String, val layout: AdLoader, init: (AdSessi
     val requiredHeap: Long get() = json.optLong("requiredHeap")
     val requiredRam: Long get() = json.optLong("requiredRam")
     val settings: ActivitySettings get() = ActivitySettings(json.optBoolean("immersive", true))
-    val bundle: Bundle get() = Bundle().apply { putBoolean("with_reward", layout == AdLoader.REWARDED) }
+    val bundle: Bundle get() = Bundle().apply { putBoolean("with_reward", layout == AdFormat.REWARDED) }
     val fragmentClass: Class<out Fragment> get() = VideoAdFragment::class.java
 
     /**
@@ -95,7 +95,7 @@ internal object ResponseHandler {
 /**
  * The "ad" request: the format and who asks go in its data, [block] adds the request's values.
  */
-internal fun MessageFactory.create(system: AdSystem, loader: AdLoader, block: (EventBuilder) -> Unit): ApiRequest {
+internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (EventBuilder) -> Unit): ApiRequest {
     val builder = EventBuilder(ConfigKeys.apiRequestFor("ad"))
     builder.data["adType"] = loader.name.lowercase()
     builder.data["mediationNetwork"] = system.name.lowercase()
@@ -103,10 +103,10 @@ internal fun MessageFactory.create(system: AdSystem, loader: AdLoader, block: (E
     return ApiRequest(builder)
 }
 
-internal suspend fun AdRequest.makeRequest(loader: AdLoader, storage: AdCacheManager): AdCreative =
+internal suspend fun AdRequest.makeRequest(loader: AdFormat, storage: AdCacheManager): AdCreative =
     AdRequestCoroutine(this, loader, storage).execute().getOrThrow() ?: throw NoFillError()
 
-internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdLoader): AdSession = coroutineScope {
+internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdFormat): AdSession = coroutineScope {
     with(CacheCreationTask(request, layout, this@createCacheTask)) { create() }
 }
 

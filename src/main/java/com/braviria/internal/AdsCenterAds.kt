@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Loads an ad into the cache; [callback] gets the session or the error.
  */
-internal fun AdsCenter.loadAd(type: AdLoader, request: AdRequest?, callback: (AdSession?, AptError?) -> Unit) {
+internal fun AdsCenter.loadAd(type: AdFormat, request: AdRequest?, callback: (AdSession?, AptError?) -> Unit) {
     launch {
         val session = try {
             cacheManager.awaitJobsAndLoadAd(request ?: AdRequest {}, type)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun AdCacheManager.awaitJobsAndLoadAd(
     request: AdRequest,
-    adLayout: AdLoader,
+    adLayout: AdFormat,
 ) = run {
     // Both jobs are joined in this order, so the cache task never starts while either is still
     // running.

@@ -62,7 +62,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     
     var listener: RewardedAdCallback? = null
     
-    abstract val adType: AdLoader
+    abstract val adType: AdFormat
     
     final override val di: DiComponent
         get() = ComponentProvider.component
@@ -172,7 +172,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         }
         
         // Only rewarded and interstitial requests carry the hardware acceleration flag
-        val loadRequest = if (adType == AdLoader.REWARDED || adType == AdLoader.INTERSTITIAL) {
+        val loadRequest = if (adType == AdFormat.REWARDED || adType == AdFormat.INTERSTITIAL) {
             val context = instance.context
             if (request != null) {
                 // Builds a request from the caller's one with the flag added. With no request, a

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 internal class CacheCreationTask(
     private val request: AdRequest,
-    private val loader: AdLoader,
+    private val loader: AdFormat,
     private val storage: AdCacheManager
 ) {
 

@@ -15,7 +15,7 @@ import com.braviria.ads.RewardedAd
 import com.braviria.ads.RewardedAdShowListener
 
 internal class InterstitialAdImpl : BaseAdvertising(), InterstitialAd {
-    override val adType = AdLoader.INTERSTITIAL
+    override val adType = AdFormat.INTERSTITIAL
 
     override fun setOnAdShowListener(listener: InterstitialAdShowListener?) {
         this.listener = listener?.let { InterstitialAdListenerAdapter(this, it) }
@@ -23,7 +23,7 @@ internal class InterstitialAdImpl : BaseAdvertising(), InterstitialAd {
 }
 
 internal class RewardedAdImpl : BaseAdvertising(), RewardedAd {
-    override val adType = AdLoader.REWARDED
+    override val adType = AdFormat.REWARDED
 
     override fun setOnAdShowListener(listener: RewardedAdShowListener?) {
         this.listener = listener?.let { RewardedAdListenerAdapter(this, it) }
