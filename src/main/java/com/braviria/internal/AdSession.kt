@@ -104,7 +104,7 @@ internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (E
 }
 
 internal suspend fun AdRequest.makeRequest(loader: AdFormat, storage: AdCacheManager): AdCreative =
-    AdRequestCoroutine(this, loader, storage).execute().getOrThrow() ?: throw NoFillError()
+    AdRequestTask(this, loader, storage).execute().getOrThrow() ?: throw NoFillError()
 
 internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdFormat): AdSession = coroutineScope {
     with(CacheCreationTask(request, layout, this@createCacheTask)) { create() }

@@ -16,9 +16,9 @@ import com.braviria.internal.utils.width
  * Encapsulates ad request execution, including message creation, request sending,
  * and response handling.
  */
-internal class AdRequestCoroutine(
+internal class AdRequestTask(
     private val request: AdRequest?,
-    private val adConfig: AdFormat,
+    private val format: AdFormat,
     private val cacheManager: AdCacheManager
 ) {
     /**
@@ -28,7 +28,7 @@ internal class AdRequestCoroutine(
     suspend fun execute(): Result<AdCreative?> {
         // With no request, or one that names no network, the message is built for AdSystem.APP.
         val mediationNetwork = request?.mediationNetwork ?: AdSystem.APP
-        val message = MessageFactory.create(mediationNetwork, adConfig) { event ->
+        val message = MessageFactory.create(mediationNetwork, format) { event ->
             fillAdParams(request, event)
         }
         val result = cacheManager.restClient.sendRequest(message)
@@ -42,36 +42,35 @@ internal class AdRequestCoroutine(
          */
         private fun fillAdParams(
             request: AdRequest?,
-            v: EventBuilder
+            builder: EventBuilder
         ) {
             request?.width?.let {
-                // Width and height go out as Int; bid expiration further down as Long.
-                v.body["width"] = it.toInt()
+                builder.body["width"] = it
             }
             request?.height?.let {
-                v.body["height"] = it.toInt()
+                builder.body["height"] = it
             }
             request?.placement?.let {
-                v.body["adPlacement"] = it
+                builder.body["adPlacement"] = it
             }
             request?.instanceName?.let {
-                v.body["instanceName"] = it
+                builder.body["instanceName"] = it
             }
             request?.auctionId?.let {
-                v.body["idAuction"] = it
+                builder.body["idAuction"] = it
             }
             request?.bidExpirationMillis?.let {
-                v.body["bidExpirationMillis"] = it.toLong()
+                builder.body["bidExpirationMillis"] = it
             }
             request?.isHardwareAccelerated?.let {
-                v.body["deviceAppHardwareAcceleration"] = it
+                builder.body["deviceAppHardwareAcceleration"] = it
             }
             // An empty ad unit id or bid response is skipped the same way as null.
             request?.adUnitId?.takeIf { it.isNotEmpty() }?.let {
-                v.body["idAdUnit"] = it
+                builder.body["idAdUnit"] = it
             }
             request?.bidResponse?.takeIf { it.isNotEmpty() }?.let {
-                v.body["bidResponse"] = it
+                builder.body["bidResponse"] = it
             }
         }
     }
