@@ -164,7 +164,7 @@ internal class AppComponent(
         instance.adsCenter = adsCenterProvider.get() as AdsCenter
         instance.appInfo = appInfoProvider.get() as AppInfo
         instance.configManager = configManagerProvider.get() as ConfigManager
-        instance.eventTracker = eventTrackerDelegate.get() as EventTracker
+        instance.eventTracker = eventTrackerDelegate.get()
         instance.omidManager = omidManagerProvider.get() as OmidManager
         instance.sessionManager = threadPoolProvider.get() as SessionManager
         instance.sendingQueue = sendingQueueProvider.get() as MessageSender

@@ -92,7 +92,7 @@ internal class RequestFactory(
             put("deviceScreenHeight", deviceInfo.screenHeight)
             put("deviceScreenWidth", deviceInfo.screenWidth)
             put("deviceHasTouchscreen", deviceInfo.hasTouchscreen)
-            put("deviceScreenDensity", deviceInfo.screenDensity.toFloat())
+            put("deviceScreenDensity", deviceInfo.screenDensity)
             put("deviceSystemVolume", deviceInfo.volumePercent)
             put("osName", "Android")
             put("deviceIsRooted", deviceInfo.isRooted)
