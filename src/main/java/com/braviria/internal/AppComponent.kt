@@ -29,72 +29,72 @@ internal class AppComponent(
     val context = appContext
     val params = appParams
     val contextFactory = InstanceFactory.create(appContext)
-    val contextModule = ContextModule(coreModule, contextFactory)
+    val prefsModule = PrefsModule(coreModule, contextFactory)
     val configProvider = DoubleCheck.provider(ConfigModule(coreModule, InstanceFactory.create(appConfig)))
     val paramsFactory = InstanceFactory.create(appParams)
-    val repositoryProvider = DoubleCheck.provider(
-        RepositoryModule(
+    val providerRegistryProvider = DoubleCheck.provider(
+        ProviderRegistryModule(
             coreModule,
-            NetworkModule(coreModule, contextFactory),
-            StorageModule(coreModule, contextFactory),
-            ClockModule(coreModule, contextFactory),
-            ThreadModule(coreModule, contextFactory),
-            CacheModule(coreModule, contextFactory),
-            IdModule(coreModule, contextFactory)
+            GaidModule(coreModule, contextFactory),
+            OaidModule(coreModule, contextFactory),
+            OdidModule(coreModule, contextFactory),
+            OpenUdidModule(coreModule, contextFactory),
+            AsidModule(coreModule, contextFactory),
+            AfidModule(coreModule, contextFactory)
         )
     )
     
     val deviceInfoProvider = DoubleCheck.provider(
-        EventModule(
+        DeviceInfoModule(
             coreModule,
             contextFactory,
             paramsFactory,
-            repositoryProvider,
-            DoubleCheck.provider(PrefsModule(coreModule, contextFactory))
+            providerRegistryProvider,
+            DoubleCheck.provider(GoogleStoreModule(coreModule, contextFactory))
         )
     )
-    val adsFactoryProvider = DoubleCheck.provider(AdsFactoryModule(adsFactory))
-    val keyFactory = InstanceFactory.create(appCode)
-    val cacheProvider = DoubleCheck.provider(CacheProviderModule(coreModule))
-    val appInfoProvider = DoubleCheck.provider(AppInfoModule(coreModule, contextFactory, contextModule))
-    val storageProvider = DoubleCheck.provider(StorageProviderModule(coreModule, paramsFactory))
-    val networkProvider = DoubleCheck.provider(NetworkProviderModule(coreModule, FileModule(coreModule, contextFactory)))
+    val httpClientProvider = DoubleCheck.provider(HttpClientModule(adsFactory))
+    val appKeyFactory = InstanceFactory.create(appCode)
+    val mediationSettingsProvider = DoubleCheck.provider(MediationSettingsModule(coreModule))
+    val appInfoProvider = DoubleCheck.provider(AppInfoModule(coreModule, contextFactory, prefsModule))
+    val userInfoProvider = DoubleCheck.provider(UserInfoModule(coreModule, paramsFactory))
+    val consentManagerProvider = DoubleCheck.provider(ConsentManagerModule(coreModule, ConsentPrefsModule(coreModule, contextFactory)))
     
     /**
-     * Placeholder that breaks the cycle: threadPoolProvider needs the event tracker, which is
+     * Placeholder that breaks the cycle: sessionManagerProvider needs the event tracker, which is
      * built from sendingQueueProvider further down. It must be filled in before anything calls get
      * on it.
      */
     val eventTrackerDelegate = DelegateFactory<EventTracker>()
-    val threadPoolProvider = DoubleCheck.provider(
-        SessionModule(coreModule, configProvider, eventTrackerDelegate, contextModule)
+    val sessionManagerProvider = DoubleCheck.provider(
+        SessionModule(coreModule, configProvider, eventTrackerDelegate, prefsModule)
     )
     
-    val cacheSourceProvider = DoubleCheck.provider(CacheSourceModule(coreModule, contextModule))
-    val trackingModule = TrackingModule(
+    val networkStatsProvider = DoubleCheck.provider(NetworkStatsModule(coreModule, prefsModule))
+    val requestFactoryModule = RequestFactoryModule(
         coreModule,
-        keyFactory,
+        appKeyFactory,
         configProvider,
         paramsFactory,
-        cacheProvider,
+        mediationSettingsProvider,
         appInfoProvider,
         deviceInfoProvider,
-        storageProvider,
-        networkProvider,
-        threadPoolProvider,
-        cacheSourceProvider
+        userInfoProvider,
+        consentManagerProvider,
+        sessionManagerProvider,
+        networkStatsProvider
     )
-    val sendingModule = SendingModule(coreModule, configProvider, deviceInfoProvider)
-    val cacheSourceModule = CacheSourceBinding(coreModule, cacheSourceProvider)
+    val httpRequestFactoryModule = HttpRequestFactoryModule(coreModule, configProvider, deviceInfoProvider)
+    val responseFactoryModule = ResponseFactoryModule(coreModule, networkStatsProvider)
     val sendingQueueProvider = DoubleCheck.provider(
         SendingQueueModule(
             coreModule,
             deviceInfoProvider,
-            adsFactoryProvider,
-            trackingModule,
-            sendingModule,
-            cacheSourceModule,
-            SessionProviderModule(coreModule, contextFactory)
+            httpClientProvider,
+            requestFactoryModule,
+            httpRequestFactoryModule,
+            responseFactoryModule,
+            QueueStorageModule(coreModule, contextFactory)
         )
     )
     
@@ -103,56 +103,56 @@ internal class AppComponent(
         // blocks in source order. Dagger's DelegateFactory rejects a second setDelegate.
         DelegateFactory.setDelegate(
             eventTrackerDelegate,
-            DoubleCheck.provider(AdsCenterBinding(coreModule, configProvider, sendingQueueProvider))
+            DoubleCheck.provider(EventTrackerModule(coreModule, configProvider, sendingQueueProvider))
         )
     }
     
-    val adsConfigModule = AdsConfigModule(adsFactory, adsFactoryProvider)
-    val omidProvider = DoubleCheck.provider(
-        OmidModule(
+    val fileDownloaderModule = FileDownloaderModule(adsFactory, httpClientProvider)
+    val messageRequesterProvider = DoubleCheck.provider(
+        MessageRequesterModule(
             adsFactory,
-            adsFactoryProvider,
-            trackingModule,
-            sendingModule,
-            cacheSourceModule,
+            httpClientProvider,
+            requestFactoryModule,
+            httpRequestFactoryModule,
+            responseFactoryModule,
             eventTrackerDelegate
         )
     )
-    val adsModule = AdsModule(
+    val cacheManagerModule = AdCacheManagerModule(
         adsFactory,
         contextFactory,
-        contextModule,
+        prefsModule,
         configProvider,
         eventTrackerDelegate,
-        adsConfigModule,
-        omidProvider,
+        fileDownloaderModule,
+        messageRequesterProvider,
         sendingQueueProvider
     )
     /**
      * BaseAdvertising reads its AdsCenter from this same provider.
      */
-    val adsCenterProvider = DoubleCheck.provider(AdsCenterModule(appModule, adsModule))
+    val adsCenterProvider = DoubleCheck.provider(AdsCenterModule(appModule, cacheManagerModule))
     val configManagerProvider = DoubleCheck.provider(
         ConfigManagerModule(
             coreModule,
             configProvider,
-            omidProvider,
-            ConfigModuleBinding(coreModule, contextModule)
+            messageRequesterProvider,
+            ConfigPrefsModule(coreModule, prefsModule)
         )
     )
     val omidManagerProvider = DoubleCheck.provider(OmidManagerModule(coreModule))
     val clockProvider = DoubleCheck.provider(TimeModule(coreModule))
     val applicationFactory = InstanceFactory.create(application)
     
-    val fileStorage = FileStorage(coreModule, contextFactory)
+    val adsDirModule = AdsDirModule(coreModule, contextFactory)
     val adsRepository = AdsRepository(
         appModule,
-        AdsRepositoryModule(
+        AdCacheSourceModule(
             adsFactory,
-            fileStorage,
+            adsDirModule,
             eventTrackerDelegate,
-            AdsRepositoryBinding(adsFactory, contextFactory),
-            adsConfigModule
+            AssetManagerModule(adsFactory, contextFactory),
+            fileDownloaderModule
         )
     )
     
@@ -166,7 +166,7 @@ internal class AppComponent(
         instance.configManager = configManagerProvider.get() as ConfigManager
         instance.eventTracker = eventTrackerDelegate.get()
         instance.omidManager = omidManagerProvider.get() as OmidManager
-        instance.sessionManager = threadPoolProvider.get() as SessionManager
+        instance.sessionManager = sessionManagerProvider.get() as SessionManager
         instance.sendingQueue = sendingQueueProvider.get() as MessageSender
         instance.remoteLogger = Preconditions.checkNotNullFromProvides(RemoteLogger(sendingQueueProvider.get() as MessageSender))
     }

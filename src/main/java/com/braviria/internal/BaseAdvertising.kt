@@ -39,7 +39,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         adsCenter = component.adsCenterProvider.get() as AdsCenter
         appInfo = component.appInfoProvider.get() as AppInfo
         deviceInfo = component.deviceInfoProvider.get() as DeviceInfo
-        storage = component.threadPoolProvider.get() as SessionManager
+        storage = component.sessionManagerProvider.get() as SessionManager
     }
     
     @Volatile

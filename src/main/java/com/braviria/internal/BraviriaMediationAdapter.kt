@@ -112,7 +112,7 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
             with(ComponentProvider.component as AppComponent) {
                 adapter.configState = configManagerProvider.get()
                 adapter.eventsTracker = eventTrackerDelegate.get()
-                adapter.sessionManager = threadPoolProvider.get()
+                adapter.sessionManager = sessionManagerProvider.get()
             }
             // The session start task runs only after all three dependencies are assigned.
             adapter.launch {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 
 // The factories AppComponent wires: each builds one object from the providers it is given.
 
-internal class ContextModule(
+internal class PrefsModule(
     private val module: ProviderFactory,
     private val context: Provider<Context>,
 ) : Provider<Lazy<SharedPreferences>> {
@@ -28,32 +28,32 @@ internal class ConfigModule(
     override fun get() = ConfigResolver(config.get())
 }
 
-internal class NetworkModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class GaidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<GaidProvider?> {
     override fun get() = createGaidProvider(context.get())
 }
 
-internal class StorageModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class OaidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<OaidProvider?> {
     override fun get() = createOaidProvider(context.get())
 }
 
-internal class ClockModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class OdidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<OdidProvider?> {
     override fun get() = createOdidProvider(context.get())
 }
 
-internal class ThreadModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class OpenUdidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<OpenUdidProvider?> {
     override fun get() = createOpenUdidProvider(context.get())
 }
 
-internal class CacheModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class AsidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<AsidProvider?> {
     override fun get() = createAsidProvider(context.get())
 }
 
-internal class IdModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class AfidModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<AfidProvider?> {
     override fun get() = createAfidProvider(context.get())
 }
@@ -61,7 +61,7 @@ internal class IdModule(private val module: ProviderFactory, private val context
 /**
  * A provider that could not be built is left out of the registry.
  */
-internal class RepositoryModule(
+internal class ProviderRegistryModule(
     private val module: ProviderFactory,
     private val gaid: Provider<GaidProvider?>,
     private val oaid: Provider<OaidProvider?>,
@@ -82,12 +82,12 @@ internal class RepositoryModule(
     }
 }
 
-internal class PrefsModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class GoogleStoreModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<GoogleStore> {
     override fun get() = GoogleStore(context.get())
 }
 
-internal class EventModule(
+internal class DeviceInfoModule(
     private val module: ProviderFactory,
     private val context: Provider<Context>,
     private val params: Provider<BraviriaParams>,
@@ -97,11 +97,11 @@ internal class EventModule(
     override fun get() = DeviceInfo(context.get(), params.get(), registry.get(), googleStore.get())
 }
 
-internal class AdsFactoryModule(private val factory: AdsFactory) : Provider<HttpClient> {
+internal class HttpClientModule(private val factory: AdsFactory) : Provider<HttpClient> {
     override fun get() = factory.createHttpClient()
 }
 
-internal class CacheProviderModule(private val module: ProviderFactory) : Provider<MediationSettings> {
+internal class MediationSettingsModule(private val module: ProviderFactory) : Provider<MediationSettings> {
     override fun get() = MediationSettings
 }
 
@@ -113,7 +113,7 @@ internal class AppInfoModule(
     override fun get() = AppInfo(context.get(), prefs.get())
 }
 
-internal class StorageProviderModule(
+internal class UserInfoModule(
     private val module: ProviderFactory,
     private val params: Provider<BraviriaParams>,
 ) : Provider<UserInfo> {
@@ -123,12 +123,12 @@ internal class StorageProviderModule(
 /**
  * The app's default preferences, where consent tools keep the IAB strings.
  */
-internal class FileModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class ConsentPrefsModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<Lazy<SharedPreferences>> {
     override fun get() = lazyPrefs(context.get())
 }
 
-internal class NetworkProviderModule(
+internal class ConsentManagerModule(
     private val module: ProviderFactory,
     private val prefs: Provider<Lazy<SharedPreferences>>,
 ) : Provider<ConsentManager> {
@@ -144,14 +144,14 @@ internal class SessionModule(
     override fun get() = SessionManager(config.get(), eventTracker.get(), prefs.get())
 }
 
-internal class CacheSourceModule(
+internal class NetworkStatsModule(
     private val module: ProviderFactory,
     private val prefs: Provider<Lazy<SharedPreferences>>,
 ) : Provider<NetworkStatsProvider> {
     override fun get() = NetworkStatsProvider(prefs.get())
 }
 
-internal class TrackingModule(
+internal class RequestFactoryModule(
     private val module: ProviderFactory,
     private val appKey: Provider<String>,
     private val config: Provider<ConfigResolver>,
@@ -170,7 +170,7 @@ internal class TrackingModule(
     )
 }
 
-internal class SendingModule(
+internal class HttpRequestFactoryModule(
     private val module: ProviderFactory,
     private val config: Provider<ConfigResolver>,
     private val deviceInfo: Provider<DeviceInfo>,
@@ -178,14 +178,14 @@ internal class SendingModule(
     override fun get() = HttpRequestFactory(config.get(), deviceInfo.get())
 }
 
-internal class CacheSourceBinding(
+internal class ResponseFactoryModule(
     private val module: ProviderFactory,
     private val networkStats: Provider<NetworkStatsProvider>,
 ) : Provider<ResponseFactory> {
     override fun get() = ResponseFactory(networkStats.get())
 }
 
-internal class SessionProviderModule(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class QueueStorageModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<QueueStorage> {
     override fun get() = QueueStorage(context.get())
 }
@@ -205,7 +205,7 @@ internal class SendingQueueModule(
     )
 }
 
-internal class AdsCenterBinding(
+internal class EventTrackerModule(
     private val module: ProviderFactory,
     private val config: Provider<ConfigResolver>,
     private val sendingQueue: Provider<MessageSender>,
@@ -213,12 +213,12 @@ internal class AdsCenterBinding(
     override fun get() = EventTracker(config.get(), sendingQueue.get())
 }
 
-internal class AdsConfigModule(private val factory: AdsFactory, private val httpClient: Provider<HttpClient>) :
+internal class FileDownloaderModule(private val factory: AdsFactory, private val httpClient: Provider<HttpClient>) :
     Provider<FileDownloader> {
     override fun get() = FileDownloader(httpClient.get())
 }
 
-internal class OmidModule(
+internal class MessageRequesterModule(
     private val factory: AdsFactory,
     private val httpClient: Provider<HttpClient>,
     private val enricher: Provider<RequestFactory>,
@@ -235,7 +235,7 @@ internal class OmidModule(
     }
 }
 
-internal class AdsModule(
+internal class AdCacheManagerModule(
     private val factory: AdsFactory,
     private val context: Provider<Context>,
     private val prefs: Provider<Lazy<SharedPreferences>>,
@@ -259,7 +259,7 @@ internal class AdsCenterModule(private val module: AppModule, private val cacheM
 /**
  * The stored local config is the SDK's own preferences.
  */
-internal class ConfigModuleBinding(
+internal class ConfigPrefsModule(
     private val module: ProviderFactory,
     private val prefs: Provider<Lazy<SharedPreferences>>,
 ) : Provider<Lazy<SharedPreferences>> {
@@ -286,17 +286,17 @@ internal class TimeModule(private val module: ProviderFactory) : Provider<() -> 
 /**
  * The folder cached ads are kept in.
  */
-internal class FileStorage(private val module: ProviderFactory, private val context: Provider<Context>) :
+internal class AdsDirModule(private val module: ProviderFactory, private val context: Provider<Context>) :
     Provider<File> {
     override fun get(): File = context.get().getDir("braviria", Context.MODE_PRIVATE).resolve("ads")
 }
 
-internal class AdsRepositoryBinding(private val factory: AdsFactory, private val context: Provider<Context>) :
+internal class AssetManagerModule(private val factory: AdsFactory, private val context: Provider<Context>) :
     Provider<AssetManager> {
     override fun get(): AssetManager = context.get().assets
 }
 
-internal class AdsRepositoryModule(
+internal class AdCacheSourceModule(
     private val factory: AdsFactory,
     private val adsDir: Provider<File>,
     private val eventTracker: Provider<EventTracker>,

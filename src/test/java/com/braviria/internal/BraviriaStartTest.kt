@@ -101,7 +101,7 @@ class BraviriaStartTest {
         adapter.setDoNotSell(true)
         adapter.setAgeRestrictedUser(false)
 
-        val request = (component.trackingModule.get() as RequestFactory).prepareRequest(ConfigKeys.apiRequestFor("config"))
+        val request = (component.requestFactoryModule.get() as RequestFactory).prepareRequest(ConfigKeys.apiRequestFor("config"))
         val data = JSONObject(request.body).getJSONObject("data")
         val app = data.getJSONObject("app")
         assertEquals("tcf-1", app.getString("appTcfConsentString"))
@@ -135,7 +135,7 @@ class BraviriaStartTest {
     fun errorCodeInBodyFailsTheRequest() = runBlocking {
         val component = testComponent(server)
         server.config = JSONObject().put("code", 1017).put("message", "app disabled")
-        val requester = component.omidProvider.get() as MessageRequester
+        val requester = component.messageRequesterProvider.get() as MessageRequester
         try {
             requester.sendRequest(ConfigKeys.apiRequestFor("config"))
             fail("an error code must fail the request")

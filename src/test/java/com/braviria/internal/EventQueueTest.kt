@@ -86,10 +86,10 @@ class EventQueueTest {
 
     @Test
     fun answerReadByACancelledSendEndsInItsCancellation() = runBlocking {
-        val answer = component.adsFactoryProvider.get().post("${server.apiHost}/api/event") {
+        val answer = component.httpClientProvider.get().post("${server.apiHost}/api/event") {
             setBody(JSONObject().put("appKey", "test-key").toString())
         }
-        val responses = ResponseFactory(component.cacheSourceProvider.get())
+        val responses = ResponseFactory(component.networkStatsProvider.get())
         var outcome: Result<SendResult>? = null
         launch {
             cancel()
