@@ -32,7 +32,7 @@ internal class AdResultReceiver(
             1 -> session.listener?.notifyClicked()
             2 -> {
                 if (session.state == SessionState.ERROR) {
-                    val sessionManager = session.storage
+                    val sessionManager = session.sessionManager
                     // Increments under the session manager's lock, so concurrent sessions don't
                     // lose counts.
                     synchronized(sessionManager) {

@@ -103,8 +103,8 @@ internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (E
     return ApiRequest(builder)
 }
 
-internal suspend fun AdRequest.makeRequest(loader: AdFormat, storage: AdCacheManager): AdCreative =
-    AdRequestTask(this, loader, storage).execute().getOrThrow() ?: throw NoFillError()
+internal suspend fun AdRequest.makeRequest(loader: AdFormat, cacheManager: AdCacheManager): AdCreative =
+    AdRequestTask(this, loader, cacheManager).execute().getOrThrow() ?: throw NoFillError()
 
 internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdFormat): AdSession = coroutineScope {
     with(CacheCreationTask(request, layout, this@createCacheTask)) { create() }
@@ -112,8 +112,8 @@ internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: 
 
 internal fun copyDirectory(source: File, target: File): Boolean = source.copyRecursively(target, overwrite = true)
 
-internal fun cleanupCache(e: Exception, cacheName: String, cache: AdSession, storage: AdCacheManager) {
+internal fun cleanupCache(e: Exception, cacheName: String, cache: AdSession, cacheManager: AdCacheManager) {
     AdsLogger.ADS.logError(e) { "Couldn't cache ad: $cacheName" }
     cache.close()
-    storage.removeAd(cacheName)
+    cacheManager.removeAd(cacheName)
 }

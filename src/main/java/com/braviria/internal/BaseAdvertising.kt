@@ -29,7 +29,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     val adsCenter: AdsCenter
     val appInfo: AppInfo
     val deviceInfo: DeviceInfo
-    val storage: SessionManager
+    val sessionManager: SessionManager
     
     init {
         // The component from ComponentProvider must be an AppComponent, otherwise construction fails with
@@ -39,7 +39,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         adsCenter = component.adsCenterProvider.get() as AdsCenter
         appInfo = component.appInfoProvider.get() as AppInfo
         deviceInfo = component.deviceInfoProvider.get() as DeviceInfo
-        storage = component.sessionManagerProvider.get() as SessionManager
+        sessionManager = component.sessionManagerProvider.get() as SessionManager
     }
     
     @Volatile

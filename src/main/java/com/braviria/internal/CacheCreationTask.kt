@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
 internal class CacheCreationTask(
     private val request: AdRequest,
     private val loader: AdFormat,
-    private val storage: AdCacheManager
+    private val cacheManager: AdCacheManager
 ) {
 
     suspend fun CoroutineScope.create(): AdSession {
         val response = withContext(Threading.limitedIoDispatcher.value) {
-            request.makeRequest(loader, storage)
+            request.makeRequest(loader, cacheManager)
         }
-        val cacheFile = File(storage.adsDir, response.cacheName)
+        val cacheFile = File(cacheManager.adsDir, response.cacheName)
 
         if (cacheFile.exists()) {
             throw FileAlreadyExistsException(cacheFile, reason = "Cache is already exist for: ${response.cacheName}")
@@ -49,7 +49,7 @@ internal class CacheCreationTask(
                 )
             }
 
-            val prefetchDirectory = storage.prefetchDir
+            val prefetchDirectory = cacheManager.prefetchDir
             if (prefetchDirectory.exists() && !copyDirectory(prefetchDirectory, cacheFile)) {
                 throw NoSuchFileException(
                     prefetchDirectory,
@@ -59,19 +59,19 @@ internal class CacheCreationTask(
 
             File(cacheFile, "data.json").writeText(response.json.toString())
 
-            val config = storage.config.remoteConfig
+            val config = cacheManager.config.remoteConfig
             val attempts = config?.adCacheFileRequestRetries?.value ?: 4
             val timeout = config?.adCacheFileRequestTimeout?.value ?: 120000L
 
             response.items.map { item ->
                 async(Threading.limitedIoDispatcher.value) {
-                    storage.downloadPrefetchFile(item, cacheFile, attempts, timeout, response.cacheName)
+                    cacheManager.downloadPrefetchFile(item, cacheFile, attempts, timeout, response.cacheName)
                 }
             }.awaitAll()
         } catch (e: Exception) {
             // Remove the partially created cache even when the caller is cancelled
             withContext(NonCancellable) {
-                cleanupCache(e, response.cacheName, cache, storage)
+                cleanupCache(e, response.cacheName, cache, cacheManager)
             }
             throw e
         }

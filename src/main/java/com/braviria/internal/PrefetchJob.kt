@@ -4,16 +4,16 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal class PrefetchJob(private val sender: AdCacheManager) : suspend (CoroutineScope) -> Unit {
+internal class PrefetchJob(private val cacheManager: AdCacheManager) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val response = sender.restClient
+        val response = cacheManager.restClient
             .sendRequest(ConfigKeys.createRequest("prefetch"))
             .parseResponse()
 
         // Without remote values, each file gets 2 retries and a 60000 ms timeout.
-        val retries = sender.config.remoteConfig?.prefetchFileRequestRetries?.value
+        val retries = cacheManager.config.remoteConfig?.prefetchFileRequestRetries?.value
             ?: 2
-        val timeout = sender.config.remoteConfig?.prefetchFileRequestTimeout?.value
+        val timeout = cacheManager.config.remoteConfig?.prefetchFileRequestTimeout?.value
             ?: TimeUnit.MINUTES.toMillis(1)
 
         // All items start at once on the limited IO dispatcher. They are awaited in order, and the
@@ -21,7 +21,7 @@ internal class PrefetchJob(private val sender: AdCacheManager) : suspend (Corout
         response.items.map { item ->
             scope.async(
                 Threading.limitedIoDispatcher.value,
-                block = PrefetchTask(item, sender, retries, timeout)
+                block = PrefetchTask(item, cacheManager, retries, timeout)
             )
         }.forEach { job ->
             job.await()
