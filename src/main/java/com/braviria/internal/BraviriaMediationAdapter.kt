@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("unused")
 public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineScope {
-    internal lateinit var configState: ConfigManager
+    internal lateinit var configManager: ConfigManager
     private lateinit var sessionManager: SessionManager
     private lateinit var eventsTracker: EventTracker
     internal var impressionActivator: (() -> Unit)? = null
@@ -110,7 +110,7 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
         fun injectDependencies(adapter: BraviriaMediationAdapter) {
             // Throws ClassCastException if the component is not an AppComponent.
             with(ComponentProvider.component as AppComponent) {
-                adapter.configState = configManagerProvider.get()
+                adapter.configManager = configManagerProvider.get()
                 adapter.eventsTracker = eventTrackerDelegate.get()
                 adapter.sessionManager = sessionManagerProvider.get()
             }

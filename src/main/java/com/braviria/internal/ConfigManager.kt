@@ -40,7 +40,7 @@ private const val REMOTE_CONFIG_KEY = "remoteConfig"
 /**
  * Reads the remote config stored by the last run; null when there is none or it can't be read.
  */
-internal class RemoteConfigFetchTask(private val source: Lazy<SharedPreferences>) {
+internal class RemoteConfigLoadTask(private val source: Lazy<SharedPreferences>) {
     fun run(): RemoteConfig? = try {
         source.value.getString(REMOTE_CONFIG_KEY, null)?.let { RemoteConfig(JSONObject(it)) }
     } catch (e: Exception) {
@@ -52,7 +52,7 @@ internal class RemoteConfigFetchTask(private val source: Lazy<SharedPreferences>
 /**
  * Stores the remote config for the next run.
  */
-internal class RemoteConfigApplyTask(private val config: RemoteConfig, private val source: Lazy<SharedPreferences>) {
+internal class RemoteConfigStoreTask(private val config: RemoteConfig, private val source: Lazy<SharedPreferences>) {
     fun run() {
         source.value.edit().putString(REMOTE_CONFIG_KEY, config.originalJson.toString()).apply()
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal class RemoteConfigFetcher(
-    private val stateHolder: ConfigManager,
+    private val configManager: ConfigManager,
 ) {
 
     /**
@@ -19,33 +19,33 @@ internal class RemoteConfigFetcher(
     suspend fun run() {
         try {
             // Publish the locally stored config before asking the server for a fresh one.
-            val oldConfig = stateHolder.source
+            val configPrefs = configManager.source
             val cachedConfig = withContext(Threading.limitedIoDispatcher.value) {
-                RemoteConfigFetchTask(oldConfig).run()
+                RemoteConfigLoadTask(configPrefs).run()
             }
             if (cachedConfig != null) {
-                stateHolder.configResolver.remoteConfig = cachedConfig
-                stateHolder.updates.emit(stateHolder.configResolver)
+                configManager.configResolver.remoteConfig = cachedConfig
+                configManager.updates.emit(configManager.configResolver)
             }
 
             val endpoint = ConfigKeys.apiRequestFor("config")
-            val configRequest = stateHolder.requester.sendRequest(endpoint, ::configureRequest)
+            val configRequest = configManager.requester.sendRequest(endpoint, ::configureRequest)
             // A non-2xx response throws before the config is assigned, so the resolver keeps its
             // previous remote config.
             val config = RequestExecutor.execute(configRequest).config
-            stateHolder.configResolver.remoteConfig = config
+            configManager.configResolver.remoteConfig = config
 
             // The update is emitted only after the apply task has finished with the new config.
             withContext(Threading.limitedIoDispatcher.value) {
-                RemoteConfigApplyTask(config, stateHolder.source).run()
+                RemoteConfigStoreTask(config, configManager.source).run()
             }
-            stateHolder.updates.emit(stateHolder.configResolver)
+            configManager.updates.emit(configManager.configResolver)
         } catch (e: Exception) {
             currentCoroutineContext().ensureActive()
             AdsLogger.CORE.logError(e, message = ::failureMessage)
             // Collectors still get a value when nothing was emitted before the failure.
-            if (stateHolder.updates.replayCache.isEmpty()) {
-                stateHolder.updates.emit(stateHolder.configResolver)
+            if (configManager.updates.replayCache.isEmpty()) {
+                configManager.updates.emit(configManager.configResolver)
             }
         }
     }

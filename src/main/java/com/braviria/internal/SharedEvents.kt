@@ -40,7 +40,7 @@ internal object SharedEvents : DefaultLifecycleObserver {
  */
 internal class SessionStartTask(private val adapter: BraviriaMediationAdapter) {
     suspend fun run() {
-        adapter.configState.configFlow.collect(ImpressionConfigCollector(adapter))
+        adapter.configManager.configFlow.collect(ImpressionConfigCollector(adapter))
     }
 }
 

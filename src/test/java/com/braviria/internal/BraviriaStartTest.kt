@@ -120,7 +120,7 @@ class BraviriaStartTest {
     fun failedConfigRequestKeepsStoredConfigAndStillEmits() = runBlocking {
         val component = testComponent(server)
         val manager = component.configManagerProvider.get() as ConfigManager
-        RemoteConfigApplyTask(RemoteConfig(JSONObject().put("sessionTimeout", 1234)), manager.source).run()
+        RemoteConfigStoreTask(RemoteConfig(JSONObject().put("sessionTimeout", 1234)), manager.source).run()
         server.config = JSONObject().put("sessionTimeout", 99)
         server.refuseConfig = true
 
