@@ -47,6 +47,6 @@ internal object OdidErrorMessage : () -> String {
     override fun invoke() = "Couldn't fetch ODID"
 }
 
-internal object ViewUpdateLogger {
+internal object ViewUpdateErrorMessage {
     val msg: () -> String = { "Couldn't update banner view" }
 }

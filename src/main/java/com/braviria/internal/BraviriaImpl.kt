@@ -119,7 +119,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
 
                 adsCenter.launch(block = AdsLoader(adsCenter))
                 adsCenter.launch(block = AdsRefresher(adsCenter))
-                eventTracker.launch(block = EventTrackingTask(eventTracker))
+                eventTracker.launch(block = QueueCleanupTask(eventTracker))
 
                 launch { observeConfig() }
                 // Session events are collected on the main dispatcher.

@@ -18,7 +18,7 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
     internal var impressionActivator: (() -> Unit)? = null
 
     /**
-     * SupervisorJob keeps one failed child, such as the session start task, from cancelling the
+     * SupervisorJob keeps one failed child, such as the impression listening task, from cancelling the
      * adapter's other coroutines.
      */
     override val coroutineContext: CoroutineContext = SupervisorJob() +
@@ -114,9 +114,9 @@ public class BraviriaMediationAdapter : MediationAdapter, DiProvider, CoroutineS
                 adapter.eventsTracker = eventTrackerDelegate.get()
                 adapter.sessionManager = sessionManagerProvider.get()
             }
-            // The session start task runs only after all three dependencies are assigned.
+            // The impression listening task runs only after all three dependencies are assigned.
             adapter.launch {
-                SessionStartTask(adapter).run()
+                ImpressionListeningTask(adapter).run()
             }
         }
 

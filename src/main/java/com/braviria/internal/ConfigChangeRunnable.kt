@@ -20,7 +20,7 @@ internal class ConfigChangeRunnable(private val adView: BannerAdContainer) : Run
                 }
             } catch (e: Exception) {
                 // Failures are logged, never rethrown.
-                AdsLogger.ADS.logError(e, ViewUpdateLogger.msg)
+                AdsLogger.ADS.logError(e, ViewUpdateErrorMessage.msg)
             }
         }
     }

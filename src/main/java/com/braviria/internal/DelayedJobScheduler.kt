@@ -11,7 +11,7 @@ internal class DelayedJobScheduler(private val job: Runnable, private val delayU
     /**
      * The running worker; signalling it runs the job at once.
      */
-    val batchReadyCondition: DelayedJobThread? get() = worker
+    val activeWorker: DelayedJobThread? get() = worker
 
     fun start() {
         if (worker == null) {

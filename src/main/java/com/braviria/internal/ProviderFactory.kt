@@ -15,7 +15,7 @@ internal fun createRequestFactory(
 ) = RequestFactory(
     appKey, config, params, mediationSettings, appInfo, deviceInfo, userInfo,
     consentManager, { sessionManager.get().currentSession },
-    { sessionManager.get().sessionStats }, networkStatsProvider
+    { sessionManager.get().lastImpression }, networkStatsProvider
 )
 
 /**

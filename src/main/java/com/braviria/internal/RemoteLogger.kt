@@ -34,7 +34,7 @@ internal class RemoteLogger(private val sendingQueue: MessageSender) : ExternalL
             )
             buffer.size
         }
-        if (size >= BATCH_SIZE) flusher.batchReadyCondition?.signal()
+        if (size >= BATCH_SIZE) flusher.activeWorker?.signal()
     }
 
     override fun logError(tag: Tag, message: String, error: Throwable?) {

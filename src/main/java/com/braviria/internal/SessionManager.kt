@@ -15,7 +15,7 @@ internal class SessionManager(
 ) {
 
     @Volatile
-    var sessionStats: ImpressionInfo? = null
+    var lastImpression: ImpressionInfo? = null
 
     @Volatile
     var currentSession = Session()
@@ -54,7 +54,7 @@ internal class SessionManager(
         set(value) {
             field = value
             if (value != null) {
-                sessionStats = ImpressionInfo(
+                lastImpression = ImpressionInfo(
                     price = value.revenue,
                     precision = value.params["revenuePrecision"] as? String,
                     networkName = value.params["networkName"] as? String,

@@ -32,8 +32,8 @@ internal class SessionStateCollector(private val sdk: BraviriaImpl) : FlowCollec
             SessionEvent.Stopped -> {
                 sdk.remoteLogger.apply {
                     // enabled is nullable, so only an explicit true signals. If
-                    // batchReadyCondition is null, nothing is signalled.
-                    if (enabled == true) flusher.batchReadyCondition?.signal()
+                    // activeWorker is null, nothing is signalled.
+                    if (enabled == true) flusher.activeWorker?.signal()
                 }
                 with(sdk.sessionManager) {
                     recordActivity()

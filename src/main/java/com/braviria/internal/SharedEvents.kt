@@ -38,7 +38,7 @@ internal object SharedEvents : DefaultLifecycleObserver {
 /**
  * Starts the adapter's impression listening once the remote config allows it.
  */
-internal class SessionStartTask(private val adapter: BraviriaMediationAdapter) {
+internal class ImpressionListeningTask(private val adapter: BraviriaMediationAdapter) {
     suspend fun run() {
         adapter.configManager.configFlow.collect(ImpressionConfigCollector(adapter))
     }
@@ -47,7 +47,7 @@ internal class SessionStartTask(private val adapter: BraviriaMediationAdapter) {
 /**
  * Tidies the sending queue's folder before the queue is read.
  */
-internal class EventTrackingTask(private val eventTracker: EventTracker) : suspend (CoroutineScope) -> Unit {
+internal class QueueCleanupTask(private val eventTracker: EventTracker) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         StorageCleanupTask(eventTracker.sendingQueue.storage).cleanup()
     }

@@ -64,7 +64,7 @@ class SessionTest {
         CompositeLogger.addLogger(sdk.remoteLogger)
 
         AdsLogger.CORE.info { "remote line" }
-        sdk.remoteLogger.flusher.batchReadyCondition!!.signal()
+        sdk.remoteLogger.flusher.activeWorker!!.signal()
 
         assertTrue(waitUntil { server.bodiesOf("log").isNotEmpty() })
         val logs = server.bodiesOf("log").first().getJSONObject("data").getJSONArray("logs")
@@ -90,9 +90,9 @@ class SessionTest {
         // The session manager MAX's adapter took at the SDK's first start (an earlier test may have started it again since).
         val adapter = BraviriaCenter::class.java.getDeclaredField("mediationAdapter").apply { isAccessible = true }.get(BraviriaCenter)
         val sessions = BraviriaMediationAdapter::class.java.getDeclaredField("sessionManager").apply { isAccessible = true }.get(adapter) as SessionManager
-        assertTrue(waitUntil { sessions.sessionStats?.price == 0.02 })
-        assertEquals("exact", sessions.sessionStats!!.precision)
-        assertEquals("AppLovin", sessions.sessionStats!!.networkName)
+        assertTrue(waitUntil { sessions.lastImpression?.price == 0.02 })
+        assertEquals("exact", sessions.lastImpression!!.precision)
+        assertEquals("AppLovin", sessions.lastImpression!!.networkName)
         assertTrue(sessions.currentSession.adsShown >= 1)
     }
 }
