@@ -22,11 +22,11 @@ import com.braviria.internal.AppComponent
 import com.braviria.internal.AssetWebViewClient
 import com.braviria.internal.BannerAdContainer
 import com.braviria.internal.BidAdViewModel
+import com.braviria.internal.ClickUrlEmitter
 import com.braviria.internal.ComponentProvider
 import com.braviria.internal.EventBridge
 import com.braviria.internal.NotInitializedError
 import com.braviria.internal.PopupChromeClient
-import com.braviria.internal.QuickParser
 import com.braviria.internal.ShowingMode
 import com.braviria.internal.Threading
 import com.braviria.internal.VideoAdFragment
@@ -136,11 +136,11 @@ class BraviriaBannerView(
                 .addPathHandler("/ad/", WebViewAssetLoader.InternalStoragePathHandler(context, File(adsDir, ad.bidId)))
                 .build()
         )
-        val parser = QuickParser()
+        val urlEmitter = ClickUrlEmitter()
         val web = WebView(context).apply {
             setBackgroundColor(Color.TRANSPARENT)
             webViewClient = client
-            webChromeClient = PopupChromeClient(parser)
+            webChromeClient = PopupChromeClient(urlEmitter)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.setSupportMultipleWindows(true)
@@ -159,7 +159,7 @@ class BraviriaBannerView(
             }
         }
         model.viewModelScope.launch { model.clickEvents.collect { listener?.onAdClicked(this@BraviriaBannerView) } }
-        model.viewModelScope.launch { parser.events.collect { model.openUri(true, it) } }
+        model.viewModelScope.launch { urlEmitter.events.collect { model.openUri(true, it) } }
         model.opened.observeForever(Observer { listener?.onAdLeftApplication(this) })
         model.finishEvents.observeForever(Observer { error ->
             if (error != null) listener?.onAdDisplayFailed(this, error) else listener?.onAdHidden(this)

@@ -133,7 +133,7 @@ internal fun inject(fragment: VideoAdFragment, bidId: String, withReward: Boolea
             .build()
     )
     fragment.aptInjections = listOf(EventBridge(), CallbackBridgeTarget())
-    fragment.chromeClient = PopupChromeClient(QuickParser())
+    fragment.chromeClient = PopupChromeClient(ClickUrlEmitter())
     fragment.adTimer = AdTimer()
     fragment.viewModelFactory = ViewModelFactory(
         context.applicationContext as Application,
@@ -146,17 +146,17 @@ internal fun inject(fragment: VideoAdFragment, bidId: String, withReward: Boolea
 /**
  * The URLs the page opens in a new window.
  */
-internal class QuickParser {
+internal class ClickUrlEmitter {
     val events = MutableSharedFlow<String>(extraBufferCapacity = 10)
 }
 
 /**
- * Opens a page's new windows in a hidden WebView that only hands their URL to [parser].
+ * Opens a page's new windows in a hidden WebView that only hands their URL to [urlEmitter].
  */
-internal class PopupChromeClient(val parser: QuickParser) : WebChromeClient() {
+internal class PopupChromeClient(val urlEmitter: ClickUrlEmitter) : WebChromeClient() {
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
         val popup = WebView(view.context)
-        popup.webViewClient = ClickUrlWebViewClient(view.hitTestResult.extra, parser)
+        popup.webViewClient = ClickUrlWebViewClient(view.hitTestResult.extra, urlEmitter)
         (resultMsg.obj as WebView.WebViewTransport).webView = popup
         resultMsg.sendToTarget()
         return true

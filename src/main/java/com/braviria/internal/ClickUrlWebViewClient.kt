@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 
 internal class ClickUrlWebViewClient(
     private val hitUrl: String?,
-    private val urlEmitter: QuickParser
+    private val urlEmitter: ClickUrlEmitter
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         var url = request?.url?.toString()
