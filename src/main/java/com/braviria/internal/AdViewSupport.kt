@@ -82,7 +82,7 @@ internal open class JsEventForwarder(
 /**
  * Sends the player events the page's player object knows to the page.
  */
-internal class PlayerStateCollector(viewModel: AdViewState, bridge: CallbackBridgeTarget, continuation: Any?) :
+internal class PlayerStateCollector(viewModel: AdViewState, bridge: VideoBridge, continuation: Any?) :
     JsEventForwarder(
         viewModel,
         { event -> event !is ImmediateEvent && bridge.supportedEventTypes.any { it.isInstance(event) } },
@@ -93,7 +93,7 @@ internal class PlayerStateCollector(viewModel: AdViewState, bridge: CallbackBrid
 /**
  * Sends what the app does to the ad screen (pause, resume, close, screen changes) to the page.
  */
-internal class PlayerEventCollector(viewModel: AdViewState, bridge: CallbackBridgeTarget, continuation: Any?) :
+internal class PlayerEventCollector(viewModel: AdViewState, bridge: VideoBridge, continuation: Any?) :
     JsEventForwarder(
         viewModel,
         { it is PauseEvent || it is ResumeEvent || it is CloseAdEvent || it is ScreenInfoEvent },
@@ -132,7 +132,7 @@ internal fun inject(fragment: VideoAdFragment, bidId: String, withReward: Boolea
             .addPathHandler("/ad/", WebViewAssetLoader.InternalStoragePathHandler(context, File(adsDir, bidId)))
             .build()
     )
-    fragment.aptInjections = listOf(EventBridge(), CallbackBridgeTarget())
+    fragment.jsBridges = listOf(EventBridge(), VideoBridge())
     fragment.chromeClient = PopupChromeClient(ClickUrlEmitter())
     fragment.adTimer = AdTimer()
     fragment.viewModelFactory = ViewModelFactory(

@@ -8,9 +8,9 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.braviria.BraviriaStandInServer
 import com.braviria.R
-import com.braviria.internal.CallbackBridgeTarget
-import com.braviria.internal.resetSdk
 import com.braviria.internal.EventBridge
+import com.braviria.internal.VideoBridge
+import com.braviria.internal.resetSdk
 import com.braviria.internal.ads.ui.BraviriaActivity
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -93,6 +93,6 @@ class BraviriaAdStandIn : BraviriaStandInServer() {
         /** The page's bridges, as its script reaches them. */
         internal fun pageEvents(web: WebView) = shadowOf(web).getJavascriptInterface("APTEventAndroid") as EventBridge
 
-        internal fun pageVideo(web: WebView) = shadowOf(web).getJavascriptInterface("APTVideoAndroid") as CallbackBridgeTarget
+        internal fun pageVideo(web: WebView) = shadowOf(web).getJavascriptInterface("APTVideoAndroid") as VideoBridge
     }
 }

@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
  * Exposes the player API to page scripts under the two names given to JsBridge. Every method casts
  * the attached view model to BidAdViewModel.
  */
-internal class CallbackBridgeTarget : JsBridge(
+internal class VideoBridge : JsBridge(
     className = "APTVideoAndroid",
     wrapperName = "APTVideo"
 ) {
