@@ -8,7 +8,7 @@ import android.app.Activity
 interface Advertising {
     fun canShowAd(): Boolean
 
-    fun show(act: Activity)
+    fun show(activity: Activity)
 
     /**
      * Ends the ad: a loaded ad never shown is reported as lost.

@@ -28,9 +28,9 @@ interface MediationAdapter {
 
     fun setImpressionListeningActivator(onActivate: () -> Unit)
 
-    fun trackRevenue(tag: String, revenue: Double, parameters: Params)
+    fun trackRevenue(eventName: String, revenue: Double, params: Params)
 
-    fun log(message: String, error: Throwable?)
+    fun log(message: String, throwable: Throwable?)
 
     companion object {
         fun newAdapter(): MediationAdapter = BraviriaMediationAdapter()

@@ -140,9 +140,9 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
                 // currency is always reported as USD.
                 message.messageData?.also { data ->
                     mediationAdapter.trackRevenue(
-                        tag = "applovin_view",
+                        eventName = "applovin_view",
                         revenue = data.getDouble("revenue"),
-                        parameters = mapOf(
+                        params = mapOf(
                             "currency" to "USD",
                             "mediationNetwork" to "applovin",
                             "id" to data.getString("id", ""),
@@ -172,6 +172,6 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
 
     fun log(tag:String, message: String, error: Throwable? = null) {
         // Tag and message are joined with a single space.
-        mediationAdapter.log("$tag $message", error = error)
+        mediationAdapter.log("$tag $message", throwable = error)
     }
 }

@@ -330,7 +330,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
 
         // The show call runs only after all three checks pass, so MAX gets exactly one
         // display-failed call for each rejected show.
-        rewardedAd.show(act = activity)
+        rewardedAd.show(activity)
     }
 
     override fun loadInterstitialAd(
