@@ -25,9 +25,9 @@ import com.braviria.internal.BidAdViewModel
 import com.braviria.internal.ClickUrlEmitter
 import com.braviria.internal.ComponentProvider
 import com.braviria.internal.EventBridge
+import com.braviria.internal.LossReason
 import com.braviria.internal.NotInitializedError
 import com.braviria.internal.PopupChromeClient
-import com.braviria.internal.ShowingMode
 import com.braviria.internal.Threading
 import com.braviria.internal.VideoAdFragment
 import com.braviria.internal.ViewModelFactory
@@ -175,7 +175,7 @@ class BraviriaBannerView(
      * A banner never shown is reported lost; then its win (if shown) and the cache folder go.
      */
     private fun end(ad: AdSession) {
-        if (!isDisplayed) adsCenter().sendLoss(ShowingMode.SKIP_SHOWING, ad.bidId, ad.lossUrl, ad.lossData)
+        if (!isDisplayed) adsCenter().sendLoss(LossReason.SKIP_SHOWING, ad.bidId, ad.lossUrl, ad.lossData)
         adsCenter().sendWin(ad.bidId)
     }
 }

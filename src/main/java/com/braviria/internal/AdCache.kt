@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Why an ad ended without being shown to its end.
  */
-internal enum class ShowingMode { SKIP_SHOWING, CACHE_ERROR }
+internal enum class LossReason { SKIP_SHOWING, CACHE_ERROR }
 
 /**
  * The cached answer of an ad request, as stored in the ad's data.json.

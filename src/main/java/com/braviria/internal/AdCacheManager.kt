@@ -129,7 +129,7 @@ internal class AdCacheManager(
     /**
      * The ad was never shown: its loss is reported with the reason.
      */
-    fun skipShow(adId: String, json: JSONObject, extras: JSONObject?, reason: ShowingMode) {
+    fun skipShow(adId: String, json: JSONObject, extras: JSONObject?, reason: LossReason) {
         AdsLogger.ADS.d { "Skipping ad not shown: $adId, reason: $reason" }
         CacheResponse(json).lossUrl?.let {
             eventTracker.trackUrl(URL(Uri.parse(it).buildUpon().appendQueryParameter("reason", reason.name).build().toString()), isBackground = true, tries = 3)

@@ -39,7 +39,7 @@ internal fun AdsCenter.sendWin(bidId: String) {
     }
 }
 
-internal fun AdsCenter.sendLoss(reason: ShowingMode, bidId: String, lossUrl: String?, lossData: JSONObject) {
+internal fun AdsCenter.sendLoss(reason: LossReason, bidId: String, lossUrl: String?, lossData: JSONObject) {
     if (lossUrl != null) {
         launch { cacheManager.skipShow(bidId, lossData, lossData.optJSONObject("extras"), reason) }
     }

@@ -60,7 +60,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     val isShowStarted = AtomicBoolean(false)
     val isRewarded = AtomicBoolean(false)
     
-    var listener: RewardedAdCallback? = null
+    var listener: AdShowCallback? = null
     
     abstract val adType: AdFormat
     
@@ -78,7 +78,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
     override fun release() {
         synchronized(this) {
             if (state == SessionState.READY) {
-                reportLoss(ShowingMode.SKIP_SHOWING)
+                reportLoss(LossReason.SKIP_SHOWING)
             }
             reportWin()
             listener = null
@@ -222,7 +222,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
         }
     }
     
-    fun reportLoss(reason: ShowingMode) {
+    fun reportLoss(reason: LossReason) {
         val bid = bidInfo
         // The flag is set even when there is no bid, so no loss is sent for this session
         // afterwards.
@@ -253,7 +253,7 @@ internal abstract class BaseAdvertising : Advertising, DiProvider {
                 bidInfo?.let { ad ->
                     adsCenter.reportLossError(error, ad, params)
                 }
-                reportLoss(ShowingMode.CACHE_ERROR)
+                reportLoss(LossReason.CACHE_ERROR)
             }
         }
         

@@ -33,7 +33,7 @@ internal class RewardedAdImpl : BaseAdvertising(), RewardedAd {
 /**
  * What happens to a shown ad, as AdResultReceiver hands it on.
  */
-internal interface RewardedAdCallback {
+internal interface AdShowCallback {
     fun notifyStarted()
     fun notifyShowSucceeded()
     fun notifyDisplayed()
@@ -51,7 +51,7 @@ internal interface RewardedAdCallback {
 internal class InterstitialAdListenerAdapter(
     private val ad: InterstitialAdImpl,
     private val listener: InterstitialAdShowListener,
-) : RewardedAdCallback {
+) : AdShowCallback {
     override fun notifyStarted() = Unit
     override fun notifyShowSucceeded() = Unit
     override fun notifyEnded() = Unit

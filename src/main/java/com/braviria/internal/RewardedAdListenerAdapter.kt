@@ -5,13 +5,13 @@ import com.braviria.ads.RewardedAdShowListener
 import com.braviria.internal.mediation.ExtendedRewardedAdShowListener
 
 /**
- * Forwards [RewardedAdCallback] events to a [RewardedAdShowListener] on the main thread.
+ * Forwards [AdShowCallback] events to a [RewardedAdShowListener] on the main thread.
  * Start, end and show-succeeded events reach only an [ExtendedRewardedAdShowListener].
  */
 internal class RewardedAdListenerAdapter(
     private val ad: RewardedAdImpl,
     private val listener: RewardedAdShowListener,
-) : RewardedAdCallback {
+) : AdShowCallback {
 
     /**
      * These type checks guard the casts in the companion dispatchers. Calling those with a plain

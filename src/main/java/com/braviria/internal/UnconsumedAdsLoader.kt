@@ -46,7 +46,7 @@ internal class UnconsumedAdsLoader(private val cache: AdCacheManager) {
                 val data = AdData(json = response.json)
                 cache.finishShow(response.adId, AdResultHolder(), data)
             } else {
-                cache.skipShow(response.adId, response.json, response.extras, ShowingMode.SKIP_SHOWING)
+                cache.skipShow(response.adId, response.json, response.extras, LossReason.SKIP_SHOWING)
             }
 
             // Every ad with readable JSON is removed after being finished or skipped. Directories
