@@ -96,7 +96,7 @@ internal object ResponseHandler {
  * The "ad" request: the format and who asks go in its data, [block] adds the request's values.
  */
 internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (EventBuilder) -> Unit): ApiRequest {
-    val builder = EventBuilder(ConfigKeys.apiRequestFor("ad"))
+    val builder = EventBuilder(ApiRequests.apiRequestFor("ad"))
     builder.data["adType"] = loader.name.lowercase()
     builder.data["mediationNetwork"] = system.name.lowercase()
     block(builder)

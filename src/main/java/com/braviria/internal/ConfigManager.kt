@@ -26,7 +26,7 @@ internal class ConfigManager(
     val configFlow: SharedFlow<ConfigResolver> = updates.asSharedFlow()
 }
 
-internal object ConfigKeys {
+internal object ApiRequests {
     /**
      * A request to the API server's endpoint of that name.
      */

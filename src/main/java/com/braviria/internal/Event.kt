@@ -13,7 +13,7 @@ internal class Event(val name: String, val params: Params = emptyMap(), val type
 
 internal object MessageFactory {
     fun create(event: Event, block: EventBuilder.() -> Unit): ApiRequest {
-        val builder = EventBuilder(ConfigKeys.apiRequestFor("event"))
+        val builder = EventBuilder(ApiRequests.apiRequestFor("event"))
         builder.data["eventName"] = event.name
         builder.data["eventParams"] = event.params
         builder.block()

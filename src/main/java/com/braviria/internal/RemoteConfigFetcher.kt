@@ -28,11 +28,11 @@ internal class RemoteConfigFetcher(
                 configManager.updates.emit(configManager.configResolver)
             }
 
-            val endpoint = ConfigKeys.apiRequestFor("config")
-            val configRequest = configManager.requester.sendRequest(endpoint, ::configureRequest)
+            val request = ApiRequests.apiRequestFor("config")
+            val response = configManager.requester.sendRequest(request, ::configureRequest)
             // A non-2xx response throws before the config is assigned, so the resolver keeps its
             // previous remote config.
-            val config = RequestExecutor.execute(configRequest).config
+            val config = RequestExecutor.execute(response).config
             configManager.configResolver.remoteConfig = config
 
             // The update is emitted only after the apply task has finished with the new config.

@@ -101,7 +101,7 @@ class BraviriaStartTest {
         adapter.setDoNotSell(true)
         adapter.setAgeRestrictedUser(false)
 
-        val request = (component.requestFactoryModule.get() as RequestFactory).prepareRequest(ConfigKeys.apiRequestFor("config"))
+        val request = (component.requestFactoryModule.get() as RequestFactory).prepareRequest(ApiRequests.apiRequestFor("config"))
         val data = JSONObject(request.body).getJSONObject("data")
         val app = data.getJSONObject("app")
         assertEquals("tcf-1", app.getString("appTcfConsentString"))
@@ -137,7 +137,7 @@ class BraviriaStartTest {
         server.config = JSONObject().put("code", 1017).put("message", "app disabled")
         val requester = component.messageRequesterProvider.get() as MessageRequester
         try {
-            requester.sendRequest(ConfigKeys.apiRequestFor("config"))
+            requester.sendRequest(ApiRequests.apiRequestFor("config"))
             fail("an error code must fail the request")
         } catch (e: HttpErrorException) {
             assertEquals(1017, e.code)
