@@ -39,17 +39,17 @@ internal class NetworkStatsProvider(private val prefs: Lazy<SharedPreferences>) 
         }
 }
 
-internal fun NetworkStatsSuspendTask(networkStatsProvider: NetworkStatsProvider, delay: Long) {
+internal fun saveServerDelay(networkStatsProvider: NetworkStatsProvider, delay: Long) {
     networkStatsProvider.serverDelay = delay
 }
 
-internal fun NetworkStatsTimestampTask(networkStatsProvider: NetworkStatsProvider, time: Long) {
+internal fun saveServerTime(networkStatsProvider: NetworkStatsProvider, time: Long) {
     networkStatsProvider.lastServerTime = time
 }
 
-internal fun ServerStatsFetch(networkStatsProvider: NetworkStatsProvider): Long = networkStatsProvider.lastServerTime
+internal fun readServerTime(networkStatsProvider: NetworkStatsProvider): Long = networkStatsProvider.lastServerTime
 
-internal fun ClientStatsFetch(networkStatsProvider: NetworkStatsProvider): Long = System.currentTimeMillis() / 1000
+internal fun readClientTime(networkStatsProvider: NetworkStatsProvider): Long = System.currentTimeMillis() / 1000
 
 internal object FileUtils {
     /**

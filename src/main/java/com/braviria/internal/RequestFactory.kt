@@ -168,8 +168,8 @@ internal class RequestFactory(
 
             // Each stats read switches to the limited IO dispatcher on its own, so the two values
             // come from separate reads.
-            put("tsLastServer", withContext(Threading.limitedIoDispatcher.value) { ServerStatsFetch(networkStatsProvider) })
-            put("tsLastClient", withContext(Threading.limitedIoDispatcher.value) { ClientStatsFetch(networkStatsProvider) })
+            put("tsLastServer", withContext(Threading.limitedIoDispatcher.value) { readServerTime(networkStatsProvider) })
+            put("tsLastClient", withContext(Threading.limitedIoDispatcher.value) { readClientTime(networkStatsProvider) })
 
             // The country key is left out when it is null or empty.
             if (!countryGms.isNullOrEmpty()) {

@@ -72,14 +72,14 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
                 // Only a positive delay is recorded.
                 if (delay > 0L) {
                     withContext(Threading.limitedIoDispatcher.value) {
-                        NetworkStatsSuspendTask(
+                        saveServerDelay(
                             networkStatsProvider = networkStatsProvider,
                             delay = delay,
                         )
                     }
                 }
                 withContext(Threading.limitedIoDispatcher.value) {
-                    NetworkStatsTimestampTask(
+                    saveServerTime(
                         networkStatsProvider = networkStatsProvider,
                         time = System.currentTimeMillis() / 1000,
                     )
