@@ -124,7 +124,7 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
                 launch { observeConfig() }
                 // Session events are collected on the main dispatcher.
                 launch(Threading.mainDispatcher.value) {
-                    SharedEvents.events.collect(SessionStateCollector(this@BraviriaImpl))
+                    SessionEvents.events.collect(SessionStateCollector(this@BraviriaImpl))
                 }
             }
 

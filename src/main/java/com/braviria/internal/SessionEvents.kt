@@ -17,7 +17,7 @@ internal sealed interface SessionEvent {
  * The app's foreground and background moves, taken from the process lifecycle. First read on the
  * main thread, where the observer is added; the last move is replayed to a late collector.
  */
-internal object SharedEvents : DefaultLifecycleObserver {
+internal object SessionEvents : DefaultLifecycleObserver {
     private val mutableEvents = MutableSharedFlow<SessionEvent>(replay = 1, extraBufferCapacity = 16)
 
     val events: SharedFlow<SessionEvent> = mutableEvents.asSharedFlow()

@@ -6,8 +6,8 @@ import kotlin.io.NoSuchFileException
 
 /**
  * When item.overwrite is set and the file already exists, the download is skipped. After a
- * download with overwrite set, the file is also copied into getPrefetchDir() if it is missing
- * there.
+ * download with overwrite set, the file is also copied into the cache manager's prefetchDir if it
+ * is missing there.
  */
 internal suspend fun AdCacheManager.downloadPrefetchFile(
     item: PrefetchItem,
