@@ -10,12 +10,12 @@ import io.ktor.client.plugins.HttpTimeoutConfig
 import java.io.File
 
 internal object AdsFactory {
-    internal fun createAdsManager(
+    internal fun createAdCacheSource(
         defaultAdsDir: File,
         eventTracker: EventTracker,
-        assetsManger: AssetManager,
+        assetManager: AssetManager,
         fileLoader: FileDownloader
-    ) = AdCacheSource({ defaultAdsDir }, eventTracker, assetsManger, fileLoader)
+    ) = AdCacheSource({ defaultAdsDir }, eventTracker, assetManager, fileLoader)
 
     internal fun configureHttpClient(
         httpClient: HttpClientConfig<*>

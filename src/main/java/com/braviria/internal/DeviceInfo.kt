@@ -305,10 +305,10 @@ internal class DeviceInfo(
     }
 
     val uiMode: Int get() {
-        val uiModeManager = context.resources.configuration.uiMode
+        val uiModeType = context.resources.configuration.uiMode
         // The mask keeps only the type bits, so night-mode bits do not change the result. The
         // returned numbers are this class's own codes, not the platform constants.
-        return when (uiModeManager and Configuration.UI_MODE_TYPE_MASK) {
+        return when (uiModeType and Configuration.UI_MODE_TYPE_MASK) {
             Configuration.UI_MODE_TYPE_NORMAL -> 1
             Configuration.UI_MODE_TYPE_DESK -> 2
             Configuration.UI_MODE_TYPE_CAR -> 3

@@ -31,18 +31,18 @@ internal class HtmlScriptInjector(private val source: AdCacheSource, private val
         }
         it.first()
       }.let { file ->
-        file.readText().also { ctx ->
-          if (ctx.isEmpty()) {
+        file.readText().also { html ->
+          if (html.isEmpty()) {
             throw IllegalStateException("File index.html is empty, dir: ${dir.canonicalPath}")
           }
-        }.let { context ->
+        }.let { html ->
           source.assets.open("braviria_script.js").bufferedReader().use {
             it.readText()
           }.let { script ->
-            if (context.contains("<!-- APT_INJECTED -->")) {
-              context.replace("<!-- APT_INJECTED -->", script)
-            } else if (context.contains("<body>")) {
-              context.replace("<body>", "<body> \n $script")
+            if (html.contains("<!-- APT_INJECTED -->")) {
+              html.replace("<!-- APT_INJECTED -->", script)
+            } else if (html.contains("<body>")) {
+              html.replace("<body>", "<body> \n $script")
             } else {
               throw IllegalStateException("Couldn't inject js scripts to html.")
             }

@@ -303,7 +303,7 @@ internal class AdCacheSourceModule(
     private val assets: Provider<AssetManager>,
     private val fileLoader: Provider<FileDownloader>,
 ) : Provider<AdCacheSource> {
-    override fun get() = factory.createAdsManager(adsDir.get(), eventTracker.get(), assets.get(), fileLoader.get())
+    override fun get() = factory.createAdCacheSource(adsDir.get(), eventTracker.get(), assets.get(), fileLoader.get())
 }
 
 internal class AdsRepository(private val module: AppModule, private val source: Provider<AdCacheSource>) :
