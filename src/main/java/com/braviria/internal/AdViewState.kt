@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 /** View model that keeps the state of a shown ad. */
 internal abstract class AdViewState(
     application: Application,
-    val bidId: BidId<String>,
+    val bidId: ValueSource<String>,
     val defaultAdsDir: File,
     val useCase: AdUseCase
 ) : AndroidViewModel(application) {

@@ -22,6 +22,6 @@ internal class AppModule
 /**
  * A value read when needed, e.g. the current session.
  */
-internal fun interface BidId<T> {
+internal fun interface ValueSource<T> {
     fun get(): T
 }

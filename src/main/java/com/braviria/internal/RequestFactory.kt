@@ -21,8 +21,8 @@ internal class RequestFactory(
     private val deviceInfo: DeviceInfo,
     private val userInfo: UserInfo,
     private val consentManager: ConsentManager,
-    private val sessionProvider: BidId<Session>,
-    private val lastKnownImpression: BidId<ImpressionInfo?>,
+    private val sessionProvider: ValueSource<Session>,
+    private val lastKnownImpression: ValueSource<ImpressionInfo?>,
     private val networkStatsProvider: NetworkStatsProvider,
 ) {
 
