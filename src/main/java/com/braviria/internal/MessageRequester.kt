@@ -33,7 +33,7 @@ internal class MessageRequester(
             enrichedRequest = RequestFactory.withRequestId(enricher.prepareRequest(request))
             val httpRequest = requestFactory.buildRequest(enrichedRequest).apply(configure)
             val httpResponse = HttpStatement(httpRequest, httpClient).execute()
-            responseFactory.sendRequest(request, httpResponse)
+            responseFactory.handleResponse(request, httpResponse)
         } catch (e: Exception) {
             AdsLogger.NETWORK.w(e) { "Couldn't make message request" }
             val userFormattedException = ResponseFactory.toApiException(e)

@@ -290,7 +290,7 @@ internal class MessageSender(
             builder = requestBuilder,
             client = httpClient,
         ).execute()
-        responseFactory.sendRequest(message, response)
+        responseFactory.handleResponse(message, response)
     } catch (e: Exception) {
         AdsLogger.NETWORK.error(e) { messageRequestErrorText() }
         // Callers always receive the mapped ApiException, already logged here.

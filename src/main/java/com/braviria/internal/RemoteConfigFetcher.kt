@@ -32,7 +32,7 @@ internal class RemoteConfigFetcher(
             val response = configManager.requester.sendRequest(request, ::configureRequest)
             // A non-2xx response throws before the config is assigned, so the resolver keeps its
             // previous remote config.
-            val config = RequestExecutor.execute(response).config
+            val config = ConfigResponseParser.parse(response).config
             configManager.configResolver.remoteConfig = config
 
             // The update is emitted only after the apply task has finished with the new config.

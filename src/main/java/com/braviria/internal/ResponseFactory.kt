@@ -64,7 +64,7 @@ internal class ResponseFactory(private val networkStatsProvider: NetworkStatsPro
      * cancellation ends the call; any other exception in that block is caught, and the outcome
      * then comes from checkResponse.
      */
-    suspend fun sendRequest(request: ApiRequest, response: HttpResponse): SendResult {
+    suspend fun handleResponse(request: ApiRequest, response: HttpResponse): SendResult {
         if (request.target == ApiTarget.BRAVIRIA) {
             try {
                 val responseData = ResponseFetcher.fetch(SendResult(response))

@@ -38,11 +38,11 @@ internal object ResponseFetcher {
  */
 internal class ConfigResponse(val config: RemoteConfig)
 
-internal object RequestExecutor {
+internal object ConfigResponseParser {
     /**
      * The body is the config itself.
      */
-    suspend fun execute(result: SendResult?): ConfigResponse {
+    suspend fun parse(result: SendResult?): ConfigResponse {
         val response = requireNotNull(result) { "No answer to the config request" }
         return ConfigResponse(RemoteConfig(response.json()))
     }

@@ -93,7 +93,7 @@ class EventQueueTest {
         var outcome: Result<SendResult>? = null
         launch {
             cancel()
-            outcome = runCatching { responses.sendRequest(ApiRequest(endpoint = "event"), answer) }
+            outcome = runCatching { responses.handleResponse(ApiRequest(endpoint = "event"), answer) }
         }.join()
         assertTrue(outcome!!.exceptionOrNull() is CancellationException)
     }
