@@ -42,7 +42,7 @@ internal class AdRequestTask(
          */
         private fun fillAdParams(
             request: AdRequest?,
-            builder: EventBuilder
+            builder: RequestBuilder
         ) {
             request?.width?.let {
                 builder.body["width"] = it

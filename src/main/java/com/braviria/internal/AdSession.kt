@@ -95,8 +95,8 @@ internal object ResponseHandler {
 /**
  * The "ad" request: the format and who asks go in its data, [block] adds the request's values.
  */
-internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (EventBuilder) -> Unit): ApiRequest {
-    val builder = EventBuilder(ApiRequests.apiRequestFor("ad"))
+internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (RequestBuilder) -> Unit): ApiRequest {
+    val builder = RequestBuilder(ApiRequests.apiRequestFor("ad"))
     builder.data["adType"] = loader.name.lowercase()
     builder.data["mediationNetwork"] = system.name.lowercase()
     block(builder)

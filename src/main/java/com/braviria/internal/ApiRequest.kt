@@ -14,7 +14,7 @@ internal enum class HttpVerb { GET, POST }
 
 /**
  * One request to the API server or to a plain URL. The JSON body is [body]; the SDK's own values
- * go under its "data" key. Requests are values: [modify] and [EventBuilder] make changed copies.
+ * go under its "data" key. Requests are values: [modify] and [RequestBuilder] make changed copies.
  */
 internal class ApiRequest(
     val target: ApiTarget = ApiTarget.BRAVIRIA,
@@ -34,7 +34,7 @@ internal class ApiRequest(
 ) {
     val customUrl: URL? get() = url
 
-    constructor(builder: EventBuilder) : this(
+    constructor(builder: RequestBuilder) : this(
         target = builder.source.target,
         type = builder.source.type,
         urlMode = builder.source.urlMode,
@@ -113,7 +113,7 @@ internal fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associa
 /**
  * A changeable copy of a request: [root] is the top of the body, [data] its "data" object.
  */
-internal open class EventBuilder(val source: ApiRequest) {
+internal open class RequestBuilder(val source: ApiRequest) {
     val root: MutableMap<String, Any?> = source.body.filterKeys { it != "data" }.toMutableMap()
 
     @Suppress("UNCHECKED_CAST")

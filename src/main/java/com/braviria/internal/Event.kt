@@ -12,8 +12,8 @@ typealias Params = Map<String, Any?>
 internal class Event(val name: String, val params: Params = emptyMap(), val type: Int = 0)
 
 internal object MessageFactory {
-    fun create(event: Event, block: EventBuilder.() -> Unit): ApiRequest {
-        val builder = EventBuilder(ApiRequests.apiRequestFor("event"))
+    fun create(event: Event, block: RequestBuilder.() -> Unit): ApiRequest {
+        val builder = RequestBuilder(ApiRequests.apiRequestFor("event"))
         builder.data["eventName"] = event.name
         builder.data["eventParams"] = event.params
         builder.block()
@@ -23,8 +23,8 @@ internal object MessageFactory {
     /**
      * A plain GET of the URL, e.g. a tracking pixel.
      */
-    fun create(url: URL, block: EventBuilder.() -> Unit): ApiRequest {
-        val builder = EventBuilder(
+    fun create(url: URL, block: RequestBuilder.() -> Unit): ApiRequest {
+        val builder = RequestBuilder(
             ApiRequest(
                 target = ApiTarget.CUSTOM_URL,
                 type = ApiRequestType.URL,

@@ -111,7 +111,7 @@ internal class EventTracker(
 
     fun applyEventDefaults(
       tracker: EventTracker,
-      data: EventBuilder,
+      data: RequestBuilder,
     ) {
       data.apply {
         timeout = tracker.config.remoteConfig?.eventsTimeout?.value ?: 60000L
@@ -124,7 +124,7 @@ internal class EventTracker(
       isBackground: Boolean,
       maxRetries: Int,
       tracker: EventTracker,
-      data: EventBuilder,
+      data: RequestBuilder,
     ) {
       data.apply {
         // A background URL is sent with foreground false.

@@ -49,7 +49,7 @@ internal class RemoteLogger(private val sendingQueue: MessageSender) : ExternalL
             buffer.toList().also { buffer.clear() }
         }
         if (batch.isEmpty()) return
-        val builder = EventBuilder(ApiRequests.apiRequestFor("log"))
+        val builder = RequestBuilder(ApiRequests.apiRequestFor("log"))
         builder.data["logs"] = batch
         sendingQueue.send(ApiRequest(builder))
     }

@@ -46,7 +46,7 @@ internal class RequestFactory(
             deviceInfo.idProviders.fetchProviderValue(IdType.MRGS_DEVICE_ID)
         }
 
-        val builder = EventBuilder(request)
+        val builder = RequestBuilder(request)
         populateRequest(this, env, mrgsId, builder)
 
         return ApiRequest(builder)
@@ -237,87 +237,87 @@ internal class RequestFactory(
                 return source
             }
 
-            return EventBuilder(source).run {
+            return RequestBuilder(source).run {
                 setRequestId(this)
                 ApiRequest(this)
             }
         }
 
-        private fun setRequestId(eventBuilder: EventBuilder) {
-            eventBuilder.data["idRequest"] = UUID.randomUUID().toString()
+        private fun setRequestId(builder: RequestBuilder) {
+            builder.data["idRequest"] = UUID.randomUUID().toString()
         }
 
         private fun populateRequest(
-            r: RequestFactory,
+            factory: RequestFactory,
             env: Map<String, Any?>,
             mrgsId: AdIdInfo?,
-            eventBuilder: EventBuilder,
+            builder: RequestBuilder,
         ) {
             // appKey is written both at the root and inside data.
-            eventBuilder.root["appKey"] = r.appKey
+            builder.root["appKey"] = factory.appKey
 
-            eventBuilder.data["appKey"] = r.appKey
-            eventBuilder.data["env"] = env
+            builder.data["appKey"] = factory.appKey
+            builder.data["env"] = env
             // Null string fields are sent as "". mediationUsPrivacyConsentString gets no such
             // default.
-            eventBuilder.data["app"] = arrayOf(
-                "idAppUser" to (r.userInfo.resolveMrgsUserId() ?: ""),
-                "appUserEmail" to (r.userInfo.email ?: ""),
-                "idAppUserMyGames" to (r.userInfo.resolveMyGamesId() ?: ""),
-                "appUserGender" to r.userInfo.gender.id,
-                "appUserAge" to r.userInfo.age,
+            builder.data["app"] = arrayOf(
+                "idAppUser" to (factory.userInfo.resolveMrgsUserId() ?: ""),
+                "appUserEmail" to (factory.userInfo.email ?: ""),
+                "idAppUserMyGames" to (factory.userInfo.resolveMyGamesId() ?: ""),
+                "appUserGender" to factory.userInfo.gender.id,
+                "appUserAge" to factory.userInfo.age,
                 "deviceMrgsId" to (mrgsId?.id ?: ""),
-                "deviceAndroidId" to (r.params.deviceAndroidId ?: ""),
-                "deviceImei" to (r.params.deviceImei ?: ""),
-                "deviceMac" to (r.params.deviceMac ?: ""),
-                "appConsentString" to (r.params.consentString ?: ""),
-                "appTcfGdprApplies" to r.params.tcfGdprApplies,
-                "appTcfConsentString" to (r.params.tcfConsentString ?: ""),
-                "appGppSectionsApplies" to (r.params.gppSectionsApplies ?: ""),
-                "appGppConsentString" to (r.params.gppConsentString ?: ""),
-                "appUsPrivacyConsentString" to (r.params.usPrivacyConsentString ?: ""),
-                "appIsAgeRestrictedUser" to r.params.isAgeRestrictedUser,
-                "mediationConsentString" to (r.mediationSettings.consentString ?: ""),
-                "mediationUsPrivacyConsentString" to r.mediationSettings.usPrivacyConsentString,
-                "mediationTcfGdprApplies" to r.mediationSettings.tcfGdprApplies,
-                "mediationIsAgeRestrictedUser" to r.mediationSettings.isAgeRestrictedUser,
+                "deviceAndroidId" to (factory.params.deviceAndroidId ?: ""),
+                "deviceImei" to (factory.params.deviceImei ?: ""),
+                "deviceMac" to (factory.params.deviceMac ?: ""),
+                "appConsentString" to (factory.params.consentString ?: ""),
+                "appTcfGdprApplies" to factory.params.tcfGdprApplies,
+                "appTcfConsentString" to (factory.params.tcfConsentString ?: ""),
+                "appGppSectionsApplies" to (factory.params.gppSectionsApplies ?: ""),
+                "appGppConsentString" to (factory.params.gppConsentString ?: ""),
+                "appUsPrivacyConsentString" to (factory.params.usPrivacyConsentString ?: ""),
+                "appIsAgeRestrictedUser" to factory.params.isAgeRestrictedUser,
+                "mediationConsentString" to (factory.mediationSettings.consentString ?: ""),
+                "mediationUsPrivacyConsentString" to factory.mediationSettings.usPrivacyConsentString,
+                "mediationTcfGdprApplies" to factory.mediationSettings.tcfGdprApplies,
+                "mediationIsAgeRestrictedUser" to factory.mediationSettings.isAgeRestrictedUser,
             ).let { mutableMapOf(*it) }
 
             // Without remote config, these defaults apply: 60 s background-URL and events
             // timeouts, 100 event retries, a 120 s retry timeout, 2 prefetch retries at 60 s and 4
             // ad-cache retries at 120 s.
-            eventBuilder.data["conf"] = JSONObject().apply {
-                put("debugEnabled", r.config.isDebugEnabled)
-                put("debugRemoteEnabled", r.config.remoteConfig?.debugRemoteEnabled?.value ?: false)
-                put("apiHost", r.config.apiHost)
-                put("apiUrlPrefix", r.config.apiUrlPrefix)
-                put("sessionTimeout", r.config.sessionTimeout)
-                put("prefetchTimeout", r.config.prefetchTimeout)
-                put("backgroundUrlTimeout", r.config.remoteConfig?.backgroundUrlTimeout?.value ?: 60000L)
-                put("eventsTimeout", r.config.remoteConfig?.eventsTimeout?.value ?: 60000L)
-                put("eventsMaxRetries", r.config.remoteConfig?.eventsMaxRetries?.value ?: 100)
-                put("eventsRetryTimeout", r.config.remoteConfig?.eventsRetryTimeout?.value ?: 120_000L)
+            builder.data["conf"] = JSONObject().apply {
+                put("debugEnabled", factory.config.isDebugEnabled)
+                put("debugRemoteEnabled", factory.config.remoteConfig?.debugRemoteEnabled?.value ?: false)
+                put("apiHost", factory.config.apiHost)
+                put("apiUrlPrefix", factory.config.apiUrlPrefix)
+                put("sessionTimeout", factory.config.sessionTimeout)
+                put("prefetchTimeout", factory.config.prefetchTimeout)
+                put("backgroundUrlTimeout", factory.config.remoteConfig?.backgroundUrlTimeout?.value ?: 60000L)
+                put("eventsTimeout", factory.config.remoteConfig?.eventsTimeout?.value ?: 60000L)
+                put("eventsMaxRetries", factory.config.remoteConfig?.eventsMaxRetries?.value ?: 100)
+                put("eventsRetryTimeout", factory.config.remoteConfig?.eventsRetryTimeout?.value ?: 120_000L)
                 put(
                     "eventsBackgroundUrlErrorsEnabled",
-                    r.config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false,
+                    factory.config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false,
                 )
-                put("eventsErrorServerCallEnabled", r.config.remoteConfig?.eventsErrorServerCallEnabled?.value ?: false)
-                put("eventsIsViewEnabled", r.config.remoteConfig?.eventsIsViewEnabled?.value ?: false)
-                put("eventsTemplateReadyTimeout", r.config.requestTimeout)
-                put("prefetchFileRequestRetries", r.config.remoteConfig?.prefetchFileRequestRetries?.value ?: 2)
-                put("prefetchFileRequestTimeout", r.config.remoteConfig?.prefetchFileRequestTimeout?.value ?: 60_000L)
-                put("adCacheFileRequestRetries", r.config.remoteConfig?.adCacheFileRequestRetries?.value ?: 4)
-                put("adCacheFileRequestTimeout", r.config.remoteConfig?.adCacheFileRequestTimeout?.value ?: 120_000L)
+                put("eventsErrorServerCallEnabled", factory.config.remoteConfig?.eventsErrorServerCallEnabled?.value ?: false)
+                put("eventsIsViewEnabled", factory.config.remoteConfig?.eventsIsViewEnabled?.value ?: false)
+                put("eventsTemplateReadyTimeout", factory.config.requestTimeout)
+                put("prefetchFileRequestRetries", factory.config.remoteConfig?.prefetchFileRequestRetries?.value ?: 2)
+                put("prefetchFileRequestTimeout", factory.config.remoteConfig?.prefetchFileRequestTimeout?.value ?: 60_000L)
+                put("adCacheFileRequestRetries", factory.config.remoteConfig?.adCacheFileRequestRetries?.value ?: 4)
+                put("adCacheFileRequestTimeout", factory.config.remoteConfig?.adCacheFileRequestTimeout?.value ?: 120_000L)
 
-                put("omidPartnerName", r.config.remoteConfig?.omidPartnerName?.value ?: "Braviria")
+                put("omidPartnerName", factory.config.remoteConfig?.omidPartnerName?.value ?: "Braviria")
                 put(
                     "omidPartnerVersion",
-                    r.config.remoteConfig?.omidPartnerVersion?.value ?: "1.5.0",
+                    factory.config.remoteConfig?.omidPartnerVersion?.value ?: "1.5.0",
                 )
 
                 // Remote keys are copied last. Because JSONObject.put replaces values, any key
                 // that matches one above overrides it.
-                val remainingJson = r.config.remoteConfig?.sanitizedJson?.value ?: JSONObject()
+                val remainingJson = factory.config.remoteConfig?.sanitizedJson?.value ?: JSONObject()
                 val keys = remainingJson.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
