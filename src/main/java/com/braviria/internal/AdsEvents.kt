@@ -18,7 +18,7 @@ internal enum class EventSource { NATIVE, JS }
 
 internal enum class ErrorLevel { READY, WARNING, ERROR }
 
-internal open class ErrorStatusEvent(val type: EventSource, val level: ErrorLevel, vararg values: Pair<String, Any?>) :
+internal open class ErrorStatusEvent(val source: EventSource, val level: ErrorLevel, vararg values: Pair<String, Any?>) :
     AdsEvent("error", "level" to level.name, *values)
 
 internal class ErrorEvent(val error: Throwable, level: ErrorLevel, source: EventSource = EventSource.NATIVE) :

@@ -52,7 +52,7 @@ internal class EventBridge : JsBridge(
          */
         private fun isNativeReadyEvent(event: AdsEvent): Boolean {
             return event is ErrorStatusEvent &&
-                event.type == EventSource.NATIVE &&
+                event.source == EventSource.NATIVE &&
                 event.level == ErrorLevel.READY
         }
     }
