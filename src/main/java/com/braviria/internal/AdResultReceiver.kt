@@ -8,7 +8,7 @@ import android.os.ResultReceiver
  * Receives ad show callbacks through [ResultReceiver] and forwards them to [BaseAdvertising].
  */
 internal class AdResultReceiver(
-    private val session: BaseAdvertising,
+    private val ad: BaseAdvertising,
     handler: Handler?,
 ) : ResultReceiver(handler) {
 
@@ -19,20 +19,20 @@ internal class AdResultReceiver(
         when (resultCode) {
             // compareAndSet makes the displayed, show-succeeded and rewarded callbacks fire at
             // most once per session, even if the same code arrives again.
-            0 -> if (session.isWinner.compareAndSet(false, true)) {
-                val adInfo = session.bidInfo
+            0 -> if (ad.isWinner.compareAndSet(false, true)) {
+                val adInfo = ad.bidInfo
                 if (adInfo != null) {
                     // A missing bundle or key counts as false.
                     val hardwareAccelerated = resultData?.getBoolean("hardware_accelerated") ?: false
                     val data = AdLoadParams(deviceAppHardwareAcceleration = hardwareAccelerated)
-                    session.adsCenter.onAdDisplayed(adInfo, data)
+                    ad.adsCenter.onAdDisplayed(adInfo, data)
                 }
-                session.listener?.notifyDisplayed()
+                ad.listener?.notifyDisplayed()
             }
-            1 -> session.listener?.notifyClicked()
+            1 -> ad.listener?.notifyClicked()
             2 -> {
-                if (session.state == SessionState.ERROR) {
-                    val sessionManager = session.sessionManager
+                if (ad.state == SessionState.ERROR) {
+                    val sessionManager = ad.sessionManager
                     // Increments under the session manager's lock, so concurrent sessions don't
                     // lose counts.
                     synchronized(sessionManager) {
@@ -40,24 +40,24 @@ internal class AdResultReceiver(
                     }
                 }
                 // An errored ad is only finished once its show had succeeded
-                if (session.state != SessionState.ERROR || session.isShowStarted.get()) {
-                    session.state = SessionState.FINISHED
+                if (ad.state != SessionState.ERROR || ad.isShowStarted.get()) {
+                    ad.state = SessionState.FINISHED
                     // Before release, which drops the listener.
-                    session.listener?.notifyHidden()
-                    session.release()
+                    ad.listener?.notifyHidden()
+                    ad.release()
                 }
             }
             // Code 3 must carry data; a null bundle throws IllegalArgumentException.
-            3 -> session.handleErrorBundle(requireNotNull(resultData))
-            4 -> if (session.isShowStarted.compareAndSet(false, true)) {
-                session.listener?.notifyShowSucceeded()
+            3 -> ad.handleErrorBundle(requireNotNull(resultData))
+            4 -> if (ad.isShowStarted.compareAndSet(false, true)) {
+                ad.listener?.notifyShowSucceeded()
             }
-            5 -> if (session.isRewarded.compareAndSet(false, true)) {
-                session.listener?.notifyRewarded()
+            5 -> if (ad.isRewarded.compareAndSet(false, true)) {
+                ad.listener?.notifyRewarded()
             }
-            6 -> session.listener?.notifyStarted()
-            7 -> session.listener?.notifyEnded()
-            8 -> session.listener?.notifyNoop()
+            6 -> ad.listener?.notifyStarted()
+            7 -> ad.listener?.notifyEnded()
+            8 -> ad.listener?.notifyNoop()
         }
     }
 }
