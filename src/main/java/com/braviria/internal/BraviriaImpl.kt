@@ -67,9 +67,9 @@ internal class BraviriaImpl : Braviria, CoroutineScope, DiProvider {
                 // An invalid key is rethrown before any state is set up, so a later call can
                 // retry.
                 AppKeyValidator.validate(appKey)
-            } catch (w: SdkException) {
-                AdsLogger.CORE.error(w) { getKeyValidationError() }
-                throw w
+            } catch (e: SdkException) {
+                AdsLogger.CORE.error(e) { getKeyValidationError() }
+                throw e
             }
 
             // Thread init eagerly on caller thread. Other operations executed in background.
