@@ -138,7 +138,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
 
     override fun getSdkVersion(): String = BraviriaCenter.sdkVersion
 
-    override fun getAdapterVersion(): String = APP_VERSION
+    override fun getAdapterVersion(): String = ADAPTER_VERSION
 
     override fun loadRewardedAd(
         parameters: MaxAdapterResponseParameters?,
@@ -753,6 +753,6 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         /**
          * Reported to MAX as the adapter version.
          */
-        private const val APP_VERSION = "0.2.2"
+        private const val ADAPTER_VERSION = "0.2.2"
     }
 }
