@@ -21,7 +21,7 @@ internal class AdCacheManager(
     val config: ConfigResolver,
     val eventTracker: EventTracker,
     val fileLoader: FileDownloader,
-    val restClient: MessageRequester,
+    val requester: MessageRequester,
     private val sendingQueue: MessageSender
 ) {
     /**

@@ -31,7 +31,7 @@ internal class AdRequestTask(
         val message = MessageFactory.create(mediationNetwork, format) { event ->
             fillAdParams(request, event)
         }
-        val result = cacheManager.restClient.sendRequest(message)
+        val result = cacheManager.requester.sendRequest(message)
         return ResponseHandler.handle(result)
     }
 

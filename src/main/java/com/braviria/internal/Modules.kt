@@ -242,11 +242,11 @@ internal class AdCacheManagerModule(
     private val config: Provider<ConfigResolver>,
     private val eventTracker: Provider<EventTracker>,
     private val fileLoader: Provider<FileDownloader>,
-    private val restClient: Provider<MessageRequester>,
+    private val requester: Provider<MessageRequester>,
     private val sendingQueue: Provider<MessageSender>,
 ) : Provider<AdCacheManager> {
     override fun get() = AdCacheManager(
-        context.get(), prefs.get(), config.get(), eventTracker.get(), fileLoader.get(), restClient.get(),
+        context.get(), prefs.get(), config.get(), eventTracker.get(), fileLoader.get(), requester.get(),
         sendingQueue.get()
     )
 }

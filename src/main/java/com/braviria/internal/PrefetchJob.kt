@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 
 internal class PrefetchJob(private val cacheManager: AdCacheManager) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val response = cacheManager.restClient
+        val response = cacheManager.requester
             .sendRequest(ApiRequests.createRequest("prefetch"))
             .parseResponse()
 
