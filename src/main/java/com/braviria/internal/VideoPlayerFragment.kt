@@ -250,7 +250,7 @@ internal open class VideoPlayerFragment : Fragment {
             // Restores the saved position. SEEK_CLOSEST exists from API 26. The older seekTo may
             // land on a nearby sync frame.
             if (currentPosition > 0) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mediaPlayer.seekTo(
                         currentPosition.toLong(),
                         MediaPlayer.SEEK_CLOSEST
