@@ -38,10 +38,6 @@ internal object ClassChecker {
     } catch (e: Throwable) {
         false
     }
-
-    fun isClassAvailable(name: String) = isClassPresent(name)
-
-    operator fun invoke(name: String) = isClassPresent(name)
 }
 
 /**

@@ -31,8 +31,6 @@ internal object ApiRequests {
      * A request to the API server's endpoint of that name.
      */
     fun apiRequestFor(endpoint: String) = ApiRequest(endpoint = endpoint)
-
-    fun createRequest(endpoint: String) = apiRequestFor(endpoint)
 }
 
 private const val REMOTE_CONFIG_KEY = "remoteConfig"

@@ -27,7 +27,7 @@ internal class GaidProvider(
     @Suppress("TooGenericExceptionCaught")
     private fun checkAvailability(): Boolean {
         return try {
-            ClassChecker.isClassAvailable("com.google.android.gms.ads.identifier.AdvertisingIdClient") &&
+            ClassChecker.isClassPresent("com.google.android.gms.ads.identifier.AdvertisingIdClient") &&
                 GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                 ConnectionResult.SUCCESS
         } catch (e: Throwable) {

@@ -60,6 +60,6 @@ internal class OpenUdidProvider(private val context: Context) : AdIdProvider {
         fun OpenUdidProvider.getOpenUdidPrefs(): SharedPreferences =
             context.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE)
 
-        fun isMrgServiceAvailable() = ClassChecker("games.my.mrgs.MRGService")
+        fun isMrgServiceAvailable() = ClassChecker.isClassPresent("games.my.mrgs.MRGService")
     }
 }

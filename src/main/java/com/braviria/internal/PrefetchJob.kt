@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 internal class PrefetchJob(private val cacheManager: AdCacheManager) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val response = cacheManager.requester
-            .sendRequest(ApiRequests.createRequest("prefetch"))
+            .sendRequest(ApiRequests.apiRequestFor("prefetch"))
             .parseResponse()
 
         // Without remote values, each file gets 2 retries and a 60000 ms timeout.
