@@ -72,7 +72,6 @@ internal open class JsEventForwarder(
     private val viewModel: AdViewState,
     private val filter: (AdsEvent) -> Boolean,
     private val bridge: JsBridge,
-    @Suppress("UNUSED_PARAMETER") continuation: Any?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.events.collect { if (filter(it)) bridge.dispatchEvent(StateEventWrapper(it)) }
@@ -82,23 +81,21 @@ internal open class JsEventForwarder(
 /**
  * Sends the player events the page's player object knows to the page.
  */
-internal class PlayerStateCollector(viewModel: AdViewState, bridge: VideoBridge, continuation: Any?) :
+internal class PlayerStateCollector(viewModel: AdViewState, bridge: VideoBridge) :
     JsEventForwarder(
         viewModel,
         { event -> event !is ImmediateEvent && bridge.supportedEventTypes.any { it.isInstance(event) } },
         bridge,
-        continuation,
     )
 
 /**
  * Sends what the app does to the ad screen (pause, resume, close, screen changes) to the page.
  */
-internal class PlayerEventCollector(viewModel: AdViewState, bridge: VideoBridge, continuation: Any?) :
+internal class PlayerEventCollector(viewModel: AdViewState, bridge: VideoBridge) :
     JsEventForwarder(
         viewModel,
         { it is PauseEvent || it is ResumeEvent || it is CloseAdEvent || it is ScreenInfoEvent },
         bridge,
-        continuation,
     )
 
 internal class MediatorForwarder(private val data: MediatorLiveData<ImmediateEvent>) : (AdsEvent) -> Unit {

@@ -21,7 +21,7 @@ internal class EventBridge : JsBridge(
         super.attach(webView, webViewClient, viewModel)
         // The filter matches only natively sourced ErrorStatusEvents at READY level.
         val filter: (AdsEvent) -> Boolean = ::isNativeReadyEvent
-        viewModel.viewModelScope.launch(block = JsEventForwarder(viewModel, filter, this, null))
+        viewModel.viewModelScope.launch(block = JsEventForwarder(viewModel, filter, this))
     }
 
     @JavascriptInterface

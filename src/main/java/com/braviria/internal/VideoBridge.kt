@@ -175,8 +175,8 @@ internal class VideoBridge : JsBridge(
         super.attach(webView, webViewClient, viewModel)
         // Both collectors run in viewModelScope, so they stop when the view model is cleared, not
         // when the web view goes away.
-        viewModel.viewModelScope.launch(block = PlayerStateCollector(viewModel, this, null))
-        viewModel.viewModelScope.launch(block = PlayerEventCollector(viewModel, this, null))
+        viewModel.viewModelScope.launch(block = PlayerStateCollector(viewModel, this))
+        viewModel.viewModelScope.launch(block = PlayerEventCollector(viewModel, this))
 
         // Re-publish the player's state events on the web view's lifecycle
         val playerEvents = viewModel.immediateEvents
