@@ -17,7 +17,7 @@ internal class AppComponent(
     coreModule: ProviderFactory,
     adsFactory: AdsFactory,
     appModule: AppModule,
-    appCode: String,
+    appKey: String,
     application: Application,
     appContext: Context,
     appConfig: BraviriaConfig,
@@ -54,7 +54,7 @@ internal class AppComponent(
         )
     )
     val httpClientProvider = DoubleCheck.provider(HttpClientModule(adsFactory))
-    val appKeyFactory = InstanceFactory.create(appCode)
+    val appKeyFactory = InstanceFactory.create(appKey)
     val mediationSettingsProvider = DoubleCheck.provider(MediationSettingsModule(coreModule))
     val appInfoProvider = DoubleCheck.provider(AppInfoModule(coreModule, contextFactory, prefsModule))
     val userInfoProvider = DoubleCheck.provider(UserInfoModule(coreModule, paramsFactory))
