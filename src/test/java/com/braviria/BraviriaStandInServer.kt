@@ -12,7 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
 /**
- * Stand-in for the Braviria API server on localhost (the real one can't be had). Each answer is
+ * Stand-in for the Braviria API server, on localhost. Each answer is
  * built from the request: "config" answers the remote config for the app key the request
  * carries, "event" and "log" take the message, "prefetch" lists no files.
  */
