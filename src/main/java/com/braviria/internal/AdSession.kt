@@ -22,7 +22,7 @@ internal enum class AdFormat { INTERSTITIAL, REWARDED, BANNER }
 internal enum class SessionState { NEW, LOADING, READY, ERROR, SHOWING, FINISHED }
 
 internal data class AdLoadParams(
-    val layout: AdFormat? = null,
+    val format: AdFormat? = null,
     val deviceAppHardwareAcceleration: Boolean? = null,
     val serverPayload: JSONObject? = null,
 )
@@ -52,7 +52,7 @@ internal class AdCreative(val json: JSONObject) {
 /**
  * One loaded ad: its cache folder is named [bidId]; [json] is the server's answer.
  */
-internal class AdSession(val bidId: String, val layout: AdFormat, init: (AdSession) -> AdSession = { it }) : Closeable {
+internal class AdSession(val bidId: String, val format: AdFormat, init: (AdSession) -> AdSession = { it }) : Closeable {
     var prefetchItems: List<PrefetchItem> = emptyList()
     var resources: JSONArray? = null
     var expiresAt: Long = 0
@@ -73,7 +73,7 @@ internal class AdSession(val bidId: String, val layout: AdFormat, init: (AdSessi
     val requiredHeap: Long get() = json.optLong("requiredHeap")
     val requiredRam: Long get() = json.optLong("requiredRam")
     val settings: ActivitySettings get() = ActivitySettings(json.optBoolean("immersive", true))
-    val bundle: Bundle get() = Bundle().apply { putBoolean("with_reward", layout == AdFormat.REWARDED) }
+    val bundle: Bundle get() = Bundle().apply { putBoolean("with_reward", format == AdFormat.REWARDED) }
     val fragmentClass: Class<out Fragment> get() = VideoAdFragment::class.java
 
     /**
@@ -95,19 +95,19 @@ internal object ResponseHandler {
 /**
  * The "ad" request: the format and who asks go in its data, [block] adds the request's values.
  */
-internal fun MessageFactory.create(system: AdSystem, loader: AdFormat, block: (RequestBuilder) -> Unit): ApiRequest {
+internal fun MessageFactory.create(system: AdSystem, format: AdFormat, block: (RequestBuilder) -> Unit): ApiRequest {
     val builder = RequestBuilder(ApiRequests.apiRequestFor("ad"))
-    builder.data["adType"] = loader.name.lowercase()
+    builder.data["adType"] = format.name.lowercase()
     builder.data["mediationNetwork"] = system.name.lowercase()
     block(builder)
     return ApiRequest(builder)
 }
 
-internal suspend fun AdRequest.makeRequest(loader: AdFormat, cacheManager: AdCacheManager): AdCreative =
-    AdRequestTask(this, loader, cacheManager).execute().getOrThrow() ?: throw NoFillError()
+internal suspend fun AdRequest.makeRequest(format: AdFormat, cacheManager: AdCacheManager): AdCreative =
+    AdRequestTask(this, format, cacheManager).execute().getOrThrow() ?: throw NoFillError()
 
-internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, layout: AdFormat): AdSession = coroutineScope {
-    with(CacheCreationTask(request, layout, this@createCacheTask)) { create() }
+internal suspend fun AdCacheManager.createCacheTask(request: AdRequest, format: AdFormat): AdSession = coroutineScope {
+    with(CacheCreationTask(request, format, this@createCacheTask)) { create() }
 }
 
 internal fun copyDirectory(source: File, target: File): Boolean = source.copyRecursively(target, overwrite = true)

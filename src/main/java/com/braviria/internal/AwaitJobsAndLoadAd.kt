@@ -8,13 +8,13 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun AdCacheManager.awaitJobsAndLoadAd(
     request: AdRequest,
-    adLayout: AdFormat,
+    format: AdFormat,
 ) = run {
     // Both jobs are joined in this order, so the cache task never starts while either is still
     // running.
     prefetchJob.join()
     clearJob.join()
     coroutineScope {
-        createCacheTask(request, adLayout)
+        createCacheTask(request, format)
     }
 }

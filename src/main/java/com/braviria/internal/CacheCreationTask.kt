@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
 
 internal class CacheCreationTask(
     private val request: AdRequest,
-    private val loader: AdFormat,
+    private val format: AdFormat,
     private val cacheManager: AdCacheManager
 ) {
 
     suspend fun CoroutineScope.create(): AdSession {
         val response = withContext(Threading.limitedIoDispatcher.value) {
-            request.makeRequest(loader, cacheManager)
+            request.makeRequest(format, cacheManager)
         }
         val cacheFile = File(cacheManager.adsDir, response.cacheName)
 
@@ -26,7 +26,7 @@ internal class CacheCreationTask(
             throw FileAlreadyExistsException(cacheFile, reason = "Cache is already exist for: ${response.cacheName}")
         }
 
-        val cache = AdSession(response.cacheName, loader) {
+        val cache = AdSession(response.cacheName, format) {
             it.apply {
                 prefetchItems = response.items
                 resources = response.resources

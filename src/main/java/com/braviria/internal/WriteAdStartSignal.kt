@@ -2,10 +2,10 @@ package com.braviria.internal
 
 import java.io.File
 
-internal fun AdSession.writeAdStartSignal(adData: AdLoadParams, adsContext: AdCacheManager) {
+internal fun AdSession.writeAdStartSignal(adData: AdLoadParams, cacheManager: AdCacheManager) {
     val idBid = this.bidId
-    val params = adData.copy(layout = this.layout)
-    with(adsContext) {
+    val params = adData.copy(format = this.format)
+    with(cacheManager) {
         // The view event is tracked before the marker file is written, so it is recorded even if
         // file creation fails.
         eventTracker.track(
