@@ -126,12 +126,12 @@ internal open class VideoPlayerFragment : Fragment {
         }
     }
 
+    protected fun isPlaying() = videoView.isPlaying
+
     /**
      * False while position or duration is still -1. With duration 30000 and position 12000 while
      * stopped, true.
      */
-    protected fun isPlaying() = videoView.isPlaying
-
     protected fun isPausedMidVideo() =
         !videoView.isPlaying && currentPosition > 1 && currentPosition < duration
 
