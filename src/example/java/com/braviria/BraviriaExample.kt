@@ -234,7 +234,7 @@ class BraviriaExample {
         })
         waitUntil { interstitial != null }
         interstitial!!.setOnAdShowListener(showListener)
-        interstitial!!.show(game)
+        interstitial.show(game)
         done = false
         playAdScreen("click")
         waitUntil { done }
@@ -247,7 +247,7 @@ class BraviriaExample {
         })
         waitUntil { rewarded != null }
         rewarded!!.setOnAdShowListener(showListener)
-        rewarded!!.show(game)
+        rewarded.show(game)
         done = false
         playAdScreen("complete")
         waitUntil { done }

@@ -11,7 +11,6 @@ import com.braviria.ads.BraviriaAdStandIn.Companion.pageEvents
 import com.braviria.ads.BraviriaAdStandIn.Companion.pageVideo
 import com.braviria.ads.BraviriaAdStandIn.Companion.webView
 import com.applovin.mediation.adapter.MaxAdapterError
-import com.braviria.internal.AdsCenter
 import com.braviria.internal.eventNames
 import com.braviria.internal.waitUntil
 import com.braviria.internal.AlreadyShowingError
@@ -56,7 +55,7 @@ class FullScreenAdsTest {
     @After
     fun stop() = server.stop()
 
-    private fun adsDir() = ((com.braviria.Braviria.getInstance() as BraviriaImpl).adsCenter as AdsCenter).cacheManager.adsDir
+    private fun adsDir() = (com.braviria.Braviria.getInstance() as BraviriaImpl).adsCenter.cacheManager.adsDir
 
     private val interstitialListener = object : InterstitialAdShowListener {
         override fun onAdDisplayed(advertising: InterstitialAd) { calls += "displayed" }

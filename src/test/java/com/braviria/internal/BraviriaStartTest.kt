@@ -101,7 +101,7 @@ class BraviriaStartTest {
         adapter.setDoNotSell(true)
         adapter.setAgeRestrictedUser(false)
 
-        val request = (component.requestFactoryModule.get() as RequestFactory).prepareRequest(ApiRequests.apiRequestFor("config"))
+        val request = component.requestFactoryModule.get().prepareRequest(ApiRequests.apiRequestFor("config"))
         val data = JSONObject(request.body).getJSONObject("data")
         val app = data.getJSONObject("app")
         assertEquals("tcf-1", app.getString("appTcfConsentString"))
