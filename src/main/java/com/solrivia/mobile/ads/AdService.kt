@@ -8,6 +8,7 @@ import com.solrivia.mobile.ads.scene.Scene
 import com.solrivia.mobile.js.JavaScriptEngine
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.escapeForJs
+import com.solrivia.mobile.logger.ErrorCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -70,10 +71,10 @@ class AdService(
         } catch (e: CancellationException) {
             throw e
         } catch (e: IllegalStateException) {
-            sendLog("bid-failed", 2, "Solrivia SDK not initialized")
+            sendLog("bid-failed", ErrorCode.NOT_INITIALIZED, "Solrivia SDK not initialized")
             Result.Failure("Solrivia SDK not initialized")
         } catch (e: Throwable) {
-            sendLog("bid-failed", 10002, e.message)
+            sendLog("bid-failed", ErrorCode.BID, e.message)
             Result.Failure(e.message ?: "unknown error")
         }
     }

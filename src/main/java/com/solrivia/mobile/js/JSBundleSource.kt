@@ -5,6 +5,7 @@ import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.OS_VERSION
 import com.solrivia.mobile.PLATFORM
 import com.solrivia.mobile.js.modules.AppDataServiceBase
+import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.logger.LogService
 import com.solrivia.mobile.logger.kotlinBundleLoadError
 import com.solrivia.mobile.logger.kotlinSdkEvent
@@ -200,7 +201,7 @@ class JSBundleSource(
                         "bundle-cache-write-failed",
                         e.message,
                         logContext(),
-                        60001
+                        ErrorCode.BUNDLE_LOAD
                     )
                 )
             }
@@ -226,7 +227,7 @@ class JSBundleSource(
                     "bundle-cache-read-failed",
                     e.message,
                     logContext(),
-                    60001
+                    ErrorCode.BUNDLE_LOAD
                 )
             )
             null
@@ -258,7 +259,7 @@ class JSBundleSource(
                     "info-cache-read-failed",
                     e.message,
                     logContext(),
-                    60001
+                    ErrorCode.BUNDLE_LOAD
                 )
             )
             return null

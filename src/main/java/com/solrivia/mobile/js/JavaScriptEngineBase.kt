@@ -2,6 +2,7 @@ package com.solrivia.mobile.js
 
 import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.SyncLock
+import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogService
 import com.solrivia.mobile.logger.kotlinSdkEvent
@@ -75,7 +76,7 @@ public abstract class JavaScriptEngineBase(
         eventName,
         error,
         logContextProvider(),
-        60002,
+        ErrorCode.ENGINE,
       )
       logService.send(event)
     }
