@@ -221,7 +221,7 @@ internal class SplitBidFlow<T>(
             runCatching {
                 // A rejected bid is reported with reason "expired" and a floor of 0.0. A false
                 // answer or throw is only logged.
-                check(adService.notifyBidLoss(requestId, "expired", 0.0)) { "evaluate failed" }
+                check(adService.notifyBidLoss(requestId, SplitBidRegistry.EXPIRED_WINNER_NETWORK, SplitBidRegistry.EXPIRED_WINNER_PRICE)) { "evaluate failed" }
             }.onSuccess { flowLog("bidding-bid-loss", "rejected") }
                 .onFailure { cause -> flowLog("bidding-bid-loss", "failed: ${cause.message}") }
         }

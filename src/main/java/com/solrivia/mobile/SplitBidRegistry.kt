@@ -131,7 +131,7 @@ internal class SplitBidRegistry<T>(
         // The slot is already cleared when this runs and the lock is not held, so callbacks may
         // call back into the registry.
         scope.launch {
-            runCatching { notifyLoss(evicted.requestId, "expired", 0.0) }
+            runCatching { notifyLoss(evicted.requestId, EXPIRED_WINNER_NETWORK, EXPIRED_WINNER_PRICE) }
                 .onFailure { flowLog("bidding-bid-loss", "failed: ${it.message}") }
         }
         try {
@@ -245,7 +245,7 @@ internal class SplitBidRegistry<T>(
                     flowLog("bidding-bid-expired", if (fireLoss) null else "after win")
                     if (fireLoss) {
                         scope.launch {
-                            runCatching { notifyLoss(requestId, "expired", 0.0) }
+                            runCatching { notifyLoss(requestId, EXPIRED_WINNER_NETWORK, EXPIRED_WINNER_PRICE) }
                                 .onFailure { flowLog("bidding-bid-loss", "failed: ${it.message}") }
                         }
                     } else {

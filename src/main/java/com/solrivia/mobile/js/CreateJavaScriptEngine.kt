@@ -13,7 +13,7 @@ fun createJavaScriptEngine(
     logService: LogService,
     logContextProvider: () -> LogContext = { LogContext() },
 ): JavaScriptEngine {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Any failure while probing or creating the engine falls back to the unsupported one
         runCatching {
             // Throws when this method is absent, which selects the unsupported engine.
