@@ -159,7 +159,7 @@ internal class SplitBidRegistry<T>(
         cancelExpiryLocked()
         // Uses the slot before it is nulled on the next line; reversing the order would skip
         // clearActions.
-        slot?.bid?.let { it.clearActions() }
+        slot?.bid?.clearActions()
         slot = null
     }
 

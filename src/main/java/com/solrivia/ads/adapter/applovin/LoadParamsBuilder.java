@@ -19,12 +19,10 @@ class LoadParamsBuilder {
         Integer age = null;
         String gender = null;
         Map<String, Object> localExtras = params.getLocalExtraParameters();
-        // The instanceof check is also false for null, so missing extras go straight to the
-        // fallbacks.
-        if (localExtras instanceof Map) {
-            Map<String, Object> extras = localExtras;
-            age = extractInt(extras, KEY_AGE);
-            gender = extractString(extras, KEY_GENDER);
+        // Missing extras go straight to the fallbacks.
+        if (localExtras != null) {
+            age = extractInt(localExtras, KEY_AGE);
+            gender = extractString(localExtras, KEY_GENDER);
         }
         // Fall back to globally set user data when the local extras don't provide it
         if (age == null) {

@@ -122,8 +122,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements Ma
                 SolriviaMobile.getFlag(FLAG_ALCS_LOG_ENABLED, alcsLogEnabled -> {
                     if (OptimisticMediationLoad.isFlagEnabled(alcsLogEnabled)) {
                         try {
-                            BUnityALCSLogger logger = BUnityALCSLogger.INSTANCE;
-                            logger.activate(context);
+                            BUnityALCSLogger.INSTANCE.activate(context);
                         } catch (Throwable ignored) {}
                     }
                     return Unit.INSTANCE;
