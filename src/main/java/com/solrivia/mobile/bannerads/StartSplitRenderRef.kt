@@ -1,19 +1,11 @@
 package com.solrivia.mobile.bannerads
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound-reference adapter for [BannerView.startSplitRender].
  */
-internal class StartSplitRenderRef(receiver: Any) : FunctionReferenceImpl(
-    2, receiver, BannerView::class.java, "startSplitRender",
-    "startSplitRender(Ljava/lang/String;Lcom/solrivia/mobile/bannerads/BannerSplitBidController\$ShowDescriptor;)V", 0
-), (String, BannerSplitBidController.ShowDescriptor) -> Unit {
-    /**
-     * The JVM descriptor above must match startSplitRender's parameters; $ marks ShowDescriptor as
-     * nested in BannerSplitBidController.
-     */
-    override fun invoke(p1: String, p2: BannerSplitBidController.ShowDescriptor) {
-        (receiver as BannerView).startSplitRender(p1, p2)
+internal class StartSplitRenderRef(private val receiver: BannerView) :
+    (String, BannerSplitBidController.ShowDescriptor) -> Unit {
+    override fun invoke(requestId: String, descriptor: BannerSplitBidController.ShowDescriptor) {
+        receiver.startSplitRender(requestId, descriptor)
     }
 }
