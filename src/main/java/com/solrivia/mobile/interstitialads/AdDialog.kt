@@ -15,17 +15,17 @@ interface AdDialog {
     /**
      * 场景点击。
      */
-    val onClick: ((impressionId: Int, sceneId: Int) -> Unit)? = null,
+    val onClick: ((sceneIndex: Int, elementIndex: Int) -> Unit)? = null,
 
     /**
      * WebView 中的点击跳转。
      */
-    val onWebViewClick: ((impressionId: Int, url: String) -> Unit)? = null,
+    val onWebViewClick: ((sceneIndex: Int, url: String) -> Unit)? = null,
 
     /**
      * 加载或展示过程中发生的错误。
      */
-    val onError: ((impressionId: Int, message: String) -> Unit)? = null,
+    val onError: ((sceneIndex: Int, message: String) -> Unit)? = null,
   )
 
   /**
@@ -46,7 +46,7 @@ interface AdDialog {
   suspend fun load(loadProps: LoadProps, events: Events): LoadResult
 
   /**
-   * Unlike Events, these callbacks carry no impression id. Each one is optional and defaults to
+   * Unlike Events, these callbacks carry no scene index. Each one is optional and defaults to
    * null.
    */
   data class ShowEvents(

@@ -27,8 +27,8 @@ internal class AndroidAdDialog(
             ?.filterIsInstance<WebViewScene>()
             ?.mapIndexed { index, scene ->
                 val view = InterstitialView(context, scene, webViewChannel)
-                view.onClick = { nativeSdkData ->
-                    events.onClick?.invoke(index, nativeSdkData)
+                view.onClick = { elementIndex ->
+                    events.onClick?.invoke(index, elementIndex)
                 }
                 view.onWebViewClick = { url ->
                     events.onWebViewClick?.invoke(index, url)
@@ -39,10 +39,9 @@ internal class AndroidAdDialog(
                 view.onCloseClick = { dismiss() }
                 val loadResult = view.load()
                 if (loadResult is AdView.LoadFailure) {
-                    val msg = loadResult.error
                     // A failed scene is reported but does not stop the remaining scenes from
                     // loading.
-                    events.onError?.invoke(index, msg)
+                    events.onError?.invoke(index, loadResult.error)
                 }
 
                 loadResult
