@@ -55,8 +55,8 @@ class AndroidJavaScriptEngine(
     private fun getBundleFromAssets(): Pair<String, JSBundleSource.Info> {
         val js = context.assets.open("bundle.js").bufferedReader().use { it.readText() }
         val json = context.assets.open("info.json").bufferedReader().use { it.readText() }
-        val stat = defaultJson.decodeFromString(JSBundleSource.Info.serializer(), json)
-        return js to stat
+        val info = defaultJson.decodeFromString(JSBundleSource.Info.serializer(), json)
+        return js to info
     }
 
     override suspend fun mainScriptFallback(): Pair<String, JSBundleSource.Info> {

@@ -92,14 +92,14 @@ class Fetch(
                             str.encodeToByteArray()
                         }
 
-                        val bs = if (gzip) {
+                        val bytes = if (gzip) {
                             // Compression runs after base64 decoding, so the wire bytes are the
                             // gzip of the raw payload.
                             gzip(input)
                         } else {
                             input
                         }
-                        setBody(bs)
+                        setBody(bytes)
                     }
                 }, appliedKtorSettings)
 
