@@ -42,9 +42,6 @@ import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.ads.JsBridge;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 
 /**
  * Plays an app and the MAX host using the Madex SDK against the stand-in ad server, and the

@@ -131,7 +131,7 @@ public final class StandInAdServer extends Dispatcher {
             }
 
             @Override
-            public void onInitializeFailed(dortanex.tech.unfiled.AdException error) {
+            public void onInitializeFailed(AdException error) {
                 result.complete(error);
             }
         });

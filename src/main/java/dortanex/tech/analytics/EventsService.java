@@ -3,7 +3,7 @@ package dortanex.tech.analytics;
 import android.content.Context;
 import android.util.Log;
 
-import dortanex.tech.unfiled.AnalyticPayload;
+import dortanex.tech.AnalyticPayload;
 
 /**
  * Mediation events of one waterfall load. No analytics endpoint is configured, so each event is

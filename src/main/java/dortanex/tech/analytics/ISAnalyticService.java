@@ -2,8 +2,8 @@ package dortanex.tech.analytics;
 
 import android.util.Log;
 
+import dortanex.tech.MediationInfo;
 import dortanex.tech.core.mediation.AdRequestCallback;
-import dortanex.tech.unfiled.MediationInfo;
 
 /**
  * View and click tracking of one waterfall placement. No tracking endpoint is configured, so the

@@ -13,14 +13,14 @@ import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import dortanex.tech.AdException;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
 import dortanex.tech.analytics.UnexpectedErrorService;
 import dortanex.tech.core.mediation.AbstractWaterfallAd;
 import dortanex.tech.core.mediation.BannerWaterfallAdapter;
 import dortanex.tech.core.mediation.InterstitialWaterfall;
 import dortanex.tech.core.mediation.RewardedWaterfallAdapter;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
 
 /**
  * Process-wide entry point for loading, showing and destroying ads, keyed by ad type and placement

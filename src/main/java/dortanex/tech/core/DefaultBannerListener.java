@@ -2,7 +2,7 @@ package dortanex.tech.core;
 
 import android.util.Log;
 
-import dortanex.tech.unfiled.AdException;
+import dortanex.tech.AdException;
 
 /**
  * Used until the app sets its own listener: every event is only logged.

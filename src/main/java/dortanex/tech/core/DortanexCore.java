@@ -2,8 +2,8 @@ package dortanex.tech.core;
 
 import android.app.Activity;
 
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
 
 /**
  * Static facade over the process-wide AdManager.

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
+import dortanex.tech.AdException;
 import dortanex.tech.core.mediation.MediationConfig;
 import dortanex.tech.core.mediation.WaterfallAdapterManager;
-import dortanex.tech.unfiled.AdException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;

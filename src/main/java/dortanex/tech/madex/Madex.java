@@ -2,13 +2,13 @@ package dortanex.tech.madex;
 
 import android.app.Activity;
 
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
 import dortanex.tech.core.BannerListener;
+import dortanex.tech.core.DortanexCore;
 import dortanex.tech.core.InitializationListener;
 import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.core.RewardedListener;
-import dortanex.tech.core.DortanexCore;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
 
 /**
  * Madex SDK entry point

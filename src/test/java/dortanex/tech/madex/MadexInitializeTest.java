@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import dortanex.tech.AdException;
 import dortanex.tech.StandInAdServer;
 import dortanex.tech.core.mediation.WaterfallAdapterManager;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
-import dortanex.tech.unfiled.AdException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

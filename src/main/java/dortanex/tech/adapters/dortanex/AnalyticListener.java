@@ -1,8 +1,8 @@
 package dortanex.tech.adapters.dortanex;
 
-import dortanex.tech.dsp.unfiled.AnalyticReporter;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.unfiled.AnalyticTracker;
+import dortanex.tech.AnalyticTracker;
+import dortanex.tech.dsp.AnalyticReporter;
+import dortanex.tech.dsp.ReporterPayload;
 
 /**
  * Hands the DSP ad's analytics events to the waterfall's tracker, with failures mapped the same

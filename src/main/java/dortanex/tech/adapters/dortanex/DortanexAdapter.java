@@ -6,26 +6,26 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
+import dortanex.tech.AdException;
+import dortanex.tech.AdapterInitializationListener;
+import dortanex.tech.AdapterInitializationParameters;
+import dortanex.tech.AdapterParameters;
+import dortanex.tech.AnalyticPayload;
+import dortanex.tech.AnalyticTracker;
+import dortanex.tech.BannerAdapterListener;
+import dortanex.tech.BannerAdapterParameters;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
+import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.MediationInfo;
+import dortanex.tech.RewardedAdapterListener;
+import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.RequestInfo;
 import dortanex.tech.dsp.presentation.ads.BannerAd;
 import dortanex.tech.dsp.presentation.ads.InterstitialAd;
 import dortanex.tech.dsp.presentation.ads.RewardedAd;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AdapterInitializationListener;
-import dortanex.tech.unfiled.AdapterInitializationParameters;
-import dortanex.tech.unfiled.AdapterParameters;
-import dortanex.tech.unfiled.AnalyticPayload;
-import dortanex.tech.unfiled.AnalyticTracker;
-import dortanex.tech.unfiled.BannerAdapterListener;
-import dortanex.tech.unfiled.BannerAdapterParameters;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
-import dortanex.tech.unfiled.InterstitialAdapterListener;
-import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.RewardedAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
 
 /**
  * Bridges the mediation adapter contract to the SDK ad objects. It holds at most one interstitial,

@@ -1,8 +1,8 @@
 package dortanex.tech.adapters.dortanex;
 
-import dortanex.tech.dsp.unfiled.BannerListener;
-import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.unfiled.BannerAdapterListener;
+import dortanex.tech.BannerAdapterListener;
+import dortanex.tech.dsp.BannerListener;
+import dortanex.tech.dsp.RequestInfo;
 
 /**
  * Forwards SDK banner events to the mediation listener. Loaded, shown, click and impression events

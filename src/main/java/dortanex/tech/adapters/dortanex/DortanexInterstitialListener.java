@@ -1,8 +1,8 @@
 package dortanex.tech.adapters.dortanex;
 
-import dortanex.tech.dsp.unfiled.InterstitialListener;
-import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.unfiled.InterstitialAdapterListener;
+import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.dsp.InterstitialListener;
+import dortanex.tech.dsp.RequestInfo;
 
 /**
  * Forwards SDK interstitial events to the mediation listener, adding the fixed mediation info to

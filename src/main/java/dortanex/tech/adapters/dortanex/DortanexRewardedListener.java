@@ -1,8 +1,8 @@
 package dortanex.tech.adapters.dortanex;
 
-import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.dsp.unfiled.RewardedAdListener;
-import dortanex.tech.unfiled.RewardedAdapterListener;
+import dortanex.tech.RewardedAdapterListener;
+import dortanex.tech.dsp.RequestInfo;
+import dortanex.tech.dsp.RewardedAdListener;
 
 /**
  * Forwards SDK rewarded events. Unlike the interstitial bridge, it also passes on video start,

@@ -8,19 +8,19 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Objects;
 
+import dortanex.tech.AdException;
+import dortanex.tech.AdapterInitializationParameters;
+import dortanex.tech.AdapterParameters;
+import dortanex.tech.AnalyticPayload;
+import dortanex.tech.AnalyticTracker;
+import dortanex.tech.MediationInfo;
+import dortanex.tech.UnfiledAdapterListener;
+import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.analytics.EventsService;
 import dortanex.tech.analytics.ISAnalyticService;
 import dortanex.tech.core.AdPayload;
 import dortanex.tech.core.MediationListener;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AdapterInitializationParameters;
-import dortanex.tech.unfiled.AdapterParameters;
-import dortanex.tech.unfiled.AnalyticPayload;
-import dortanex.tech.unfiled.AnalyticTracker;
-import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledAdapterListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
-import dortanex.tech.unfiled.utils.SdkUtils;
+import dortanex.tech.utils.SdkUtils;
 
 /**
  * Loads one placement by walking the shared adapter list from index 0. It tries each adapter in

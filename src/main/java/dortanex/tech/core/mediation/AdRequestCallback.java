@@ -6,8 +6,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AnalyticPayload;
+import dortanex.tech.AdException;
+import dortanex.tech.AnalyticPayload;
 
 /**
  * OkHttp callback for the ad request. Success, a non-200 response and a transport failure all end

@@ -2,9 +2,9 @@ package dortanex.tech.core.mediation;
 
 import android.app.Activity;
 
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AdapterInitializationListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.AdException;
+import dortanex.tech.AdapterInitializationListener;
+import dortanex.tech.UnfiledMediationAdapter;
 
 /**
  * On success, starts the load on the captured adapter and activity. On failure, takes the owner's

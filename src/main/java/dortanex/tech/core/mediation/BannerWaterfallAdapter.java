@@ -8,16 +8,16 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import dortanex.tech.AdException;
+import dortanex.tech.BannerAdapterListener;
+import dortanex.tech.BannerAdapterParameters;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
+import dortanex.tech.MediationInfo;
+import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.core.BannerListener;
 import dortanex.tech.core.MediationListener;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.BannerAdapterListener;
-import dortanex.tech.unfiled.BannerAdapterParameters;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
-import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
-import dortanex.tech.unfiled.utils.SdkUtils;
+import dortanex.tech.utils.SdkUtils;
 
 /**
  * Keeps its own BannerListener, and setCallback routes here. The base callback field is not used

@@ -2,9 +2,9 @@ package dortanex.tech.core.mediation;
 
 import java.util.HashMap;
 
-import dortanex.tech.unfiled.BannerAdapterParameters;
-import dortanex.tech.unfiled.BannerSettings;
-import dortanex.tech.unfiled.BannerView;
+import dortanex.tech.BannerAdapterParameters;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.BannerView;
 
 /**
  * Resolves banner values per network by matching substrings of the adapter class name, and the

@@ -2,7 +2,7 @@ package dortanex.tech.core.mediation;
 
 import java.util.HashMap;
 
-import dortanex.tech.unfiled.AdapterParameters;
+import dortanex.tech.AdapterParameters;
 
 /**
  * Parameters for one adapter in a waterfall. Each getter reads the ad's combined params when

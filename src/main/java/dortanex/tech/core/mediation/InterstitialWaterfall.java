@@ -3,13 +3,13 @@ package dortanex.tech.core.mediation;
 import android.app.Activity;
 import android.util.Log;
 
+import dortanex.tech.AdException;
+import dortanex.tech.AdapterParameters;
+import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.MediationInfo;
+import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.core.InterstitialListener;
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AdapterParameters;
-import dortanex.tech.unfiled.InterstitialAdapterListener;
-import dortanex.tech.unfiled.MediationInfo;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
-import dortanex.tech.unfiled.utils.SdkUtils;
+import dortanex.tech.utils.SdkUtils;
 
 /**
  * Interstitial form of the waterfall. It is the adapter listener for load and show, and forwards

@@ -2,7 +2,7 @@ package dortanex.tech.core.mediation;
 
 import java.util.HashMap;
 
-import dortanex.tech.unfiled.AdapterParameters;
+import dortanex.tech.AdapterParameters;
 
 /**
  * Resolves rewarded values per network from the adapter class name, checking branches in order.

@@ -2,9 +2,9 @@ package dortanex.tech.core.mediation;
 
 import android.util.Log;
 
-import dortanex.tech.unfiled.AdException;
-import dortanex.tech.unfiled.AdapterInitializationListener;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
+import dortanex.tech.AdException;
+import dortanex.tech.AdapterInitializationListener;
+import dortanex.tech.UnfiledMediationAdapter;
 
 /**
  * Reports one adapter's initialization result to the manager under the waterfall index captured at

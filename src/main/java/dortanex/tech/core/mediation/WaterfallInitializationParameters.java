@@ -2,9 +2,9 @@ package dortanex.tech.core.mediation;
 
 import java.util.HashMap;
 
-import dortanex.tech.unfiled.AdapterInitializationParameters;
-import dortanex.tech.unfiled.UnfiledMediationAdapter;
-import dortanex.tech.unfiled.utils.SdkUtils;
+import dortanex.tech.AdapterInitializationParameters;
+import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.utils.SdkUtils;
 
 /**
  * Per-adapter view of the waterfall's consent, debug, metadata and server settings, handed to an

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import dortanex.tech.dsp.AdWebViewClient;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
 
 /**
  * Pager pages: each page shows one renderer's WebView, with the activity's WebView client.

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import dortanex.tech.AdException;
 import dortanex.tech.RecordingWebView;
 import dortanex.tech.StandInAdServer;
 import dortanex.tech.core.AdPayload;
@@ -31,7 +32,6 @@ import dortanex.tech.core.DefaultInterstitialListener;
 import dortanex.tech.dsp.presentation.ads.JsBridge;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
-import dortanex.tech.unfiled.AdException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -31,12 +31,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import dortanex.tech.AdException;
+import dortanex.tech.BannerSettings;
+import dortanex.tech.InterstitialAdapterListener;
 import dortanex.tech.RecordingWebView;
 import dortanex.tech.StandInAdServer;
 import dortanex.tech.core.AdPayload;
 import dortanex.tech.core.BannerListener;
 import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.core.RewardedListener;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
@@ -44,12 +49,8 @@ import dortanex.tech.dsp.presentation.ads.JsBridge;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
 import dortanex.tech.dsp.presentation.views.InfoBottomSheetFragment;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdResponse;
 import dortanex.tech.madex.Madex;
 import dortanex.tech.madex.networks.applovin.MadexMediationAdapter;
-import dortanex.tech.unfiled.InterstitialAdapterListener;
-import dortanex.tech.unfiled.AdException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -211,7 +212,7 @@ public class DspShowTest {
 
     @Test
     public void bannerShowsAndCloses() throws Exception {
-        Madex.setBannerCustomSettings(dortanex.tech.unfiled.BannerSettings.builder().setShowCloseButton(true).build());
+        Madex.setBannerCustomSettings(BannerSettings.builder().setShowCloseButton(true).build());
         Madex.loadAd(activity, Madex.BANNER, "banner");
         await(() -> events.contains("onBannerLoaded"));
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import dortanex.tech.dsp.AdCallback;
 import dortanex.tech.dsp.presentation.ads.Providers;
-import dortanex.tech.dsp.unfiled.AdCallback;
 
 /**
  * Inflates the ad's layout on the main thread and hands the view on. It is posted, never run at

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.location.Location;
 import android.util.Log;
 
+import dortanex.tech.dsp.AdCallback;
 import dortanex.tech.dsp.presentation.ads.Providers;
-import dortanex.tech.dsp.unfiled.AdCallback;
 
 /**
  * Reads the device's last known location for the ad request. Always answers, with null when

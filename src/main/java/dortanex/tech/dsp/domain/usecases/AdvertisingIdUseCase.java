@@ -3,8 +3,8 @@ package dortanex.tech.dsp.domain.usecases;
 import android.app.Activity;
 import android.util.Log;
 
+import dortanex.tech.dsp.AdCallback;
 import dortanex.tech.dsp.presentation.ads.Providers;
-import dortanex.tech.dsp.unfiled.AdCallback;
 
 /**
  * Reads the advertising ID off the main thread. The callback always answers, with null when the

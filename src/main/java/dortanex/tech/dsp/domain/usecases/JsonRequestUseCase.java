@@ -3,10 +3,10 @@ package dortanex.tech.dsp.domain.usecases;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import dortanex.tech.dsp.AdData;
+import dortanex.tech.dsp.AdParameter;
+import dortanex.tech.dsp.GeoTarget;
 import dortanex.tech.dsp.presentation.ads.Providers;
-import dortanex.tech.dsp.unfiled.AdData;
-import dortanex.tech.dsp.unfiled.AdParameter;
-import dortanex.tech.dsp.unfiled.GeoTarget;
 
 /**
  * The JSON body of an ad request, built from the request's AdData.

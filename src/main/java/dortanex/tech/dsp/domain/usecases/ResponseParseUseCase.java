@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.presentation.ads.Providers;
-import dortanex.tech.dsp.unfiled.AdResponse;
 import okhttp3.Response;
 
 /**

@@ -3,7 +3,7 @@ package dortanex.tech.dsp.presentation.activities;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.AdWebViewClient;
 
 /**
  * Passes URL handling on to the owning activity.

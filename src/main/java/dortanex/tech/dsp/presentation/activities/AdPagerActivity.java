@@ -7,12 +7,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
 
+import dortanex.tech.dsp.AdCountdownTimer;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.AdsAdapter;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
 import dortanex.tech.dsp.presentation.views.ActionButtonBase;
-import dortanex.tech.dsp.unfiled.AdCountdownTimer;
-import dortanex.tech.dsp.unfiled.AdResponse;
 
 /**
  * Fullscreen ad pages in a ViewPager2, with a timer per page and at most one action timer.

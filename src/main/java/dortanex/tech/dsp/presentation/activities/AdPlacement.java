@@ -4,8 +4,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
-import dortanex.tech.dsp.unfiled.AdConfig;
 
 /**
  * Immutable bundle of ad id, config, renderers and view. The renderer list is the caller's own

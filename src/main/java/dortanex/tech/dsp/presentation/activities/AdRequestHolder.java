@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.activities;
 
-import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.AdResponse;
 
 /**
  * Pairs an ad id with its AdResponse size. Both are fixed at construction.

@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.activities;
 
-import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.AdResponse;
 
 /**
  * Pairs an ad id and placement name with its AdResponse size. All are fixed.

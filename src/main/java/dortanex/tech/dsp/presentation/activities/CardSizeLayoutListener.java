@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.presentation.views.ViewHelpers;
-import dortanex.tech.dsp.unfiled.AdResponse;
 
 public final class CardSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 

@@ -23,13 +23,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.security.SecureRandom;
 
-import dortanex.tech.dsp.presentation.views.ViewHelpers;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.AdWebViewClient;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButtonBase;
 import dortanex.tech.dsp.presentation.views.Informer;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 
 /**
  * Base fullscreen ad screen holding the ad id, config and action click count. Subclasses supply

@@ -19,11 +19,11 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import dortanex.tech.dsp.presentation.views.ViewHelpers;
+import dortanex.tech.dsp.AdCountdownTimer;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.CircleActionButton;
-import dortanex.tech.dsp.unfiled.AdCountdownTimer;
-import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 
 public class InterstitialAdActivity extends BaseAdActivity {
 

@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.activities;
 
 import android.widget.ProgressBar;
 
-import dortanex.tech.dsp.unfiled.AdCountdownTimer;
+import dortanex.tech.dsp.AdCountdownTimer;
 
 public final class ProgressCountdownTimer extends AdCountdownTimer {
 

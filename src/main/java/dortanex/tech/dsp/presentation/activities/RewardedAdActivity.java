@@ -13,9 +13,9 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.views.ActionButtonBase;
-import dortanex.tech.dsp.unfiled.AdResponse;
 
 /**
  * Paged rewarded ad. Each page's video plays in turn, and bus events are keyed by ad id; only

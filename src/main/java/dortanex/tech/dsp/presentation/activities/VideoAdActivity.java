@@ -7,12 +7,12 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
-import dortanex.tech.dsp.presentation.views.ViewHelpers;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.AdWebViewClient;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.ads.VideoJsBridge;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.presentation.views.ViewHelpers;
 
 /**
  * Video ad screen that drives the player inside the current page's WebView by loading javascript:

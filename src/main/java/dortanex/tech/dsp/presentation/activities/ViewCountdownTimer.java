@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.activities;
 
-import dortanex.tech.dsp.unfiled.AdCountdownTimer;
+import dortanex.tech.dsp.AdCountdownTimer;
 
 public final class ViewCountdownTimer extends AdCountdownTimer {
 

@@ -5,9 +5,9 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
+import dortanex.tech.dsp.AdCallback;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.domain.usecases.ResponseParseUseCase;
-import dortanex.tech.dsp.unfiled.AdCallback;
-import dortanex.tech.dsp.unfiled.AdResponse;
 
 /**
  * Http call callback implementation.

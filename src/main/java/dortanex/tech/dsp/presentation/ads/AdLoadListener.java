@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.ads;
 
-import dortanex.tech.dsp.unfiled.RequestInfo;
+import dortanex.tech.dsp.RequestInfo;
 
 /** Callbacks for the start of an ad load and for request metadata. */
 public interface AdLoadListener {

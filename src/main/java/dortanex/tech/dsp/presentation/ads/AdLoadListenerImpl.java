@@ -3,9 +3,9 @@ package dortanex.tech.dsp.presentation.ads;
 import android.app.Activity;
 import android.util.Log;
 
-import dortanex.tech.dsp.unfiled.AdData;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.RequestInfo;
+import dortanex.tech.dsp.AdData;
+import dortanex.tech.dsp.ReporterPayload;
+import dortanex.tech.dsp.RequestInfo;
 
 /**
  * Bridges load results back to the owning CreativeAd: stores the primary creative, fetches any

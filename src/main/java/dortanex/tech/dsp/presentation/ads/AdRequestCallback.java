@@ -2,10 +2,10 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.app.Activity;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
-import dortanex.tech.dsp.unfiled.AdError;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.RequestInfo;
+import dortanex.tech.dsp.AdCallback;
+import dortanex.tech.dsp.AdError;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.RequestInfo;
 
 public final class AdRequestCallback extends AdCallback {
     final CreativeLoadListener callback;

@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.webkit.WebView;
 
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.AdWebViewClient;
 
 public final class AdUrlOverrideWebViewClient extends AdWebViewClient {
     final WebViewAdRenderer renderer;

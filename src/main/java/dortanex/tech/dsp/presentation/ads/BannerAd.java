@@ -11,16 +11,16 @@ import okhttp3.Request;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.BannerSettings;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdData;
+import dortanex.tech.dsp.BannerListener;
 import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.ReporterPayload;
 import dortanex.tech.dsp.presentation.views.BannerAttachedEvent;
 import dortanex.tech.dsp.presentation.views.CloseEvent;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
 import dortanex.tech.dsp.presentation.views.WebViewUrlEvent;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdData;
-import dortanex.tech.dsp.unfiled.BannerListener;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.unfiled.BannerSettings;
 
 public class BannerAd extends BaseAd {
 

@@ -2,12 +2,12 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.app.Activity;
 
+import dortanex.tech.dsp.AdCallback;
+import dortanex.tech.dsp.AdError;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.ReporterPayload;
+import dortanex.tech.dsp.RequestInfo;
 import dortanex.tech.dsp.presentation.views.DortanexBannerView;
-import dortanex.tech.dsp.unfiled.AdCallback;
-import dortanex.tech.dsp.unfiled.AdError;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.RequestInfo;
 
 /**
  * Turns one ad response into exactly one outcome. Each outcome is tracked first and then reported

@@ -22,7 +22,17 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
+import dortanex.tech.dsp.AdCallback;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdData;
+import dortanex.tech.dsp.AdParameter;
+import dortanex.tech.dsp.AdState;
+import dortanex.tech.dsp.AnalyticReporter;
+import dortanex.tech.dsp.GeoTarget;
 import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.ReporterPayload;
+import dortanex.tech.dsp.RequestInfo;
+import dortanex.tech.dsp.UnfiledAdListener;
 import dortanex.tech.dsp.domain.usecases.ActivityRequestUseCase;
 import dortanex.tech.dsp.domain.usecases.AdLoadUseCase;
 import dortanex.tech.dsp.domain.usecases.AdvertisingIdUseCase;
@@ -30,16 +40,6 @@ import dortanex.tech.dsp.domain.usecases.JsonRequestUseCase;
 import dortanex.tech.dsp.domain.usecases.LocationPermissionUseCase;
 import dortanex.tech.dsp.domain.usecases.MacAddressUseCase;
 import dortanex.tech.dsp.presentation.UrlLoader;
-import dortanex.tech.dsp.unfiled.AdCallback;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdData;
-import dortanex.tech.dsp.unfiled.AdParameter;
-import dortanex.tech.dsp.unfiled.AdState;
-import dortanex.tech.dsp.unfiled.AnalyticReporter;
-import dortanex.tech.dsp.unfiled.GeoTarget;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.RequestInfo;
-import dortanex.tech.dsp.unfiled.UnfiledAdListener;
 
 /**
  * Shared lifecycle for ad formats. Tracks AdState, posts listener and analytics callbacks to the

@@ -7,8 +7,8 @@ import java.util.HashMap;
 
 import okhttp3.Request;
 
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdData;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdData;
 
 public abstract class CreativeAd extends BaseAd {
 

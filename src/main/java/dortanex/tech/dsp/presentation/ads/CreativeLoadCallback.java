@@ -2,8 +2,8 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.util.Log;
 
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.RequestInfo;
+import dortanex.tech.dsp.ReporterPayload;
+import dortanex.tech.dsp.RequestInfo;
 
 /**
  * Reports the outcome of one creative at a given index and finishes the whole load once every slot

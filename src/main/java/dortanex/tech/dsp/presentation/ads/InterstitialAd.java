@@ -11,7 +11,10 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.ReporterPayload;
 import dortanex.tech.dsp.presentation.activities.AdBidInfo;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
 import dortanex.tech.dsp.presentation.activities.AdRequestHolder;
@@ -19,9 +22,6 @@ import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
 import dortanex.tech.dsp.presentation.activities.AdSlotInfo;
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity;
 import dortanex.tech.dsp.presentation.activities.TokenHolder;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
 
 public class InterstitialAd extends CreativeAd {
 

@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.location.Location;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
+import dortanex.tech.dsp.AdCallback;
 
 public final class LocationAdCallback extends AdCallback {
     final UrlLoadCallback loader;

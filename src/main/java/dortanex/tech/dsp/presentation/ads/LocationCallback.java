@@ -3,7 +3,7 @@ package dortanex.tech.dsp.presentation.ads;
 import android.location.Location;
 import android.util.Log;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
+import dortanex.tech.dsp.AdCallback;
 
 public final class LocationCallback extends AdCallback {
     final BaseAd ad;

@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.app.Activity;
 
-import dortanex.tech.dsp.unfiled.RequestInfo;
+import dortanex.tech.dsp.RequestInfo;
 
 /**
  * Wraps a load listener so that every callback reaches the delegate on the activity's UI thread,

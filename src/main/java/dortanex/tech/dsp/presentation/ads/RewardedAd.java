@@ -11,7 +11,11 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
+import dortanex.tech.dsp.ReporterPayload;
+import dortanex.tech.dsp.RewardedAdListener;
 import dortanex.tech.dsp.presentation.activities.AdBidInfo;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
 import dortanex.tech.dsp.presentation.activities.AdIdHolder;
@@ -21,10 +25,6 @@ import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
 import dortanex.tech.dsp.presentation.activities.ClickTokenHolder;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
 import dortanex.tech.dsp.presentation.activities.TokenHolder;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.ReporterPayload;
-import dortanex.tech.dsp.unfiled.RewardedAdListener;
 
 public class RewardedAd extends VideoAd {
 

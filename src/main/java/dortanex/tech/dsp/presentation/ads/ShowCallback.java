@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.app.Activity;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
+import dortanex.tech.dsp.AdCallback;
 
 public final class ShowCallback extends AdCallback {
     final BaseAd ad;

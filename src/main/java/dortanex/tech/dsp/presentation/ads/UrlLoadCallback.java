@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.ads;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
+import dortanex.tech.dsp.AdCallback;
 
 public final class UrlLoadCallback extends AdCallback {
     final ShowCallback request;

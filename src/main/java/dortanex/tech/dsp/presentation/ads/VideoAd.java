@@ -2,8 +2,8 @@ package dortanex.tech.dsp.presentation.ads;
 
 import android.app.Activity;
 
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.VideoAdListener;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.VideoAdListener;
 
 public abstract class VideoAd extends CreativeAd {
 

@@ -3,7 +3,7 @@ package dortanex.tech.dsp.presentation.ads;
 import android.util.Log;
 import android.view.View;
 
-import dortanex.tech.dsp.unfiled.AdCallback;
+import dortanex.tech.dsp.AdCallback;
 
 /**
  * Adapts a generic result into a view for the holder. The result must be a View, or the cast

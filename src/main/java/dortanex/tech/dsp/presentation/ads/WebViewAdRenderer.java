@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.AdWebViewClient;
 
 /**
  * WebViewAdRenderer - обертка вокруг WebView для показа рекламного креатива

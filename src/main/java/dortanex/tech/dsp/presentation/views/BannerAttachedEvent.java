@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.views;
 
-import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.AdResponse;
 
 /**
  * Posted each time the banner attaches to a window, with its uuid and response.

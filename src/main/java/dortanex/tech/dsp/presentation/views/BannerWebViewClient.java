@@ -3,7 +3,7 @@ package dortanex.tech.dsp.presentation.views;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
+import dortanex.tech.dsp.AdWebViewClient;
 
 /**
  * Both override callbacks, string based and request based, share one path so behavior matches

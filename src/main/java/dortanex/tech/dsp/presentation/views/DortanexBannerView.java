@@ -25,11 +25,11 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dortanex.tech.BannerSettings;
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.AdResponse;
+import dortanex.tech.dsp.AdWebViewClient;
 import dortanex.tech.dsp.R;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.AdResponse;
-import dortanex.tech.dsp.unfiled.AdWebViewClient;
-import dortanex.tech.unfiled.BannerSettings;
 
 /**
  * Banner hosting ad HTML in a fresh WebView inside a card, with an optional close button and an

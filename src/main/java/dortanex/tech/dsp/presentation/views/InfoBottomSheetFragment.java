@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import dortanex.tech.dsp.AdConfig;
+import dortanex.tech.dsp.InfoListAdapter;
+import dortanex.tech.dsp.InfoListItem;
 import dortanex.tech.dsp.R;
-import dortanex.tech.dsp.unfiled.AdConfig;
-import dortanex.tech.dsp.unfiled.InfoListAdapter;
-import dortanex.tech.dsp.unfiled.InfoListItem;
 
 /**
  * Bottom sheet listing an "about the advertiser" link and a localized advertisement label for one

@@ -14,9 +14,9 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
+import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.presentation.AnimatedAdView;
-import dortanex.tech.dsp.unfiled.AdConfig;
 
 /**
  * Strip showing the "Ad by" cabinet name, with a button that toggles an AnimatedAdView over the

@@ -2,7 +2,7 @@ package dortanex.tech.dsp.presentation.views;
 
 import android.view.View;
 
-import dortanex.tech.dsp.unfiled.AdConfig;
+import dortanex.tech.dsp.AdConfig;
 
 /**
  * Pairs a view and its ad config under an ad uuid.

@@ -1,6 +1,6 @@
 package dortanex.tech.dsp.presentation.views;
 
-import dortanex.tech.dsp.unfiled.AdResponse;
+import dortanex.tech.dsp.AdResponse;
 
 /**
  * Posted when the banner's WebView hands a URL off for opening.

@@ -15,12 +15,12 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.adapters.MediationAdapterBase;
 import com.applovin.sdk.AppLovinSdk;
 
+import dortanex.tech.AdException;
 import dortanex.tech.core.AdPayload;
 import dortanex.tech.core.InitializationListener;
 import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.core.RewardedListener;
 import dortanex.tech.madex.Madex;
-import dortanex.tech.unfiled.AdException;
 
 /**
  * Bridges AppLovin MAX interstitial and rewarded requests to the Madex SDK. Only these two formats

@@ -1,0 +1,7 @@
+package dortanex.tech;
+
+public interface AdapterInitializationListener {
+    void onInitializationFinished();
+
+    void onInitializationFailed(AdException error);
+}

@@ -1,0 +1,5 @@
+package dortanex.tech;
+
+public interface BannerAdapterListener extends UnfiledAdapterListener {
+    void onImpression(MediationInfo mediationInfo);
+}

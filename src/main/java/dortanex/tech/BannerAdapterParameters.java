@@ -1,0 +1,7 @@
+package dortanex.tech;
+
+public interface BannerAdapterParameters extends AdapterParameters {
+    BannerSettings getBannerSettings();
+
+    BannerView getBannerView();
+}

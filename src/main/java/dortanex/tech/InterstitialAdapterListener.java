@@ -1,0 +1,4 @@
+package dortanex.tech;
+
+public interface InterstitialAdapterListener extends UnfiledAdapterListener {
+}

@@ -1,0 +1,15 @@
+package dortanex.tech;
+
+public interface UnfiledAdapterListener {
+    void onAdLoaded(MediationInfo mediationInfo);
+
+    void onAdLoadFailed(AdException error);
+
+    void onAdShown(MediationInfo mediationInfo);
+
+    void onAdShowFailed(AdException error);
+
+    void onClicked(MediationInfo mediationInfo);
+
+    void onAdClosed();
+}

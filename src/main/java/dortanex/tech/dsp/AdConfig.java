@@ -1,0 +1,24 @@
+package dortanex.tech.dsp;
+
+/**
+ * Settings of one DSP ad, fixed when the adapter builds it.
+ */
+public final class AdConfig {
+    public final String publisherID;
+    public final String unitID;
+    public final String publisherUrl;
+    public final String cabinetName;
+    public final String platform;
+    public final boolean isDebugMode;
+    public final String locale;
+
+    public AdConfig(String publisherID, String unitID, String publisherUrl, String cabinetName, String platform, boolean isDebugMode, String locale) {
+        this.publisherID = publisherID;
+        this.unitID = unitID;
+        this.publisherUrl = publisherUrl;
+        this.cabinetName = cabinetName;
+        this.platform = platform;
+        this.isDebugMode = isDebugMode;
+        this.locale = locale;
+    }
+}

@@ -1,0 +1,5 @@
+package dortanex.tech.dsp;
+
+public interface BannerListener extends UnfiledAdListener {
+    void onImpression();
+}

@@ -1,0 +1,4 @@
+package dortanex.tech.dsp;
+
+public interface InterstitialListener extends VideoAdListener {
+}

@@ -1,0 +1,5 @@
+package dortanex.tech.dsp;
+
+public interface RewardedAdListener extends VideoAdListener {
+    void onUserRewarded();
+}

@@ -1,0 +1,15 @@
+package dortanex.tech.dsp;
+
+public interface UnfiledAdListener {
+    void onAdLoaded();
+
+    void onAdShown();
+
+    void onAdLoadFailed(Throwable cause, RequestInfo requestInfo);
+
+    void onAdShowFailed(Throwable cause);
+
+    void onAdClicked();
+
+    void onAdClosed();
+}

@@ -1,5 +1,0 @@
-package dortanex.tech.dsp.unfiled;
-
-public interface BannerListener extends UnfiledAdListener {
-    void onImpression();
-}

@@ -1,4 +1,0 @@
-package dortanex.tech.dsp.unfiled;
-
-public interface InterstitialListener extends VideoAdListener {
-}

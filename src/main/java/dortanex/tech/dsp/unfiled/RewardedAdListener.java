@@ -1,5 +1,0 @@
-package dortanex.tech.dsp.unfiled;
-
-public interface RewardedAdListener extends VideoAdListener {
-    void onUserRewarded();
-}

@@ -1,7 +1,0 @@
-package dortanex.tech.unfiled;
-
-public interface AdapterInitializationListener {
-    void onInitializationFinished();
-
-    void onInitializationFailed(AdException error);
-}

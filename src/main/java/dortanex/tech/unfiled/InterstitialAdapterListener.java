@@ -1,4 +1,0 @@
-package dortanex.tech.unfiled;
-
-public interface InterstitialAdapterListener extends UnfiledAdapterListener {
-}
