@@ -85,7 +85,7 @@ public class MadexExample {
         initialize("madex-app-1");
         System.out.println("isInitialized: " + Madex.isInitialized() + ", with this key: " + Madex.isInitialized("madex-app-1"));
         System.out.println("sdk version: " + Madex.getSdkVersion());
-        for (UnfiledMediationAdapter a : WaterfallAdapterManager.getInstance().getAdapters()) {
+        for (MediationAdapter a : WaterfallAdapterManager.getInstance().getAdapters()) {
             System.out.println("waterfall adapter: " + a.getShortName() + " " + a.getAdapterVersion());
         }
         Madex.setUserConsent(true);

@@ -1,5 +1,5 @@
 package dortanex.tech;
 
-public interface BannerAdapterListener extends UnfiledAdapterListener {
+public interface BannerAdapterListener extends AdapterListener {
     void onImpression(MediationInfo mediationInfo);
 }

@@ -1,6 +1,6 @@
 package dortanex.tech;
 
-public interface RewardedAdapterListener extends UnfiledAdapterListener {
+public interface RewardedAdapterListener extends AdapterListener {
     void onVideoStarted();
 
     void onVideoCompleted();

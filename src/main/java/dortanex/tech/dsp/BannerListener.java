@@ -1,5 +1,5 @@
 package dortanex.tech.dsp;
 
-public interface BannerListener extends UnfiledAdListener {
+public interface BannerListener extends AdListener {
     void onImpression();
 }

@@ -3,7 +3,7 @@ package dortanex.tech.dsp;
 /**
  * Различные события, возникающие при работе с видеорекламой.
  */
-public interface VideoAdListener extends UnfiledAdListener {
+public interface VideoAdListener extends AdListener {
     /**
      * Both callbacks take no arguments, so listeners receive no ad data.
      */

@@ -17,9 +17,9 @@ import dortanex.tech.BannerAdapterParameters;
 import dortanex.tech.BannerSettings;
 import dortanex.tech.BannerView;
 import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
 import dortanex.tech.RewardedAdapterListener;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.RequestInfo;
 import dortanex.tech.dsp.presentation.ads.BannerAd;
@@ -31,7 +31,7 @@ import dortanex.tech.dsp.presentation.views.DortanexBannerView;
  * Bridges the mediation adapter contract to the SDK ad objects. It holds at most one interstitial,
  * one rewarded and one banner at a time, and each load call replaces the one before.
  */
-public class DortanexAdapter implements UnfiledMediationAdapter {
+public class DortanexAdapter implements MediationAdapter {
     private InterstitialAd interstitialAd;
     private RewardedAd rewardedAd;
     private BannerAd bannerAd;
@@ -158,9 +158,9 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
         bannerAd.setHasConsent(params.hasUserConsent());
         // Only the close-button flag is carried over from the mediation banner settings, and
         // getBannerSettings is dereferenced without a null check.
-        BannerSettings settingsUnfiled = params.getBannerSettings();
+        BannerSettings mediationSettings = params.getBannerSettings();
         BannerSettings settings = new BannerSettings.Builder()
-                .setShowCloseButton(settingsUnfiled.isShowCloseButton())
+                .setShowCloseButton(mediationSettings.isShowCloseButton())
                 .build();
         bannerAd.setBannerSettings(settings);
         bannerAd.setListener(new DortanexBannerListener(adapterListener));
@@ -269,7 +269,7 @@ public class DortanexAdapter implements UnfiledMediationAdapter {
     @Override
     public void destroyBanner() {
         // The interface's default destroyBanner runs first, before the banner-specific teardown.
-        UnfiledMediationAdapter.super.destroyBanner();
+        MediationAdapter.super.destroyBanner();
         if (bannerAd != null) {
             // Detaching and destroying are posted to the main looper so the view is removed on the
             // UI thread. As a result, bannerAd is cleared only after this method has returned, and

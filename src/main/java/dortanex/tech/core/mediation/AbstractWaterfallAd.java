@@ -10,12 +10,12 @@ import java.util.Objects;
 
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterInitializationParameters;
+import dortanex.tech.AdapterListener;
 import dortanex.tech.AdapterParameters;
 import dortanex.tech.AnalyticPayload;
 import dortanex.tech.AnalyticTracker;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
-import dortanex.tech.UnfiledAdapterListener;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.analytics.EventsService;
 import dortanex.tech.analytics.ISAnalyticService;
 import dortanex.tech.core.AdPayload;
@@ -27,7 +27,7 @@ import dortanex.tech.utils.SdkUtils;
  * turn until one loads or the last one fails. Closing, a failed last adapter, a show failure or
  * destroy all return it to index 0 and NOT_LOADED.
  */
-public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAdapterListener {
+public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterListener {
     protected WeakReference<Activity> activityRef;
     protected MediationListener callback;
     private final ISAnalyticService analyticService = new ISAnalyticService();
@@ -46,21 +46,21 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
 
     public abstract String getLogTag();
 
-    public AdapterInitializationParameters createInitParameters(UnfiledMediationAdapter unfiledMediationAdapter) {
-        return new WaterfallInitializationParameters(this, unfiledMediationAdapter);
+    public AdapterInitializationParameters createInitParameters(MediationAdapter mediationAdapter) {
+        return new WaterfallInitializationParameters(this, mediationAdapter);
     }
 
-    public abstract AdapterParameters createAdapterParameters(UnfiledMediationAdapter unfiledMediationAdapter);
+    public abstract AdapterParameters createAdapterParameters(MediationAdapter mediationAdapter);
 
-    public abstract void destroyAdapter(UnfiledMediationAdapter unfiledMediationAdapter);
+    public abstract void destroyAdapter(MediationAdapter mediationAdapter);
 
     public void resetAfterFailure(AdException adException) {
         resetState();
     }
 
-    public abstract void showAdapter(Activity activity, UnfiledMediationAdapter unfiledMediationAdapter);
+    public abstract void showAdapter(Activity activity, MediationAdapter mediationAdapter);
 
-    public abstract void startLoad(Activity activity, UnfiledMediationAdapter unfiledMediationAdapter);
+    public abstract void startLoad(Activity activity, MediationAdapter mediationAdapter);
 
     public static boolean isConsentGiven(AbstractWaterfallAd adapter) {
         return adapter.consentGiven;
@@ -101,7 +101,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     }
 
     private boolean isDortanexAdapter() {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             return false;
         }
@@ -235,7 +235,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     }
 
     public void trackEvent(String eventName, AnalyticPayload payload, String errorMsg) {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             return;
         }
@@ -269,7 +269,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     }
 
     public void showAd(Activity activity) {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             resetState();
             String errorMsg = "Can not show ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + WaterfallAdapterManager.getInstance().getAdapters().size();
@@ -286,12 +286,12 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     /**
      * This may be null. Every caller here checks for it.
      */
-    public UnfiledMediationAdapter getCurrentAdapter() {
+    public MediationAdapter getCurrentAdapter() {
         return WaterfallAdapterManager.getInstance().getAdapter(this.waterfallIndex);
     }
 
     public String buildErrorMessage(String message, String cause) {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             return message.concat(". Root: ").concat(cause).concat(". Adapter: null");
         }
@@ -331,7 +331,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
     }
 
     public void destroyAd() {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             String errorMsg = "Can not destroy ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + WaterfallAdapterManager.getInstance().getAdapters().size();
             Log.e(getLogTag(), errorMsg);
@@ -351,7 +351,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, UnfiledAda
      * current index. The load then starts from the init listener.
      */
     private void loadFromAdapter(Activity activity) {
-        UnfiledMediationAdapter adapter = getCurrentAdapter();
+        MediationAdapter adapter = getCurrentAdapter();
         if (adapter == null) {
             String errorMsg = "Can not load ad from active adapter. adapter == null. waterfallIndex ==" + this.waterfallIndex + ". waterfallSize ==" + WaterfallAdapterManager.getInstance().getAdapters().size();
             onAdLoadFailed(new AdException(1, errorMsg));

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterInitializationListener;
-import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.MediationAdapter;
 
 /**
  * On success, starts the load on the captured adapter and activity. On failure, takes the owner's
@@ -12,10 +12,10 @@ import dortanex.tech.UnfiledMediationAdapter;
  */
 public final class AdapterLoadInitListener implements AdapterInitializationListener {
     final Activity activity;
-    final UnfiledMediationAdapter adapter;
+    final MediationAdapter adapter;
     final AbstractWaterfallAd owner;
 
-    public AdapterLoadInitListener(AbstractWaterfallAd owner2, Activity activity2, UnfiledMediationAdapter adapter2) {
+    public AdapterLoadInitListener(AbstractWaterfallAd owner2, Activity activity2, MediationAdapter adapter2) {
         this.owner = owner2;
         this.activity = activity2;
         this.adapter = adapter2;

@@ -13,8 +13,8 @@ import dortanex.tech.BannerAdapterListener;
 import dortanex.tech.BannerAdapterParameters;
 import dortanex.tech.BannerSettings;
 import dortanex.tech.BannerView;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.core.BannerListener;
 import dortanex.tech.core.MediationListener;
 import dortanex.tech.utils.SdkUtils;
@@ -59,7 +59,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
   }
 
   @Override
-  public void showAdapter(Activity activity, UnfiledMediationAdapter adapterInstance) {
+  public void showAdapter(Activity activity, MediationAdapter adapterInstance) {
     adapterInstance.showBanner(activity, createAdapterParameters(adapterInstance), this);
   }
 
@@ -91,7 +91,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
   }
 
   @Override
-  public void startLoad(Activity activity, UnfiledMediationAdapter adapterInstance) {
+  public void startLoad(Activity activity, MediationAdapter adapterInstance) {
     // The view must exist before loading, because the parameters hand it to the adapter through
     // getBannerView.
     createBannerView(activity, settings);
@@ -102,7 +102,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
   }
 
   @Override
-  public BannerAdapterParameters createAdapterParameters(UnfiledMediationAdapter adapterInstance) {
+  public BannerAdapterParameters createAdapterParameters(MediationAdapter adapterInstance) {
     String className = SdkUtils.getFormattedClassName(adapterInstance.getClass());
     return new BannerWaterfallParameters(this, className);
   }
@@ -121,7 +121,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
   }
 
   @Override
-  public void destroyAdapter(UnfiledMediationAdapter adapterInstance) {
+  public void destroyAdapter(MediationAdapter adapterInstance) {
     adapterInstance.destroyBanner();
   }
 

@@ -6,8 +6,8 @@ import android.util.Log;
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterParameters;
 import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.core.InterstitialListener;
 import dortanex.tech.utils.SdkUtils;
 
@@ -79,13 +79,13 @@ public final class InterstitialWaterfall extends AbstractWaterfallAd implements 
     }
 
     @Override
-    public void showAdapter(Activity activity, UnfiledMediationAdapter adapter) {
+    public void showAdapter(Activity activity, MediationAdapter adapter) {
         AdapterParameters params = this.createAdapterParameters(adapter);
         adapter.showInterstitial(activity, params, this);
     }
 
     @Override
-    public void startLoad(Activity activity, UnfiledMediationAdapter adapter) {
+    public void startLoad(Activity activity, MediationAdapter adapter) {
         // The tracker is set before loading, so events raised during the load are reported through
         // this waterfall.
         adapter.setAnalyticTracker(this);
@@ -94,13 +94,13 @@ public final class InterstitialWaterfall extends AbstractWaterfallAd implements 
     }
 
     @Override
-    public AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapter) {
+    public AdapterParameters createAdapterParameters(MediationAdapter adapter) {
         String adapterClassName = SdkUtils.getFormattedClassName(adapter.getClass());
         return new InterstitialAdapterParameters(this, adapterClassName);
     }
 
     @Override
-    public void destroyAdapter(UnfiledMediationAdapter adapter) {
+    public void destroyAdapter(MediationAdapter adapter) {
         adapter.destroyInterstitial();
     }
 

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterParameters;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
 import dortanex.tech.RewardedAdapterListener;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.core.RewardedListener;
 import dortanex.tech.utils.SdkUtils;
 
@@ -32,12 +32,12 @@ final public class RewardedWaterfallAdapter extends AbstractWaterfallAd implemen
   }
 
   @Override
-  public void showAdapter(Activity activity, UnfiledMediationAdapter adapterInstance) {
+  public void showAdapter(Activity activity, MediationAdapter adapterInstance) {
     adapterInstance.showRewarded(activity, createAdapterParameters(adapterInstance), this);
   }
 
   @Override
-  public void startLoad(Activity activity, UnfiledMediationAdapter adapterInstance) {
+  public void startLoad(Activity activity, MediationAdapter adapterInstance) {
     // The tracker is attached before loadRewarded, so the adapter already has it when the load
     // starts.
     adapterInstance.setAnalyticTracker(this);
@@ -49,13 +49,13 @@ final public class RewardedWaterfallAdapter extends AbstractWaterfallAd implemen
    * unit and placement IDs it returns.
    */
   @Override
-  public AdapterParameters createAdapterParameters(UnfiledMediationAdapter adapterInstance) {
+  public AdapterParameters createAdapterParameters(MediationAdapter adapterInstance) {
     String className = SdkUtils.getFormattedClassName(adapterInstance.getClass());
     return new RewardedWaterfallParameters(this, className);
   }
 
   @Override
-  public void destroyAdapter(UnfiledMediationAdapter adapterInstance) {
+  public void destroyAdapter(MediationAdapter adapterInstance) {
     adapterInstance.destroyRewarded();
   }
 

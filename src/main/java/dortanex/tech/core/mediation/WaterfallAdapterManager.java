@@ -11,7 +11,7 @@ import java.util.List;
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterInitializationListener;
 import dortanex.tech.AdapterInitializationParameters;
-import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.utils.SdkUtils;
 
 /**
@@ -33,7 +33,7 @@ public final class WaterfallAdapterManager {
     );
 
     private static WaterfallAdapterManager instance = null;
-    private final List<UnfiledMediationAdapter> adapters = new ArrayList<>();
+    private final List<MediationAdapter> adapters = new ArrayList<>();
     private final HashMap<Integer, ArrayList<AdapterInitializationListener>> initListeners = new HashMap<>();
 
     private static final String logTag = "dortanex-waterfall";
@@ -103,13 +103,13 @@ public final class WaterfallAdapterManager {
 
     /**
      * Any failure gives null, and the caller logs it as not installed. This covers a missing
-     * class, a class that is not a UnfiledMediationAdapter, or one without a public no-arg
+     * class, a class that is not a MediationAdapter, or one without a public no-arg
      * constructor.
      */
-    private UnfiledMediationAdapter loadAdapter(String className) {
+    private MediationAdapter loadAdapter(String className) {
         try {
             Class cls = Class.forName(className);
-            return (UnfiledMediationAdapter) cls.newInstance();
+            return (MediationAdapter) cls.newInstance();
         } catch (Exception e) {
             return null;
         }
@@ -118,7 +118,7 @@ public final class WaterfallAdapterManager {
     /**
      * Returns the live list, so a later loadAdapters changes what callers hold.
      */
-    public List<UnfiledMediationAdapter> getAdapters() {
+    public List<MediationAdapter> getAdapters() {
         return adapters;
     }
 
@@ -130,7 +130,7 @@ public final class WaterfallAdapterManager {
 
         Log.i(logTag, "-------- ADAPTERS --------");
         for (String className: adapterClassNames) {
-            UnfiledMediationAdapter adapter = loadAdapter(className);
+            MediationAdapter adapter = loadAdapter(className);
             if (adapter != null) {
 
                 // Adapters whose short name contains "core" are added without any version check.
@@ -177,7 +177,7 @@ public final class WaterfallAdapterManager {
     /**
      * Returns null when idx is not below the list size.
      */
-    public UnfiledMediationAdapter getAdapter(int idx) {
+    public MediationAdapter getAdapter(int idx) {
         if (this.adapters.size() > idx) {
             return this.adapters.get(idx);
         }
@@ -185,7 +185,7 @@ public final class WaterfallAdapterManager {
     }
 
     public void initAdapter(Activity activity, final AdapterInitializationParameters initParams, final int idx, final AdapterInitializationListener initListener) {
-        UnfiledMediationAdapter adapter = this.getAdapter(idx);
+        MediationAdapter adapter = this.getAdapter(idx);
 
         if (adapter == null) {
             String message = "Can not init adapter with index " + idx;

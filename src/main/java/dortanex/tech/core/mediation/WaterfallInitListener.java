@@ -4,18 +4,18 @@ import android.util.Log;
 
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterInitializationListener;
-import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.MediationAdapter;
 
 /**
  * Reports one adapter's initialization result to the manager under the waterfall index captured at
  * construction. The error text is logged as JSON.
  */
 public final class WaterfallInitListener implements AdapterInitializationListener {
-    final UnfiledMediationAdapter adapter;
+    final MediationAdapter adapter;
     final int adapterIndex;
     final WaterfallAdapterManager waterfall;
 
-    public WaterfallInitListener(WaterfallAdapterManager waterfall2, UnfiledMediationAdapter adapter2, int waterfallIndex) {
+    public WaterfallInitListener(WaterfallAdapterManager waterfall2, MediationAdapter adapter2, int waterfallIndex) {
         this.waterfall = waterfall2;
         this.adapter = adapter2;
         this.adapterIndex = waterfallIndex;

@@ -3,7 +3,7 @@ package dortanex.tech.core.mediation;
 import java.util.HashMap;
 
 import dortanex.tech.AdapterInitializationParameters;
-import dortanex.tech.UnfiledMediationAdapter;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.utils.SdkUtils;
 
 /**
@@ -12,9 +12,9 @@ import dortanex.tech.utils.SdkUtils;
  */
 public final class WaterfallInitializationParameters implements AdapterInitializationParameters {
     final AbstractWaterfallAd waterfall;
-    final UnfiledMediationAdapter adapter;
+    final MediationAdapter adapter;
 
-    public WaterfallInitializationParameters(AbstractWaterfallAd waterfall, UnfiledMediationAdapter adapter) {
+    public WaterfallInitializationParameters(AbstractWaterfallAd waterfall, MediationAdapter adapter) {
         this.waterfall = waterfall;
         this.adapter = adapter;
     }

@@ -16,9 +16,9 @@ import java.util.List;
 import dortanex.tech.AdException;
 import dortanex.tech.AdapterInitializationListener;
 import dortanex.tech.InterstitialAdapterListener;
+import dortanex.tech.MediationAdapter;
 import dortanex.tech.MediationInfo;
 import dortanex.tech.StandInAdServer;
-import dortanex.tech.UnfiledMediationAdapter;
 import dortanex.tech.adapters.dortanex.DortanexAdapter;
 import dortanex.tech.core.AdManager;
 import dortanex.tech.core.AdPayload;
@@ -58,8 +58,8 @@ public class WaterfallTest {
     }
 
     /** A network that loads or fails at once, recording its turn. */
-    private UnfiledMediationAdapter network(String name, boolean fills) {
-        return (UnfiledMediationAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UnfiledMediationAdapter.class},
+    private MediationAdapter network(String name, boolean fills) {
+        return (MediationAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MediationAdapter.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getShortName": return name;

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import dortanex.tech.dsp.AdCallback;
 import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.AdData;
+import dortanex.tech.dsp.AdListener;
 import dortanex.tech.dsp.AdParameter;
 import dortanex.tech.dsp.AdState;
 import dortanex.tech.dsp.AnalyticReporter;
@@ -32,7 +33,6 @@ import dortanex.tech.dsp.GeoTarget;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.ReporterPayload;
 import dortanex.tech.dsp.RequestInfo;
-import dortanex.tech.dsp.UnfiledAdListener;
 import dortanex.tech.dsp.domain.usecases.ActivityRequestUseCase;
 import dortanex.tech.dsp.domain.usecases.AdLoadUseCase;
 import dortanex.tech.dsp.domain.usecases.AdvertisingIdUseCase;
@@ -52,7 +52,7 @@ public abstract class BaseAd implements AnalyticReporter {
     protected final WeakReference<Activity> activity;
     protected final AdConfig adConfig;
     protected AdState state;
-    protected UnfiledAdListener listener;
+    protected AdListener listener;
     protected RequestInfo requestInfo;
     protected View view;
     protected final String uuid;
@@ -348,7 +348,7 @@ public abstract class BaseAd implements AnalyticReporter {
         this.ifa = ifa;
     }
 
-    public void setListener(UnfiledAdListener adListener) {
+    public void setListener(AdListener adListener) {
         this.listener = adListener;
     }
 

@@ -6,7 +6,7 @@ import android.app.Activity;
  * An ad network in the waterfall. Implementations are found by class name and built through a
  * public no-arg constructor.
  */
-public interface UnfiledMediationAdapter {
+public interface MediationAdapter {
     String getShortName();
 
     String getSdkVersion();

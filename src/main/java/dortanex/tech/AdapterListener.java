@@ -1,6 +1,6 @@
 package dortanex.tech;
 
-public interface UnfiledAdapterListener {
+public interface AdapterListener {
     void onAdLoaded(MediationInfo mediationInfo);
 
     void onAdLoadFailed(AdException error);

@@ -1,6 +1,6 @@
 package dortanex.tech.dsp;
 
-public interface UnfiledAdListener {
+public interface AdListener {
     void onAdLoaded();
 
     void onAdShown();
