@@ -212,7 +212,7 @@ public final class AdManager {
      * stored one succeeds at once without a request. A different non-empty ID starts a new request
      * even if already initialized.
      */
-    public void initialize2(String publisherId, final InitializationListener listener) {
+    public void initialize(String publisherId, final InitializationListener listener) {
         if (!publisherId.isEmpty() && publisherId.equals(this.publisherId)) {
             Log.i(TAG, "SDK already initialized (" + getVersion() + ")");
             listener.onInitializeSuccess();
@@ -580,7 +580,7 @@ public final class AdManager {
     }
 
     /**
-     * True only after the initialization callback stores a publisher ID. initialize2 itself never
+     * True only after the initialization callback stores a publisher ID. initialize itself never
      * sets it.
      */
     public boolean isInitialized() {

@@ -13,7 +13,7 @@ public final class DortanexCore {
     }
 
     public static void initialize(String publisherId, InitializationListener listener) {
-        AdManager.getInstance().initialize2(publisherId, listener);
+        AdManager.getInstance().initialize(publisherId, listener);
     }
 
     public static void setMetaData(String key, Object value) {

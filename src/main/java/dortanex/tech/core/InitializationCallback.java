@@ -16,7 +16,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Answer of the versions request made by AdManager.initialize2. A readable answer loads the
+ * Answer of the versions request made by AdManager.initialize. A readable answer loads the
  * adapter list against it, then stores the publisher ID, so isInitialized turns true only here.
  * Transport errors, non-2xx answers and unreadable bodies fail with code 2.
  */

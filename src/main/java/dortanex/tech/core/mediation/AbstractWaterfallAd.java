@@ -74,9 +74,9 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterLis
         return ad.debugMode;
     }
 
-    public AbstractWaterfallAd(String placementName2) {
-        this.placementName = placementName2;
-        this.analyticService.setPlacementName(placementName2);
+    public AbstractWaterfallAd(String placementName) {
+        this.placementName = placementName;
+        this.analyticService.setPlacementName(placementName);
     }
 
     public AdPayload createPayload() {
@@ -230,8 +230,8 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterLis
         this.analyticService.trackClick();
     }
 
-    private void setWaterfallIndex(int waterfallIndex2) {
-        this.waterfallIndex = waterfallIndex2;
+    private void setWaterfallIndex(int waterfallIndex) {
+        this.waterfallIndex = waterfallIndex;
     }
 
     public void trackEvent(String eventName, AnalyticPayload payload, String errorMsg) {
@@ -302,8 +302,8 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterLis
         this.state = adState;
     }
 
-    private void setServerParams(HashMap<String, Object> serverParams2) {
-        this.serverParams = serverParams2;
+    private void setServerParams(HashMap<String, Object> serverParams) {
+        this.serverParams = serverParams;
     }
 
     public void setActivityRef(Activity activity) {

@@ -15,10 +15,10 @@ public final class AdapterLoadInitListener implements AdapterInitializationListe
     final MediationAdapter adapter;
     final AbstractWaterfallAd owner;
 
-    public AdapterLoadInitListener(AbstractWaterfallAd owner2, Activity activity2, MediationAdapter adapter2) {
-        this.owner = owner2;
-        this.activity = activity2;
-        this.adapter = adapter2;
+    public AdapterLoadInitListener(AbstractWaterfallAd owner, Activity activity, MediationAdapter adapter) {
+        this.owner = owner;
+        this.activity = activity;
+        this.adapter = adapter;
     }
 
     public void onInitializationFailed(AdException error) {

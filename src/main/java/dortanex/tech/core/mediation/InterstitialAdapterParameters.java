@@ -12,9 +12,9 @@ public final class InterstitialAdapterParameters implements AdapterParameters {
     final String adapterClassName;
     final InterstitialWaterfall source;
 
-    public InterstitialAdapterParameters(InterstitialWaterfall source2, String adapterClassName2) {
-        this.source = source2;
-        this.adapterClassName = adapterClassName2;
+    public InterstitialAdapterParameters(InterstitialWaterfall source, String adapterClassName) {
+        this.source = source;
+        this.adapterClassName = adapterClassName;
     }
 
     public boolean isDebugMode() {

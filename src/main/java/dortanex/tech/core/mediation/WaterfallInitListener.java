@@ -13,21 +13,21 @@ import dortanex.tech.MediationAdapter;
 public final class WaterfallInitListener implements AdapterInitializationListener {
     final MediationAdapter adapter;
     final int adapterIndex;
-    final WaterfallAdapterManager waterfall;
+    final WaterfallAdapterManager manager;
 
-    public WaterfallInitListener(WaterfallAdapterManager waterfall2, MediationAdapter adapter2, int waterfallIndex) {
-        this.waterfall = waterfall2;
-        this.adapter = adapter2;
+    public WaterfallInitListener(WaterfallAdapterManager manager, MediationAdapter adapter, int waterfallIndex) {
+        this.manager = manager;
+        this.adapter = adapter;
         this.adapterIndex = waterfallIndex;
     }
 
     public void onInitializationFailed(AdException error) {
         Log.e("dortanex-waterfall", "Adapter ".concat(this.adapter.getShortName().concat(" not initialized. " + error.toJSONString())));
-        this.waterfall.notifyFailed(this.adapterIndex, error);
+        this.manager.notifyFailed(this.adapterIndex, error);
     }
 
     public void onInitializationFinished() {
         Log.i("dortanex-waterfall", "Adapter ".concat(this.adapter.getShortName().concat(" initialized successfully")));
-        this.waterfall.notifyInitialized(this.adapterIndex);
+        this.manager.notifyInitialized(this.adapterIndex);
     }
 }

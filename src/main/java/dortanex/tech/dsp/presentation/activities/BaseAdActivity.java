@@ -15,7 +15,7 @@ public abstract class BaseAdActivity extends VideoAdActivity {
      * Starts the player after the ad's start delay, in seconds (an autoplay ad with no delay
      * starts at once).
      */
-    public void setPlaybackRate2(int startDelay) {
+    public void playVideoAfter(int startDelay) {
         getWindow().getDecorView().postDelayed(this::playVideo, startDelay * 1000L);
     }
 

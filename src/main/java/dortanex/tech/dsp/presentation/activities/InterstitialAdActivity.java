@@ -167,12 +167,10 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
         int currentPage = getCurrentPage();
         pages.get(currentPage).showAd();
-        ProgressBar pb1;
 
         // Marks the previous page's bar full. This needs currentPage of at least 1 after the base
         // class has moved on, and bar indices match page indices.
-        pb1 = progressBars.get(currentPage - 1);
-        pb1.setProgress(100);
+        progressBars.get(currentPage - 1).setProgress(100);
 
         // The timer is only ever set in the multi-page banner path; it restarts for the pages that
         // remain.
@@ -295,7 +293,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         showAdvertiser();
 
         if (currentAd.isAutoplay() && currentAd.getStartDelay() == 0) {
-            this.setPlaybackRate2(0);
+            this.playVideoAfter(0);
         }
 
         if (currentAd.getType().equals("video")) {
@@ -311,7 +309,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
             // Toggles the sound between muted and full volume
             findViewById(R.id.sound_button).setOnClickListener(view -> {
-                setVolume3(1 - this.volume);
+                setVolume(1 - this.volume);
             });
             attachAdListener(pages.get(getCurrentPage()));
             playVideo();

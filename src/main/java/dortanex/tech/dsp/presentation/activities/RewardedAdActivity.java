@@ -170,7 +170,7 @@ public class RewardedAdActivity extends BaseAdActivity {
                 if (webView != null) webView.setWebViewClient(createWebViewClient());
                 findViewById(R.id.sound_button).setOnClickListener(view -> {
                     // Toggles between 0 and 1: 0 becomes 1 and 1 becomes 0; 0.3 would become 0.7.
-                    setVolume3(1.f - volume);
+                    setVolume(1.f - volume);
                 });
                 bindAd(pages.get(getCurrentPage()));
                 playVideo();
@@ -226,7 +226,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         // open.
         if (isActionTimerStopped()) {
             AlertDialog.Builder builder = createCloseDialog();
-            pauseVideo2();
+            pauseVideo();
             builder.show();
         }
     }

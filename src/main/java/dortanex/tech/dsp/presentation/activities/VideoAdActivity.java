@@ -79,11 +79,11 @@ public abstract class VideoAdActivity extends AdPagerActivity {
         runScript("javascript:startVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         runScript("javascript:pauseVideo();");
     }
 
-    public void setVolume3(float volume) {
+    public void setVolume(float volume) {
         Button soundButton = findViewById(R.id.sound_button);
 
         // The volume is stored before the script runs, so it is kept even when the script is
@@ -126,7 +126,7 @@ public abstract class VideoAdActivity extends AdPagerActivity {
     public void onPause() {
         super.onPause();
         // The player is paused on every onPause and resumed in onResume.
-        pauseVideo2();
+        pauseVideo();
     }
 
     @Override

@@ -37,12 +37,12 @@ public final class AdLoadListenerImpl implements CreativeLoadListener {
             for (int i = 1; i < adRenderer.adResponse.getCreativeCount() + 1; i++) {
                 String reqID = ad.generateRandomRequestID();
 
-                AdData ad2data = ad.createAdRequest(this.activity, adRenderer.adResponse.getRequestId());
-                ad2data.setImpressionUrl(adRenderer.adResponse.getImpressionUrl());
+                AdData creativeRequest = ad.createAdRequest(this.activity, adRenderer.adResponse.getRequestId());
+                creativeRequest.setImpressionUrl(adRenderer.adResponse.getImpressionUrl());
 
                 this.ad.fetchAd(
                         this.activity,
-                        ad2data,
+                        creativeRequest,
                         reqID,
                         new CreativeLoadCallback(this, adRenderer, i, reqID)
                 );
