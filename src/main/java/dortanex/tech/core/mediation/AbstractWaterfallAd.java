@@ -135,8 +135,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterLis
      * LOADING and SHOWING block a new load.
      */
     public boolean isReadyToLoad() {
-        AdState i = this.state;
-        return i == AdState.LOADED || i == AdState.NOT_LOADED;
+        return this.state == AdState.LOADED || this.state == AdState.NOT_LOADED;
     }
 
     public boolean hasUserConsent() {

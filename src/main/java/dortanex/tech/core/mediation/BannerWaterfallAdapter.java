@@ -36,12 +36,12 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
   /**
    * Static accessors that BannerWaterfallParameters uses to read the private settings and view.
    */
-  public static BannerSettings getSettingsOf(BannerWaterfallAdapter obj) {
-    return obj.settings;
+  public static BannerSettings getSettingsOf(BannerWaterfallAdapter waterfall) {
+    return waterfall.settings;
   }
 
-  public static BannerView getBannerViewOf(BannerWaterfallAdapter obj) {
-    return obj.bannerView;
+  public static BannerView getBannerViewOf(BannerWaterfallAdapter waterfall) {
+    return waterfall.bannerView;
   }
 
   public BannerView getBannerView() {

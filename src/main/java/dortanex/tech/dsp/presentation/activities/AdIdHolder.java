@@ -6,7 +6,7 @@ package dortanex.tech.dsp.presentation.activities;
 public final class AdIdHolder {
     public final String adId;
 
-    public AdIdHolder(String _id) {
-        this.adId = _id;
+    public AdIdHolder(String adId) {
+        this.adId = adId;
     }
 }

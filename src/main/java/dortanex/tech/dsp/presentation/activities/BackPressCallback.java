@@ -9,8 +9,8 @@ import androidx.activity.OnBackPressedCallback;
 public final class BackPressCallback extends OnBackPressedCallback {
     final FullscreenAdActivity activity;
 
-    public BackPressCallback(FullscreenAdActivity activity, boolean z) {
-        super(z);
+    public BackPressCallback(FullscreenAdActivity activity, boolean enabled) {
+        super(enabled);
         this.activity = activity;
     }
 

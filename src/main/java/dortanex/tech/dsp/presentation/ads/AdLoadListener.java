@@ -13,5 +13,5 @@ public interface AdLoadListener {
     /**
      * Called with metadata about the ad request.
      */
-    void onRequestInfo(RequestInfo triDataComm);
+    void onRequestInfo(RequestInfo requestInfo);
 }

@@ -13,8 +13,8 @@ public final class AdUrlOverrideWebViewClient extends AdWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String st = renderer.adResponse.getMarkup();
-        if (st != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(renderer.adResponse.getMarkup())
+        String markup = renderer.adResponse.getMarkup();
+        if (markup != null && NetworkInterceptors.UrlPolicy.isAllowedUrl(markup)
                 && NetworkInterceptors.UrlPolicy.isAllowedUrl(url)) {
             view.loadUrl(url);
             return true;

@@ -63,7 +63,7 @@ public final class CreativeLoadCallback implements CreativeLoadListener {
      * Request metadata is not tracked per creative.
      */
     @Override
-    public void onRequestInfo(RequestInfo triDataComm) {
+    public void onRequestInfo(RequestInfo requestInfo) {
 
     }
 }

@@ -1,19 +1,21 @@
 package dortanex.tech.dsp.presentation.ads;
 
+import dortanex.tech.dsp.AdState;
+
 /** Maps load state ordinals to switch case indices. */
 public abstract class LoadStateMapping {
     /**
-     * Indexed by LoadState ordinal. Unmapped entries stay 0.
+     * Indexed by AdState ordinal. Unmapped entries stay 0.
      */
-    static final int[] $SwitchMap$dortanex$tech$dsp$unfiled$LoadState = new int[dortanex.tech.dsp.AdState.values().length];
+    static final int[] CASE_BY_ORDINAL = new int[AdState.values().length];
 
     static {
         // Each catch lets the class still initialise if that enum constant no longer exists.
         try {
-            $SwitchMap$dortanex$tech$dsp$unfiled$LoadState[dortanex.tech.dsp.AdState.NOT_LOADED.ordinal()] = 1;
+            CASE_BY_ORDINAL[AdState.NOT_LOADED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$dortanex$tech$dsp$unfiled$LoadState[dortanex.tech.dsp.AdState.LOADED.ordinal()] = 2;
+            CASE_BY_ORDINAL[AdState.LOADED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
     }
 }

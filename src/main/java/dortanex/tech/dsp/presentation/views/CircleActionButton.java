@@ -25,14 +25,14 @@ public class CircleActionButton extends ActionButtonBase {
         super(context);
     }
 
-    private void applySize(View view, int i, float f) {
-        setViewWidth(view, i, f);
-        setViewHeight(view, i, f);
+    private void applySize(View view, int sizeDp, float density) {
+        setViewWidth(view, sizeDp, density);
+        setViewHeight(view, sizeDp, density);
     }
 
-    private void setViewWidth(View view, int i, float f) {
+    private void setViewWidth(View view, int sizeDp, float density) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.width = ViewHelpers.DeviceUtils.dpToPx(i, f);
+        layoutParams.width = ViewHelpers.DeviceUtils.dpToPx(sizeDp, density);
         view.setLayoutParams(layoutParams);
     }
 
@@ -71,25 +71,25 @@ public class CircleActionButton extends ActionButtonBase {
         super(context, attributeSet);
     }
 
-    public CircleActionButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CircleActionButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**
-     * i sizes action_btn, and i + i2 sizes this view and its container, all square and in dp. For
-     * example, (8, 2) gives 10 dp around 8 dp.
+     * buttonSize sizes action_btn, and buttonSize + padding sizes this view and its container, all
+     * square and in dp. For example, (8, 2) gives 10 dp around 8 dp.
      */
-    public void applySizeWithPadding(int i, int i2) {
-        float f = getResources().getDisplayMetrics().density;
-        int i3 = i2 + i;
-        applySize(this, i3, f);
-        applySize(findViewById(R.id.action_button_container), i3, f);
-        applySize(findViewById(R.id.action_btn), i, f);
+    public void applySizeWithPadding(int buttonSize, int padding) {
+        float density = getResources().getDisplayMetrics().density;
+        int outerSize = padding + buttonSize;
+        applySize(this, outerSize, density);
+        applySize(findViewById(R.id.action_button_container), outerSize, density);
+        applySize(findViewById(R.id.action_btn), buttonSize, density);
     }
 
-    private void setViewHeight(View view, int i, float f) {
+    private void setViewHeight(View view, int sizeDp, float density) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = ViewHelpers.DeviceUtils.dpToPx(i, f);
+        layoutParams.height = ViewHelpers.DeviceUtils.dpToPx(sizeDp, density);
         view.setLayoutParams(layoutParams);
     }
 }

@@ -85,7 +85,7 @@ public final class InfoBottomSheetFragment extends BottomSheetDialogFragment {
 
         // requireNonNull throws at once if the info drawable cannot be loaded, rather than passing
         // null into the list item.
-        listViewItemList.add(new InfoListItem(aboutAdvertiser, Objects.requireNonNull(ContextCompat.getDrawable(context, R.drawable.info)), view1 -> {
+        listViewItemList.add(new InfoListItem(aboutAdvertiser, Objects.requireNonNull(ContextCompat.getDrawable(context, R.drawable.info)), row -> {
             Uri linkUri = Uri.parse(config.publisherUrl);
             Intent i = new Intent(Intent.ACTION_VIEW, linkUri);
             context.startActivity(i);

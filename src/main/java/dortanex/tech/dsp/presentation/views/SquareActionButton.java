@@ -38,7 +38,7 @@ public class SquareActionButton extends ActionButtonBase {
         super(context, attributeSet);
     }
 
-    public SquareActionButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SquareActionButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 }

@@ -10,8 +10,8 @@ public final class WebViewUrlEvent {
     public final String uuid;
     public final AdResponse adResponse;
 
-    public WebViewUrlEvent(String str, AdResponse adResponse) {
-        this.uuid = str;
+    public WebViewUrlEvent(String uuid, AdResponse adResponse) {
+        this.uuid = uuid;
         this.adResponse = adResponse;
     }
 }

@@ -61,14 +61,14 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
     public void initialize(MaxAdapterInitializationParameters maxAdapterInitializationParameters, Activity activity, final MaxAdapter.OnCompletionListener onCompletionListener) {
         // The Madex application key comes from the server parameter "app_id". Without it,
         // initialization fails at once and the SDK is never called.
-        String string = maxAdapterInitializationParameters.getServerParameters().getString("app_id", null);
-        if (string == null) {
+        String appId = maxAdapterInitializationParameters.getServerParameters().getString("app_id", null);
+        if (appId == null) {
             onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, "Invalid publisher id");
             return;
         }
         // If the SDK is already initialized with this same key, success is reported without
         // reapplying consent, custom params or debug mode.
-        if (Madex.isInitialized(string)) {
+        if (Madex.isInitialized(appId)) {
             onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS, null);
             return;
         }
@@ -76,8 +76,8 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
         Bundle customParameters = maxAdapterInitializationParameters.getCustomParameters();
         // Each value is stored as text through String.valueOf, so Boolean true becomes "true" and
         // a null value becomes "null".
-        for (String str : customParameters.keySet()) {
-            Madex.setCustomParams(str, String.valueOf(customParameters.get(str)));
+        for (String key : customParameters.keySet()) {
+            Madex.setCustomParams(key, String.valueOf(customParameters.get(key)));
         }
         // The DEBUG entry is also read directly to switch logging. It must hold a non-null
         // Boolean, or the cast and unboxing throw.
@@ -86,7 +86,7 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
         }
         // All custom params are set before Madex.initialize, which then sets its own fixed params
         // after them.
-        Madex.initialize(string, new InitializationListener() {
+        Madex.initialize(appId, new InitializationListener() {
             @Override // dortanex.tech.core.InitializationListener
             public void onInitializeSuccess() {
                 onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS, null);
