@@ -8,70 +8,70 @@ public final class AdData {
     /**
      * All fields start as null, and no setter checks its argument.
      */
-    private String url;
+    private String appName;
 
-    private String html;
+    private String publisherID;
 
-    private String clickUrl;
+    private String deviceAddress;
 
-    private String description;
+    private String userAgent;
 
-    private String contentType;
+    private String bundle;
 
-    private String trackingUrl;
+    private String unitID;
 
     private GeoTarget geoTarget;
 
-    private String title;
+    private String session;
 
-    private String adId;
+    private String ifa;
 
     private String impressionUrl;
 
     private AdParameter adInfo;
 
-    public String getTitle() {
-        return description;
+    public String getUserAgent() {
+        return userAgent;
     }
 
-    public void setHtml(String html) {
-        this.html = html;
+    public void setPublisherID(String publisherID) {
+        this.publisherID = publisherID;
     }
 
-    public void setTitle(String title) {
-        this.description = title;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAppName() {
+        return appName;
     }
 
-    public String getHtml() {
-        return html;
+    public String getPublisherID() {
+        return publisherID;
     }
 
-    public String getClickUrl() {
-        return clickUrl;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     public String getImpressionUrl() {
         return impressionUrl;
     }
 
-    public String getAdId() {
-        return title;
+    public String getSession() {
+        return session;
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getBundle() {
+        return bundle;
     }
 
-    public String getDescription() {
-        return adId;
+    public String getIfa() {
+        return ifa;
     }
 
-    public String getTrackingUrl() {
-        return trackingUrl;
+    public String getUnitID() {
+        return unitID;
     }
 
     public GeoTarget getGeoTarget() {
@@ -83,10 +83,10 @@ public final class AdData {
     }
 
     /**
-     * This is the only writer of url, so url stays null until onLoadStart is called.
+     * This is the only writer of appName, so appName stays null until setAppName is called.
      */
-    public void onLoadStart(String url) {
-        this.url = url;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     /**
@@ -103,28 +103,28 @@ public final class AdData {
         this.adInfo = adInfo;
     }
 
-    public void setTrackingUrl(String trackingUrl) {
-        this.trackingUrl = trackingUrl;
+    public void setUnitID(String unitID) {
+        this.unitID = unitID;
     }
 
     public void setImpressionUrl(String impressionUrl) {
         this.impressionUrl = impressionUrl;
     }
 
-    public void setAdId(String adId) {
-        this.title = adId;
+    public void setSession(String session) {
+        this.session = session;
     }
 
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
+    public void setBundle(String bundle) {
+        this.bundle = bundle;
     }
 
-    public void setDescription(String description) {
-        this.adId = description;
+    public void setIfa(String ifa) {
+        this.ifa = ifa;
     }
 
-    public void setClickUrl(String clickUrl) {
-        this.clickUrl = clickUrl;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
 }

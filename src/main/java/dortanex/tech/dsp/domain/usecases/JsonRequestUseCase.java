@@ -15,14 +15,14 @@ public final class JsonRequestUseCase {
     public JSONObject requestJson(AdData adData, Providers.RequestDataProvider provider) {
         JSONObject json = new JSONObject();
         try {
-            json.put("publisherID", adData.getHtml());
-            json.put("unitID", adData.getTrackingUrl());
-            json.put("bundle", adData.getContentType());
-            json.put("appName", adData.getUrl());
-            json.put("ifa", adData.getDescription());
-            json.put("userAgent", adData.getTitle());
-            json.put("deviceAddress", adData.getClickUrl());
-            json.put("session", adData.getAdId());
+            json.put("publisherID", adData.getPublisherID());
+            json.put("unitID", adData.getUnitID());
+            json.put("bundle", adData.getBundle());
+            json.put("appName", adData.getAppName());
+            json.put("ifa", adData.getIfa());
+            json.put("userAgent", adData.getUserAgent());
+            json.put("deviceAddress", adData.getDeviceAddress());
+            json.put("session", adData.getSession());
             json.put("impressionUrl", adData.getImpressionUrl());
             AdParameter adInfo = adData.getAdInfo();
             if (adInfo != null) {

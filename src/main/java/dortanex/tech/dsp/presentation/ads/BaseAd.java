@@ -145,14 +145,14 @@ public abstract class BaseAd implements AnalyticReporter {
      */
     public AdData createAdRequest(Activity activity, String esid) {
         AdData adData = new AdData();
-        adData.setHtml(adConfig.publisherID);
-        adData.setTrackingUrl(adConfig.unitID);
-        adData.setContentType(activity.getPackageName());
-        adData.setDescription(ifa);
-        adData.setTitle(System.getProperty("http.agent"));
-        adData.onLoadStart(getAppName(activity));
-        adData.setClickUrl(this.deviceAddress);
-        adData.setAdId(esid);
+        adData.setPublisherID(adConfig.publisherID);
+        adData.setUnitID(adConfig.unitID);
+        adData.setBundle(activity.getPackageName());
+        adData.setIfa(ifa);
+        adData.setUserAgent(System.getProperty("http.agent"));
+        adData.setAppName(getAppName(activity));
+        adData.setDeviceAddress(this.deviceAddress);
+        adData.setSession(esid);
 
         AdParameter adParameter = new AdParameter();
         adParameter.setName(adConfig.platform);
