@@ -31,14 +31,11 @@ public final class MediationConfig {
     }
 
     public static final class AdapterVersionInfo {
-        /**
-         * The latest published version.
-         */
-        public final String source;
+        public final String latestVersion;
         public final String minVersion;
 
-        public AdapterVersionInfo(String source, String minVersion) {
-            this.source = source;
+        public AdapterVersionInfo(String latestVersion, String minVersion) {
+            this.latestVersion = latestVersion;
             this.minVersion = minVersion;
         }
     }

@@ -147,7 +147,7 @@ public final class WaterfallAdapterManager {
 
                     } else {
 
-                        String latestVersion = versionInfo.source;
+                        String latestVersion = versionInfo.latestVersion;
                         String minimumVersion = versionInfo.minVersion;
                         String installedVersion = adapter.getAdapterVersion();
 

@@ -15,12 +15,12 @@ import dortanex.tech.dsp.presentation.views.DortanexBannerView;
  */
 public final class BannerLoadCallback extends AdCallback {
     final BannerAd ad;
-    final String defaultAdType;
+    final String requestId;
     final Activity activity;
 
-    public BannerLoadCallback(BannerAd ad, String defaultAdType, Activity activity) {
+    public BannerLoadCallback(BannerAd ad, String requestId, Activity activity) {
         this.ad = ad;
-        this.defaultAdType = defaultAdType;
+        this.requestId = requestId;
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ public final class BannerLoadCallback extends AdCallback {
 
     public void onAdResponse(AdResponse adResponse) {
         // Placement id from the response, or the one given on creation
-        final String placementId = (adResponse.getAdUnitId()==null) ? defaultAdType : adResponse.getAdUnitId();
+        final String placementId = (adResponse.getAdUnitId()==null) ? requestId : adResponse.getAdUnitId();
 
         String htmlData = adResponse.getMarkup();
         // Done before branching, so every outcome below runs after the request info is set.
@@ -85,7 +85,7 @@ public final class BannerLoadCallback extends AdCallback {
     public void onFailure(Throwable throwable) {
         super.onFailure(throwable);
         // There is no response here, so the value given on creation is used as the placement.
-        ad.onTrackAdLoadFailed(new ReporterPayload(defaultAdType), throwable);
+        ad.onTrackAdLoadFailed(new ReporterPayload(requestId), throwable);
         ad.onAdLoadFailed(throwable, ad.requestInfo);
     }
 }

@@ -122,21 +122,21 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
         // is false then too), then the SDK refusing a load, and finally a null placement id.
         if (activity == null) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY);
-        } else if (Madex.isAdLoaded(1, thirdPartyAdPlacementId)) {
+        } else if (Madex.isAdLoaded(Madex.INTERSTITIAL, thirdPartyAdPlacementId)) {
             maxInterstitialAdapterListener.onInterstitialAdLoaded();
         } else if (!Madex.isInitialized()) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.NOT_INITIALIZED);
-        } else if (!Madex.canLoadAd(1, thirdPartyAdPlacementId)) {
+        } else if (!Madex.canLoadAd(Madex.INTERSTITIAL, thirdPartyAdPlacementId)) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.AD_NOT_READY);
         } else if (thirdPartyAdPlacementId == null) {
             maxInterstitialAdapterListener.onInterstitialAdLoadFailed(MaxAdapterError.INVALID_CONFIGURATION);
         } else {
             // Consent is refreshed from the current request before loading.
             updateUserConsent(maxAdapterResponseParameters);
-            // The literal 1 equals Madex.INTERSTITIAL. A new wrapper is registered on every load
-            // so that callbacks reach this request's MAX listener.
+            // A new wrapper is registered on every load so that callbacks reach this request's MAX
+            // listener.
             Madex.setInterstitialListener(new InterstitialAdListener(maxInterstitialAdapterListener));
-            Madex.loadAd(activity, 1, thirdPartyAdPlacementId);
+            Madex.loadAd(activity, Madex.INTERSTITIAL, thirdPartyAdPlacementId);
         }
     }
 
@@ -151,11 +151,11 @@ public class MadexMediationAdapter extends MediationAdapterBase implements MaxIn
             maxInterstitialAdapterListener.onInterstitialAdDisplayFailed(MaxAdapterError.MISSING_ACTIVITY);
         } else if (thirdPartyAdPlacementId == null) {
             maxInterstitialAdapterListener.onInterstitialAdDisplayFailed(MaxAdapterError.INVALID_CONFIGURATION);
-        } else if (Madex.isAdLoaded(1, thirdPartyAdPlacementId)) {
+        } else if (Madex.isAdLoaded(Madex.INTERSTITIAL, thirdPartyAdPlacementId)) {
             // The wrapper is registered again so that display and close callbacks reach this show
             // call's listener rather than the load call's.
             Madex.setInterstitialListener(new InterstitialAdListener(maxInterstitialAdapterListener));
-            Madex.showAd(activity, 1, thirdPartyAdPlacementId);
+            Madex.showAd(activity, Madex.INTERSTITIAL, thirdPartyAdPlacementId);
         } else {
             // A placement without a loaded ad is reported as INTERNAL_ERROR, not AD_NOT_READY.
             maxInterstitialAdapterListener.onInterstitialAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
