@@ -541,7 +541,7 @@ public final class AdManager {
      * Copies the current consent and debug flag into the waterfall. Later setter calls reach only
      * waterfalls loaded after them.
      */
-    private <T extends AbstractWaterfallAd, U extends MediationListener> void configureWaterfall(T ad) {
+    private void configureWaterfall(AbstractWaterfallAd ad) {
         ad.setUserConsent(userConsent);
         ad.setMediationParams(metaData);
         ad.setDebugMode(debugMode);

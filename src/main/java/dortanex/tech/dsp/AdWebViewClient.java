@@ -55,8 +55,7 @@ public class AdWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse resourceResponse = super.shouldInterceptRequest(view, request);
-        return resourceResponse;
+        return super.shouldInterceptRequest(view, request);
     }
 
 

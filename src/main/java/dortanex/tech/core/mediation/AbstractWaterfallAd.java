@@ -66,7 +66,7 @@ public abstract class AbstractWaterfallAd implements AnalyticTracker, AdapterLis
         return adapter.consentGiven;
     }
 
-    public static HashMap getMediationParams(AbstractWaterfallAd ad) {
+    public static HashMap<String, Object> getMediationParams(AbstractWaterfallAd ad) {
         return ad.mediationParams;
     }
 

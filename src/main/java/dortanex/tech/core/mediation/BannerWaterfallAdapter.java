@@ -116,7 +116,7 @@ final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements
     } else {
       // This is null if the id is not in the current layout, and showAd then returns early. A view
       // of another type throws ClassCastException.
-      bannerView = (BannerView) activity.findViewById(id);
+      bannerView = activity.findViewById(id);
     }
   }
 

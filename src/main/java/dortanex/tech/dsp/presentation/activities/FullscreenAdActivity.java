@@ -104,7 +104,7 @@ public abstract class FullscreenAdActivity extends AppCompatActivity {
     public void showActionButton() {
         // Posted to the UI thread so callers on any thread can show the button.
         runOnUiThread(() -> {
-            ((ActionButtonBase) FullscreenAdActivity.this.findViewById(R.id.action_button)).setVisibility(View.VISIBLE);
+            FullscreenAdActivity.this.findViewById(R.id.action_button).setVisibility(View.VISIBLE);
             FullscreenAdActivity.this.setActionClickable(shouldShowAdAction());
         });
     }

@@ -337,7 +337,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     // Gives outside code access to the story progress bars
-    public static ArrayList getProgressBars(InterstitialAdActivity activity) {
+    public static ArrayList<ProgressBar> getProgressBars(InterstitialAdActivity activity) {
         return activity.progressBars;
     }
 

@@ -1,7 +1,5 @@
 package dortanex.tech.dsp.presentation.activities;
 
-import android.widget.ProgressBar;
-
 import dortanex.tech.dsp.AdCountdownTimer;
 
 public final class ProgressCountdownTimer extends AdCountdownTimer {
@@ -24,7 +22,7 @@ public final class ProgressCountdownTimer extends AdCountdownTimer {
             // finished page keeps: 1500 ms left of 5000 gives 70. It is long division, so
             // durationMs must not be zero.
             int progress = (int) (100 - (millisUntilFinished * 100L) / durationMs);
-            ((ProgressBar) InterstitialAdActivity.getProgressBars(activity).get(currentPage)).setProgress(progress);
+            InterstitialAdActivity.getProgressBars(activity).get(currentPage).setProgress(progress);
         });
     }
 

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.AdWebViewClient;
 import dortanex.tech.dsp.R;
-import dortanex.tech.dsp.presentation.ads.VideoJsBridge;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
 import dortanex.tech.dsp.presentation.views.ViewHelpers;
 
@@ -58,7 +57,7 @@ public abstract class VideoAdActivity extends AdPagerActivity {
         if (prevWebView != null) {
             prevWebView.loadUrl("about:blank");
         }
-        prevPage.setAdListener((VideoJsBridge) null);
+        prevPage.setAdListener(null);
         if (webView != null) {
             webView.setWebViewClient(createWebViewClient());
         }

@@ -26,8 +26,7 @@ public final class BannerLoadCallback extends AdCallback {
 
     @Override
     public void onSuccess(Object result) {
-        AdResponse adResponse = (AdResponse) result;
-        onAdResponse(adResponse);
+        onAdResponse((AdResponse) result);
     }
 
     public void onAdResponse(AdResponse adResponse) {

@@ -103,8 +103,7 @@ public abstract class BaseAd implements AnalyticReporter {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // Model comes first. For example, model "M1" and manufacturer "Maker" give "M1 | Maker".
-        String brandModel = model.concat(" | ").concat(manufacturer);
-        return brandModel;
+        return model.concat(" | ").concat(manufacturer);
     }
 
     private void loadLayout(Activity activity, AdCallback callback) {

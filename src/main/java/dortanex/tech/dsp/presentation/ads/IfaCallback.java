@@ -15,8 +15,7 @@ public final class IfaCallback extends AdCallback {
 
     @Override
     public void onResult(Object input) {
-        String ifa = (String) input;
-        onIfaLoaded(ifa);
+        onIfaLoaded((String) input);
     }
 
     public void onIfaLoaded(String ifa) {

@@ -14,8 +14,7 @@ public final class LocationAdCallback extends AdCallback {
     @Override
     public void onSuccess(Object result) {
         // The result must be a Location; any other type throws ClassCastException.
-        Location location = (Location) result;
-        onLocationUpdated(location);
+        onLocationUpdated((Location) result);
     }
 
     /**

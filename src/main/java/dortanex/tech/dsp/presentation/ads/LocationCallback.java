@@ -18,8 +18,7 @@ public final class LocationCallback extends AdCallback {
     public void onResult(Object args) {
         // The cast assumes the producer always delivers an android Location; any other type throws
         // ClassCastException here.
-        Location l = (Location) args;
-        onLocation(l);
+        onLocation((Location) args);
     }
 
     /**

@@ -27,6 +27,6 @@ public final class ViewLoadCallback extends AdCallback {
         // The view is stored before success is reported, and success carries no payload.
         viewHolder.setView(layout);
         Log.i("dortanex-dsp", "Layout loaded successfully");
-        resultCallback.onSuccess((Object) null);
+        resultCallback.onSuccess(null);
     }
 }

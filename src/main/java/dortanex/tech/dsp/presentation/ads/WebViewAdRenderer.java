@@ -136,7 +136,7 @@ public final class WebViewAdRenderer {
     /**
      * Applies the URL policy and attaches the given client, if any.
      */
-    private void attachWebViewClient(android.webkit.WebView target, AdWebViewClient desired) {
+    private void attachWebViewClient(WebView target, AdWebViewClient desired) {
         NetworkInterceptors.UrlPolicy.applyTo(target);
         if (desired == null) return;
         target.setWebViewClient(desired);

@@ -71,7 +71,7 @@ public final class InfoBottomSheetFragment extends BottomSheetDialogFragment {
             return view;
         }
         final Context context = maybeContext;
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         List<InfoListItem> listViewItemList = new ArrayList<>();
 
         String aboutAdvertiser;
@@ -91,7 +91,7 @@ public final class InfoBottomSheetFragment extends BottomSheetDialogFragment {
             context.startActivity(i);
         }));
         listView.setAdapter(new InfoListAdapter(context, listViewItemList));
-        TextView textView1 = (TextView) view.findViewById(R.id.textView1);
+        TextView textView1 = view.findViewById(R.id.textView1);
         if(Objects.equals(config.locale, "en")) {
             textView1.setText(getString(R.string.advertisement_en));
         } else {
