@@ -3,16 +3,16 @@ package dortanex.tech.dsp.presentation.activities;
 import dortanex.tech.dsp.AdResponse;
 
 /**
- * Pairs an ad id and placement name with its AdResponse size. All are fixed.
+ * Pairs an ad id and an error message with its AdResponse. All are fixed.
  */
 public final class AdRequestInfo {
     public final String adId;
-    public final String placement;
-    public final AdResponse adSize;
+    public final String errorMessage;
+    public final AdResponse adResponse;
 
-    public AdRequestInfo(String adId, String placement, AdResponse adSize) {
+    public AdRequestInfo(String adId, String errorMessage, AdResponse adResponse) {
         this.adId = adId;
-        this.placement = placement;
-        this.adSize = adSize;
+        this.errorMessage = errorMessage;
+        this.adResponse = adResponse;
     }
 }

@@ -77,8 +77,8 @@ public class InterstitialAd extends CreativeAd {
     @Subscribe
     public void onTrackClickEvent(AdRequestHolder requestHolder) {
         if (requestHolder.adId.equals(uuid)) {
-            trackClick(requestHolder.adSize.getClickUrl());
-            onTrackAdClicked(new ReporterPayload(requestHolder.adSize.getAdId(), ""));
+            trackClick(requestHolder.adResponse.getClickUrl());
+            onTrackAdClicked(new ReporterPayload(requestHolder.adResponse.getAdId(), ""));
             onAdClicked();
         }
     }
@@ -88,17 +88,17 @@ public class InterstitialAd extends CreativeAd {
         if (event.adId.equals(uuid)) {
             // Reports a shown event only. Unlike onCreatedEvent, no impression URL is hit and no
             // listener is called.
-            onTrackAdShown(new ReporterPayload(event.adSize.getAdId(), ""));
+            onTrackAdShown(new ReporterPayload(event.adResponse.getAdId(), ""));
         }
     }
 
     @Subscribe
     public void onShowFailEvent(AdRequestInfo event) {
         if (event.adId.equals(uuid)) {
-            // The placement string becomes the message of two separate exceptions, one for the
+            // The error message becomes the message of two separate exceptions, one for the
             // tracker and one for the listener.
-            onTrackAdShowFailed(new ReporterPayload(event.adSize.getAdId(), ""), new Exception(event.placement));
-            onAdShowFailed(new Exception(event.placement));
+            onTrackAdShowFailed(new ReporterPayload(event.adResponse.getAdId(), ""), new Exception(event.errorMessage));
+            onAdShowFailed(new Exception(event.errorMessage));
         }
     }
 

@@ -85,8 +85,8 @@ public class RewardedAd extends VideoAd {
     @Subscribe
     public void onTrackClickEvent(AdRequestHolder requestHolder) {
         if (requestHolder.adId.equals(uuid)) {
-            trackClick(requestHolder.adSize.getClickUrl());
-            onTrackAdClicked(new ReporterPayload(requestHolder.adSize.getAdId(), ""));
+            trackClick(requestHolder.adResponse.getClickUrl());
+            onTrackAdClicked(new ReporterPayload(requestHolder.adResponse.getAdId(), ""));
             onAdClicked();
         }
     }
@@ -95,7 +95,7 @@ public class RewardedAd extends VideoAd {
     public void onTrackViewEvent(AdBidInfo event) {
         if (event.adId.equals(uuid)) {
             // Reports a shown event only, with no impression URL and no listener call.
-            onTrackAdShown(new ReporterPayload(event.adSize.getAdId(), ""));
+            onTrackAdShown(new ReporterPayload(event.adResponse.getAdId(), ""));
         }
     }
 
@@ -103,8 +103,8 @@ public class RewardedAd extends VideoAd {
     public void onShowFailEvent(AdRequestInfo event) {
         if (event.adId.equals(uuid)) {
             // The player's error message becomes the show failure, as for interstitials.
-            onTrackAdShowFailed(new ReporterPayload(event.adSize.getAdId(), ""), new Exception(event.placement));
-            onAdShowFailed(new Exception(event.placement));
+            onTrackAdShowFailed(new ReporterPayload(event.adResponse.getAdId(), ""), new Exception(event.errorMessage));
+            onAdShowFailed(new Exception(event.errorMessage));
         }
     }
 
