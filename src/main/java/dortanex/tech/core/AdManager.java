@@ -18,9 +18,9 @@ import dortanex.tech.BannerSettings;
 import dortanex.tech.BannerView;
 import dortanex.tech.analytics.UnexpectedErrorService;
 import dortanex.tech.core.mediation.AbstractWaterfallAd;
-import dortanex.tech.core.mediation.BannerWaterfallAdapter;
+import dortanex.tech.core.mediation.BannerWaterfall;
 import dortanex.tech.core.mediation.InterstitialWaterfall;
-import dortanex.tech.core.mediation.RewardedWaterfallAdapter;
+import dortanex.tech.core.mediation.RewardedWaterfall;
 
 /**
  * Process-wide entry point for loading, showing and destroying ads, keyed by ad type and placement
@@ -32,8 +32,8 @@ public final class AdManager {
 
     private static final String TAG = "dortanex-core";
     private final HashMap<String, InterstitialWaterfall> interstitialWaterfalls;
-    private final HashMap<String, RewardedWaterfallAdapter> rewardedWaterfalls;
-    private final HashMap<String, BannerWaterfallAdapter> bannerWaterfalls;
+    private final HashMap<String, RewardedWaterfall> rewardedWaterfalls;
+    private final HashMap<String, BannerWaterfall> bannerWaterfalls;
     private final HashMap<String, Object> customParams;
     private final HashMap<String, Object> metaData;
 
@@ -131,7 +131,7 @@ public final class AdManager {
      * REWARDED
      */
 
-    private RewardedWaterfallAdapter getRewardedWaterfall(String placementID) {
+    private RewardedWaterfall getRewardedWaterfall(String placementID) {
         if (rewardedWaterfalls.containsKey(placementID)) {
             Log.i(TAG, "Got existed rewarded watefall with ID " + placementID);
             return rewardedWaterfalls.get(placementID);
@@ -141,7 +141,7 @@ public final class AdManager {
         }
     }
 
-    private RewardedWaterfallAdapter getOrCreateRewardedWaterfall(String placementID) {
+    private RewardedWaterfall getOrCreateRewardedWaterfall(String placementID) {
         if (rewardedWaterfalls.containsKey(placementID)) {
             Log.i(TAG, "Rewarded waterfall with ID " + placementID + " is already created.");
             return Objects.requireNonNull(getRewardedWaterfall(placementID));
@@ -152,7 +152,7 @@ public final class AdManager {
     }
 
     private void createRewardedWaterfall(String placementID) {
-        rewardedWaterfalls.put(placementID, new RewardedWaterfallAdapter(placementID));
+        rewardedWaterfalls.put(placementID, new RewardedWaterfall(placementID));
         Log.i(TAG, "Created new rewarded waterfall with ID " + placementID);
     }
 
@@ -164,7 +164,7 @@ public final class AdManager {
     /**
      * BANNER
      */
-    private BannerWaterfallAdapter getBannerWaterfall(String placementID) {
+    private BannerWaterfall getBannerWaterfall(String placementID) {
         if (bannerWaterfalls.containsKey(placementID)) {
             Log.i(TAG, "Got existed banner watefall with ID " + placementID);
             return bannerWaterfalls.get(placementID);
@@ -174,7 +174,7 @@ public final class AdManager {
         }
     }
 
-    private BannerWaterfallAdapter getOrCreateBannerWaterfall(String placementID) {
+    private BannerWaterfall getOrCreateBannerWaterfall(String placementID) {
         if (bannerWaterfalls.containsKey(placementID)) {
             Log.i(TAG, "Banner waterfall with ID " + placementID + " is already created.");
             return Objects.requireNonNull(getBannerWaterfall(placementID));
@@ -185,7 +185,7 @@ public final class AdManager {
     }
 
     private void createBannerWaterfall(String placementID) {
-        bannerWaterfalls.put(placementID, new BannerWaterfallAdapter(placementID));
+        bannerWaterfalls.put(placementID, new BannerWaterfall(placementID));
         Log.i(TAG, "Created new banner waterfall with ID " + placementID);
     }
 
@@ -199,7 +199,7 @@ public final class AdManager {
      * banner load or after it is destroyed.
      */
     public BannerView getBannerView(String placementID) {
-        BannerWaterfallAdapter adapter = getBannerWaterfall(placementID);
+        BannerWaterfall adapter = getBannerWaterfall(placementID);
         if (adapter == null) {
             return null;
         } else {
@@ -285,7 +285,7 @@ public final class AdManager {
                 break;
             case 2:
                 Log.i(TAG, "Prepare to load ad from banner waterfall with ID " + placementID);
-                BannerWaterfallAdapter bannerWaterfall = getOrCreateBannerWaterfall(placementID);
+                BannerWaterfall bannerWaterfall = getOrCreateBannerWaterfall(placementID);
                 if (bannerWaterfall.isReadyToLoad()) {
                     bannerWaterfall.setClientParams(buildParams("coreBannerUnitID", placementID));
                     bannerWaterfall.setListener(bannerListener);
@@ -299,7 +299,7 @@ public final class AdManager {
                 break;
             case 3:
                 Log.i(TAG, "Prepare to load ad from rewarded waterfall with ID " + placementID);
-                RewardedWaterfallAdapter rewardedWaterfall = getOrCreateRewardedWaterfall(placementID);
+                RewardedWaterfall rewardedWaterfall = getOrCreateRewardedWaterfall(placementID);
                 if (rewardedWaterfall.isReadyToLoad()) {
                     rewardedWaterfall.setClientParams(buildParams("coreRewardedUnitID", placementID));
                     rewardedWaterfall.setCallback(rewardedListener);
@@ -327,7 +327,7 @@ public final class AdManager {
                 break;
             case 2:
                 Log.i(TAG, "Prepare to show ad from banner waterfall with ID " + placementID);
-                BannerWaterfallAdapter bannerWaterfallAd = getBannerWaterfall(placementID);
+                BannerWaterfall bannerWaterfallAd = getBannerWaterfall(placementID);
                 if (bannerWaterfallAd == null)
                     Log.i(TAG, "Can not show ad from banner waterfall with ID " + placementID + ". watefall == null");
                 else

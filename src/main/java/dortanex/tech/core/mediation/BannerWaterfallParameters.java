@@ -12,10 +12,10 @@ import dortanex.tech.BannerView;
  */
 final public class BannerWaterfallParameters implements BannerAdapterParameters {
 
-  final BannerWaterfallAdapter owner;
+  final BannerWaterfall owner;
   final String adapterClassName;
 
-  public BannerWaterfallParameters(BannerWaterfallAdapter parent, String className) {
+  public BannerWaterfallParameters(BannerWaterfall parent, String className) {
     owner = parent;
     adapterClassName = className;
   }
@@ -43,12 +43,12 @@ final public class BannerWaterfallParameters implements BannerAdapterParameters 
   public BannerSettings getBannerSettings() {
     // Settings and view are read at call time, so they reflect the latest setSettings and
     // startLoad.
-    return BannerWaterfallAdapter.getSettingsOf(owner);
+    return BannerWaterfall.getSettingsOf(owner);
   }
 
   @Override
   public BannerView getBannerView() {
-    return BannerWaterfallAdapter.getBannerViewOf(owner);
+    return BannerWaterfall.getBannerViewOf(owner);
   }
 
   @Override

@@ -10,10 +10,10 @@ import dortanex.tech.AdapterParameters;
  */
 final public class RewardedWaterfallParameters implements AdapterParameters {
 
-  final RewardedWaterfallAdapter owner;
+  final RewardedWaterfall owner;
   final String adapterClassName;
 
-  public RewardedWaterfallParameters(RewardedWaterfallAdapter parent, String className) {
+  public RewardedWaterfallParameters(RewardedWaterfall parent, String className) {
     owner = parent;
     adapterClassName = className;
   }

@@ -23,24 +23,24 @@ import dortanex.tech.utils.SdkUtils;
  * Keeps its own BannerListener, and setCallback routes here. The base callback field is not used
  * for banner events.
  */
-final public class BannerWaterfallAdapter extends AbstractWaterfallAd implements BannerAdapterListener {
+final public class BannerWaterfall extends AbstractWaterfallAd implements BannerAdapterListener {
 
   private BannerView bannerView;
   private BannerListener listener;
   private BannerSettings settings = BannerSettings.builder().build();
 
-  public BannerWaterfallAdapter(String placementName) {
+  public BannerWaterfall(String placementName) {
     super(placementName);
   }
 
   /**
    * Static accessors that BannerWaterfallParameters uses to read the private settings and view.
    */
-  public static BannerSettings getSettingsOf(BannerWaterfallAdapter waterfall) {
+  public static BannerSettings getSettingsOf(BannerWaterfall waterfall) {
     return waterfall.settings;
   }
 
-  public static BannerView getBannerViewOf(BannerWaterfallAdapter waterfall) {
+  public static BannerView getBannerViewOf(BannerWaterfall waterfall) {
     return waterfall.bannerView;
   }
 

@@ -15,9 +15,9 @@ import dortanex.tech.utils.SdkUtils;
  * Rewarded waterfall that forwards adapter events to the base callback cast to RewardedListener.
  * Any other callback type throws ClassCastException on the first event.
  */
-final public class RewardedWaterfallAdapter extends AbstractWaterfallAd implements RewardedAdapterListener {
+final public class RewardedWaterfall extends AbstractWaterfallAd implements RewardedAdapterListener {
 
-  public RewardedWaterfallAdapter(String placementName) {
+  public RewardedWaterfall(String placementName) {
     super(placementName);
   }
 
