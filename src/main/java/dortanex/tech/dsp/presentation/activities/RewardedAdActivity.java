@@ -113,7 +113,7 @@ public class RewardedAdActivity extends BaseAdActivity {
     public void onPlayerInit() {
         // Only the first page's player start is reported.
         if (getCurrentPage() == 0)
-            EventBus.getDefault().post(new ClickTokenHolder(getAdId()));
+            EventBus.getDefault().post(new VideoStartedEvent(getAdId()));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class RewardedAdActivity extends BaseAdActivity {
             cancelActionTimer();
             nextPage();
         } else {
-            EventBus.getDefault().post(new AdIdHolder(getAdId()));
+            EventBus.getDefault().post(new VideoCompletedEvent(getAdId()));
             finishAd();
         }
     }

@@ -18,13 +18,13 @@ import dortanex.tech.dsp.ReporterPayload;
 import dortanex.tech.dsp.RewardedAdListener;
 import dortanex.tech.dsp.presentation.activities.AdBidInfo;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
-import dortanex.tech.dsp.presentation.activities.AdIdHolder;
 import dortanex.tech.dsp.presentation.activities.AdPlacement;
 import dortanex.tech.dsp.presentation.activities.AdRequestHolder;
 import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
-import dortanex.tech.dsp.presentation.activities.ClickTokenHolder;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
 import dortanex.tech.dsp.presentation.activities.TokenHolder;
+import dortanex.tech.dsp.presentation.activities.VideoCompletedEvent;
+import dortanex.tech.dsp.presentation.activities.VideoStartedEvent;
 
 public class RewardedAd extends VideoAd {
 
@@ -109,8 +109,8 @@ public class RewardedAd extends VideoAd {
     }
 
     @Subscribe
-    public void onVideoCompletedEvent(AdIdHolder adIdHolder) {
-        if (adIdHolder.adId.equals(uuid)) {
+    public void onVideoCompletedEvent(VideoCompletedEvent event) {
+        if (event.adId.equals(uuid)) {
             // The completion callback is posted before the reward, and both run on the UI thread
             // in that order.
             super.onVideoCompleted();
@@ -120,9 +120,9 @@ public class RewardedAd extends VideoAd {
     }
 
     @Subscribe
-    public void onVideoStartedEvent(ClickTokenHolder event) {
-        // A ClickTokenHolder whose token equals this uuid marks the video start.
-        if (event.token.equals(uuid)) {
+    public void onVideoStartedEvent(VideoStartedEvent event) {
+        // A VideoStartedEvent whose ad id equals this uuid marks the video start.
+        if (event.adId.equals(uuid)) {
             super.onVideoStarted();
         }
     }
