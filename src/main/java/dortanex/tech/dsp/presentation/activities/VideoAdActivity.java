@@ -22,7 +22,7 @@ public abstract class VideoAdActivity extends AdPagerActivity {
     private static final float DEFAULT_VOLUME = 1.f;
 
     public abstract void onPlaybackEnded();
-    public abstract void onProgress(long progressSeconds, long duration);
+    public abstract void onProgress(long duration, long current);
     public abstract void onPlayerInit();
 
     public void onAdEnded() {
