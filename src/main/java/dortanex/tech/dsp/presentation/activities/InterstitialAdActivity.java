@@ -157,7 +157,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
 
     @Override
     public void onVideoEnded(String url) {
-        EventBus.getDefault().post(new AdRequestInfo(getAdId(), url, getDebugAd()));
+        EventBus.getDefault().post(new AdShowFailedEvent(getAdId(), url, getDebugAd()));
         super.onVideoEnded(url);
     }
 
@@ -180,7 +180,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
             startTimer();
         }
         startPageTimer();
-        EventBus.getDefault().post(new AdBidInfo(getAdId(), getDebugAd()));
+        EventBus.getDefault().post(new AdViewEvent(getAdId(), getDebugAd()));
     }
 
     @Override
@@ -244,10 +244,10 @@ public class InterstitialAdActivity extends BaseAdActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registering before posting lets a reply to TokenHolder reach onSetViewEvent even if it
+        // Registering before posting lets a reply to AdScreenCreatedEvent reach onSetViewEvent even if it
         // is posted synchronously.
         EventBus.getDefault().register(this);
-        EventBus.getDefault().post(new TokenHolder(getAdId()));
+        EventBus.getDefault().post(new AdScreenCreatedEvent(getAdId()));
     }
 
     @Override
@@ -266,7 +266,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
     }
 
     @Subscribe
-    public void onSetViewEvent(AdSlotInfo event) {
+    public void onSetViewEvent(InterstitialViewEvent event) {
         // EventBus delivers to every registered activity, so events for other ads are ignored.
         if (!event.adId.equals(getAdId())) {
             return;
@@ -373,7 +373,7 @@ public class InterstitialAdActivity extends BaseAdActivity {
         AdResponse currentAd = getDebugAd();
         if (currentAd == null) return false;
 
-        EventBus.getDefault().post(new AdRequestHolder(getAdId(), currentAd));
+        EventBus.getDefault().post(new AdClickEvent(getAdId(), currentAd));
         int currentPage = getCurrentPage();
 
         // Video and the last page keep the base handling.

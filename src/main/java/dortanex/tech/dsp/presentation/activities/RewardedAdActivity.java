@@ -106,7 +106,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         playVideo();
         // Posts the bid info of the page just switched to, not of the first page.
         AdResponse current = pages.get(getCurrentPage()).adResponse;
-        EventBus.getDefault().post(new AdBidInfo(getAdId(), current));
+        EventBus.getDefault().post(new AdViewEvent(getAdId(), current));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class RewardedAdActivity extends BaseAdActivity {
         super.onCreate(savedInstanceState);
         // Register before posting so a reply delivered during this post can reach onSetViewEvent.
         EventBus.getDefault().register(this);
-        EventBus.getDefault().post(new TokenHolder(getAdId()));
+        EventBus.getDefault().post(new AdScreenCreatedEvent(getAdId()));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class RewardedAdActivity extends BaseAdActivity {
     }
 
     @Subscribe
-    public void onSetViewEvent(AdPlacement event) {
+    public void onSetViewEvent(RewardedViewEvent event) {
         // Events for other ad ids are ignored.
         if (event.adId.equals(getAdId())) {
             pages = event.ads;
@@ -210,7 +210,7 @@ public class RewardedAdActivity extends BaseAdActivity {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        EventBus.getDefault().post(new AdRequestHolder(getAdId(), getCurrentAd()));
+        EventBus.getDefault().post(new AdClickEvent(getAdId(), getCurrentAd()));
         return super.shouldOverrideUrlLoading(view, url);
     }
 
@@ -234,7 +234,7 @@ public class RewardedAdActivity extends BaseAdActivity {
     @Override
     public void onVideoEnded(String error) {
         int next = getCurrentPage() + 1;
-        AdRequestInfo info = new AdRequestInfo(getAdId(), error, getDebugAd());
+        AdShowFailedEvent info = new AdShowFailedEvent(getAdId(), error, getDebugAd());
         EventBus.getDefault().post(info);
         // An error on any page but the last skips ahead. Only the last page hands the error to the
         // base class.

@@ -15,13 +15,13 @@ import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.ReporterPayload;
-import dortanex.tech.dsp.presentation.activities.AdBidInfo;
+import dortanex.tech.dsp.presentation.activities.AdViewEvent;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
-import dortanex.tech.dsp.presentation.activities.AdRequestHolder;
-import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
-import dortanex.tech.dsp.presentation.activities.AdSlotInfo;
+import dortanex.tech.dsp.presentation.activities.AdClickEvent;
+import dortanex.tech.dsp.presentation.activities.AdShowFailedEvent;
+import dortanex.tech.dsp.presentation.activities.InterstitialViewEvent;
 import dortanex.tech.dsp.presentation.activities.InterstitialAdActivity;
-import dortanex.tech.dsp.presentation.activities.TokenHolder;
+import dortanex.tech.dsp.presentation.activities.AdScreenCreatedEvent;
 
 public class InterstitialAd extends CreativeAd {
 
@@ -58,13 +58,13 @@ public class InterstitialAd extends CreativeAd {
     }
 
     @Subscribe
-    public void onCreatedEvent(TokenHolder tokenHolder) {
-        if (tokenHolder.token.equals(uuid)) {
+    public void onCreatedEvent(AdScreenCreatedEvent event) {
+        if (event.adId.equals(uuid)) {
             // The slot info is posted even when no renderer is valid. Only the first renderer's
             // impression is tracked, and onAdShown fires in both cases.
             ArrayList<WebViewAdRenderer> adRenderers = creteValidCreatives();
 
-            EventBus.getDefault().post(new AdSlotInfo(uuid, adConfig, adRenderers, view));
+            EventBus.getDefault().post(new InterstitialViewEvent(uuid, adConfig, adRenderers, view));
             if (!adRenderers.isEmpty()) {
                 AdResponse adResponse = adRenderers.get(0).adResponse;
                 trackView(adResponse.getImpressionUrl());
@@ -75,16 +75,16 @@ public class InterstitialAd extends CreativeAd {
     }
 
     @Subscribe
-    public void onTrackClickEvent(AdRequestHolder requestHolder) {
-        if (requestHolder.adId.equals(uuid)) {
-            trackClick(requestHolder.adResponse.getClickUrl());
-            onTrackAdClicked(new ReporterPayload(requestHolder.adResponse.getAdId(), ""));
+    public void onTrackClickEvent(AdClickEvent event) {
+        if (event.adId.equals(uuid)) {
+            trackClick(event.adResponse.getClickUrl());
+            onTrackAdClicked(new ReporterPayload(event.adResponse.getAdId(), ""));
             onAdClicked();
         }
     }
 
     @Subscribe
-    public void onTrackViewEvent(AdBidInfo event) {
+    public void onTrackViewEvent(AdViewEvent event) {
         if (event.adId.equals(uuid)) {
             // Reports a shown event only. Unlike onCreatedEvent, no impression URL is hit and no
             // listener is called.
@@ -93,7 +93,7 @@ public class InterstitialAd extends CreativeAd {
     }
 
     @Subscribe
-    public void onShowFailEvent(AdRequestInfo event) {
+    public void onShowFailEvent(AdShowFailedEvent event) {
         if (event.adId.equals(uuid)) {
             // The error message becomes the message of two separate exceptions, one for the
             // tracker and one for the listener.

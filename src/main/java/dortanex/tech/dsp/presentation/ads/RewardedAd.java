@@ -16,13 +16,13 @@ import dortanex.tech.dsp.AdResponse;
 import dortanex.tech.dsp.R;
 import dortanex.tech.dsp.ReporterPayload;
 import dortanex.tech.dsp.RewardedAdListener;
-import dortanex.tech.dsp.presentation.activities.AdBidInfo;
+import dortanex.tech.dsp.presentation.activities.AdViewEvent;
 import dortanex.tech.dsp.presentation.activities.AdClosedEvent;
-import dortanex.tech.dsp.presentation.activities.AdPlacement;
-import dortanex.tech.dsp.presentation.activities.AdRequestHolder;
-import dortanex.tech.dsp.presentation.activities.AdRequestInfo;
+import dortanex.tech.dsp.presentation.activities.RewardedViewEvent;
+import dortanex.tech.dsp.presentation.activities.AdClickEvent;
+import dortanex.tech.dsp.presentation.activities.AdShowFailedEvent;
 import dortanex.tech.dsp.presentation.activities.RewardedAdActivity;
-import dortanex.tech.dsp.presentation.activities.TokenHolder;
+import dortanex.tech.dsp.presentation.activities.AdScreenCreatedEvent;
 import dortanex.tech.dsp.presentation.activities.VideoCompletedEvent;
 import dortanex.tech.dsp.presentation.activities.VideoStartedEvent;
 
@@ -65,13 +65,13 @@ public class RewardedAd extends VideoAd {
     }
 
     @Subscribe
-    public void onCreatedEvent(TokenHolder tokenHolder) {
-        if (tokenHolder.token.equals(uuid)) {
+    public void onCreatedEvent(AdScreenCreatedEvent event) {
+        if (event.adId.equals(uuid)) {
             // The placement is posted even with no valid renderer. Only the first renderer's
             // impression is tracked, and onAdShown fires either way.
             ArrayList<WebViewAdRenderer> adRenderers = creteValidCreatives();
 
-            EventBus.getDefault().post(new AdPlacement(uuid, adConfig, adRenderers, view));
+            EventBus.getDefault().post(new RewardedViewEvent(uuid, adConfig, adRenderers, view));
             if (!adRenderers.isEmpty()) {
                 AdResponse adResponse = adRenderers.get(0).adResponse;
                 trackView(adResponse.getImpressionUrl());
@@ -83,16 +83,16 @@ public class RewardedAd extends VideoAd {
     }
 
     @Subscribe
-    public void onTrackClickEvent(AdRequestHolder requestHolder) {
-        if (requestHolder.adId.equals(uuid)) {
-            trackClick(requestHolder.adResponse.getClickUrl());
-            onTrackAdClicked(new ReporterPayload(requestHolder.adResponse.getAdId(), ""));
+    public void onTrackClickEvent(AdClickEvent event) {
+        if (event.adId.equals(uuid)) {
+            trackClick(event.adResponse.getClickUrl());
+            onTrackAdClicked(new ReporterPayload(event.adResponse.getAdId(), ""));
             onAdClicked();
         }
     }
 
     @Subscribe
-    public void onTrackViewEvent(AdBidInfo event) {
+    public void onTrackViewEvent(AdViewEvent event) {
         if (event.adId.equals(uuid)) {
             // Reports a shown event only, with no impression URL and no listener call.
             onTrackAdShown(new ReporterPayload(event.adResponse.getAdId(), ""));
@@ -100,7 +100,7 @@ public class RewardedAd extends VideoAd {
     }
 
     @Subscribe
-    public void onShowFailEvent(AdRequestInfo event) {
+    public void onShowFailEvent(AdShowFailedEvent event) {
         if (event.adId.equals(uuid)) {
             // The player's error message becomes the show failure, as for interstitials.
             onTrackAdShowFailed(new ReporterPayload(event.adResponse.getAdId(), ""), new Exception(event.errorMessage));

@@ -3,14 +3,15 @@ package dortanex.tech.dsp.presentation.activities;
 import dortanex.tech.dsp.AdResponse;
 
 /**
- * Pairs an ad id with its AdResponse. Both are fixed at construction.
+ * A page of the ad screen came into view: the ad id and the shown AdResponse. Both are fixed at
+ * construction.
  */
-public final class AdBidInfo {
+public final class AdViewEvent {
 
     public final String adId;
     public final AdResponse adResponse;
 
-    public AdBidInfo(String adId, AdResponse adResponse) {
+    public AdViewEvent(String adId, AdResponse adResponse) {
         this.adId = adId;
         this.adResponse = adResponse;
     }

@@ -8,16 +8,16 @@ import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
 
 /**
- * Immutable bundle of ad id, config, renderers and view. The renderer list is the caller's own
+ * The interstitial ad's answer to its screen's creation: ad id, config, renderers and view. The renderer list is the caller's own
  * instance, not a copy.
  */
-public final class AdPlacement {
+public final class InterstitialViewEvent {
     public final String adId;
     public final AdConfig config;
     public final ArrayList<WebViewAdRenderer> ads;
     public final View view;
 
-    public AdPlacement(String adId, AdConfig config, ArrayList<WebViewAdRenderer> ads, View view) {
+    public InterstitialViewEvent(String adId, AdConfig config, ArrayList<WebViewAdRenderer> ads, View view) {
         this.adId = adId;
         this.config = config;
         this.ads = ads;

@@ -8,16 +8,16 @@ import dortanex.tech.dsp.AdConfig;
 import dortanex.tech.dsp.presentation.ads.WebViewAdRenderer;
 
 /**
- * Immutable bundle of ad id, config, renderers and view. The renderer list is the caller's own
+ * The rewarded ad's answer to its screen's creation: ad id, config, renderers and view. The renderer list is the caller's own
  * instance, not a copy.
  */
-public final class AdSlotInfo {
+public final class RewardedViewEvent {
     public final String adId;
     public final AdConfig config;
     public final ArrayList<WebViewAdRenderer> ads;
     public final View view;
 
-    public AdSlotInfo(String adId, AdConfig config, ArrayList<WebViewAdRenderer> ads, View view) {
+    public RewardedViewEvent(String adId, AdConfig config, ArrayList<WebViewAdRenderer> ads, View view) {
         this.adId = adId;
         this.config = config;
         this.ads = ads;
